@@ -1,9 +1,20 @@
 package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * A canvas that can also be handed to a Thread as its Runnable, so fields touched from more than
@@ -15,7 +26,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * these flags is still not atomic.
      */
     private volatile boolean running;
-    volatile boolean active2;
+    volatile boolean loopActive;
     /**
      * Volatile for the same reason as running; an update such as state++ can still lose a write
      * made by another thread.
@@ -39,134 +50,139 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Static, so all instances share these values and they start at 0.
      */
-    static int trackLength;
+    static int roadRows;
     static int dirRight;
-    static int boostEnergy;
-    static int baseline;
-    protected int cursorCol;
+    static int introScale;
+    static int roadBaseY;
     protected int bottomY;
-    protected char[] textBuffer;
-    private int phase;
+    protected int cursorCol;
+    protected char[] editText;
+    // height left for the content area of the current screen
+    private int menuOffset;
     private Vector commandList;
-    private boolean compact;
+    private boolean leftBarrier;
     private int[] angles;
-    private char[][] labels;
+    private char[][] debugLabels;
     private long frameTimeMs;
-    private int[] noteOffsets;
-    private int count;
+    private int[] obstacleOffsets;
+    private int splashCount;
     private Thread gameThread;
-    private Sprite bodySprite;
-    private Sprite enemySprite;
-    private boolean paused;
-    private boolean closing;
-    private int lastInput;
-    private char[][] lines;
-    private int selectedIndex;
-    private int[] cooldowns;
-    private int[] slotValues;
-    private char[][] helpText;
-    private Sprite cursorSprite;
+    private BitmapFont rivalSprite;
+    private BitmapFont rivalShadow;
+    private boolean optionFlag;
+    private boolean secondaryFlag;
+    private int auxValue;
+    private char[][] upperKeyChars;
+    private int auxIndex;
+    private int[] particleTimers;
+    private int[] segmentLengths;
+    private char[][] lowerKeyChars;
+    private BitmapFont cursorSprite;
     private boolean lobbyOpened;
     private String pendingTitle;
-    private int cachedCount;
+    private int menuScroll;
     private long elapsedMs;
-    private boolean exitPending;
-    private int[] depths;
+    private boolean fadeFlag;
+    private int[] bends;
     private String pendingNote;
     private short[] defaultOrder;
-    private long startTime;
+    private long lastTick;
     private StringBuffer logBuffer;
     private int cachedTotal;
     private boolean fadeIn;
-    private Vector entities;
-    private int[] entityX;
-    private int entityCount;
+    private Vector pendingItems;
+    private int[] markerData;
+    private int hitObstacle;
     private boolean hasBonus;
-    private int carRadius;
+    private int topSpeed;
     private boolean forcedFull;
     private int[] bonusTable;
     private int[] coords;
-    private int itemCount2;
-    private int chosenIndex;
+    private int stateTimer;
+    private int lapIndex;
     private int cursor;
-    private boolean musicPlaying;
-    private int combo;
-    private boolean lowMemory;
-    private int coins;
-    private boolean dirty;
-    private int carry;
+    private boolean airborne;
+    private int transitionTimer;
+    private boolean rightBarrier;
+    private int warningDistance;
+    private boolean warningVisible;
+    private int warningBlinkTimer;
     private int ammo;
-    private int currentRow;
-    private int cameraTarget;
-    private int bonusTime;
+    private int effectIndex;
     private int animFrame;
+    private int firstSplit;
     private int fallTimer;
-    private int cursorIndex;
-    private int carState;
-    private int borderColor;
-    private byte[] levelData;
+    private int lateralOffset;
+    private int hitSide;
+    private int bounceCount;
+    private int spinCount;
+    private byte[] trackSegments;
     private int lastCommand;
-    private int itemCount;
-    private int[] levelTimes;
-    private Sprite[] tileSprites;
-    private short[] cellHp;
-    private byte[] panBuffer;
-    private byte[] flags;
-    private int bufferedCount;
-    private byte[] imageData;
-    private int[] animFrames;
+    private int lapStart;
+    private int[] checkpointData;
+    private BitmapFont[] roadTiles;
+    private short[] rowDepths;
+    private byte[] rowShades;
+    private byte[] rowFlags;
+    private int hudMode;
+    private byte[] obstacleTypes;
+    private int[] obstacleX;
     private short[] firstObstacle;
     private short[] lastObstacle;
     private int accum;
-    private int cameraY;
+    private int secondSplit;
     private int lastTouchX;
-    private int mapHeight;
-    private int groupCount;
-    private int hudX;
-    private int hudY;
-    private int baseThreshold;
-    private int checkpointsMaxHeat;
+    private int skidIndex;
+    private int engineLoad;
+    private int lastRivalCar;
+    private int steering;
+    private int weatherDensity;
     private int rewardTicks;
+    private int collisionSide;
     private int deathTicks;
-    private int drift;
-    private int dialogIndex;
-    private int comboCount;
+    private int rampEndRow;
     private int anchorHeight;
     private int gridWidth;
-    private int idleTicks;
-    private int lastCue;
-    private int cursorOffset;
-    private int[] animTable;
+    private int rectCount;
+    private int jumpState;
+    private int iconSize;
+    private int rumbleLevel;
+    private int keyTimer;
+    /**
+     * Ring buffer of pending commands. loadHead is the oldest slot, loadPending how many are
+     * live, and loadProgress counts enqueues since the queue last emptied.
+     */
+    private int[] loadQueue;
     private int animIndex;
-    private int commandHead;
-    private int bestTime3;
+    private int loadHead;
+    private int loadPending;
     private int[] levelLimits;
-    private int comboTimer;
+    private int loadProgress;
     private boolean comboActive;
-    private int checkpointSegment;
+    private int checkpointObstacle;
     private short[] sizeTable;
     private int[] operandStack;
-    private int pathLength;
-    private char[][] bigGlyphs;
+    private int checkpointOrdinal;
+    private char[][] raceTexts;
     private int heroLevel;
-    private Sprite spriteSheet;
-    private char[][] labels2;
-    private int bonusTotal;
+    private BitmapFont hudSheet;
+    private char[][] menuTexts;
+    private int timeLeft;
     private int activeSlot2;
-    private Sprite bodyFont;
-    private int bossHp;
-    private char[][] bossNames;
-    private Sprite font;
+    private BitmapFont plainFont;
+    private int weatherType;
+    private char[][] messageLines;
+    private BitmapFont boldFont;
     private int digitWidth;
     private boolean hintShown;
     private int colonWidth;
     private int dotWidth;
-    private Image background;
-    private boolean lockSideways;
+    private Image iplayLogo;
+    private boolean overlapsObstacle;
     private int logoFrame;
-    private Image backgroundImage;
+    private Image titleImage;
     private int backgroundOffset;
-    private Object cmdAccept;
+    private Object pendingObject;
     private int imageWidth;
     private Object cmdCancel;
     private int imageHeight;
@@ -175,172 +191,181 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Object alternateLeftKey;
     private int audioState;
     private Object alternateRightKey;
-    private int lastDistance;
+    private int splitGap;
     private Object cmdExtra;
-    private int distanceDelta;
+    private int currentGap;
     private Object emptyLabel;
-    private int lastRecordedQ;
+    private int lastSplitRow;
     private Object cmdAlt;
-    private int recordedSpeed;
+    private int splitNumber;
     private Object cmdHelp;
-    private int slideCount;
+    private int splitDisplayTimer;
     private char[] nameBuffer;
-    private boolean nameEntered;
+    private boolean splitBlink;
     private char[] bottomHint;
-    private int ghostIndex;
-    private byte[] keyBytes;
-    private int[] bounceTable;
+    private int bannerIndex;
+    private byte[] eventSegments;
+    private int[] eventOffsets;
     private byte[] eventKinds;
-    private short[] eventStarts;
+    private short[] particleX;
     private int bufferPos;
-    private short[] eventEnds;
-    private byte[] eventTypes;
+    private short[] particleY;
+    private byte[] particleKinds;
     private int messageIndex;
     private int overlayFrame;
-    private int[] cueData;
-    private int lookupValue;
-    private int localeIndex;
-    private int cameraMode;
-    private int damping;
-    private int command;
-    private int charIndex;
-    private int groupIndex;
-    private int maxLineLength;
-    private char[] charBuffer;
-    private int keyRepeat;
-    private int activeSound;
-    private Random rng;
-    private int frameSkip;
+    private int[] effectSlots;
+    private int keyCycle;
+    private int queuedEffect;
+    private int lastKey;
+    private int selectedLevel;
+    private int nameLimit;
+    private int triggeredCode;
     private int cameraX;
-    private int currentSlot;
-    private int limitB;
+    private int lookupValue;
+    private char[] savedName;
+    private int countdownTicks;
     private int inputCursor;
-    private int frameCounter;
+    private Random rng;
     private int fadeMode;
     private int baseSpeed;
-    private int channelCount;
-    private int animTick;
-    private int bombCount;
-    private int lastSelection;
+    private int layerCount;
     private int speedLevel;
+    private int animTick;
+    private int trailIndex;
     private int energy;
+    private int braking;
+    private int bombCount;
+    private int decayTimer;
+    private int flashTicks;
+    private int trackLength;
+    private int baseDelta;
+    private int choice;
+    /**
+     * Stack of frame-stepper records, eight shorts each: current, step, limit, steps, max,
+     * previous, reversed flag, jump flag. menuSelection indexes the top record and is -1 when the stack
+     * is empty.
+     */
     public short[] frameTable;
     public boolean canPersist;
-    public Object topText;
+    public Object cachedMenu;
     public Object bottomText;
     public int bufferLimit;
     public char[] defaultText;
     public char[] hintText;
     public boolean autoPlay;
-    public Sprite coinSprite;
-    public Sprite currentItem;
+    public BitmapFont menuFont;
+    public BitmapFont menu;
     public char[] hintChars;
-    public int bonusScoreA;
-    public int bonusScoreB;
-    public Vector popups;
-    public byte[][] rawSounds;
+    public int screenId;
+    public int bonusScore2;
+    public Vector soundQueue;
+    public byte[][] soundData;
     public Player[] players;
-    public String[] soundNames;
-    public int currentSound;
+    public String[] soundTypes;
+    public int menuSelection;
     public Object soundLock;
-    public boolean cameraLocked;
-    public int bonusScoreC;
-    public int bonusScoreD;
-    int lapCount;
-    boolean bossDefeated;
-    int[] bossDamage;
-    int[] enemySpeeds;
-    int[] bestTimes;
-    int focusIndex;
+    public boolean soundOn;
+    public int frameCounter;
+    public int activeSound;
+    int trackTheme;
+    boolean trackOption;
+    int[] targetSplits;
+    int[] primaryMarkers;
+    int[] secondaryMarkers;
+    int carState;
     int centerFrame;
     int frameIndexBase;
-    Sprite centerSprite;
-    Sprite auxSprite;
-    Sprite currentScreen;
+    BitmapFont carSprite;
+    BitmapFont effectSprite;
+    BitmapFont shadowSprite;
     int autoMode;
-    boolean crouching;
-    int distance;
+    boolean coasting;
+    int speed;
     int[] carPosition;
-    int[] pattern;
-    int angle;
-    int rowBase;
-    int cellSize;
-    int rate;
-    int energyBonus;
-    int levelNumber;
+    int[] previousPosition;
+    int airTime;
+    int verticalVelocity;
+    int forwardStep;
+    int lateralSpeed;
+    int stageProgress;
+    int racePosition;
     int[] carSize;
-    int frameWidth;
-    int bestTime;
-    int maxLevel;
-    Image background2;
-    int[] effectParams;
-    char[][] nameTable;
-    int[][] levelCounts;
-    char[][][] levelNames;
-    char[][] helpText2;
-    Image background3;
+    int challengeUpgrades;
+    int rallyUpgrades;
+    int stageSegmentCount;
+    Image splashImage;
+    int[] highScores;
+    char[][] highScoreNames;
+    int[][] trackTimes;
+    char[][][] trackTimeNames;
+    char[][] helpTexts;
+    Image licensorImage;
     boolean hasOwner;
-    int iconSize;
-    char[][] uiLabels;
-    int stackPointer;
-    int currentSpeed;
-    Image bottomImage;
-    Image overlayImage;
-    int[] animValues;
-    Sprite effectSprite;
+    int hudY;
+    char[][] extraLines;
+    int currentRow;
+    int splitCount;
+    Image hillsImage;
+    Image horizonImage;
+    int[] sectionLengths;
+    BitmapFont trackElements;
     boolean hudVisible;
-    Sprite menuSprite;
+    BitmapFont menuSprite;
     int bestLevel;
     String titleText;
     String footerText;
-    int cameraTilt;
-    char[] digitsChars;
-    int actionCode;
+    int pendingEvent;
+    char[] digitChars;
+    int racePhase;
     boolean hasSession;
-    boolean blinkOn;
-    int argCount;
-    int firstLimit;
-    int[] achievements;
-    short[] defaultValuesShort;
-    int bonusScore;
-    int bestTime2;
-    int insertSlot;
-    boolean debugMode;
-    int[] altThresholds;
-    int[] bestTimes2;
-    int[][] flags2;
-    int[] bestScores;
-    int activeSlot;
-    boolean active;
-    int[] segmentLengths;
-    int[] ghostPos;
-    int[] currentPos;
-    int collisionState;
-    int stepRetries;
-    int lateralVelocity;
+    boolean challengeMode;
+    int challengeCar;
+    int unlockedStages;
+    int[] trackMedals;
+    short[] carRecords;
+    int totalScore;
+    int score;
+    int finishRank;
+    boolean ghostMode;
+    int[] bestSplits;
+    int[] trackBestPoints;
+    int[][] trackSplitRecords;
+    int[] trackBestTimes;
+    int selectedCar;
+    boolean rivalActive;
+    int[] stageSegments;
+    int[] rivalPosition;
+    int[] rivalPrevious;
+    int rivalState;
+    int rivalLateral;
+    int rivalSpeed;
     int auxFrameB;
-    int aiTarget;
-    int launchSpeed;
+    int dustIndex;
+    int jumpDistance;
     int checkpointY;
-    char[] inputBuffer;
-    String gameType;
-    String altText;
-    boolean hasSideBar;
-    Dialog dialogs;
-    int currentSlotB;
-    int menuIndex;
-    int scrollOffset;
-    int[] bitWidths;
-    boolean frameReady;
-    Object cacheLock;
-    int tickCount;
-    int[] scoreTable;
-    int[] timeTable;
-    int soundVolume;
-    int loopCount;
-    int timerValue;
-    int stageIndex;
-    int rewardIndex;
+    char[] promptText;
+    String operatorCommunity;
+    String demoMode;
+    boolean communityReady;
+    CommunityInfo community;
+    int selectedTrack;
+    int unlockedTracks;
+    int raceTime;
+    int[] splitTimes;
+    boolean done;
+    Object keyLock;
+    int languageIndex;
+    /**
+     * One slot per mapped key, 23 in all, holding state bits. A state of 1 replaces the slot and
+     * other states are ORed in.
+     */
+    int[] keyStates;
+    int[] keySnapshot;
+    int cameraMode;
+    int impactShake;
+    int originX;
+    int cameraOffset;
+    int comboBonus;
 
     // The flags are ignored; each overload only forwards to a longer one.
     protected GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -371,12 +396,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen(boolean flag1,boolean flag2,boolean flag3){
 
         this(false,false);
-        this.drift =0;
+        this.rampEndRow =0;
     }
 
     /**
-     * Of the constructors shown, only this one allocates levelLimits, sizeTable, textBuffer,
-     * bitWidths and defaultValuesShort.
+     * Of the constructors shown, only this one allocates levelLimits, sizeTable, editText,
+     * splitTimes and carRecords.
      */
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
                       boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
@@ -387,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this(false, false, false);
         this.hasSession=false;
         // Six entries, all zero until written.
-        this.defaultValuesShort=new short[6];
+        this.carRecords=new short[6];
         this.levelLimits=new int[9];
 
         // Nine limits that rise with the index: gaps of 7500 up to index 2, then 10000 per step,
@@ -402,11 +427,10142 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelLimits[6]=60000;
         levelLimits[7]=70000;
         levelLimits[8]=80000;
-        // Six sizes falling from 10 to 3, the same count as the six slots of defaultValuesShort.
+        // Six sizes falling from 10 to 3, the same count as the six slots of carRecords.
         this.sizeTable=new short[]{10,8,6,5,4,3};
-        this.textBuffer=new char[8];
+        this.editText=new char[8];
         // Four widths, all zero until written.
-        this.bitWidths = new int[4];
-        this.nameEntered=false;
+        this.splitTimes = new int[4];
+        this.splitBlink=false;
+    }
+
+    /**
+     * Runs while loopActive is set. Each pass applies a pending code, snapshots input, runs queued
+     * loading for about 100 ms, steps the current screen by 100 ms, paints, handles pause and
+     * resume, and waits out the rest of the frame.
+     */
+    public final void run() {
+        int frames = 0;
+        initBuffers();
+        frameTimeMs = System.currentTimeMillis();
+        long fpsStart = System.currentTimeMillis();
+        while (loopActive) {
+            // codes entered in the menu
+            if (triggeredCode != -1) {
+                // Codes 0 and 1 toggle the frame-rate and memory labels. Other indices look up the
+                // code string in commandList. The code is cleared afterwards, so each one runs
+                // once.
+                switch (triggeredCode) {
+                    case 0: {
+                        this.debugLabels[0] = this.debugLabels[0] == null ? "N/A".toCharArray() : null;
+                        break;
+                    }
+                    case 1: {
+                        // Both memory labels are shown or hidden together, decided by the third
+                        // one.
+                        char[] text = this.debugLabels[2] != null ? null : "N/A".toCharArray();
+                        this.debugLabels[1] = text;
+                        this.debugLabels[2] = text;
+                        break;
+                    }
+                    default: {
+                        String string = (String) this.commandList.elementAt(this.triggeredCode);
+                        if (string.equals("#3000")) {
+                            this.promptText = null;
+                            this.checkPrompt(-1);
+                        } else if (string.equals("#1983")) {
+                            // These result codes act only while racing, phase 8.
+                            if (this.racePhase == 8) {
+                                this.finishRank = 1;
+                                this.racePosition = 1;
+                                // The finish time is set 1000 below the last target split. The
+                                // copy keeps targetSplits unchanged while that split is lowered.
+                                this.raceTime = this.targetSplits[3] - 1000;
+                                int[] splits = new int[this.targetSplits.length];
+                                System.arraycopy(this.targetSplits, 0, splits, 0, splits.length);
+                                splits[3] -= 1000;
+                                this.splitTimes = splits;
+                                this.recordEvent(0, 0);
+                            }
+                        } else if (string.equals("#1989")) {
+                            if (this.racePhase == 8) {
+                                this.finishRank = 4;
+                                this.racePosition = 4;
+                                this.raceTime = 359000;
+                                // splitTimes now shares the targetSplits array, so later writes to
+                                // splitTimes also change the targets.
+                                this.splitTimes = this.targetSplits;
+                                this.recordEvent(0, 0);
+                            }
+                        } else if (string.equals("#7469")) {
+                            this.hudVisible = !this.hudVisible;
+                        } else if (string.equals("#2769")) {
+                            if (this.racePhase == 8 && this.challengeMode) {
+                                this.score += 5000;
+                            }
+                        } else if (string.equals("#6736")) {
+                            this.unlockedTracks = 15;
+                            this.unlockedStages = 15;
+                        } else if (string.equals("#2264")) {
+                            this.stageProgress = 100;
+                        } else if (string.equals("#8463")) {
+                            // This leaves raceTime ten frames short of the 360000 cap, after which
+                            // phase 8 ends the race.
+                            this.raceTime = 359000;
+                        }
+                    }
+                }
+                this.triggeredCode = -1;
+            }
+            // Input is copied and aged under keyLock, so a key event cannot land between the copy
+            // and the aging. Game logic reads only keySnapshot.
+            synchronized (this.keyLock) {
+                // 23 key slots. The snapshot is taken before aging, so this frame's logic sees
+                // each state exactly as the input side left it.
+                System.arraycopy(this.keyStates, 0, this.keySnapshot, 0, 23);
+                for (int i = 0; i < 23; ++i) {
+                    // States 3 and 7 are cleared after being copied once. Any other nonzero state
+                    // gets the 4 bit, so it reads differently in the next snapshot.
+                    if (this.keyStates[i] == 7 || this.keyStates[i] == 3) {
+                        this.keyStates[i] = 0;
+                    } else if (this.keyStates[i] != 0) {
+                        this.keyStates[i] |= 4;
+                    }
+                }
+            }
+            synchronized (this.lock) {
+                // queued loading steps run for at most about 100 ms per frame
+                if (this.loadPending > 0) {
+                    long startTime = System.currentTimeMillis();
+                    do {
+                        int task = this.loadQueue[this.loadHead];
+                        switch (task) {
+                            case 0: {
+                                this.menuTexts = this.loadText(0);
+                                break;
+                            }
+                            case 1: {
+                                // Read once here; null when the application property is absent.
+                                this.demoMode = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYDEMOMODE");
+                                this.rng = new Random();
+                                this.menu = new BitmapFont(false);
+                                this.menuSelection = -1;
+                                this.frameTable = new short[40];
+                                this.savedName = new char[0];
+                                this.setEnabled(false);
+                                this.addLine("#3000");
+                                this.addLine("#8463");
+                                this.addLine("#1983");
+                                this.addLine("#1989");
+                                this.addLine("#7469");
+                                this.addLine("#2769");
+                                this.addLine("#6736");
+                                this.addLine("#2264");
+                                this.setLabels(-1, "", "");
+                                this.pendingEvent = -1;
+                                this.setLanguage(-1);
+                                this.digitChars = "0123456789".toCharArray();
+                                // Index 0 is the space key and 1 and 2 hold single digits. Indices
+                                // 3 to 10 list the letters of each phone key followed by its
+                                // digit.
+                                this.upperKeyChars = new char[][]{"_".toCharArray(), "0".toCharArray(), "1".toCharArray(), "ABC2".toCharArray(), "DEF3".toCharArray(), "GHI4".toCharArray(), "JKL5".toCharArray(), "MNO6".toCharArray(), "PQRS7".toCharArray(), "TUV8".toCharArray(), "WXYZ9".toCharArray()};
+                                this.lowerKeyChars = new char[][]{"_".toCharArray(), "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(), "def3".toCharArray(), "ghi4".toCharArray(), "jkl5".toCharArray(), "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(), "wxyz9".toCharArray()};
+                                this.autoPlay = true;
+                                this.defaultText = new char[0];
+                                this.hintText = new char[0];
+                                this.nameLimit = 10;
+                                this.bufferLimit = 15;
+                                this.bufferLimit = 8;
+                                this.plainFont = new BitmapFont(72, false);
+                                this.boldFont = new BitmapFont(73, false);
+                                // digitWidth keeps the widest digit, so numbers drawn with a fixed
+                                // step line up.
+                                char[] glyph = new char[1];
+                                for (char digit = '0'; digit <= '9'; ++digit) {
+                                    glyph[0] = digit;
+                                    int width = this.boldFont.charsWidth(glyph, 0, 1);
+                                    if (width > this.digitWidth) {
+                                        this.digitWidth = width;
+                                    }
+                                }
+                                glyph[0] = ':';
+                                this.colonWidth = this.boldFont.charsWidth(glyph, 0, 1);
+                                glyph[0] = '.';
+                                this.dotWidth = this.boldFont.charsWidth(glyph, 0, 1);
+                                this.highScoreNames = new char[10][];
+                                this.highScores = new int[10];
+                                // Default high scores are seeded only when the table is empty.
+                                if (this.countEntries() == 0) {
+                                    this.insertWord("AMY".toCharArray(), 100000);
+                                    this.insertWord("KARLA".toCharArray(), 90000);
+                                    this.insertWord("MAX TD".toCharArray(), 80000);
+                                    this.insertWord("NORAH".toCharArray(), 70000);
+                                    this.insertWord("OTTO".toCharArray(), 60000);
+                                    this.insertWord("IDA".toCharArray(), 40000);
+                                    this.insertWord("LENA P".toCharArray(), 20000);
+                                    this.insertWord("LENA Q".toCharArray(), 10000);
+                                    this.insertWord("MORITZ".toCharArray(), 5000);
+                                    this.insertWord("EVE".toCharArray(), 1000);
+                                }
+                                // One default time per track in this branch, ten in the other.
+                                if (this.hasMainText()) {
+                                    this.trackTimeNames = new char[16][][];
+                                    this.trackTimes = new int[16][];
+                                    for (int track = 0; track < 16; ++track) {
+                                        this.trackTimeNames[track] = new char[1][];
+                                        this.trackTimes[track] = new int[1];
+                                        this.saveProgressLookup(track, "LOEB".toCharArray(), 360000, true);
+                                    }
+                                } else {
+                                    this.trackTimeNames = new char[16][][];
+                                    this.trackTimes = new int[16][];
+                                    for (int track = 0; track < 16; ++track) {
+                                        this.trackTimeNames[track] = new char[10][];
+                                        this.trackTimes[track] = new int[10];
+                                        String[] names = new String[]{"Amy", "Karla", "Max TD", "Norah", "Otto", "Ida", "Lena P", "Lena Q", "Moritz", "Eve"};
+                                        int[] baseTimes = new int[]{106600, 102950, 101050, 115600, 113000, 109000, 125700, 117700, 117000, 130000, 139960, 132240, 135210, 137060, 136270, 145800};
+                                        // each rank is 2% slower than the one above
+                                        for (int rank = 0; rank < 10; ++rank) {
+                                            // Each rank is 2% slower than the one above. Example:
+                                            // track 0 base 106600 gives 112996 at rank 3 and
+                                            // 125788 at rank 9.
+                                            this.saveProgressLookup(track, names[rank].toCharArray(), baseTimes[track] * (100 + (rank << 1)) / 100, true);
+                                        }
+                                    }
+                                }
+                                this.initLayout();
+                                break;
+                            }
+                            case 2: {
+                                this.licensorImage = BitmapFont.loadImage("/licensor.png");
+                                this.splashImage = BitmapFont.loadImage("/splash.png");
+                                this.splashCount = 10;
+                                break;
+                            }
+                            case 4: {
+                                this.helpTexts = this.loadText(1);
+                                if (this.titleImage == null) {
+                                    this.titleImage = BitmapFont.loadImage("/title.png");
+                                }
+                                BitmapFont.clearCache();
+                                break;
+                            }
+                            case 3: {
+                                String[] soundTable = new String[]{"/menu.mid", "audio/midi", "/lose.mid", "audio/midi", "/split_down.mid", "audio/midi", "/split_up.mid", "audio/midi", "/win_edit.mid", "audio/midi", "/reward.mid", "audio/midi", "", "audio/amr", "/beep_high.mid", "audio/midi", "/beep_low.mid", "audio/midi", "", "audio/amr", "", "audio/amr", "", "audio/amr"};
+                                // Path and type are stored in pairs, so 24 entries give 12 sound
+                                // slots.
+                                int soundCount = soundTable.length / 2;
+                                this.soundTypes = new String[soundCount];
+                                this.soundData = new byte[soundCount][];
+                                this.players = new Player[soundCount];
+                                this.soundQueue = new Vector();
+                                this.activeSound = -1;
+                                this.soundLock = new Object();
+                                String[] soundFiles = new String[]{"/menu.mid", "audio/midi", "/lose.mid", "audio/midi", "/split_down.mid", "audio/midi", "/split_up.mid", "audio/midi", "/win_edit.mid", "audio/midi", "/reward.mid", "audio/midi", "", "", "/beep_high.mid", "audio/midi", "/beep_low.mid", "audio/midi", "", "", "", "", "", ""};
+                                for (int i = 0; i < soundFiles.length; i += 2) {
+                                    // Slots with an empty path, or a player already made, are
+                                    // skipped. A read failure leaves the slot's data null.
+                                    if (soundFiles[i].length() > 0 && this.players[i / 2] == null) {
+                                        int slot = i / 2;
+                                        String path = soundFiles[i];
+                                        String type = soundFiles[i + 1];
+                                        try {
+                                            byte[] bytes = BitmapFont.readResource(path);
+                                            this.soundData[slot] = bytes;
+                                            this.soundTypes[slot] = type;
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 5: {
+                                this.raceTexts = this.loadText(2);
+                                break;
+                            }
+                            case 6: {
+                                int steeringRating = 0;
+                                String model = null;
+                                int brakeRating = 0;
+                                int speedRating = 0;
+                                String images = null;
+                                switch (this.selectedCar) {
+                                    case 0:
+                                        images = "/common.png,/Citroen.png";
+                                        model = "/Citroen.uspac";
+                                        brakeRating = 7;
+                                        steeringRating = 8;
+                                        speedRating = 9;
+                                        break;
+                                    case 1:
+                                        steeringRating = 7;
+                                        brakeRating = 8;
+                                        model = "/Ford.uspac";
+                                        images = "/common.png,/Ford.png";
+                                        speedRating = 9;
+                                        break;
+                                    case 2:
+                                        speedRating = 8;
+                                        brakeRating = 7;
+                                        model = "/Subaru.uspac";
+                                        steeringRating = 9;
+                                        images = "/common.png,/Subaru.png";
+                                        break;
+                                    case 3:
+                                        brakeRating = 9;
+                                        steeringRating = 7;
+                                        model = "/Munchi.uspac";
+                                        images = "/common.png,/Munchi.png";
+                                        speedRating = 8;
+                                        break;
+                                    case 4:
+                                        speedRating = 7;
+                                        steeringRating = 8;
+                                        brakeRating = 9;
+                                        model = "/Stobart.uspac";
+                                        images = "/common.png,/Stobart.png";
+                                        break;
+                                    case 5:
+                                        speedRating = 7;
+                                        images = "/common.png,/Skoda.png";
+                                        steeringRating = 9;
+                                        brakeRating = 8;
+                                        model = "/Skoda.uspac";
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Upgrades from 1 to 9 add up to 3 to each rating; other values
+                                // add nothing. Example: 4 adds 2 to steering, 1 to speed and 1 to
+                                // braking; 9 adds 3 to each.
+                                int upgrades = this.challengeMode ? this.challengeUpgrades : this.rallyUpgrades;
+                                if (upgrades > 0 && upgrades <= 9) {
+                                    steeringRating += (upgrades + 2) / 3;
+                                    speedRating += upgrades / 3;
+                                    brakeRating += (upgrades + 1) / 3;
+                                }
+                                this.carSprite = BitmapFont.loadSheet(model, images, 0, 0, 0, 0, 0, null);
+                                this.effectSprite = BitmapFont.loadSheet("/Effects.uspac", "/Effects.png,/Subaru.png,/HayBaleEffect.png", 0, 0, 0, 0, 0, null);
+                                this.shadowSprite = BitmapFont.loadSheet("/Shadow.uspac", "/Shadow.png", 0, 0, 0, 0, 0, null);
+                                // Ratings scale the base values by tenths. Example: speed 9 gives
+                                // 36864, braking 7 gives -114688, steering 8 gives 27306.
+                                this.topSpeed = 40960 * speedRating / 10;
+                                this.braking = -163840 * brakeRating / 10;
+                                this.steering = 34133 * steeringRating / 10;
+                                this.carSize = new int[2];
+                                short spriteWidth = this.carSprite.getFrameRects()[5];
+                                // The collision box is the sprite's span width with half of it as
+                                // height. The car, the rival and the obstacle tests all use it.
+                                this.carSize[0] = this.computeSpanWidth(spriteWidth, 20480);
+                                this.carSize[1] = this.carSize[0] / 2;
+                                break;
+                            }
+                            case 7: {
+                                String model = null;
+                                String images = null;
+                                if (this.ghostMode) {
+                                    model = "/Ghost.uspac";
+                                    images = "/Ghost.png";
+                                } else {
+                                    int car;
+                                    do {
+                                        // Masking the sign bit keeps the remainder in 0 to 5. With
+                                        // two cars excluded at most, four choices always remain,
+                                        // so the loop ends.
+                                        car = (this.rng.nextInt() & 0x7fffffff) % 6;
+                                    } while (car == this.selectedCar || car == this.lastRivalCar);
+                                    this.lastRivalCar = car;
+                                    switch (car) {
+                                        case 0: {
+                                            model = "/Citroen.uspac";
+                                            images = "/common.png,/Citroen.png";
+                                            break;
+                                        }
+                                        case 1: {
+                                            model = "/Ford.uspac";
+                                            images = "/common.png,/Ford.png";
+                                            break;
+                                        }
+                                        case 2: {
+                                            model = "/Subaru.uspac";
+                                            images = "/common.png,/Subaru.png";
+                                            break;
+                                        }
+                                        case 3: {
+                                            model = "/Munchi.uspac";
+                                            images = "/common.png,/Munchi.png";
+                                            break;
+                                        }
+                                        case 4: {
+                                            images = "/common.png,/Stobart.png";
+                                            model = "/Stobart.uspac";
+                                            break;
+                                        }
+                                        case 5: {
+                                            images = "/common.png,/Skoda.png";
+                                            model = "/Skoda.uspac";
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                }
+                                this.rivalSprite = new BitmapFont(model, images);
+                                this.rivalShadow = new BitmapFont("/Shadow.uspac", "/Shadow.png");
+                                break;
+                            }
+                            case 8: {
+                                this.freeMemory();
+                                this.trackLength = 0;
+                                this.particleX = new short[15];
+                                this.particleY = new short[15];
+                                this.particleKinds = new byte[15];
+                                this.particleTimers = new int[15];
+                                this.effectSlots = new int[6];
+                                this.effectIndex = -1;
+                                this.hitObstacle = -1;
+                                this.cursor = -1;
+                                this.trailIndex = -1;
+                                this.queuedEffect = -1;
+                                // Ten checkpoint records of three ints, with lastCheckpoint
+                                // pointing at the final one.
+                                checkpointTimes = new int[10][];
+                                for (int i = 0; i < checkpointTimes.length; ++i) {
+                                    checkpointTimes[i] = new int[3];
+                                }
+                                lastCheckpoint = checkpointTimes.length - 1;
+                                break;
+                            }
+                            case 9: {
+                                int track = this.selectedTrack;
+                                DataInputStream dataInputStream;
+                                // A missing track file ends the task at once and leaves the
+                                // previous track's data in place.
+                                try {
+                                    dataInputStream = BitmapFont.openStream(new StringBuffer().append("/track").append(track).append(".bin").toString());
+                                } catch (Exception e) {
+                                    break;
+                                }
+                                try {
+                                    // The track file holds, in order: the segment order, stage
+                                    // bytes, section records, obstacles, events, checkpoint and
+                                    // marker ints, theme, option flag, four target splits, two
+                                    // marker lists, weather density, two split percentages and the
+                                    // weather type. Each count is an unsigned byte, except the
+                                    // obstacle and event counts, which are shorts.
+                                    int segmentCount = dataInputStream.readUnsignedByte();
+                                    this.trackSegments = new byte[segmentCount];
+                                    for (int i = 0; i < segmentCount; ++i) {
+                                        this.trackSegments[i] = dataInputStream.readByte();
+                                    }
+                                    // Indexed by section number as stored in the obstacle records,
+                                    // not by position in trackSegments. -1 means the section has
+                                    // no obstacles.
+                                    this.firstObstacle = new short[segmentCount + 1];
+                                    this.lastObstacle = new short[segmentCount + 1];
+                                    for (int i = 0; i < segmentCount + 1; ++i) {
+                                        this.firstObstacle[i] = -1;
+                                        this.lastObstacle[i] = -1;
+                                    }
+                                    int stageCount = dataInputStream.readUnsignedByte();
+                                    byte[] stageBytes = new byte[stageCount];
+                                    for (int i = 0; i < stageCount; ++i) {
+                                        stageBytes[i] = dataInputStream.readByte();
+                                    }
+                                    // Stage data is kept only outside challenge mode. In challenge
+                                    // mode it is read and dropped, and stageSegments keeps its
+                                    // earlier value.
+                                    if (!this.challengeMode) {
+                                        this.stageSegmentCount = stageCount;
+                                        this.stageSegments = new int[stageCount];
+                                        for (int i = 0; i < stageCount; ++i) {
+                                            this.stageSegments[i] = stageBytes[i];
+                                        }
+                                    }
+                                    int sectionCount = dataInputStream.readUnsignedByte();
+                                    this.segmentLengths = new int[sectionCount];
+                                    this.bends = new int[sectionCount];
+                                    this.angles = new int[sectionCount];
+                                    for (int i = 0; i < sectionCount; ++i) {
+                                        // The first byte of each section record is skipped.
+                                        dataInputStream.readUnsignedByte();
+                                        short angle = dataInputStream.readShort();
+                                        short bend = dataInputStream.readShort();
+                                        int length = dataInputStream.readUnsignedByte();
+                                        // A straight section is length << 13 long; example: length
+                                        // 10 gives 81920. A curve is derived from its angle or
+                                        // bend, and angles[i] or bends[i] is set as a side effect
+                                        // of that expression.
+                                        if (bend == 0 && angle == 0) {
+                                            this.segmentLengths[i] = length << 13;
+                                        } else if (bend == 0) {
+                                            this.segmentLengths[i] = this.mulFixed(Math.abs(this.angles[i] = angle << 12), 25735) / 16 * length;
+                                        } else {
+                                            this.segmentLengths[i] = this.mulFixed(Math.abs(this.bends[i] = bend << 12), 25735) / 64 * length;
+                                        }
+                                    }
+                                    short obstacleCount = dataInputStream.readShort();
+                                    this.obstacleOffsets = new int[obstacleCount];
+                                    this.obstacleTypes = new byte[obstacleCount];
+                                    this.obstacleX = new int[obstacleCount];
+                                    for (int i = 0; i < obstacleCount; ++i) {
+                                        int type = dataInputStream.readUnsignedByte();
+                                        byte xByte = dataInputStream.readByte();
+                                        int segment = dataInputStream.readUnsignedByte();
+                                        // Obstacle and event positions must come after the
+                                        // sections, because their offsets scale by the section's
+                                        // length.
+                                        int position = dataInputStream.readUnsignedByte() << 12;
+                                        int length = this.segmentLengths[segment];
+                                        int offset = this.mulFixed(this.divFixed(position, length / 2), length);
+                                        // checkpointOrdinal counts down across the split marker
+                                        // types 15, 16 and 17. The one met when it reaches 0
+                                        // becomes the checkpoint. After that the count is negative
+                                        // and no later marker matches.
+                                        if ((type == 15 || type == 16 || type == 17) && this.checkpointOrdinal-- == 0) {
+                                            int index = 0;
+                                            this.checkpointObstacle = i;
+                                            int distance = 0;
+                                            // checkpointY is the length of every track segment
+                                            // before the first occurrence of this section, plus
+                                            // the offset within it.
+                                            for (; this.trackSegments[index] != segment; ++index) {
+                                                distance += this.segmentLengths[this.trackSegments[index]];
+                                            }
+                                            this.checkpointY = distance + offset;
+                                        }
+                                        // Stored offsets are capped at the section length.
+                                        // checkpointY and event offsets use the uncapped value.
+                                        int clamped = offset <= length ? offset : length;
+                                        // Example: x byte 50 gives (50 << 14) / 50 = 16384, the
+                                        // barrier line; -25 gives -8192.
+                                        int x = (xByte << 14) / 50;
+                                        if (this.firstObstacle[segment] == -1) {
+                                            this.firstObstacle[segment] = (short) i;
+                                        }
+                                        this.lastObstacle[segment] = (short) i;
+                                        this.obstacleOffsets[i] = clamped;
+                                        this.obstacleTypes[i] = (byte) type;
+                                        this.obstacleX[i] = x;
+                                    }
+                                    short eventCount = dataInputStream.readShort();
+                                    this.eventSegments = new byte[eventCount];
+                                    this.eventOffsets = new int[eventCount];
+                                    this.eventKinds = new byte[eventCount];
+                                    for (int i = 0; i < eventCount; ++i) {
+                                        int kind = dataInputStream.readUnsignedByte();
+                                        int segment = dataInputStream.readUnsignedByte();
+                                        int position = dataInputStream.readUnsignedByte() << 12;
+                                        int length = this.segmentLengths[segment];
+                                        int offset = this.mulFixed(this.divFixed(position, length / 2), length);
+                                        this.eventSegments[i] = (byte) segment;
+                                        this.eventOffsets[i] = offset;
+                                        this.eventKinds[i] = (byte) kind;
+                                    }
+                                    for (int i = 0; i < segmentCount; ++i) {
+                                        this.trackLength += this.segmentLengths[this.trackSegments[i]];
+                                    }
+                                    this.sectionLengths = new int[4];
+                                    int[] one = new int[]{1};
+                                    int covered = 0;
+                                    // The first three sections come from matchRun, and the last
+                                    // takes the remainder, so the four always add up to
+                                    // trackLength.
+                                    for (int i = 0; i < this.sectionLengths.length - 1; ++i) {
+                                        int part = this.matchRun(one, this.trackLength, 0, covered)[0];
+                                        covered += part;
+                                        this.sectionLengths[i] = part;
+                                    }
+                                    this.sectionLengths[this.sectionLengths.length - 1] = this.trackLength - covered;
+                                    this.checkpointData = new int[dataInputStream.readUnsignedByte()];
+                                    for (int i = 0; i < this.checkpointData.length; ++i) {
+                                        this.checkpointData[i] = dataInputStream.readInt();
+                                    }
+                                    this.markerData = new int[dataInputStream.readUnsignedByte()];
+                                    for (int i = 0; i < this.markerData.length; ++i) {
+                                        this.markerData[i] = dataInputStream.readInt();
+                                    }
+                                    this.trackTheme = dataInputStream.readUnsignedByte();
+                                    this.trackOption = dataInputStream.readBoolean();
+                                    this.targetSplits = new int[4];
+                                    for (int i = 0; i < 4; ++i) {
+                                        this.targetSplits[i] = dataInputStream.readInt();
+                                    }
+                                    this.primaryMarkers = new int[dataInputStream.readUnsignedByte()];
+                                    for (int i = 0; i < this.primaryMarkers.length; ++i) {
+                                        this.primaryMarkers[i] = dataInputStream.readInt();
+                                    }
+                                    this.secondaryMarkers = new int[dataInputStream.readUnsignedByte()];
+                                    for (int i = 0; i < this.secondaryMarkers.length; ++i) {
+                                        this.secondaryMarkers[i] = dataInputStream.readInt();
+                                    }
+                                    this.weatherDensity = dataInputStream.readUnsignedByte();
+                                    int firstPercent = dataInputStream.readUnsignedByte();
+                                    int secondPercent = dataInputStream.readUnsignedByte();
+                                    // Divides before multiplying, so the result drops the
+                                    // remainder. Example: length 123456 at 50 percent gives 1234 *
+                                    // 50 = 61700.
+                                    this.firstSplit = this.trackLength / 100 * firstPercent;
+                                    this.secondSplit = this.trackLength / 100 * secondPercent;
+                                    this.weatherType = dataInputStream.readUnsignedByte();
+                                    // 25 December
+                                    Calendar calendar = Calendar.getInstance();
+                                    // Calendar field 2 is MONTH, counted from 0, and field 5 is
+                                    // DAY_OF_MONTH. On the matched day the track's weather is
+                                    // replaced with type 2 at density 100.
+                                    if (calendar.get(2) == 11 && calendar.get(5) == 25) {
+                                        this.weatherType = 2;
+                                        this.weatherDensity = 100;
+                                    }
+                                } catch (Exception e) {
+                                } finally {
+                                    try {
+                                        dataInputStream.close();
+                                    } catch (Exception e) {
+                                    }
+                                }
+                                break;
+                            }
+                            case 10: {
+                                int track = this.selectedTrack;
+                                // Loaded only when trackElements is null; an existing set is kept.
+                                if (this.trackElements == null) {
+                                    String model;
+                                    String images;
+                                    switch (track) {
+                                        case 0: {
+                                            model = "/MountainTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Spectators.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/FallenLog.png,/CrashedCar.png,/FencePost.png,/TreeStump.png,/TreeNoLeaves.png,/Shrub.png,/RusticBuilding.png,/Cliff.png";
+                                            break;
+                                        }
+                                        case 1: {
+                                            model = "/SnowTrackElements.uspac";
+                                            images = "/FirTreeSnow_s.png,/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Spectators.png,/SnowMound.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/FallenLog.png,/LogCabin.png,/CrashedCar.png,/FencePost.png,/LogStack.png,/TreeStump.png";
+                                            break;
+                                        }
+                                        case 2: {
+                                            model = "/NorwayTrackElements.uspac";
+                                            images = "/FirTreeSnow_s.png,/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Spectators.png,/SnowMound.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/FallenLog.png,/LogCabin.png,/CrashedCar.png,/FencePost.png,/LogStack.png,/TreeStump.png";
+                                            break;
+                                        }
+                                        case 3: {
+                                            model = "/MexicoTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/CrashedCar.png,/FencePost.png,/TreeNoLeaves.png,/Spectators2.png,/cactus.png,/Cliff.png,/Shrub.png";
+                                            break;
+                                        }
+                                        case 4: {
+                                            model = "/PortugalTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/CrashedCar.png,/FencePost.png,/TreeStump.png,/Shrub.png,/Spectators2.png,/DeciduousTree.png,/Cliff.png,/Boulder.png,/RusticBuilding.png";
+                                            break;
+                                        }
+                                        case 5: {
+                                            model = "/ArgentinaTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/SnowMound.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/LogCabin.png,/CrashedCar.png,/FencePost.png,/TreeStump.png,/Spectators2.png,/DeciduousTree.png,/Cliff.png,/RusticBuilding.png,/Shrub.png";
+                                            break;
+                                        }
+                                        case 6: {
+                                            model = "/ItalyTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/CrashedCar.png,/FencePost.png,/TreeStump.png,/Shrub.png,/Spectators2.png,/DeciduousTree.png,/RusticBuilding.png,/Cliff.png";
+                                            break;
+                                        }
+                                        case 7: {
+                                            model = "/GreeceTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/SnowMound.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/CrashedCar.png,/FencePost.png,/TreeStump.png,/Shrub.png,/Spectators2.png,/DeciduousTree.png,/Cliff.png,/RusticBuilding.png";
+                                            break;
+                                        }
+                                        case 8: {
+                                            model = "/FinlandTrackElements.uspac";
+                                            images = "/FirTree.png,/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Spectators.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/FallenLog.png,/CrashedCar.png,/FencePost.png,/LogStack.png,/TreeStump.png,/Shrub.png";
+                                            break;
+                                        }
+                                        case 9: {
+                                            model = "/GermanyTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/CrashedCar.png,/FencePost.png,/TreeStump.png,/Shrub.png,/Spectators2.png,/DeciduousTree.png";
+                                            break;
+                                        }
+                                        case 10: {
+                                            model = "/NewZealandTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/FallenLog.png,/CrashedCar.png,/FencePost.png,/TreeStump.png,/Shrub.png,/Spectators2.png,/DeciduousTree.png,/Cliff.png";
+                                            break;
+                                        }
+                                        case 11: {
+                                            model = "/SpainTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/CrashedCar.png,/FencePost.png,/TreeStump.png,/Shrub.png,/Spectators2.png,/DeciduousTree.png,/Cliff.png,/RusticBuilding.png";
+                                            break;
+                                        }
+                                        case 12: {
+                                            model = "/FranceTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/CrashedCar.png,/FencePost.png,/TreeStump.png,/Shrub.png,/Spectators2.png,/DeciduousTree.png,/Cliff.png,/RusticBuilding.png";
+                                            break;
+                                        }
+                                        case 13: {
+                                            model = "/JapanTrackElements.uspac";
+                                            images = "/FirTree.png,/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Spectators.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/LogStack.png,/TreeStump.png,/Shrub.png,/CrashedCar.png";
+                                            break;
+                                        }
+                                        case 14: {
+                                            model = "/IrelandTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Spectators.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/FencePost.png,/LogStack.png,/TreeStump.png,/TreeNoLeaves.png,/Shrub.png,/Cliff.png,/FallenLog.png,/CrashedCar.png";
+                                            break;
+                                        }
+                                        case 15: {
+                                            model = "/WalesTrackElements.uspac";
+                                            images = "/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,/Spectators.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/FallenLog.png,/CrashedCar.png,/FencePost.png,/LogStack.png,/TreeStump.png,/TreeNoLeaves.png,/Shrub.png";
+                                            break;
+                                        }
+                                        default: {
+                                            images = null;
+                                            model = null;
+                                            break;
+                                        }
+                                    }
+                                    this.trackElements = new BitmapFont(model, images);
+                                }
+                                break;
+                            }
+                            case 11: {
+                                String horizon = null;
+                                String hills = null;
+                                switch (this.selectedTrack) {
+                                    case 0: {
+                                        hills = "/MonteCarloHills.png";
+                                        horizon = "/MonteCarloHorizon.png";
+                                        break;
+                                    }
+                                    case 1: {
+                                        hills = "/SwedenHills.png";
+                                        horizon = "/SwedenHorizon.png";
+                                        break;
+                                    }
+                                    case 2: {
+                                        hills = "/NorwayHills.png";
+                                        horizon = "/NorwayHorizon.png";
+                                        break;
+                                    }
+                                    case 3: {
+                                        hills = "/MexicoHills.png";
+                                        horizon = "/MexicoHorizon.png";
+                                        break;
+                                    }
+                                    case 4: {
+                                        hills = "/PortugalHills.png";
+                                        horizon = "/PortugalHorizon.png";
+                                        break;
+                                    }
+                                    case 5: {
+                                        hills = "/ArgentinaHills.png";
+                                        horizon = "/ArgentinaHorizon.png";
+                                        break;
+                                    }
+                                    case 6: {
+                                        hills = "/ItalyHills.png";
+                                        horizon = "/ItalyHorizon.png";
+                                        break;
+                                    }
+                                    case 7: {
+                                        hills = "/GreeceHills.png";
+                                        horizon = "/GreeceHorizon.png";
+                                        break;
+                                    }
+                                    case 8: {
+                                        hills = "/FinlandHills.png";
+                                        horizon = "/FinlandHorizon.png";
+                                        break;
+                                    }
+                                    case 9: {
+                                        hills = "/GermanHills.png";
+                                        horizon = "/GermanHorizon.png";
+                                        break;
+                                    }
+                                    case 10: {
+                                        hills = "/NewZealandHills.png";
+                                        horizon = "/NewZealandHorizon.png";
+                                        break;
+                                    }
+                                    case 11: {
+                                        hills = "/SpainHills.png";
+                                        horizon = "/SpainHorizon.png";
+                                        break;
+                                    }
+                                    case 12: {
+                                        hills = "/FranceHills.png";
+                                        horizon = "/FranceHorizon.png";
+                                        break;
+                                    }
+                                    case 13: {
+                                        hills = "/JapanHills.png";
+                                        horizon = "/JapanHorizon.png";
+                                        break;
+                                    }
+                                    case 14: {
+                                        hills = "/IrelandHills.png";
+                                        horizon = "/IrelandHorizon.png";
+                                        break;
+                                    }
+                                    case 15: {
+                                        hills = "/WalesHills.png";
+                                        horizon = "/WalesHorizon.png";
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                // A missing horizon leaves the previous image; the hills image is
+                                // always reloaded.
+                                if (horizon != null) {
+                                    this.horizonImage = BitmapFont.loadImage(horizon);
+                                }
+                                this.hillsImage = BitmapFont.loadImage(hills);
+                                break;
+                            }
+                            case 12: {
+                                int track = this.selectedTrack;
+                                // The row count is forced even so that rows pair up. Example: 41
+                                // becomes 40, giving 20 tiles.
+                                int rows = roadRows - this.panRight(0, 221184) + 1;
+                                if (rows % 2 == 1) {
+                                    rows--;
+                                }
+                                String texture = null;
+                                switch (track) {
+                                    case 0: {
+                                        texture = "/AsphaltTrack.png";
+                                        break;
+                                    }
+                                    case 1: {
+                                        texture = "/snowandice.png";
+                                        break;
+                                    }
+                                    case 2: {
+                                        texture = "/snowandice.png";
+                                        break;
+                                    }
+                                    case 3: {
+                                        texture = "/SandyGravelTrack.png";
+                                        break;
+                                    }
+                                    case 4: {
+                                        texture = "/SandyGravelTrack.png";
+                                        break;
+                                    }
+                                    case 5: {
+                                        texture = "/GravelTrack.png";
+                                        break;
+                                    }
+                                    case 6: {
+                                        texture = "/RedGravelTrack.png";
+                                        break;
+                                    }
+                                    case 7: {
+                                        texture = "/RedGravelTrack.png";
+                                        break;
+                                    }
+                                    case 8: {
+                                        texture = "/GravelTrack.png";
+                                        break;
+                                    }
+                                    case 9: {
+                                        texture = "/AsphaltTrack.png";
+                                        break;
+                                    }
+                                    case 10: {
+                                        texture = "/GravelTrack.png";
+                                        break;
+                                    }
+                                    case 11: {
+                                        texture = "/AsphaltTrack.png";
+                                        break;
+                                    }
+                                    case 12: {
+                                        texture = "/AsphaltTrack.png";
+                                        break;
+                                    }
+                                    case 13: {
+                                        texture = "/GravelTrack.png";
+                                        break;
+                                    }
+                                    case 14: {
+                                        texture = "/AsphaltTrack.png";
+                                        break;
+                                    }
+                                    case 15: {
+                                        texture = "/MudTrack.png";
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                // one scaled tile per pair of road rows
+                                this.roadTiles = new BitmapFont[rows >> 1];
+                                for (int k = 0; k < rows; ++k) {
+                                    int depth = this.computeDepthScale(roadRows - k, 0);
+                                    int row = this.scaledReciprocal(depth);
+                                    int scale = this.mulFixed(depth, this.divFixed(2048, 221184));
+                                    int slot = k >> 1;
+                                    // Each pair shares the tile built for its first, even row. The
+                                    // odd row's depth is computed but only the first one is used.
+                                    if (this.roadTiles[slot] == null) {
+                                        this.roadTiles[slot] = new BitmapFont(texture, row, 4096, 16777215, scale);
+                                    }
+                                }
+                                // Per-row buffers cover every road row, not only the textured
+                                // ones.
+                                this.rowDepths = new short[roadRows];
+                                this.rowShades = new byte[roadRows];
+                                this.rowFlags = new byte[roadRows];
+                                break;
+                            }
+                            case 13: {
+                                this.hudSheet = BitmapFont.loadSheet("/HudElements.uspac", "/hud_elements.png,/newspaper.png", 0, 0, 0, 0, 0, null);
+                                break;
+                            }
+                            case 19: {
+                                this.initRectTable();
+                                this.resetCounters();
+                                this.bottomY = 60;
+                                this.cursorCol = 184;
+                                this.bonusTable = new int[6];
+                                break;
+                            }
+                            case 15: {
+                                // Field order here is the saved record layout. Reading stops at
+                                // the first exception, which is swallowed, so fields read before
+                                // it keep their new values and the rest keep their old ones.
+                                byte[] record = this.loadRecord("a");
+                                if (record != null) {
+                                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
+                                    DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                                    try {
+                                        this.savedName = dataInputStream.readUTF().toCharArray();
+                                        int scoreCount = dataInputStream.readInt();
+                                        this.highScoreNames = new char[scoreCount][];
+                                        this.highScores = new int[scoreCount];
+                                        for (int i = 0; i < scoreCount; ++i) {
+                                            this.highScoreNames[i] = dataInputStream.readUTF().toCharArray();
+                                            this.highScores[i] = dataInputStream.readInt();
+                                        }
+                                        // This writes into trackTimeNames and trackTimes, which
+                                        // task 1 allocates with 16 entries, so task 1 must run
+                                        // first.
+                                        int timeCount = dataInputStream.readInt();
+                                        for (int track = 0; track < 16; ++track) {
+                                            this.trackTimeNames[track] = new char[timeCount][];
+                                            this.trackTimes[track] = new int[timeCount];
+                                            for (int j = 0; j < timeCount; ++j) {
+                                                this.trackTimeNames[track][j] = dataInputStream.readUTF().toCharArray();
+                                                this.trackTimes[track][j] = dataInputStream.readInt();
+                                            }
+                                        }
+                                        // initLayout runs between the time tables and the split
+                                        // records. The split records are written into existing
+                                        // trackSplitRecords arrays, four values per track.
+                                        this.initLayout();
+                                        for (int track = 0; track < 16; ++track) {
+                                            int[] records = this.trackSplitRecords[track];
+                                            for (int j = 0; j < 4; ++j) {
+                                                records[j] = dataInputStream.readInt();
+                                            }
+                                        }
+                                        this.promptText = dataInputStream.readUTF().toCharArray();
+                                        this.setLabels(dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF());
+                                        int[] medals = new int[16];
+                                        for (int j = 0; j < 16; ++j) {
+                                            medals[j] = dataInputStream.readInt();
+                                        }
+                                        this.trackMedals = medals;
+                                        this.challengeCar = dataInputStream.readInt();
+                                        this.unlockedStages = dataInputStream.readInt();
+                                        short[] records = new short[6];
+                                        for (int j = 0; j < 6; ++j) {
+                                            records[j] = dataInputStream.readShort();
+                                        }
+                                        this.carRecords = records;
+                                        int[] bestTimes = new int[16];
+                                        int[] bestPoints = new int[16];
+                                        for (int j = 0; j < 16; ++j) {
+                                            bestTimes[j] = dataInputStream.readInt();
+                                            bestPoints[j] = dataInputStream.readInt();
+                                        }
+                                        this.trackBestTimes = bestTimes;
+                                        this.trackBestPoints = bestPoints;
+                                        this.totalScore = dataInputStream.readInt();
+                                        this.challengeUpgrades = dataInputStream.readInt();
+                                        this.unlockedTracks = dataInputStream.readInt();
+                                        this.rallyUpgrades = dataInputStream.readInt();
+                                        // activeIndex is static, so the loaded value is shared
+                                        // across instances.
+                                        activeIndex = dataInputStream.readInt();
+                                    } catch (Exception e) {
+                                    } finally {
+                                        try {
+                                            dataInputStream.close();
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                }
+                                // Set even when no record exists or reading failed, so saving is
+                                // allowed from here on.
+                                this.canPersist = true;
+                                break;
+                            }
+                            case 16: {
+                                byte[] record = this.loadRecord("b");
+                                if (record != null) {
+                                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
+                                    DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                                    try {
+                                        // The sound flag is read before the locale. A short record
+                                        // leaves the locale unchanged.
+                                        this.setEnabled(dataInputStream.readBoolean());
+                                        this.setLanguage(dataInputStream.readInt());
+                                    } catch (Exception e) {
+                                    } finally {
+                                        try {
+                                            dataInputStream.close();
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                }
+                                this.canPersist = true;
+                                break;
+                            }
+                            case 17: {
+                                // Soft key labels come from the menu text table, so task 0 must
+                                // have loaded it.
+                                this.pendingObject = this.lookupText(29, this.menuTexts, 0);
+                                this.cmdCancel = this.lookupText(33, this.menuTexts, 0);
+                                this.altSoftKey = this.lookupText(29, this.menuTexts, 0);
+                                this.alternateLeftKey = this.lookupText(29, this.menuTexts, 0);
+                                this.alternateRightKey = this.lookupText(30, this.menuTexts, 0);
+                                this.cmdExtra = this.lookupText(30, this.menuTexts, 0);
+                                this.emptyLabel = this.lookupText(34, this.menuTexts, 0);
+                                this.cmdAlt = this.lookupText(31, this.menuTexts, 0);
+                                this.lookupText(38, this.menuTexts, 0);
+                                this.cmdHelp = this.lookupText(30, this.menuTexts, 0);
+                                this.nameBuffer = this.lookupText(36, this.menuTexts, 0);
+                                this.bottomHint = this.lookupText(37, this.menuTexts, 0);
+                                break;
+                            }
+                            case 18: {
+                                // Registers font ids 72 and 73, which plainFont, boldFont and
+                                // menuFont are built from.
+                                BitmapFont.loadFont(new int[]{72}, "/PROPORTIONAL_PLAIN_MEDIUM");
+                                BitmapFont.loadFont(new int[]{73}, "/PROPORTIONAL_BOLD_MEDIUM");
+                                this.menuFont = new BitmapFont(72, false);
+                                break;
+                            }
+                            case 14: {
+                                this.community = new CommunityInfo();
+                                this.operatorCommunity = ((MIDlet) GameMidlet.instance).getAppProperty("OPERATORCOMMUNITY");
+                                this.communityReady = true;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        // loadHead wraps by the queue length. When the last pending task finishes,
+                        // the queue is dropped so a new one can be set up.
+                        this.loadHead = (this.loadHead + 1) % this.loadQueue.length;
+                        if (--this.loadPending <= 0) {
+                            this.loadPending = 0;
+                            this.loadQueue = null;
+                            break;
+                        }
+                    } while (System.currentTimeMillis() - startTime < 100);
+                } else {
+                    // Progress resets whenever nothing is queued.
+                    this.loadProgress = 0;
+                }
+                switch (this.peekOperand()) {
+                    case 0: {
+                        this.iplayLogo = BitmapFont.loadImage("/iplay.png");
+                        this.replaceTopOperand(1);
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 7: {
+                        // -4096 from computeProgress marks the end of a transition, and the screen
+                        // then moves on.
+                        if (this.computeProgress() == -4096) {
+                            this.iplayLogo = null;
+                            this.replaceTopOperand(3);
+                        }
+                        break;
+                    }
+                    case 3:
+                    case 9: {
+                        this.handleInput(100);
+                        int screen = this.screenId;
+                        switch (screen) {
+                            case 7: {
+                                // On screen 7, keys 17 or 18 on item 1 flip sound and save it. The
+                                // scene is rebuilt with the menu position kept.
+                                if (this.menu.getSelectedId() == 1) {
+                                    if (this.isReachable(17) || this.isReachable(18)) {
+                                        this.setEnabled(!this.soundOn);
+                                        this.saveFlags(4);
+                                        if (this.soundOn) {
+                                            this.playSound(0, 0);
+                                        }
+                                        int position = this.menu.getSelectedIndex();
+                                        this.loadScene(7);
+                                        this.menu.setSelectedIndex(position);
+                                    }
+                                    this.cachedMenu = null;
+                                }
+                                break;
+                            }
+                            case 24: {
+                                int car = this.selectedCar;
+                                int focus = this.menu.getSelectedId();
+                                boolean changed = false;
+                                if (this.isReachable(17) && focus == 11) {
+                                    // Car choice wraps within 0 to 5. In challenge mode the choice
+                                    // is also stored as the challenge car.
+                                    int previous = car - 1;
+                                    if (previous < 0) {
+                                        previous = 5;
+                                    }
+                                    this.selectedCar = previous;
+                                    if (this.challengeMode) {
+                                        this.challengeCar = previous;
+                                    }
+                                    changed = true;
+                                } else if (this.isReachable(18) && focus == 11) {
+                                    int next = car + 1;
+                                    if (next == 6) {
+                                        next = 0;
+                                    }
+                                    this.selectedCar = next;
+                                    if (this.challengeMode) {
+                                        this.challengeCar = next;
+                                    }
+                                    changed = true;
+                                }
+                                if (changed) {
+                                    this.loadScene(24);
+                                }
+                                break;
+                            }
+                            case 26:
+                            case 27: {
+                                int track = this.selectedTrack;
+                                int focus = this.menu.getSelectedId();
+                                if (this.isReachable(17) && focus == 14) {
+                                    // Track choice wraps within 0 to 15.
+                                    if (--track < 0) {
+                                        track = 15;
+                                    }
+                                    this.selectedTrack = track;
+                                    this.loadScene(screen);
+                                    break;
+                                }
+                                if (this.isReachable(18) && focus == 14) {
+                                    if (++track >= 16) {
+                                        track = 0;
+                                    }
+                                    this.selectedTrack = track;
+                                    this.loadScene(screen);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        this.handleInput(100);
+                        switch (this.screenId) {
+                            case 69: {
+                                if (this.menu.getSelectedId() == 6 && (this.isReachable(17) || this.isReachable(18))) {
+                                    this.setEnabled(!this.soundOn);
+                                    this.saveFlags(4);
+                                    if (this.soundOn) {
+                                        this.playSound(0, 0);
+                                    }
+                                    int position = this.menu.getSelectedIndex();
+                                    this.loadScene(69);
+                                    this.menu.setSelectedIndex(position);
+                                    this.cachedMenu = null;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        int phase = this.racePhase;
+                        switch (phase) {
+                            case 1: {
+                                if (this.isReachable(21)) {
+                                    this.maybeCancel();
+                                }
+                                // The intro zoom shrinks by 3686 per frame and stops at 16384,
+                                // where the countdown starts.
+                                if ((introScale -= 3686) <= 16384) {
+                                    introScale = 16384;
+                                    this.setState(2);
+                                }
+                                this.updateMotion();
+                                this.advance(100);
+                                break;
+                            }
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7: {
+                                if (this.isReachable(21)) {
+                                    this.maybeCancel();
+                                }
+                                // Phases 2 to 7 each last until countdownTicks runs out, then step
+                                // to the next; phase 7 leads into the race.
+                                this.countdownTicks -= 100;
+                                if (this.countdownTicks <= 0) {
+                                    this.setState(phase + 1);
+                                }
+                                this.updateMotion();
+                                // The rival moves except in challenge mode, where it moves only as
+                                // a ghost.
+                                if (!this.challengeMode || this.ghostMode) {
+                                    this.updateSubState();
+                                }
+                                this.advance(100);
+                                break;
+                            }
+                            case 8: {
+                                if (this.isReachable(21)) {
+                                    this.maybeCancel();
+                                }
+                                // Each frame adds 100 to raceTime and takes 100 from timeLeft, the
+                                // same as the frame length.
+                                this.raceTime += 100;
+                                this.timeLeft -= 100;
+                                // A time limit applies only outside challenge mode. In either mode
+                                // raceTime is capped at 360000, and at that cap autoMode is set to
+                                // -1.
+                                if (!this.challengeMode && this.timeLeft <= 0) {
+                                    this.timeLeft = 0;
+                                    this.setState(12);
+                                } else if (this.raceTime >= 360000) {
+                                    this.raceTime = 360000;
+                                    this.setState(12);
+                                    this.autoMode = -1;
+                                }
+                                this.countdownTicks -= 100;
+                                // A banner clears once its ticks run out. countdownTicks is shared
+                                // with the countdown phases.
+                                if (this.bannerIndex != -1 && this.countdownTicks <= 0) {
+                                    this.bannerIndex = -1;
+                                }
+                                this.updateMotion();
+                                if (!this.challengeMode || this.ghostMode) {
+                                    this.updateSubState();
+                                }
+                                // collision between the car and the rival
+                                if (!this.challengeMode && this.rivalActive && this.rivalState != 5) {
+                                    // sweepTime returns -1 when the boxes never meet, and any
+                                    // value above 4096 is treated as no contact this frame. Both
+                                    // cars use the same box, carSize, so the test is symmetric.
+                                    int contact = this.computeIntersectTime(this.carPosition, this.previousPosition, this.carSize, this.rivalPosition, this.rivalPrevious, this.carSize);
+                                    if (contact != -1 && contact <= 4096) {
+                                        int[] carDelta = new int[2];
+                                        this.subtractVec2(this.carPosition, this.previousPosition, carDelta);
+                                        int[] rivalDelta = new int[2];
+                                        this.subtractVec2(this.rivalPosition, this.rivalPrevious, rivalDelta);
+                                        int[] carAt = new int[2];
+                                        int[] rivalAt = new int[2];
+                                        int width = this.carSize[0];
+                                        int height = this.carSize[1];
+                                        // step back along both paths until the cars no longer overlap
+                                        while (true) {
+                                            this.scaleVec2(carDelta, contact, carAt);
+                                            this.addVec2(this.previousPosition, carAt, carAt);
+                                            this.scaleVec2(rivalDelta, contact, rivalAt);
+                                            this.addVec2(this.rivalPrevious, rivalAt, rivalAt);
+                                            // The loop also stops at contact 0. Cars that already
+                                            // overlapped at their previous positions are left
+                                            // there, still overlapping, instead of looping
+                                            // forever.
+                                            if (!this.rectsOverlap(carAt[0], carAt[1], width, height, rivalAt[0], rivalAt[1], width, height) || contact <= 0) {
+                                                break;
+                                            }
+                                            contact--;
+                                        }
+                                        System.arraycopy(carAt, 0, this.carPosition, 0, 2);
+                                        System.arraycopy(rivalAt, 0, this.rivalPosition, 0, 2);
+                                        // forwardStep is recomputed from the corrected position,
+                                        // so code later in this frame sees the distance actually
+                                        // moved.
+                                        this.forwardStep = this.carPosition[1] - this.previousPosition[1];
+                                        int dx = this.carPosition[0] - this.rivalPosition[0];
+                                        if (dx < width && dx > -width) {
+                                            // The speed exchange has a minimum size of 34133
+                                            // either way, so even a slow bump separates the cars;
+                                            // a zero difference stays zero. Example: speed 100000
+                                            // against rival 80000 gives 20000, which is raised to
+                                            // 34133, leaving the car at 65867 and the rival at
+                                            // 114133.
+                                            int transfer = this.speed - this.rivalSpeed;
+                                            if (transfer < 0 && transfer > -34133) {
+                                                transfer = -34133;
+                                            } else if (transfer > 0 && transfer < 34133) {
+                                                transfer = 34133;
+                                            }
+                                            this.speed -= transfer;
+                                            this.rivalSpeed += transfer;
+                                            // The comparison is strict, so only a difference
+                                            // beyond 34133 sends the rival into sub-state 5. A
+                                            // clamped or exactly 34133 difference does not.
+                                            if (transfer < -34133 || transfer > 34133) {
+                                                this.rivalSpeed = this.speed;
+                                                // The rival is pushed away from the car's side:
+                                                // positive when the car is at or left of it,
+                                                // negative otherwise.
+                                                this.rivalLateral = dx <= 0 ? 1965 : -1965;
+                                                this.enterSubState(5);
+                                            }
+                                        } else {
+                                            // Side contact: both lateral speeds are made positive
+                                            // and given floors of 982 and 245, then the car on the
+                                            // left gets the negative sign, so the two always move
+                                            // apart sideways. The car's lateral speed is tested
+                                            // against 428 before its floor is applied.
+                                            this.rivalLateral = Math.abs(this.rivalLateral);
+                                            this.lateralSpeed = Math.abs(this.lateralSpeed);
+                                            if (this.lateralSpeed > 428) {
+                                                this.enterSubState(5);
+                                            }
+                                            if (this.rivalLateral < 982) {
+                                                this.rivalLateral = 982;
+                                            }
+                                            if (this.lateralSpeed < 245) {
+                                                this.lateralSpeed = 245;
+                                            }
+                                            if (this.carPosition[0] < this.rivalPosition[0]) {
+                                                this.lateralSpeed = -this.lateralSpeed;
+                                            } else {
+                                                this.rivalLateral = -this.rivalLateral;
+                                            }
+                                        }
+                                        // Both cars are pushed forward by the part of the frame
+                                        // left after the contact. factor is 0 when contact is 4096
+                                        // and 409600 when contact is 0.
+                                        int factor = 100 * (4096 - contact);
+                                        int push = this.mulFixed(this.speed, factor) / 1000;
+                                        this.forwardStep = push + this.forwardStep;
+                                        this.carPosition[1] += push;
+                                        int rivalPush = this.mulFixed(this.rivalSpeed, factor) / 1000;
+                                        this.rivalPosition[1] += rivalPush;
+                                    }
+                                }
+                                // collision with the obstacles of the current segment
+                                int stateBefore = this.carState;
+                                int segment = this.getCurrentIndex();
+                                int[] obstaclePos = new int[2];
+                                int[] obstacleSize = this.copyVec2(this.carSize);
+                                int[] carFrom = this.copyVec2(this.carPosition);
+                                int[] carTo = this.copyVec2(this.previousPosition);
+                                int carWidth = this.carSize[0];
+                                int carHeight = this.carSize[1];
+                                carFrom[0] -= carWidth / 2;
+                                int hit = -1;
+                                carTo[0] -= carWidth / 2;
+                                // Scans every index from the segment's first to its last obstacle,
+                                // so it relies on one segment's obstacles being stored one after
+                                // another in the track file. -1 marks a segment with none, and the
+                                // scan ends at the first hit.
+                                for (int j = this.firstObstacle[segment]; j != -1 && hit == -1 && j <= this.lastObstacle[segment]; ++j) {
+                                    byte type = this.obstacleTypes[j];
+                                    boolean isCheckpoint = j == this.checkpointObstacle;
+                                    boolean isSplitMarker = type == 15 || type == 16 || type == 17;
+                                    // Knocked-over obstacles are stored negated, so type >= 0
+                                    // keeps them from colliding again. Split markers and the
+                                    // listed pass-through types are skipped unless the obstacle is
+                                    // the checkpoint.
+                                    boolean isSolid = type >= 0 && type != 18 && type != 23 && type != 44 && type != 45 && type != 42 && type != 43 && !isSplitMarker;
+                                    if (isCheckpoint || isSolid) {
+                                        obstaclePos[0] = this.obstacleX[j];
+                                        // Obstacle y is made relative to the camera, in the same
+                                        // frame as carPosition.
+                                        obstaclePos[1] = roadBaseY + 20480 - this.cameraOffset + this.obstacleOffsets[j];
+                                        short spriteWidth;
+                                        // Type 23 has no sprite width lookup; it uses a fixed
+                                        // 176-wide, 81920-tall box. Every other type uses the
+                                        // car's height.
+                                        if (type != 23) {
+                                            BitmapFont elements = this.trackElements;
+                                            int part = BitmapFont.partIndex(0);
+                                            // Widths come from the element sheet's segment table,
+                                            // 7 values per type from index 3, with the width at
+                                            // offset 2. Example: type 4 reads index 3 + 28 + 2 =
+                                            // 33.
+                                            spriteWidth = ((BitmapFont) elements.parts[part]).getFrameRects()[3 + type * 7 + 2];
+                                            obstaclePos[1] -= carHeight;
+                                            obstacleSize[1] = carHeight;
+                                        } else {
+                                            obstaclePos[1] -= 81920;
+                                            obstacleSize[1] = 81920;
+                                            spriteWidth = 176;
+                                        }
+                                        obstacleSize[0] = this.computeSpanWidth(spriteWidth, 20480);
+                                        // Turns the centre x into a left edge, matching carFrom
+                                        // and carTo, which were shifted the same way.
+                                        obstaclePos[0] -= obstacleSize[0] / 2;
+                                        int contact = this.computeIntersectTime(carFrom, carTo, this.carSize, obstaclePos, obstaclePos, obstacleSize);
+                                        if (contact != -1 && contact <= 4096) {
+                                            int obstacleLeft = obstaclePos[0];
+                                            int obstacleTop = obstaclePos[1];
+                                            int carLeft = carTo[0];
+                                            // True when the previous box ended at or before the
+                                            // obstacle's top edge and overlapped it horizontally.
+                                            this.overlapsObstacle = carTo[1] + carHeight <= obstacleTop && carLeft < obstacleLeft + obstacleSize[0] && carLeft + carWidth > obstacleLeft;
+                                            this.collisionSide = 0;
+                                            int obstacleCentre = obstacleLeft + obstacleSize[0] / 2;
+                                            // collisionSide is -1 for an obstacle on the right
+                                            // half of the road whose centre is right of the car's
+                                            // centre. It is 1 for one on the left half whose
+                                            // centre is left of the car's left edge. Anything else
+                                            // is a head-on hit, 0.
+                                            if (obstacleLeft >= 0) {
+                                                if (obstacleLeft > 0 && obstacleCentre > carLeft + carWidth / 2) {
+                                                    this.collisionSide = -1;
+                                                    hit = j;
+                                                    // Setting hit ends the loop through its hit == -1
+                                                    // condition; continue only skips the head-on
+                                                    // assignment.
+                                                    continue;
+                                                }
+                                            } else if (obstacleCentre < carLeft) {
+                                                hit = j;
+                                                this.collisionSide = 1;
+                                                continue;
+                                            }
+                                            hit = j;
+                                        }
+                                    }
+                                }
+                                if (hit != -1) {
+                                    byte type = this.obstacleTypes[hit];
+                                    // Types 22 and 27 break when hit above speed 40960. The car
+                                    // loses half its speed instead of crashing, and the obstacle
+                                    // is negated so later frames ignore it.
+                                    if (this.speed > 40960 && (type == 22 || type == 27)) {
+                                        // breakable obstacle: knocked over at speed
+                                        this.speed /= 2;
+                                        this.impactShake = 16384;
+                                        this.obstacleTypes[hit] = (byte) -this.obstacleTypes[hit];
+                                        this.skidIndex = -1;
+                                        this.dustIndex = -1;
+                                        // hitSide is 2 when the obstacle lies right of the car's
+                                        // x, otherwise 3.
+                                        this.hitSide = this.obstacleX[hit] > this.carPosition[0] ? 2 : 3;
+                                    } else if (stateBefore != 6) {
+                                        if (this.collisionSide != 0) {
+                                            boolean glancing = type == 37 || type == 36;
+                                            // Types 36 and 37, or a car already pushed sideways in
+                                            // the same direction, only bounce off with half speed.
+                                            // Other side hits crash, car state 5.
+                                            if (glancing || this.lateralSpeed == 857 * this.collisionSide) {
+                                                this.impactShake = 12288;
+                                                this.lateralSpeed = 857 * this.collisionSide;
+                                                this.speed /= 2;
+                                            } else {
+                                                this.setState2(5);
+                                            }
+                                        } else {
+                                            this.setState2(5);
+                                        }
+                                    }
+                                } else if (stateBefore == 5) {
+                                    this.setState2(2);
+                                } else if (stateBefore == 6) {
+                                    this.setState2(7);
+                                }
+                                int halfWidth = this.carSize[0] / 2;
+                                // Barriers hold the car's edge within ±16384, the same x a track
+                                // byte of ±50 maps to.
+                                if (this.leftBarrier && this.carPosition[0] - halfWidth < -16384) {
+                                    this.carPosition[0] = -16384 + halfWidth;
+                                } else if (this.rightBarrier && this.carPosition[0] + halfWidth > 16384) {
+                                    this.carPosition[0] = 16384 - halfWidth;
+                                }
+                                this.advance(100);
+                                // In challenge mode the race ends when stageProgress reaches
+                                // exactly 100.
+                                if (this.challengeMode && this.stageProgress == 100) {
+                                    this.autoMode = -1;
+                                    this.setState(13);
+                                }
+                                this.stateTimer -= 100;
+                                if (this.stateTimer <= 0) {
+                                    this.messageLines = null;
+                                }
+                                // split time display
+                                this.currentGap = this.getCurrentDepth() - this.cameraOffset;
+                                // A new split is shown when the row moves more than one past the
+                                // last split row. The timer of 1000 runs down 100 per frame,
+                                // toggling splitBlink for 10 frames.
+                                if (this.currentRow > this.lastSplitRow + 1 && this.splitCount > 0) {
+                                    this.splitNumber = this.splitCount;
+                                    this.splitGap = this.currentGap;
+                                    this.lastSplitRow = this.currentRow;
+                                    this.splitDisplayTimer = 1000;
+                                    this.splitBlink = true;
+                                }
+                                if ((this.lastSplitRow != this.currentRow || this.currentGap < 0) && this.splitDisplayTimer > 0) {
+                                    this.splitDisplayTimer -= 100;
+                                    this.splitBlink = !this.splitBlink;
+                                }
+                                // warning ahead of hazards and the checkpoint
+                                int[] marker = this.matchRun(new int[]{2, 4, 5}, 221184, this.currentRow, this.cameraOffset + 20480);
+                                if (marker != null && marker[0] > this.warningDistance && (this.challengeMode || marker[1] == 5)) {
+                                    this.warningDistance = marker[0];
+                                    this.warningVisible = true;
+                                    this.messageIndex = this.challengeMode ? 16 : 15;
+                                    this.warningBlinkTimer = 200;
+                                }
+                                // With no marker ahead, the checkpoint raises the warning once its
+                                // gap drops from above 442368 into range. The warning clears once
+                                // the car passes it.
+                                if (marker == null) {
+                                    int previousGap = this.checkpointY - this.previousPosition[1];
+                                    int gap = this.checkpointY - this.carPosition[1];
+                                    if (gap <= 442368) {
+                                        if (previousGap >= 0 && gap < 0) {
+                                            this.warningVisible = false;
+                                            this.warningDistance = 0;
+                                        } else if (previousGap > 442368) {
+                                            this.warningVisible = true;
+                                            this.warningDistance = gap;
+                                            this.messageIndex = 15;
+                                        }
+                                        marker = new int[]{gap};
+                                    }
+                                }
+                                if (this.warningDistance > 0) {
+                                    if (marker != null) {
+                                        this.warningBlinkTimer -= 100;
+                                        if (this.warningBlinkTimer < 0) {
+                                            this.warningVisible = !this.warningVisible;
+                                            // The blink interval shrinks as the hazard nears.
+                                            // Example: at the starting distance it is 25 + 175 =
+                                            // 200 ms; at half that distance it is 25 + 87 = 112
+                                            // ms.
+                                            this.warningBlinkTimer = 25 + marker[0] * 175 / this.warningDistance;
+                                        }
+                                    } else {
+                                        this.warningVisible = true;
+                                        this.warningDistance = 0;
+                                    }
+                                }
+                                // jump bonus
+                                if (this.challengeMode && this.jumpState == 4) {
+                                    if (!this.airborne && this.carState == 9) {
+                                        this.airborne = true;
+                                    } else if (this.airborne && this.airTime <= 0 || !this.airborne && this.currentRow > this.rampEndRow) {
+                                        int bonus = 0;
+                                        this.jumpState = -1;
+                                        int distance = this.jumpDistance;
+                                        // Landing in car state 6 or 7 scores nothing. Otherwise
+                                        // the distance steps are 2048, 4096, 6144 and 8192, worth
+                                        // 500, 1000, 1500 and 2000.
+                                        if (this.carState != 7 && this.carState != 6) {
+                                            if (distance >= 8192) {
+                                                bonus = 2000;
+                                            } else if (distance >= 6144) {
+                                                bonus = 1500;
+                                            } else if (distance >= 4096) {
+                                                bonus = 1000;
+                                            } else if (distance >= 2048) {
+                                                bonus = 500;
+                                            }
+                                        }
+                                        this.score += bonus;
+                                        this.setTextLayout(Integer.toString(bonus).toCharArray(), 1000, null, 0);
+                                        this.warningVisible = false;
+                                        this.warningDistance = 0;
+                                        // A bonus of 1500 or more enters phase 10, and 500 or 1000
+                                        // enters phase 9. A zero bonus only shows "0".
+                                        if (bonus >= 1500) {
+                                            this.setState(10);
+                                        } else if (bonus >= 500) {
+                                            this.setState(9);
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 10: {
+                                if (this.isReachable(21)) {
+                                    this.maybeCancel();
+                                }
+                                this.transitionTimer -= 100;
+                                // Leaving phase 10 also drops the cached images and fonts.
+                                if (this.transitionTimer <= 0) {
+                                    this.setState(8);
+                                    BitmapFont.cachedImages = null;
+                                    BitmapFont.cachedFonts = null;
+                                }
+                                break;
+                            }
+                            case 11: {
+                                if (this.isReachable(21)) {
+                                    this.maybeCancel();
+                                }
+                                this.updateMotion();
+                                if (!this.challengeMode || this.ghostMode) {
+                                    this.updateSubState();
+                                }
+                                this.advance(100);
+                                this.stateTimer -= 100;
+                                if (this.stateTimer <= 0 || this.isReachable(14)) {
+                                    this.advanceSlot();
+                                }
+                                break;
+                            }
+                            case 12: {
+                                if (this.isReachable(21)) {
+                                    this.maybeCancel();
+                                }
+                                this.updateMotion();
+                                if (!this.challengeMode || this.ghostMode) {
+                                    this.updateSubState();
+                                }
+                                this.advance(100);
+                                // The finish sequence waits until the car has stopped. In
+                                // challenge mode the split times are set to 90000, 180000, 270000
+                                // and 360000 before ranking.
+                                if (this.speed == 0) {
+                                    this.stateTimer -= 100;
+                                    if (this.stateTimer <= 0) {
+                                        this.coasting = false;
+                                        if (this.challengeMode) {
+                                            for (int j = 0; j < 4; ++j) {
+                                                this.splitTimes[j] = 90000 * (j + 1);
+                                            }
+                                            this.racePosition = this.findInsertSlot() + 1;
+                                            this.advanceSlot();
+                                        } else {
+                                            this.setState(14);
+                                        }
+                                    }
+                                    break;
+                                }
+                                this.coasting = true;
+                                // While the car still rolls after the finish, outside challenge
+                                // mode the clock keeps running.
+                                if (!this.challengeMode) {
+                                    this.raceTime += 100;
+                                }
+                                break;
+                            }
+                            case 13: {
+                                if (this.isReachable(21)) {
+                                    this.maybeCancel();
+                                }
+                                this.updateMotion();
+                                this.advance(100);
+                                if (this.speed == 0) {
+                                    this.stateTimer -= 100;
+                                    if (this.stateTimer <= 0) {
+                                        this.setState(14);
+                                    }
+                                    break;
+                                }
+                                this.raceTime += 100;
+                                break;
+                            }
+                            case 14: {
+                                if (this.isReachable(21)) {
+                                    // From the results phase, key 21 restarts at phase 1 and key
+                                    // 22 leaves the race.
+                                    this.setState(1);
+                                }
+                                if (this.isReachable(22)) {
+                                    this.resetState();
+                                    this.replaceTopOperand(2);
+                                }
+                                this.advanceFrame();
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (this.computeProgress() == -4096) {
+                            this.replaceTopOperand(5);
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (this.computeProgress() == -4096) {
+                            this.replaceTopOperand(3);
+                        }
+                        break;
+                    }
+                    case 10: {
+                        this.handleInput(100);
+                        break;
+                    }
+                    case 11: {
+                        if (this.computeProgress() == -4096) {
+                            this.replaceTopOperand(10);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            this.repaint();
+            this.serviceRepaints();
+            ++this.frameCounter;
+            boolean firstWait;
+            // Pause and resume use this object's monitor. State 1 parks the thread in wait() until
+            // notified, with players released, and reloads them afterwards. State 3 releases and
+            // reloads them without waiting.
+            synchronized (this) {
+                ++frames;
+                if (this.state == 1) {
+                    this.markFlags();
+                    this.updateState();
+                    this.state = 2;
+                    try {
+                        this.wait();
+                    } catch (Exception exception) {
+                    }
+                    this.reloadPlayers();
+                } else if (this.state == 3) {
+                    this.markFlags();
+                    this.updateState();
+                    this.reloadPlayers();
+                    this.state = 0;
+                }
+                firstWait = true;
+            }
+            // hold each frame to 100 ms, always sleeping at least once
+            while (true) {
+                long now = System.currentTimeMillis();
+                // Frames are paced against frameTimeMs, which moves only when a frame's time is
+                // used up. Example: a frame that took 30 ms sleeps about 70 ms.
+                int delay = (int) (100L - (now - this.frameTimeMs));
+                if (firstWait) {
+                    firstWait = false;
+                    // The first pass always sleeps at least 1 ms, so other threads get a turn even
+                    // when the frame overran.
+                    delay = Math.max(1, delay);
+                }
+                if (delay <= 0) {
+                    this.frameTimeMs = now;
+                    char[][] labels = this.debugLabels;
+                    // About once a second the frame count becomes the first label, but only while
+                    // that label is shown.
+                    if (now - fpsStart > 1000L) {
+                        if (labels[0] != null) {
+                            labels[0] = Integer.toString(frames).toCharArray();
+                        }
+                        frames = 0;
+                        fpsStart = now;
+                    }
+                    // The memory labels are refreshed every frame while the third label is shown.
+                    // totalMemory and freeMemory are cast to int.
+                    if (labels[2] != null) {
+                        labels[2] = Integer.toString((int) Runtime.getRuntime().totalMemory()).toCharArray();
+                        labels[1] = Integer.toString((int) Runtime.getRuntime().freeMemory()).toCharArray();
+                    }
+                    break;
+                }
+                try {
+                    Thread.sleep(delay);
+                } catch (Exception exception) {
+                }
+            }
+        }
+        // Once the loop ends, the MIDlet is told it is destroyed, if one was registered.
+        if (GameMidlet.instance != null) {
+            ((MIDlet) GameMidlet.instance).notifyDestroyed();
+        }
+    }
+
+	void enterSubState(int newState) {
+		int previousState = this.rivalState;
+		this.rivalState = newState;
+		switch (newState) {
+			case 0:
+				if (stageSegmentCount <= 0) {
+					if (ghostMode) {
+						rivalPosition = new int[2];
+						rivalPrevious = new int[2];
+						rivalActive = true;
+						rivalSpeed = 0;
+						rivalLateral = 0;
+						overlayFrame = 0;
+						anchorHeight = -1;
+						enterSubState(4);
+					}
+					break;
+				}
+				rivalPosition = new int[2];
+				rivalPrevious = new int[2];
+				rumbleLevel = stageSegmentCount;
+				racePosition = stageSegmentCount + 1;
+				enterSubState(1);
+				return;
+			case 1:
+				rivalActive = false;
+				lateralOffset = 81920;
+				energy = 81920;
+				return;
+			case 2:
+				{
+					optionFlag = false;
+					rivalActive = true;
+					decayTimer = 0;
+					rivalLateral = 0;
+					secondaryFlag = false;
+					// A chase that comes in from state 3 starts just above the baseline at a fixed
+					// speed. Any other entry starts it 221184 ahead of the car at the car's own
+					// speed.
+					if (previousState != 3) {
+						rivalPosition[1] = carPosition[1] + 221184;
+						rivalPrevious[1] = carPosition[1] + 221184;
+						rivalSpeed = speed;
+					} else {
+						rivalPosition[1] = roadBaseY + 16384;
+						rivalPrevious[1] = roadBaseY + 16384;
+						rivalSpeed = 102400;
+					}
+					int carX = carPosition[0];
+					int halfWidth = carSize[0] / 2;
+					int minX;
+					int maxX;
+					if (carX < 0) {
+						minX = carX + carSize[0] + 8192;
+						if (minX < -16384) {
+							minX = -16384;
+						}
+						maxX = 16384 - halfWidth;
+					} else {
+						maxX = carX - carSize[0] - 8192;
+						minX = -16384 + halfWidth;
+						if (maxX > 16384) {
+							maxX = 16384;
+						}
+					}
+					// Masking the sign bit keeps the dividend non-negative, so the result falls in
+					// [minX, maxX). This needs maxX > minX: equal bounds divide by zero.
+					int startX = (rng.nextInt() & 0x7fffffff) % (maxX - minX) + minX;
+					rivalPosition[0] = startX;
+					// rumbleLevel must be at least 1 here. State 1 only moves to 2 while
+					// rumbleLevel > 0. For skill 50: baseSpeed 20480, zoom 16384, baseDelta
+					// 16896.
+					int skill = stageSegments[rumbleLevel - 1];
+					baseSpeed = skill * 40960 / 100;
+					gridWidth = 202752;
+					spinCount = 221184 - 409600 * skill / 100;
+					baseDelta = gridWidth / 6 * skill / 100;
+					return;
+				}
+			case 3:
+				rumbleLevel++;
+				if (rumbleLevel > stageSegmentCount) {
+					rumbleLevel = stageSegmentCount;
+				}
+				enterSubState(2);
+				return;
+			default:
+				break;
+		}
+	}
+
+	protected final void updateSubState() {
+		System.arraycopy(this.rivalPosition, 0, rivalPrevious, 0, 2);
+		switch (rivalState) {
+			case 1:
+				if (autoMode == 0) {
+					if (rumbleLevel > 0) {
+						lateralOffset -= forwardStep;
+						if (lateralOffset <= 0) {
+							enterSubState(2);
+						}
+					}
+					if (rumbleLevel < stageSegmentCount) {
+						// Energy changes by a tenth of the speed above or below 102400 each tick.
+						// Running slower drains it, and once it falls below zero the chase starts.
+						energy += (speed - 102400) * 100 / 1000;
+						if (energy > 81920) {
+							energy = 81920;
+						}
+						if (energy < 0) {
+							enterSubState(3);
+							return;
+						}
+					}
+				}
+				break;
+			case 2:
+				{
+					if (carPosition[1] < this.rivalPosition[1]) {
+						decayTimer -= 100;
+					}
+					if (!secondaryFlag && roadBaseY + 81920 > this.rivalPosition[1]) {
+						gridWidth = 202752;
+						secondaryFlag = true;
+					}
+					if (decayTimer <= 0) {
+						// Every 500 ticks of decay, the chase speed cap drops by 1%.
+						gridWidth = gridWidth * 99 / 100;
+						decayTimer = 500;
+					}
+					int ghostY = this.rivalPosition[1];
+					int[] rowInfo = new int[5];
+					int depth = getCurrentDepth();
+					int ghostAhead = ghostY - carPosition[1];
+					int visibleDepth = depth - cameraOffset;
+					int row = this.currentRow;
+					if (ghostAhead >= visibleDepth) {
+						int remaining;
+						byte rowType;
+						// Walk forward through the track rows until the ghost's row is reached
+						for (remaining = ghostAhead - visibleDepth; remaining > 0; remaining -= segmentLengths[rowType]) {
+							row++;
+							if (row == trackSegments.length) {
+								row = 0;
+							}
+							rowType = trackSegments[row];
+						}
+						rowInfo[0] = -remaining;
+					} else {
+						rowInfo[0] = visibleDepth - ghostAhead;
+					}
+					byte rowType = trackSegments[row];
+					rowInfo[1] = levelOf(rowType);
+					rowInfo[2] = zoneOf(rowType);
+					row++;
+					if (row == trackSegments.length) {
+						row = 0;
+					}
+					byte nextRowType = trackSegments[row];
+					rowInfo[3] = levelOf(nextRowType);
+					rowInfo[4] = zoneOf(nextRowType);
+					int level = rowInfo[1];
+					int nextLevel = rowInfo[3];
+					int offset = rowInfo[0];
+					int braking = 0;
+					// Rows at level -1 or 15, or a ghost more than zoom into its row, take the
+					// free-acceleration path below, which is capped at gridWidth.
+					if (level != -1 && level != 15 && nextLevel != -1 && nextLevel != 15 && (nextLevel == -1 || nextLevel == 15 || offset <= spinCount)) {
+						if (level != -1 && level != 15) {
+							int step = gridWidth / 6;
+							int speed = (baseDelta + step * rowInfo[2]) * 100;
+							this.rivalPosition[1] += speed / 1000;
+						} else {
+							int step = gridWidth / 6;
+							int target = baseDelta + step * rowInfo[2];
+							rivalSpeed = target + mulFixed(gridWidth - target, divFixed(offset, spinCount));
+							this.rivalPosition[1] += rivalSpeed * 100 / 1000;
+							braking = 1;
+						}
+					} else {
+						rivalSpeed += baseSpeed * 100 / 1000;
+						if (rivalSpeed > gridWidth) {
+							rivalSpeed = gridWidth;
+						}
+						this.rivalPosition[1] += rivalSpeed * 100 / 1000 + mulFixed(baseSpeed, 20);
+					}
+					if (level != 15 && level != -1) {
+						// Odd levels give +1 and even levels above 7 give -1; for example, level 9
+						// gives 1 and level 8 gives -1. This is added at 245 per tick, the same
+						// step the player's rate uses.
+						int direction = (level - 7) % 2 * -2 + 1;
+						rivalLateral += direction * 245700 / 1000;
+						if (Math.abs(rivalLateral) > 857) {
+							rivalLateral = direction * 857;
+						}
+					} else if (rivalLateral <= 0) {
+						if (rivalLateral < 0) {
+							rivalLateral += 245;
+							if (rivalLateral > 0) {
+								rivalLateral = 0;
+							}
+						}
+					} else {
+						rivalLateral -= 245;
+						if (rivalLateral < 0) {
+							rivalLateral = 0;
+						}
+					}
+					if (autoMode == 0) {
+						if (carPosition[1] >= this.rivalPosition[1]) {
+							racePosition = rumbleLevel;
+						} else {
+							racePosition = rumbleLevel + 1;
+						}
+					} else if (carPosition[1] >= this.rivalPosition[1]) {
+						enterSubState(1);
+					}
+					// A ghost that falls behind the start ends the chase, and the level lost is
+					// given back.
+					if (this.rivalPosition[1] < roadBaseY + 16384) {
+						rumbleLevel--;
+						if (rumbleLevel < 0) {
+							rumbleLevel = 0;
+						}
+						enterSubState(1);
+					} else if (this.rivalPosition[1] > roadBaseY + 331776) {
+						enterSubState(1);
+					}
+					int frame = sizeClass(rivalLateral);
+					animFrame = frame;
+					if (braking != 0) {
+						frame += 11;
+					}
+					overlayFrame = frame;
+					int newGhostY = this.rivalPosition[1];
+					// Hysteresis: paused turns on below baseline+165888 and off at or above
+					// baseline+221184. Between the two, the earlier value is kept.
+					if (newGhostY >= roadBaseY + 165888) {
+						if (newGhostY >= roadBaseY + 221184) {
+							optionFlag = false;
+							return;
+						}
+						break;
+					}
+					optionFlag = true;
+					break;
+				}
+			case 4:
+				if (carState != 1) {
+					int[] thresholds = this.bestSplits;
+					int index = 0;
+					int value = this.raceTime;
+					int baseHeight = 0;
+					int segment;
+					while (true) {
+						// Past the third threshold the value lands in segment 3, so bestSplits
+						// and sectionLengths need at least four entries.
+						if (index >= 3) {
+							segment = 3;
+							break;
+						}
+						if (value <= thresholds[index]) {
+							segment = index;
+							break;
+						}
+						baseHeight += sectionLengths[index];
+						index++;
+					}
+					if (rivalSpeed < 204800) {
+						// Each speed level takes 204/4096, about 5%, off the thrust. Level 5
+						// leaves 3076, about 0.75.
+						int factor = 4096 - 204 * speedLevel;
+						rivalSpeed = mulFixed(topSpeed, factor) * 100 / 1000 + rivalSpeed;
+					}
+					if (rivalSpeed >= 204800) {
+						int startValue;
+						int startHeight;
+						if (segment <= 0) {
+							// anchorHeight is captured once per run, since it is reset to -1 only
+							// on entry through state 0, and the first segment interpolates from
+							// it.
+							if (this.anchorHeight == -1) {
+								this.anchorHeight = this.rivalPosition[1];
+								this.rewardTicks = value;
+							}
+							startValue = this.rewardTicks;
+							startHeight = this.anchorHeight;
+						} else {
+							startHeight = 0;
+							startValue = thresholds[segment - 1];
+						}
+						int span = thresholds[segment] - startValue;
+						// Interpolates within the segment. The fraction (value - startValue) /
+						// span is shifted into fixed point with 4096 as 1.0 and capped at 4096.
+						// Thresholds must rise strictly, or span is zero and this divides by zero.
+						int newY = baseHeight + startHeight + mulFixed(sectionLengths[segment] - startHeight, Math.min(4096, (value - startValue << 12) / span));
+						this.rivalPosition[1] = newY;
+						return;
+					}
+					this.rivalPosition[1] += rivalSpeed * 100 / 1000;
+					return;
+				}
+				break;
+			case 5:
+				{
+					// After a crash the ghost slows by 4096 per tick. Leaving x range ±16384 stops
+					// it at once.
+					rivalSpeed -= 4096;
+					if (rivalSpeed <= 0) {
+						rivalSpeed = 0;
+					}
+					int step = rivalSpeed * 100 / 1000;
+					int[] ghost = this.rivalPosition;
+					int ghostX = ghost[0] + mulFixed(sinFixed(rivalLateral), step);
+					ghost[0] = ghostX;
+					if (ghostX >= -16384) {
+						if (ghostX > 16384) {
+							rivalSpeed = 0;
+						}
+					} else {
+						rivalSpeed = 0;
+					}
+					this.rivalPosition[1] += step;
+					overlayFrame = 10;
+					animFrame = 10;
+					if (autoMode == 0) {
+						if (carPosition[1] >= this.rivalPosition[1]) {
+							racePosition = rumbleLevel;
+						} else {
+							racePosition = rumbleLevel + 1;
+						}
+					} else if (carPosition[1] >= this.rivalPosition[1]) {
+						enterSubState(1);
+					}
+					if (this.rivalPosition[1] < roadBaseY + 16384) {
+						rumbleLevel--;
+						if (rumbleLevel < 0) {
+							rumbleLevel = 0;
+						}
+						enterSubState(1);
+						return;
+					}
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	protected final void updateMotion() {
+		// Saves the position before this tick's move. setState2(5) restores from pattern, putting
+		// the car back where it was on the previous tick.
+		System.arraycopy(carPosition, 0, previousPosition, 0, 2);
+		int state = carState;
+		switch (state) {
+			case 2:
+			case 5:
+				{
+					int braking = 0;
+					int accel = 0;
+					int maxSpeed = computeAngle();
+					if (!coasting && autoMode == 0 && !isSatisfied(16)) {
+						if (isSatisfied(15) || fadeFlag) {
+							fadeFlag = true;
+							int factor = 4096 - 204 * speedLevel;
+							accel = mulFixed(topSpeed, factor);
+						}
+					} else {
+						braking = 1;
+						if (autoMode == 1 && speed <= 34133) {
+							accel = 0;
+						} else {
+							accel = this.braking;
+						}
+					}
+					int delta = accel * 100 / 1000;
+					// Growth is clamped so distance does not pass maxSpeed, but the step is never
+					// less than a tenth of braking.
+					if (speed + delta >= maxSpeed) {
+						delta = maxSpeed - speed;
+						int minDelta = this.braking * 100 / 1000;
+						if (delta < minDelta) {
+							delta = minDelta;
+						}
+					}
+					speed += delta;
+					if (speed < 0) {
+						speed = 0;
+					}
+					forwardStep = speed * 100 / 1000;
+					if (speed > 0) {
+						int left;
+						if (!isSatisfied(17)) {
+							left = 0;
+						} else {
+							left = -1;
+						}
+						int right;
+						if (isSatisfied(18)) {
+							right = 1;
+						} else {
+							right = 0;
+						}
+						int steer = left + right;
+						if (autoMode == 0 && steer != 0) {
+							if (steer < 0) {
+								lateralSpeed -= 245;
+								if (lateralSpeed < -857) {
+									lateralSpeed = -857;
+								}
+							} else {
+								lateralSpeed += 245;
+								if (lateralSpeed > 857) {
+									lateralSpeed = 857;
+								}
+							}
+						} else if (lateralSpeed <= 0) {
+							if (lateralSpeed < 0) {
+								lateralSpeed += 245;
+								if (lateralSpeed > 0) {
+									lateralSpeed = 0;
+								}
+							}
+						} else {
+							lateralSpeed -= 245;
+							if (lateralSpeed < 0) {
+								lateralSpeed = 0;
+							}
+						}
+						carPosition[0] += mulFixed(forwardStep, sinFixed(lateralSpeed));
+					}
+					int frame = sizeClass(lateralSpeed);
+					frameIndexBase = frame;
+					if (braking != 0) {
+						frame += 11;
+					}
+					centerFrame = frame;
+					if (autoMode == 0) {
+						int drift = getSpeedBoost(forwardStep);
+						carPosition[0] -= drift;
+						if (centerCheck() != 0) {
+							if (drift > 0 && speedLevel > zoneOf(getCurrentIndex()) && lateralSpeed > 771) {
+								setState2(4);
+							} else if (drift < 0 && speedLevel > zoneOf(getCurrentIndex()) && lateralSpeed < -771) {
+								setState2(3);
+							}
+						}
+					}
+					// Only one launch per row: lastTouchX records the row, and setState2(1) resets
+					// it to -1.
+					if (currentRow > lastTouchX && getCurrentSpeed() <= -(40 << 12)) {
+						int jumpSpeed = mulFixed(28 * ((getCurrentSpeed() + 450560) / 70), speed / 50);
+						if (jumpSpeed >= 14336) {
+							verticalVelocity = jumpSpeed;
+							lastTouchX = currentRow;
+							// time is when the upward speed reaches zero. jumpDistance is v*t -
+							// 0.5*g*t*t with 2048 as one half, which is the apex height. For v =
+							// 204800: t = 4096, apex = 204800 - 102400 = 102400.
+							int time = divFixed(verticalVelocity, 204800);
+							jumpDistance = mulFixed(verticalVelocity, time) + mulFixed(2048, mulFixed(-204800, mulFixed(time, time)));
+							setState2(9);
+						}
+					}
+					break;
+				}
+			case 3:
+			case 4:
+				{
+					int accel = 0;
+					int maxSpeed = computeAngle();
+					if (!isSatisfied(16)) {
+						if (isSatisfied(15)) {
+							fadeFlag = true;
+							// Gives the same thrust as mulFixed(topSpeed, 4096 - 204 *
+							// speedLevel) in the states above.
+							accel = topSpeed - mulFixed(topSpeed, 204 * speedLevel);
+							speed += accel * 100 / 1000;
+							if (speed > maxSpeed) {
+								speed = maxSpeed;
+							}
+						}
+					} else {
+						accel = braking;
+						speed += accel * 100 / 1000;
+						if (speed < 0) {
+							accel = 0;
+							speed = 0;
+						}
+					}
+					forwardStep = speed * 100 / 1000 + mulFixed(accel, 20);
+					if (!isSatisfied(17)) {
+						if (isSatisfied(18)) {
+							lateralSpeed += 245;
+							if (lateralSpeed > 857) {
+								lateralSpeed = 857;
+							}
+						}
+					} else {
+						lateralSpeed -= 245;
+						if (lateralSpeed < -857) {
+							lateralSpeed = -857;
+						}
+					}
+					int drift = getSpeedBoost(forwardStep);
+					int step = maxSpeed / 6;
+					int threshold = steering + step * zoneOf(getCurrentIndex());
+					int excess = speed - threshold;
+					if (excess <= 0) {
+						carPosition[0] += mulFixed(forwardStep, sinFixed(lateralSpeed));
+					} else {
+						int slide = divFixed(mulFixed(drift, excess), step);
+						carPosition[0] -= slide;
+					}
+					auxIndex += 100;
+					// At most one frame advances per update, and the surplus over 66 is carried
+					// forward.
+					if (auxIndex > 66) {
+						int animation = state - 3;
+						auxIndex -= 66;
+						if (auxValue != animation) {
+							auxValue = animation;
+							// -1 makes the next request start the new animation at index 0.
+							lookupValue = -1;
+						}
+						// Low word holds the next frame index, high word the frame data
+						long frameData = BitmapFont.nextFrame(effectSprite.getAnimations(), animation, lookupValue + 1);
+						lookupValue = (int) frameData;
+						auxFrameB = (int) (frameData >> 32);
+					}
+					if (step * zoneOf(getCurrentIndex()) <= speed && drift != 0 && (state != 3 || drift <= 0) && (state != 4 || drift >= 0) && (state != 3 || lateralSpeed < -771)
+							&& (state != 4 || lateralSpeed > 771) && centerCheck() != 0) {
+						break;
+					}
+					setState2(2);
+					break;
+				}
+			case 6:
+			case 7:
+				verticalVelocity -= 20480;
+				airTime += verticalVelocity * 100 / 1000;
+				centerFrame = 10;
+				frameIndexBase = 10;
+				// Near the ground, speed drops by 26214 per tick.
+				if (airTime < 2867) {
+					speed -= 26214;
+				}
+				if (airTime <= 0 && verticalVelocity < 0) {
+					airTime = 0;
+					// Landing reverses the vertical speed and halves it. Once the bounce falls
+					// below 14336 the car settles, and after ten settled ticks with no speed it
+					// moves to state 8.
+					verticalVelocity = mulFixed(verticalVelocity, -2048);
+					if (fallTimer == 0) {
+						impactShake = verticalVelocity;
+					}
+					if (verticalVelocity < 14336) {
+						fallTimer += 100;
+						airTime = 0;
+						verticalVelocity = 0;
+						if (speed <= 0) {
+							speed = 0;
+							if (fallTimer >= 1000) {
+								setState2(8);
+							}
+						}
+					}
+				}
+				if (speed >= 0) {
+					forwardStep = speed * 100 / 1000;
+					carPosition[0] -= getSpeedBoost(forwardStep);
+				}
+				break;
+			case 8:
+				centerFrame = 0;
+				frameIndexBase = 0;
+				carPosition[0] = 0;
+				lateralSpeed = 0;
+				fadeFlag = true;
+				forwardStep = 0;
+				setState2(2);
+				break;
+			case 9:
+				{
+					verticalVelocity -= 20480;
+					airTime += verticalVelocity * 100 / 1000;
+					if (airTime <= 2867) {
+						if (centerCheck() == 0 && speed > computeAngle()) {
+							speed -= 16384;
+							if (speed < 0) {
+								speed = 0;
+							}
+						}
+						if (!isSatisfied(17)) {
+							if (isSatisfied(18)) {
+								lateralSpeed += 245;
+								if (lateralSpeed > 857) {
+									lateralSpeed = 857;
+								}
+							}
+						} else {
+							lateralSpeed -= 245;
+							if (lateralSpeed < -857) {
+								lateralSpeed = -857;
+							}
+						}
+						centerFrame = sizeClass(lateralSpeed);
+						frameIndexBase = centerFrame;
+					}
+					int step = speed * 100 / 1000;
+					carPosition[0] += mulFixed(step, sinFixed(lateralSpeed));
+					if (verticalVelocity <= 0 && airTime > 2867 && centerFrame == 0) {
+						centerFrame = 9;
+					}
+					if (airTime <= 0 && verticalVelocity < 0) {
+						airTime = 0;
+						verticalVelocity = mulFixed(verticalVelocity, -2048);
+						impactShake = verticalVelocity;
+						if (verticalVelocity < 14336) {
+							airTime = 0;
+							verticalVelocity = 0;
+							setState2(2);
+						}
+					}
+					forwardStep = speed * 100 / 1000;
+					break;
+				}
+			default:
+				break;
+		}
+		if (this.hitSide != -1) {
+			long frameData = BitmapFont.nextFrame(effectSprite.getAnimations(), this.hitSide, skidIndex + 1);
+			int frame = (int) frameData;
+			// The animation ends when the index returns to 0 after it has started.
+			if (frame == 0 && skidIndex != -1) {
+				this.hitSide = -1;
+				dustIndex = -1;
+			} else {
+				dustIndex = (int) (frameData >> 32);
+				skidIndex = frame;
+			}
+		}
+		// Bonuses from collisions are capped at 100.
+		if (stageProgress > 100) {
+			stageProgress = 100;
+		}
+		// Keeps x within ±49152.
+		if (carPosition[0] <= 49152) {
+			if (carPosition[0] < -49152) {
+				carPosition[0] = -49152;
+			}
+		} else {
+			carPosition[0] = 49152;
+		}
+		if (state != 1) {
+			// Speed band counted from 1. For distance 102400: (102400 - 60) / 34133 is about
+			// 2.998, which floors to 2, giving speedLevel 3.
+			speedLevel = (divFixed(speed - 60, 34133) >> 12) + 1;
+		}
+		carPosition[1] += forwardStep;
+	}
+
+	protected final void setState2(int newState) {
+		auxFrameB = -1;
+		int previousState = carState;
+		carState = newState;
+		if (previousState == 0) {
+			// The position arrays are allocated when leaving state 0, before any case below writes
+			// to them.
+			carPosition = new int[2];
+			previousPosition = new int[2];
+		}
+		switch (newState) {
+			case 1:
+				carPosition[0] = 0;
+				carPosition[1] = 0;
+				airTime = 0;
+				lateralSpeed = 0;
+				forwardStep = 0;
+				speed = 0;
+				speedLevel = 0;
+				fadeFlag = true;
+				auxFrameB = -1;
+				auxValue = -1;
+				autoMode = 0;
+				centerFrame = 0;
+				frameIndexBase = 0;
+				hitSide = -1;
+				dustIndex = -1;
+				stageProgress = 0;
+				impactShake = 0;
+				verticalVelocity = 0;
+				lastTouchX = -1;
+				coasting = false;
+				break;
+			case 3:
+			case 4:
+				centerFrame = 7 + (newState - 3);
+				frameIndexBase = centerFrame;
+				return;
+			case 5:
+				if (previousState != 7) {
+					if (previousState != 6) {
+						// A hit at 68266 or less puts the car back at the previous tick's position
+						// and caps its speed at 34133. Above that it crashes into state 6 with a
+						// larger bonus.
+						if (speed <= 68266) {
+							if (previousState != 5) {
+								stageProgress += speedLevel * 10 / 6;
+							}
+							forwardStep = 0;
+							carPosition[1] = previousPosition[1];
+							if (!overlapsObstacle) {
+								carPosition[0] = previousPosition[0];
+							}
+							if (speed > 34133) {
+								speed = 34133;
+								return;
+							}
+							break;
+						}
+						fallTimer = 0;
+						stageProgress += speedLevel * 15 / 6;
+						setState2(6);
+						return;
+					}
+					break;
+				}
+				// Coming from state 7, a slow hit stops the car, and a fast one caps its speed at
+				// 68266 and goes back to 7.
+				if (speed < 68266) {
+					forwardStep = 0;
+					speed = 0;
+					carPosition[1] = previousPosition[1];
+					carPosition[0] = previousPosition[0];
+					stageProgress += speedLevel * 10 / 6;
+				} else {
+					speed = 68266;
+				}
+				setState2(7);
+				return;
+			case 6:
+				verticalVelocity = 25 * (speed / 50);
+				return;
+			default:
+				break;
+		}
+	}
+
+	protected final void recordEvent(int e, int param) {
+		switch (e) {
+			case 0:
+			case 1:
+				splitTimes[activeSlot2] = this.raceTime;
+				baseValue = carPosition[1];
+				if (challengeMode) {
+					int value = this.raceTime;
+					int previousValue;
+					if (activeSlot2 > 0) {
+						previousValue = splitTimes[activeSlot2 - 1];
+					} else {
+						previousValue = 0;
+					}
+					int segmentValue = value - previousValue;
+					int targetSegment;
+					if (ghostMode) {
+						int end = bestSplits[activeSlot2];
+						int start;
+						if (activeSlot2 > 0) {
+							start = bestSplits[activeSlot2 - 1];
+						} else {
+							start = 0;
+						}
+						targetSegment = end - start;
+					} else {
+						int end = targetSplits[activeSlot2];
+						int start;
+						if (activeSlot2 > 0) {
+							start = targetSplits[activeSlot2 - 1];
+						} else {
+							start = 0;
+						}
+						targetSegment = end - start;
+					}
+					int difference = segmentValue - targetSegment;
+					int rating;
+					if (difference != 0) {
+						if (difference >= 0) {
+							rating = 2;
+						} else {
+							rating = 1;
+						}
+					} else {
+						rating = 3;
+					}
+					// Two bits per segment
+					audioState |= rating << (activeSlot2 << 1);
+					int totalDifference;
+					if (!ghostMode) {
+						totalDifference = this.raceTime - targetSplits[activeSlot2];
+					} else {
+						totalDifference = this.raceTime - bestSplits[activeSlot2];
+					}
+					int color;
+					if (totalDifference != 0) {
+						if (totalDifference >= 0) {
+							color = 16717865;
+						} else {
+							color = 6618927;
+						}
+					} else {
+						color = 16735488;
+					}
+					if (e != 0) {
+						int cue;
+						if (difference > 0) {
+							cue = 2;
+						} else {
+							cue = 3;
+						}
+						playSound(cue, 0);
+						setTextLayout(formatTime(totalDifference, editText, true), 2000, null, color);
+					} else {
+						setState(11);
+					}
+				} else if (e != 0) {
+					timeLeft += 42000;
+					setTextLayout(lookupText(237, raceTexts, 2), 2000, null, 16760350);
+				} else {
+					setState(11);
+				}
+				activeSlot2++;
+				return;
+			case 2:
+				if (challengeMode) {
+					jumpState = 2;
+					deathTicks = speed;
+				}
+				// deathTicks keeps the speed from before this halving, and event 3 rates it later.
+				speed /= 2;
+				impactShake = 24576;
+				return;
+			case 3:
+			case 5:
+				if (challengeMode) {
+					int speedReward = 0;
+					jumpState = -1;
+					// No reward while tumbling in states 6 or 7. Event 5 rates the current speed,
+					// other events the stored one: 102400, 163840, 184320 and 204800 give 500,
+					// 1000, 1500 and 2000.
+					if (carState != 7 && carState != 6) {
+						if (e != 5) {
+							if (deathTicks < 204800) {
+								if (deathTicks < 184320) {
+									if (deathTicks < 163840) {
+										if (deathTicks >= 102400) {
+											speedReward = 500;
+										}
+									} else {
+										speedReward = 1000;
+									}
+								} else {
+									speedReward = 1500;
+								}
+							} else {
+								speedReward = 2000;
+							}
+						} else if (speed < 204800) {
+							if (speed < 184320) {
+								if (speed < 163840) {
+									if (speed >= 102400) {
+										speedReward = 500;
+									}
+								} else {
+									speedReward = 1000;
+								}
+							} else {
+								speedReward = 1500;
+							}
+						} else {
+							speedReward = 2000;
+						}
+					}
+					score += speedReward;
+					setTextLayout(Integer.toString(speedReward).toCharArray(), 1000, null, 0);
+					if (speedReward < 1500) {
+						if (speedReward >= 500) {
+							setState(9);
+						}
+					} else {
+						setState(10);
+					}
+				}
+				warningVisible = false;
+				warningDistance = 0;
+				break;
+			case 4:
+				if (challengeMode) {
+					jumpState = 4;
+					airborne = false;
+					this.rampEndRow = param;
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+    /**
+     * Builds the screen for the given id and, unless the id is 8,
+     * keeps the screen's slot 4 and 5 objects as top and bottom text.
+     */
+    protected final BitmapFont buildMenuItem(int keycode) {
+        BitmapFont result = null;
+        switch(keycode) {
+        case 35:
+            this.buildLabelSprite(35, 13, null, -2, -1, alternateLeftKey, null, boldFont);
+            this.addEntry(35, 0, lookupText(42, menuTexts, 0), null, -1, plainFont);
+            result = this.takeLevelData();
+            break;
+        case 36:
+        case 42:
+        case 43:
+            this.buildLabelSprite(keycode, 12, lookupText(43, menuTexts, 0), -2, -1, alternateLeftKey, null, boldFont);
+            // bottomY is used as a base offset into menuTexts, with selectedTrack selecting the
+            // entry.
+            this.addEntry(keycode, 0, lookupText(bottomY + selectedTrack, menuTexts, 0), null, -1, plainFont);
+            // The time text is formatted into the shared editText.
+            char[][] levelDistlennote = new char[][]{formatTime(bonusTable[selectedCar], editText, false)};
+            this.addEntry(keycode, 1, this.lookupText(46, menuTexts, 0), levelDistlennote, -1, plainFont);
+            char[][] levelNumberString = new char[][]{Integer.toString(racePosition).toCharArray()};
+            this.addEntry(keycode, 2, this.lookupText(47, menuTexts, 0), levelNumberString, -1, plainFont);
+            if (keycode == 36) {
+                // racePosition is 1-based here. A racePosition of 0 would index -1.
+                char[][] requirements = new char[][]{Integer.toString((int)this.sizeTable[racePosition - 1]).toCharArray()};
+                this.addEntry(36, 3, this.lookupText(52, menuTexts, 0), requirements, -1, plainFont);
+                char[][] remainNotesStr = new char[][]{Integer.toString(score).toCharArray()};
+                this.addEntry(36, 4, this.lookupText(51, menuTexts, 0), remainNotesStr, -1, plainFont);
+            }
+
+            result = this.takeLevelData();
+            break;
+        case 37:
+            this.buildLabelSprite(37, 13, null, -2, -1, this.alternateLeftKey, null, this.boldFont);
+            // Once challengeUpgrades is past the last limit, label 100 replaces the remaining-count line.
+            if (this.challengeUpgrades <= this.levelLimits.length - 1) {
+                // The remaining count is the current frame's limit minus totalCount().
+                char[][] remaining = new char[][]{Integer.toString(this.levelLimits[this.challengeUpgrades] - this.totalCount()).toCharArray()};
+                this.addEntry(37, 0, this.lookupText(50, this.menuTexts, 0), remaining, -1, this.plainFont);
+            } else {
+                this.addEntry(37, 0, this.lookupText(100, this.menuTexts, 0), null, -1, this.plainFont);
+            }
+
+            result = this.takeLevelData();
+            break;
+        case 38:
+            this.buildLabelSprite(38, 13, null, -2, -1, this.alternateLeftKey, null, this.boldFont);
+            // challengeUpgrades is 1-based. (challengeUpgrades - 1) % 3 picks one of labels 53 to 55, and
+            // (challengeUpgrades - 1) / 3 + 1 gives the number after it. For example, challengeUpgrades 5 gives
+            // label 54 and " 2".
+            char[][] levelText = new char[][]{this.lookupText(53 + (this.challengeUpgrades - 1) % 3, this.menuTexts, 0), (new StringBuffer()).append(" ").append((this.challengeUpgrades - 1) / 3 + 1).toString().toString().toCharArray()};
+            this.addEntry(38, 0, this.lookupText(48, this.menuTexts, 0), levelText, -1, this.plainFont);
+            result = this.takeLevelData();
+            break;
+        case 39:
+            this.buildLabelSprite(keycode, 11, this.lookupText(44, this.menuTexts, 0), -2, -1, this.alternateLeftKey, null, this.boldFont);
+            short[] order = this.buildOrder(false);
+
+            for(int rank = 0; rank < 6; ++rank) {
+                // The order is read from its sixth entry back to its first, so rank 1 shows
+                // order[5]. The order must hold at least six entries.
+                this.addEntry(keycode, rank, this.formatLine(rank + 1, this.lookupText(76 + order[5 - rank], this.menuTexts, 0), this.bonusTable[order[5 - rank]], true), null, -1, this.plainFont);
+            }
+
+            result = this.takeLevelData();
+            // After the table is built, hudY is set to one past iconSize.
+            this.hudY = iconSize + 1;
+            break;
+        case 40:
+            this.buildLabelSprite(keycode, 11, this.lookupText(45, this.menuTexts, 0), -2, -1, this.alternateLeftKey, null, this.boldFont);
+            short[] sorted = this.buildOrder(true);
+            int place = 0;
+
+            // Places follow competition ranking: sorted values 9, 9, 7 give places 1, 1, 3. Only
+            // neighbouring entries are compared, so equal values must sit next to each other in
+            // the order from buildOrder(true).
+            for(int index = 0; index < 6; ++index) {
+                int previous = index + 1;
+                // equal values share the place of the first entry with that value
+                if (this.hasBonus) {
+                    if (index > 0) {
+                        if (this.defaultOrder[sorted[index]] != this.defaultOrder[sorted[index - 1]]) {
+                            place = previous;
+                        }
+                    } else {
+                        place = previous;
+                    }
+                } else if (index > 0) {
+                    if (this.carRecords[sorted[index]] != this.carRecords[sorted[index - 1]]) {
+                        place = previous;
+                    }
+                } else {
+                    place = previous;
+                }
+
+                char[] label = this.lookupText(76 + sorted[index], this.menuTexts, 0);
+                // The shown value comes from the same array that the tie check above compares, so
+                // the places always agree with the numbers shown.
+                this.addEntry(keycode, index, this.formatLine(place, label, this.hasBonus ? this.defaultOrder[sorted[index]] : this.carRecords[sorted[index]], false), null, -1, this.plainFont);
+            }
+
+            result = this.takeLevelData();
+            this.hudY = iconSize + 1;
+            break;
+        case 41:
+            this.buildLabelSprite(keycode, 13, null, -2, -1, this.alternateLeftKey, null, this.boldFont);
+            // The first value comes from the same array the ranking uses. The second is iconSize
+            // shown 1-based.
+            char[][] values = new char[][]{Integer.toString(!this.hasBonus ? this.carRecords[this.challengeCar] : this.defaultOrder[this.challengeCar]).toCharArray(), Integer.toString((int)(this.iconSize + 1)).toCharArray()};
+            // Label 56 is used only when iconSize is 0, and label 57 for any other size.
+            if (this.iconSize == 0) {
+                this.addEntry(41, 1, this.lookupText(56, this.menuTexts, 0), values, -1, this.plainFont);
+            } else {
+                this.addEntry(41, 1, this.lookupText(57, this.menuTexts, 0), values, -1, this.plainFont);
+            }
+
+            result = this.takeLevelData();
+            break;
+        case 44:
+            this.buildLabelSprite(keycode, 13, null, -2, -1, this.alternateLeftKey, null, this.boldFont);
+            // For unlockedTracks of 16 or more, the fixed label 59 replaces the built line.
+            if (this.unlockedTracks < 16) {
+                char[][] parts = new char[][]{this.lookupText(bottomY + this.unlockedTracks, this.menuTexts, 0), null, null, null};
+                if (this.trackOption) {
+                    // The same three-labels-per-number split as the level text, driven here by
+                    // rallyUpgrades. rallyUpgrades 4 gives label 53 and " 2".
+                    int stage = this.rallyUpgrades - 1;
+                    parts[1] = this.lookupText(97, this.menuTexts, 0);
+                    parts[2] = this.lookupText(53 + stage % 3, this.menuTexts, 0);
+                    parts[3] = (new StringBuffer()).append(" ").append(stage / 3 + 1).toString().toString().toCharArray();
+                } else {
+                    // Empty parts keep the array at four entries, so label 49 always gets the same
+                    // number of arguments whether or not the boss was defeated.
+                    parts[1] = "".toCharArray();
+                    parts[2] = "".toCharArray();
+                    parts[3] = "".toCharArray();
+                }
+
+                this.addEntry(44, 0, this.lookupText(49, this.menuTexts, 0), parts, -1, this.plainFont);
+            } else {
+                this.addEntry(44, 0, this.lookupText(59, this.menuTexts, 0), null, -1, this.plainFont);
+            }
+
+            result = this.takeLevelData();
+            break;
+        case 45:
+            this.buildLabelSprite(keycode, 14, null, -2, -1, this.alternateLeftKey, this.alternateRightKey, this.boldFont);
+            this.addEntry(45, 1, this.lookupText(19, this.menuTexts, 0), null, -1, this.plainFont);
+            result = this.takeLevelData();
+            break;
+        case 46:
+            // Only the first of the four argument slots is filled. The rest stay null.
+            char[][] lapText = new char[4][];
+            lapText[0] = Integer.toString(this.trackTheme).toCharArray();
+            this.buildLabelSprite(keycode, 14, null, -2, -1, this.alternateLeftKey, this.alternateRightKey, this.boldFont);
+            this.addEntry(46, 1, this.lookupText(98, this.menuTexts, 0), lapText, -1, this.plainFont);
+            result = this.takeLevelData();
+            break;
+        case 47:
+            this.buildLabelSprite(keycode, 14, null, -2, -1, this.alternateLeftKey, this.alternateRightKey, this.boldFont);
+            this.addEntry(47, 1, this.lookupText(99, this.menuTexts, 0), null, -1, this.plainFont);
+            result = this.takeLevelData();
+            break;
+        case 48:
+            char[] text = this.defaultText;
+            // show a cursor while there is room for more input
+            if (!this.isBufferFull()) {
+                text = this.concatChars(text, new char[]{'_'});
+            }
+
+            // With no text entered, the screen gets -3 and no accept or alternate command, so
+            // empty input cannot be confirmed.
+            buildLabelSprite(keycode,
+                    3,
+                    null,
+                    defaultText.length == 0 ? -3 : -1,
+                    -1,
+                    defaultText.length == 0 ? null : pendingObject,
+                    defaultText.length == 0 ? null : cmdAlt,
+                    boldFont);
+            addEntry(keycode, 0, lookupText(58, menuTexts, 0), null, -1, boldFont);
+            addEntry(keycode, 1, text, null, -1, boldFont);
+            result = takeLevelData();
+            break;
+        default:
+            // The ids below are built only when main text exists. Without it, result stays null.
+            if (!this.hasMainText()) {
+                break;
+            }
+
+            switch(keycode) {
+            case 50:
+                result = this.buildConfirmMenu();
+                break;
+            case 74:
+                this.buildLabelSprite(74, 14, null, -1, -1, alternateLeftKey, alternateRightKey, boldFont);
+                // operatorCommunity must be non-null for any id that compares it.
+                if (operatorCommunity.equals("CNG")) {
+                    this.addEntry(74, 0, lookupText(86, menuTexts, 0), null, -1, this.plainFont);
+                } else {
+                    this.addEntry(74, 0, lookupText(87, menuTexts, 0), null, -1, this.plainFont);
+                }
+
+                result = this.takeLevelData();
+                break;
+            case 75:
+                this.buildLabelSprite(75, 13, null, -2, -3, this.pendingObject, null, this.boldFont);
+                this.addEntry(75, 0, lookupText(11, menuTexts, 0), null, -1, this.plainFont);
+                result = this.takeLevelData();
+                break;
+            case 76:
+                this.buildLabelSprite(76, 14, null, -1, -1, this.alternateLeftKey, this.alternateRightKey, this.boldFont);
+                if (this.operatorCommunity.equals("CNG")) {
+                    this.addEntry(74, 0, this.lookupText(83, this.menuTexts, 0), null, -1, this.plainFont);
+                } else {
+                    this.addEntry(74, 0, this.lookupText(85, this.menuTexts, 0), null, -1, this.plainFont);
+                }
+
+                result = this.takeLevelData();
+                break;
+            case 77: {
+                this.buildLabelSprite(77, 13, null, -2, -3, pendingObject, null, boldFont);
+                addEntry(77, 0, lookupText(82, menuTexts, 0), null, -1, plainFont);
+                result = takeLevelData();
+                break;
+            }
+            case 78:
+                this.buildLabelSprite(78, 13, null, -2, -3, this.pendingObject, null, this.boldFont);
+                if (this.hintChars == null) {
+                    this.addEntry(78, 0, this.lookupText(12, this.menuTexts, 1), null, -1, this.plainFont);
+                } else {
+                    this.addEntry(78, 0, this.hintChars, null, -1, this.plainFont);
+                }
+
+                result = this.takeLevelData();
+                break;
+            case 79:
+                this.buildLabelSprite(79, 13, null, -2, -3, this.pendingObject, null, this.boldFont);
+                if (this.hintChars == null) {
+                    this.addEntry(78, 0, this.lookupText(84, this.menuTexts, 0), null, -1, this.plainFont);
+                } else {
+                    this.addEntry(79, 0, this.hintChars, null, -1, this.plainFont);
+                }
+
+                result = this.takeLevelData();
+                break;
+            case 80:
+                if (this.challengeMode) {
+                    if (!this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
+                        // This recursive call also sets cachedMenu and bottomText. The lines at the
+                        // end then assign them the same slots again.
+                        result = this.buildMenuItem(74);
+                        this.loadScene(74);
+                    } else {
+                        this.setScrollOffset(78, 36);
+                        this.setRequest(this.currentValue(), null, "", true);
+                    }
+                } else {
+                    // advanceStep() chooses the next id. That screen is built and its scene loaded
+                    // in the same way as id 74 above.
+                    int tmp = this.advanceStep();
+                    result = this.buildMenuItem(tmp);
+                    this.loadScene(tmp);
+                }
+            }
+        }
+
+        // Every id other than 8 must leave result non-null by this point, because its slots are
+        // read here without a check.
+        if (keycode != 8) {
+            this.cachedMenu = result.data[4];
+            this.bottomText = result.data[5];
+        }
+
+        return result;
+    }
+
+    protected final BitmapFont buildScreen(int n)
+    {
+        switch (n) {
+            case 0:
+                buildLabelSprite(0, 1, null, -2, -3, altSoftKey, cmdCancel, boldFont);
+                addEntry(0, 0, lookupText(118, helpTexts, 1), null, -1, boldFont);
+                addEntry(0, 1, lookupText(119, helpTexts, 1), null, -1, boldFont);
+                addEntry(0, 2, lookupText(120, helpTexts, 1), null, -1, boldFont);
+                addEntry(0, 3, lookupText(121, helpTexts, 1), null, -1, boldFont);
+                addEntry(0, 4, lookupText(122, helpTexts, 1), null, -1, boldFont);
+                return takeLevelData();
+            case 1:
+            {
+                buildLabelSprite(1, 14, null, -2, -1, alternateLeftKey, alternateRightKey, boldFont);
+                char[][] temp = new char[1][];
+                temp[0] = Integer.toString(splashCount).toCharArray();
+                int textId;
+                if (!soundOn) {
+                    if (splashCount <= 1)
+                        textId = 103;
+                    else
+                        textId = 105;
+                } else if (splashCount > 1) {
+                    textId = 106;
+                } else {
+                    textId = 104;
+                }
+                addEntry(1, 0, lookupText(textId, helpTexts, 1), temp, -1, plainFont);
+                BitmapFont screen = takeLevelData();
+                screen.setDelay(1000);
+                return screen;
+            }
+            case 2:
+            case 8:
+            case 86:
+            case 87:
+                break;
+            case 4:
+            {
+                buildLabelSprite(4, 5, null, -3, -3, pendingObject, cmdCancel, boldFont);
+                if (!hasOwner)
+                    addEntry(4, 0, new char[0], null, -1, boldFont);
+                else
+                    addEntry(4, 0, lookupText(102, helpTexts, 1), null, -1, boldFont);
+                BitmapFont screen = takeLevelData();
+                screen.setDelay(600);
+                screen.setTimeout(10000);
+                return screen;
+            }
+            case 5:
+            {
+                buildLabelSprite(5, 6, null, -3, -3, pendingObject, cmdCancel, boldFont);
+                if (hasOwner)
+                    addEntry(5, 0, lookupText(102, helpTexts, 1), null, -1, boldFont);
+                else
+                    addEntry(5, 0, new char[0], null, -1, boldFont);
+                addEntry(5, 0, lookupText(234, helpTexts, 1), null, -1, plainFont);
+                BitmapFont screen = takeLevelData();
+                screen.setDelay(600);
+                screen.setTimeout(2000);
+                return screen;
+            }
+            case 6:
+            {
+                splashImage = null;
+                licensorImage = null;
+                if (hasSession)
+                    saveFlags(-1);
+                buildLabelSprite(6, 15, lookupText(109, helpTexts, 1), -2, 19, altSoftKey, cmdExtra, boldFont);
+                if (savedName.length != 0) {
+                    addEntry(6, 0, lookupText(174, helpTexts, 1), null, -1, boldFont);
+                }
+                if (savedName.length == 0) {
+                    addEntry(6, 2, lookupText(175, helpTexts, 1), null, -1, boldFont);
+                } else {
+                    addEntry(6, 2, lookupText(175, helpTexts, 1), null, 21, boldFont);
+                }
+                addEntry(6, 1, lookupText(176, helpTexts, 1), null, -1, boldFont);
+                if (hasMainText() && !communityReady) {
+                    if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                        if (!operatorCommunity.equals(""))
+                            addEntry(6, 65, lookupText(150, helpTexts, 1), null, 65, boldFont);
+                        else
+                            addEntry(6, 65, lookupText(143, helpTexts, 1), null, 65, boldFont);
+                    } else {
+                        addEntry(6, 65, lookupText(125, helpTexts, 1), null, 65, boldFont);
+                    }
+                }
+                addEntry(6, 4, lookupText(116, helpTexts, 1), null, 7, boldFont);
+                if (isCatalogAvailable()) {
+                    addEntry(6, 5, lookupText(117, helpTexts, 1), null, 9, boldFont);
+                }
+                if (!hasMainText()) {
+                    addEntry(6, 6, lookupText(178, helpTexts, 1), null, 10, boldFont);
+                }
+                addEntry(6, 7, lookupText(9, menuTexts, 0), null, 15, boldFont);
+                addEntry(6, 8, lookupText(115, helpTexts, 1), null, 18, boldFont);
+                addEntry(6, 9, lookupText(114, helpTexts, 1), null, 19, boldFont);
+                BitmapFont screen = takeLevelData();
+                selectedTrack = 0;
+                selectedCar = 0;
+                return screen;
+            }
+            case 7:
+            {
+                buildLabelSprite(7, 1, lookupText(116, helpTexts, 1), -2, 6, altSoftKey, cmdCancel, boldFont);
+                addEntry(7, 0, lookupText(112, helpTexts, 1), null, -1, boldFont);
+                char[] label = lookupText(28, menuTexts, 0);
+                char[][] args = new char[1][];
+                char[] value;
+                if (soundOn)
+                    value = lookupText(26, menuTexts, 0);
+                else
+                    value = lookupText(27, menuTexts, 0);
+                args[0] = value;
+                addEntry(7, 1, label, args, -1, boldFont);
+                addEntry(7, 2, lookupText(232, helpTexts, 1), null, 49, boldFont);
+                return takeLevelData();
+            }
+            case 9:
+                if (isCatalogAvailable()) {
+                    buildLabelSprite(9, 14, null, -1, 6, alternateLeftKey, alternateRightKey, boldFont);
+                    addEntry(9, 0, lookupText(107, helpTexts, 1), null, -1, plainFont);
+                    return takeLevelData();
+                }
+                break;
+            case 10:
+                buildLabelSprite(10, 1, lookupText(178, helpTexts, 1), -2, 6, pendingObject, cmdCancel, boldFont);
+                addEntry(10, 0, lookupText(178, helpTexts, 1), null, 12, boldFont);
+                addEntry(10, 1, lookupText(179, helpTexts, 1), null, 11, boldFont);
+                return takeLevelData();
+            case 11:
+            {
+                buildLabelSprite(11, 1, lookupText(179, helpTexts, 1), 14, 10, pendingObject, cmdCancel, boldFont);
+                for (int i = 0; i < 16; i++) {
+                    addEntry(11, 0, lookupText(bottomY + i, menuTexts, 0), null, -1, boldFont);
+                }
+                return takeLevelData();
+            }
+            case 12:
+                return buildMenu(12, pendingObject, -2, cmdCancel, 10);
+            case 13:
+                return buildMenu(13, pendingObject, -2, null, -3);
+            case 14:
+            {
+                Object accept = pendingObject;
+                Object cancel = cmdCancel;
+                int selected = menu.getSelectedIndex();
+                buildLabelSprite(14, 7, lookupText(bottomY + selected, menuTexts, 0), -2, 11, accept, cancel, boldFont);
+                int length = trackTimes[selected].length;
+                for (int k = 0; k < length; k++) {
+                    addEntry(14, k + 1, formatLine(k + 1, trackTimeNames[selected][k], trackTimes[selected][k], true), null, -1, plainFont);
+                }
+                return takeLevelData();
+            }
+            case 15:
+                return createMenu(n, 6);
+            case 16:
+            case 17:
+                return createMenu(n, 15);
+            case 18:
+            {
+                // application name, version and vendor from the JAD/manifest
+                char[][] info = new char[3][];
+                String name = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Name");
+                if (name == null) {
+                    name = "??";
+                }
+                info[0] = name.toCharArray();
+                String version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+                if (version == null) {
+                    version = "?.?.?";
+                }
+                info[1] = version.toCharArray();
+                String vendor = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Vendor");
+                if (vendor == null) {
+                    vendor = "??";
+                }
+                info[2] = vendor.toCharArray();
+                return createEntry(18, 9, 6, helpTexts, 1, 113, info, lookupText(115, helpTexts, 1));
+            }
+            case 19:
+                buildLabelSprite(19, 14, null, -1, 6, alternateLeftKey, alternateRightKey, boldFont);
+                addEntry(19, 0, lookupText(111, helpTexts, 1), null, -1, plainFont);
+                return takeLevelData();
+            case 20:
+                buildLabelSprite(20, 1, lookupText(112, helpTexts, 1), -2, 7, altSoftKey, cmdCancel, boldFont);
+                addEntry(20, 0, lookupText(118, helpTexts, 1), null, -1, boldFont);
+                addEntry(20, 1, lookupText(119, helpTexts, 1), null, -1, boldFont);
+                addEntry(20, 2, lookupText(120, helpTexts, 1), null, -1, boldFont);
+                addEntry(20, 3, lookupText(121, helpTexts, 1), null, -1, boldFont);
+                addEntry(20, 4, lookupText(122, helpTexts, 1), null, -1, boldFont);
+                return takeLevelData();
+            case 21:
+                hasMainText();
+                buildLabelSprite(21, 14, null, -1, 6, alternateLeftKey, alternateRightKey, boldFont);
+                addEntry(21, 0, lookupText(177, helpTexts, 1), null, -1, boldFont);
+                return takeLevelData();
+            case 22:
+            {
+                char[] hel = defaultText;
+                if (!isBufferFull())
+                    hel = concatChars(hel, new char[]{});
+                int sk = (defaultText.length != 0) ? -1 : -3;
+                Object actionSk = (defaultText.length != 0) ? pendingObject : null;
+                Object backSk = (defaultText.length == 0) ? cmdCancel : cmdAlt;
+                buildLabelSprite(22, 3, null, sk, -1, actionSk, backSk, boldFont);
+                addEntry(22, 0, lookupText(108, helpTexts, 1), null, -1, boldFont);
+                addEntry(22, 1, hel, null, -1, boldFont);
+                return takeLevelData();
+            }
+            case 23:
+                buildLabelSprite(23, 2, null, -2, -3, pendingObject, cmdCancel, boldFont);
+                addEntry(23, 0, lookupText(110, helpTexts, 1), null, -1, plainFont);
+                return takeLevelData();
+            case 24:
+                buildLabelSprite(24, 10, lookupText(182, helpTexts, 1), -2, -1, altSoftKey, cmdCancel, boldFont);
+                addEntry(24, 11, lookupText(76 + selectedCar, menuTexts, 0), null, -1, boldFont);
+                addEntry(24, 12, lookupText(180, helpTexts, 1), null, 25, boldFont);
+                return takeLevelData();
+            case 25:
+                buildLabelSprite(25, 2, lookupText(76 + selectedCar, menuTexts, 0), -2, -1, pendingObject, cmdCancel, boldFont);
+                addEntry(25, 1, lookupText(200 + selectedCar, helpTexts, 1), null, -1, plainFont);
+                return takeLevelData();
+            case 26:
+            case 27:
+            {
+                char[] title = lookupText(183, helpTexts, 1);
+                Object as;
+                if (challengeMode && selectedTrack > unlockedStages || !challengeMode && selectedTrack > unlockedTracks)
+                    as = null;
+                else
+                    as = altSoftKey;
+                buildLabelSprite(n, 10, title, -2, -1, as, cmdCancel, boldFont);
+                char[] slotName = lookupText(bottomY + selectedTrack, menuTexts, 0);
+                char[] line;
+                if (challengeMode && selectedTrack > unlockedStages || !challengeMode && selectedTrack > unlockedTracks) {
+                    char[] status = lookupText(172, helpTexts, 1);
+                    line = concatChars(concatChars(slotName, new char[]{}), status);
+                } else {
+                    char[] status = lookupText(173, helpTexts, 1);
+                    line = concatChars(concatChars(slotName, new char[]{}), status);
+                }
+                addEntry(n, 14, line, null, -1, boldFont);
+                char[] more = lookupText(180, helpTexts, 1);
+                int target;
+                if (n != 26)
+                    target = 29;
+                else
+                    target = 28;
+                addEntry(n, 15, more, null, target, boldFont);
+                return takeLevelData();
+            }
+            case 28:
+            case 29:
+                buildLabelSprite(28, 2, lookupText(bottomY + selectedTrack, menuTexts, 0), -2, -1, pendingObject, cmdCancel, boldFont);
+                addEntry(28, 1, lookupText(cursorCol + selectedTrack, helpTexts, 1), null, -1, plainFont);
+                return takeLevelData();
+            case 30:
+            case 31:
+            {
+                char[] title = lookupText(235, helpTexts, 1);
+                int back;
+                if (n == 31)
+                    back = 27;
+                else
+                    back = 26;
+                buildLabelSprite(30, 10, title, -2, back, altSoftKey, cmdCancel, boldFont);
+                addEntry(30, 9, lookupText(181, helpTexts, 1), null, -1, boldFont);
+                int slot = selectedTrack;
+                boolean flagged = trackSplitRecords[slot][3] != 0;
+                if (flagged)
+                    addEntry(30, 10, lookupText(227, helpTexts, 1), null, -1, boldFont);
+                if (hasMainText() && !communityReady) {
+                    addEntry(30, 11, lookupText(228, helpTexts, 1), null, -1, boldFont);
+                    addEntry(30, 12, lookupText(229, helpTexts, 1), null, -1, boldFont);
+                }
+                return takeLevelData();
+            }
+            case 33:
+                buildLabelSprite(33, 2, null, -2, -1, pendingObject, null, boldFont);
+                return takeLevelData();
+            case 49:
+                buildLabelSprite(2, 14, null, -1, -1, alternateLeftKey, alternateRightKey, boldFont);
+                addEntry(2, 0, lookupText(233, helpTexts, 1), null, -1, plainFont);
+                return takeLevelData();
+            default:
+                if (hasMainText()) {
+                    switch (n) {
+                        case 50:
+                            return buildConfirmMenu();
+                        case 51:
+                            buildLabelSprite(51, 1, lookupText(168, helpTexts, 1), -1, -3, altSoftKey, cmdCancel, boldFont);
+                            addEntry(51, 0, new StringBuffer().append(new String(lookupText(159, helpTexts, 1))).append(" ")
+                                    .append(new String(getDisplayText(true))).toString().toCharArray(), null, -1, boldFont);
+                            addEntry(51, 1, lookupText(169, helpTexts, 1), null, -1, boldFont);
+                            return takeLevelData();
+                        case 52:
+                            buildLabelSprite(52, 1, lookupText(167, helpTexts, 1), -1, -3, altSoftKey, cmdCancel, boldFont);
+                            if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                if (operatorCommunity.equals(""))
+                                    addEntry(52, 0, lookupText(148, helpTexts, 1), null, -1, boldFont);
+                                else
+                                    addEntry(52, 0, lookupText(151, helpTexts, 1), null, -1, boldFont);
+                            } else {
+                                addEntry(52, 0, lookupText(127, helpTexts, 1), null, -1, boldFont);
+                            }
+                            addEntry(52, 1, lookupText(169, helpTexts, 1), null, -1, boldFont);
+                            return takeLevelData();
+                        case 53:
+                        {
+                            if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                char[] entered = defaultText;
+                                if (!isBufferFull())
+                                    entered = concatChars(entered, new char[]{});
+                                char[] title = lookupText(160, helpTexts, 1);
+                                Object actionSk = (defaultText.length != 0) ? pendingObject : null;
+                                Object backSk = (defaultText.length != 0) ? cmdAlt : cmdCancel;
+                                buildLabelSprite(53, 3, title, -1, -1, actionSk, backSk, boldFont);
+                                addEntry(53, 1, lookupText(161, helpTexts, 1), null, -1, boldFont);
+                                addEntry(53, 2, entered, null, -1, boldFont);
+                                BitmapFont screen = takeLevelData();
+                                screen.setSelectedIndex(0);
+                                return screen;
+                            }
+                            char[] entered = defaultText;
+                            if (!isBufferFull())
+                                entered = concatChars(entered, new char[]{});
+                            char[] hint = hintText;
+                            char[] title = lookupText(160, helpTexts, 1);
+                            Object actionSk = (defaultText.length != 0) ? altSoftKey : null;
+                            Object backSk = (defaultText.length != 0) ? cmdAlt : cmdCancel;
+                            buildLabelSprite(53, 3, title, -1, -1, actionSk, backSk, boldFont);
+                            addEntry(53, 1, lookupText(161, helpTexts, 1), null, -1, boldFont);
+                            if (entered.length == 0)
+                                addEntry(53, 2, new char[0], null, -1, boldFont);
+                            else
+                                addEntry(53, 2, entered, null, -1, boldFont);
+                            addEntry(53, 3, lookupText(162, helpTexts, 1), null, -1, boldFont);
+                            if (hint.length == 0)
+                                addEntry(53, 4, new char[0], null, -1, boldFont);
+                            else
+                                addEntry(53, 4, hint, null, -1, boldFont);
+                            return takeLevelData();
+                        }
+                        case 54:
+                        {
+                            if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                break;
+                            }
+                            char[] hele = concatChars(hintText, new char[]{});
+                            char[] entered = defaultText;
+                            char[] title = lookupText(160, helpTexts, 1);
+                            Object actionSk = (hintText.length == 0) ? null : altSoftKey;
+                            Object backSk = (hintText.length != 0) ? cmdAlt : cmdCancel;
+                            buildLabelSprite(54, 4, title, -1, -1, actionSk, backSk, boldFont);
+                            addEntry(54, 1, lookupText(161, helpTexts, 1), null, -1, boldFont);
+                            if (entered.length == 0)
+                                addEntry(54, 2, new char[0], null, -1, boldFont);
+                            else
+                                addEntry(54, 2, entered, null, -1, boldFont);
+                            addEntry(54, 3, lookupText(162, helpTexts, 1), null, -1, boldFont);
+                            if (hele.length == 0)
+                                addEntry(54, 4, new char[0], null, -1, boldFont);
+                            else
+                                addEntry(54, 4, hele, null, -1, boldFont);
+                            BitmapFont screen = takeLevelData();
+                            screen.setSelectedIndex(3);
+                            return screen;
+                        }
+                        case 55:
+                        {
+                            char[] hmm = hintChars;
+                            int target = 53;
+                            if (bonusScore2 <= 0 && bonusScore2 > -40) {
+                                target = -1;
+                                if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                    if (!operatorCommunity.equals(""))
+                                        hmm = lookupText(153, helpTexts, 1);
+                                    else
+                                        hmm = lookupText(147, helpTexts, 1);
+                                } else {
+                                    hmm = lookupText(124, helpTexts, 1);
+                                }
+                            }
+                            buildLabelSprite(55, 13, null, -2, -3, pendingObject, null, boldFont);
+                            addEntry(55, 0, hmm, null, target, plainFont);
+                            return takeLevelData();
+                        }
+                        case 56:
+                            buildLabelSprite(56, 13, null, -2, -3, pendingObject, null, boldFont);
+                            if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                if (!operatorCommunity.equals("")) {
+                                    if (operatorCommunity.equals(""))
+                                        addEntry(56, 0, lookupText(154, helpTexts, 1), null, -1, plainFont);
+                                } else {
+                                    addEntry(56, 0, lookupText(145, helpTexts, 1), null, -1, plainFont);
+                                }
+                            } else {
+                                addEntry(56, 0, lookupText(123, helpTexts, 1), null, -1, plainFont);
+                            }
+                            return takeLevelData();
+                        case 57:
+                            buildLabelSprite(57, 13, null, -2, -3, pendingObject, cmdCancel, boldFont);
+                            addEntry(57, 0, hintChars, null, -1, plainFont);
+                            return takeLevelData();
+                        case 58:
+                        {
+                            if (!operatorCommunity.equals("")) {
+                                if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                    buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, altSoftKey, cmdCancel, boldFont);
+                                    addEntry(58, 0, lookupText(209, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 1, lookupText(210, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 2, lookupText(211, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 3, lookupText(212, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 4, lookupText(213, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 5, lookupText(214, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 6, lookupText(215, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 7, lookupText(216, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 8, lookupText(217, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 9, lookupText(218, helpTexts, 1), null, -1, boldFont);
+                                } else {
+                                    buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, altSoftKey, cmdCancel, boldFont);
+                                    addEntry(58, 0, lookupText(133, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 1, lookupText(134, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 2, lookupText(135, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 3, lookupText(136, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 4, lookupText(137, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 5, lookupText(138, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 6, lookupText(139, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 7, lookupText(140, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 8, lookupText(141, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(58, 9, lookupText(142, helpTexts, 1), null, -1, boldFont);
+                                }
+                            } else {
+                                buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, altSoftKey, cmdCancel, boldFont);
+                                addEntry(58, 5, lookupText(220, helpTexts, 1), null, -1, boldFont);
+                                addEntry(58, 6, lookupText(221, helpTexts, 1), null, -1, boldFont);
+                                addEntry(58, 7, lookupText(222, helpTexts, 1), null, -1, boldFont);
+                                addEntry(58, 8, lookupText(223, helpTexts, 1), null, -1, boldFont);
+                                addEntry(58, 9, lookupText(224, helpTexts, 1), null, -1, boldFont);
+                            }
+                            BitmapFont screen = takeLevelData();
+                            if (operatorCommunity.equals(""))
+                                screen.setSelectedIndex(5);
+                            return screen;
+                        }
+                        case 59:
+                        {
+                            int option = lapIndex;
+                            if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                if (operatorCommunity.equals("")) {
+                                    char[][] choice = new char[1][];
+                                    switch (option) {
+                                        case 5:
+                                            choice[0] = lookupText(220, helpTexts, 1);
+                                            break;
+                                        case 6:
+                                            choice[0] = lookupText(221, helpTexts, 1);
+                                            break;
+                                        case 7:
+                                            choice[0] = lookupText(222, helpTexts, 1);
+                                            break;
+                                        case 8:
+                                            choice[0] = lookupText(223, helpTexts, 1);
+                                            break;
+                                        case 9:
+                                            choice[0] = lookupText(224, helpTexts, 1);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    buildLabelSprite(59, 13, null, -2, 58, pendingObject, null, boldFont);
+                                    addEntry(59, 0, lookupText(219, helpTexts, 1), choice, -1, plainFont);
+                                    return takeLevelData();
+                                }
+                                buildLabelSprite(59, 13, null, -2, -3, pendingObject, null, boldFont);
+                                addEntry(59, 0, lookupText(146, helpTexts, 1), null, -1, plainFont);
+                                return takeLevelData();
+                            }
+                            char[][] choice = new char[1][];
+                            switch (option) {
+                                case 0:
+                                    choice[0] = lookupText(133, helpTexts, 1);
+                                    break;
+                                case 1:
+                                    choice[0] = lookupText(134, helpTexts, 1);
+                                    break;
+                                case 2:
+                                    choice[0] = lookupText(135, helpTexts, 1);
+                                    break;
+                                case 3:
+                                    choice[0] = lookupText(136, helpTexts, 1);
+                                    break;
+                                case 4:
+                                    choice[0] = lookupText(137, helpTexts, 1);
+                                    break;
+                                case 5:
+                                    choice[0] = lookupText(138, helpTexts, 1);
+                                    break;
+                                case 6:
+                                    choice[0] = lookupText(139, helpTexts, 1);
+                                    break;
+                                case 7:
+                                    choice[0] = lookupText(140, helpTexts, 1);
+                                    break;
+                                case 8:
+                                    choice[0] = lookupText(141, helpTexts, 1);
+                                    break;
+                                case 9:
+                                    choice[0] = lookupText(142, helpTexts, 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            buildLabelSprite(59, 13, null, -2, 58, pendingObject, null, boldFont);
+                            addEntry(59, 0, lookupText(132, helpTexts, 1), choice, -1, plainFont);
+                            return takeLevelData();
+                        }
+                        case 60:
+                            buildLabelSprite(60, 13, null, -2, -3, pendingObject, null, boldFont);
+                            addEntry(60, 0, lookupText(166, helpTexts, 1), null, -1, plainFont);
+                            return takeLevelData();
+                        case 61:
+                            buildLabelSprite(61, 13, null, -2, -3, pendingObject, cmdCancel, boldFont);
+                            addEntry(61, 0, lookupText(165, helpTexts, 1), null, -1, plainFont);
+                            return takeLevelData();
+                        case 62:
+                            if (operatorCommunity.equals(""))
+                                buildLabelSprite(62, 8, lookupText(225, helpTexts, 1), -2, 65, pendingObject, null, boldFont);
+                            else
+                                buildLabelSprite(62, 8, lookupText(-1, helpTexts, 1), -2, 65, pendingObject, null, boldFont);
+                            if (menuSprite.entryCount != 0) {
+                                int entries = menuSprite.entryCount;
+                                for (int i = 0; i < entries; i++) {
+                                    addEntry(62, i + 1, formatLine(i + 1, menuSprite.entryNames[i].toCharArray(), menuSprite.entryScores[i], false), null, -1,
+                                            plainFont);
+                                }
+                            } else {
+                                addEntry(62, 0, lookupText(208, helpTexts, 1), null, -1, plainFont);
+                            }
+                            if (menuSprite.playerRank != 0) {
+                                char[][] s21 = {Integer.toString(menuSprite.playerRank).toCharArray()};
+                                extraLines = wrapText(plainFont, lookupText(170, helpTexts, 1), 176 - (boldFont.getHeight() << 1), s21);
+                            } else {
+                                extraLines = wrapText(plainFont, lookupText(171, helpTexts, 1), 176 - (boldFont.getHeight() << 1), null);
+                            }
+                            return takeLevelData();
+                        case 63:
+                            buildLabelSprite(63, 1, lookupText(179, helpTexts, 1), -2, 65, pendingObject, cmdCancel, boldFont);
+                            for (int j = 0; j < 16; j++)
+                                addEntry(63, 0, lookupText(bottomY + j, menuTexts, 0), null, -1, boldFont);
+                            return takeLevelData();
+                        case 64:
+                            buildLabelSprite(64, 8, lookupText(bottomY + selectedTrack, menuTexts, 0), -2, 65, pendingObject, null, boldFont);
+                            if (menuSprite.entryCount != 0) {
+                                int entries = menuSprite.entryCount;
+                                for (int i = 0; i < entries; i++) {
+                                    addEntry(64, i + 1, formatLine(i + 1, menuSprite.entryNames[i].toCharArray(), menuSprite.entryScores[i], true), null, -1, plainFont);
+                                }
+                            } else {
+                                addEntry(64, 0, lookupText(208, helpTexts, 1), null, -1, plainFont);
+                            }
+                            if (menuSprite.playerRank != 0) {
+                                char[][] s21 = {Integer.toString(menuSprite.playerRank).toCharArray()};
+                                extraLines = wrapText(plainFont, lookupText(170, helpTexts, 1), 176 - (plainFont.getHeight() << 1), s21);
+                            } else {
+                                extraLines = wrapText(plainFont, lookupText(171, helpTexts, 1), 176 - (plainFont.getHeight() << 1), null);
+                            }
+                            return takeLevelData();
+                        case 65:
+                            if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                if (!operatorCommunity.equals(""))
+                                    buildLabelSprite(65, 1, lookupText(150, helpTexts, 1), -2, 6, altSoftKey, cmdCancel, boldFont);
+                                else
+                                    buildLabelSprite(65, 1, lookupText(143, helpTexts, 1), -2, 6, altSoftKey, cmdCancel, boldFont);
+                            } else {
+                                buildLabelSprite(65, 1, lookupText(125, helpTexts, 1), -2, 6, altSoftKey, cmdCancel, boldFont);
+                            }
+                            if (!operatorCommunity.equals("")) {
+                                if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                    addEntry(65, 0, lookupText(164, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(65, 1, lookupText(179, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(65, 2, lookupText(157, helpTexts, 1), null, -1, boldFont);
+                                } else {
+                                    addEntry(65, 0, lookupText(163, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(65, 1, lookupText(179, helpTexts, 1), null, -1, boldFont);
+                                    addEntry(65, 2, lookupText(157, helpTexts, 1), null, -1, boldFont);
+                                }
+                            } else {
+                                addEntry(65, 0, lookupText(225, helpTexts, 1), null, -1, boldFont);
+                                addEntry(65, 1, lookupText(179, helpTexts, 1), null, -1, boldFont);
+                                addEntry(65, 2, lookupText(157, helpTexts, 1), null, -1, boldFont);
+                            }
+                            if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                if (operatorCommunity.equals(""))
+                                    addEntry(65, 4, lookupText(206, helpTexts, 1), null, -1, boldFont);
+                            } else {
+                                addEntry(65, 4, lookupText(128, helpTexts, 1), null, -1, boldFont);
+                                if (operatorCommunity.equals(""))
+                                    addEntry(65, 3, lookupText(126, helpTexts, 1), null, -1, boldFont);
+                            }
+                            return takeLevelData();
+                        case 66:
+                            if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                break;
+                            }
+                            buildLabelSprite(66, 13, null, -2, -3, pendingObject, cmdCancel, boldFont);
+                            addEntry(66, 0, lookupText(130, helpTexts, 1), null, -1, plainFont);
+                            return takeLevelData();
+                        case 67:
+                            if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                break;
+                            }
+                            buildLabelSprite(67, 13, null, -3, 65, pendingObject, cmdCancel, boldFont);
+                            addEntry(67, 0, lookupText(207, helpTexts, 1), null, -1, plainFont);
+                            return takeLevelData();
+                        case 68:
+                            if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
+                                break;
+                            }
+                            buildLabelSprite(68, 13, null, -3, 65, pendingObject, cmdCancel, boldFont);
+                            addEntry(68, 0, lookupText(131, helpTexts, 1), null, -1, plainFont);
+                            return takeLevelData();
+                        case 81:
+                        case 82:
+                        {
+                            if (menuSprite.entryCount <= 0)
+                                return buildScreen(85);
+                            ghostMode = true;
+                            String packed = menuSprite.entryData[0];
+                            // every pair of chars holds one 32-bit value
+                            int[] values = new int[packed.length() / 2];
+                            for (int j = 0; j < values.length; j++)
+                                values[j] = packed.charAt(j << 1) << 16 | packed.charAt((j << 1) + 1);
+                            bestSplits = values;
+                            char[][] aa2 = {formatTime(bestSplits[3], editText, false)};
+                            buildLabelSprite(n, 13, null, -1, -1, pendingObject, cmdCancel, boldFont);
+                            addEntry(n, 0, lookupText(230, helpTexts, 1), aa2, -1, plainFont);
+                            return takeLevelData();
+                        }
+                        case 83:
+                        case 84:
+                            buildLabelSprite(n, 14, null, -1, -1, alternateLeftKey, alternateRightKey, boldFont);
+                            addEntry(n, 0, lookupText(226, helpTexts, 1), null, -1, plainFont);
+                            return takeLevelData();
+                        case 85:
+                            ghostMode = false;
+                            buildLabelSprite(85, 13, null, -1, -1, pendingObject, null, boldFont);
+                            addEntry(85, 0, lookupText(231, helpTexts, 1), null, -1, plainFont);
+                            return takeLevelData();
+                        default:
+                            break;
+                    }
+                }
+                break;
+        }
+        return null;
+    }
+
+    protected final void drawScene(Graphics graphics) {
+    int baseY;
+    int h;
+    int h2;
+
+    // The band starts from baseY and runs to 208 inclusive, e.g. ammo 150 and height 30 give baseY
+    // 80 and height 129.
+    baseY = ammo - hillsImage.getHeight() - 40;
+    h2 = 208 - baseY + 1;
+
+    graphics.setColor(checkpointData[3]);
+    graphics.fillRect(0, baseY, 176, h2);
+
+    graphics.setColor(checkpointData[1]);
+    graphics.fillRect(0, 0, 176, baseY);
+
+    // Shifting right by 12 drops the fractional bits, e.g. 8192 gives 2.
+    drawTiledImage(graphics, hillsImage, lapStart >> 12, ammo, 36);
+
+    if (horizonImage != null) {
+      drawTiledImage(graphics, horizonImage, accum >> 12, ammo, 36);
+    }
+
+    graphics.setColor(checkpointData[4]);
+
+    // Only when all six side-bar markers are unset is the ground one rectangle.
+    if (hitObstacle == -1 && !leftBarrier && effectIndex == -1 && trailIndex == -1 && !rightBarrier && cursor == -1) {
+      baseY = getOffsetY() + roadRows - hudMode;
+      graphics.fillRect(0, Math.min(ammo, baseY), 176, 208 - Math.min(ammo, baseY));
+    } else {
+      h = getOffsetY() + roadRows - hudMode - ammo + 1;
+      if (h > 0) {
+        graphics.fillRect(0, ammo, 176, h);
+      }
+
+      // Reduced to the sign of the first row's offset against the last, used as the side bars'
+      // direction.
+      h = rowDepths[0] - rowDepths[hudMode - 1];
+      if (h < 0) {
+        h = -1;
+      } else if (h > 0) {
+        h = 1;
+      }
+
+      drawSideBar(graphics, hitObstacle, effectIndex, leftBarrier, 0, h);
+      drawSideBar(graphics, trailIndex, cursor, rightBarrier, 1, h);
+    }
+
+    h = 0;
+    baseY = getOffsetY() + roadRows - 2;
+
+    while (h < hudMode) {
+      h2 = baseY - h;
+      int shadowX = originX + rowDepths[h];
+      int colorIndex = rowShades[h];
+      int tileIndex = rowFlags[h] >> 1;
+      BitmapFont tileFont = roadTiles[tileIndex];
+      int tileWidth = tileFont.image.getWidth();
+
+      // Only the first row repeats, moving down 2 pixels each time until it reaches 208; other
+      // rows draw once.
+      do {
+        // Colour index 3 takes its second line from source row 0 rather than row 4.
+        if (colorIndex == 3) {
+          tileFont.drawRegion(graphics, 0, colorIndex, tileWidth, 1, 0, shadowX - (tileWidth >> 1), h2);
+          tileFont.drawRegion(graphics, 0, 0, tileWidth, 1, 0, shadowX - (tileWidth >> 1), h2 + 1);
+        } else {
+          tileFont.drawRegion(graphics, 0, colorIndex, tileWidth, 2, 0, shadowX - (tileWidth >> 1), h2);
+        }
+
+        // 第一行一直向下铺到屏幕底部
+        if (h != 0 || (h2 += 2) >= 208) {
+          h += 2;
+          break;
+        }
+      } while (true);
+    }
+
+    // Events are drawn from the highest index down, so lower indices end on top.
+    for (int i = engineLoad - 1; i >= 0; i--) {
+      byte type = particleKinds[i];
+      if (type < 0) {
+        continue;
+      }
+
+      // Type 23 reads cues in six ints each: flag, colour, x, y, width, height, over the range
+      // from start to end; only flag 0 is drawn.
+      if (type == 23) {
+        int end = particleY[i];
+        for (int cue = particleX[i]; cue < end; cue++) {
+          int cueBase = cue * 6;
+          if (effectSlots[cueBase] == 0) {
+            graphics.setColor(effectSlots[cueBase + 1]);
+            graphics.fillRect(effectSlots[cueBase + 2], effectSlots[cueBase + 3], effectSlots[cueBase + 4], effectSlots[cueBase + 5]);
+          }
+        }
+        continue;
+      }
+
+      int x = originX + particleX[i];
+      int y = getOffsetY() + particleY[i];
+      int variant = particleTimers[i];
+
+      if (type == 47) {
+        if (dustIndex != -1) {
+          effectSprite.drawFrame(graphics, dustIndex, -1, x, y);
+        }
+        carSprite.drawFrame(graphics, centerFrame, -1, x, y);
+        if (auxFrameB != -1) {
+          effectSprite.drawFrame(graphics, auxFrameB, -1, x, y);
+        }
+      } else if (type == 48) {
+        shadowSprite.drawFrame(graphics, frameIndexBase, -1, x, y);
+      } else if (type == 49) {
+        rivalShadow.drawFrameVariant(graphics, animFrame, -1, x, y, variant);
+        rivalSprite.drawFrameVariant(graphics, overlayFrame, -1, x, y, variant);
+        if (optionFlag && (rivalState == 2 || rivalState == 5)) {
+          // 名次标签
+          int labelY = y - 4 - rivalSprite.getFrameHeight(overlayFrame, variant);
+          short[] box = hudSheet.getFrameRects();
+          int boxX = x + box[199];
+          int boxY = labelY + box[200];
+          short boxW = box[201];
+          short boxH = box[202];
+          // Rank equals twice rumbleLevel minus racePosition plus one, e.g. 3 and 4 give 3; ranks
+          // outside 1 to 5 get colour 0.
+          int rank = rumbleLevel + rumbleLevel - racePosition + 1;
+          int color = 0;
+          switch (rank) {
+          case 1:
+            color = 16711680;
+            break;
+          case 2:
+            color = 16750848;
+            break;
+          case 3:
+            color = 16776960;
+            break;
+          case 4:
+            color = 65280;
+            break;
+          case 5:
+            color = 3368703;
+            break;
+          default:
+            break;
+          }
+          graphics.setColor(color);
+          graphics.fillRect(boxX, boxY, boxW, boxH);
+          hudSheet.drawFrame(graphics, 17, -1, x, labelY);
+          // A single character, so only ranks 0 to 9 show as one digit.
+          char[] digit = {(char) (48 + rank)};
+          int textX = x + box[122];
+          int textY = labelY + box[123];
+          short textW = box[124];
+          short textH = box[125];
+          int digitX = textX + (textW - boldFont.charsWidth(digit, 0, digit.length)) / 2;
+          int digitY = textY + (textH - boldFont.getHeight()) / 2;
+          boldFont.drawChars(graphics, digit, 0, 1, digitX, digitY, 20);
+        }
+      } else {
+        if (type == 36) {
+          graphics.setColor(5853518);
+          // Types 36 and 37 get a 176-wide strip beside the sprite, on the right or left.
+          int shadowH = trackElements.getFrameHeight(type, variant);
+          graphics.fillRect(x - 1, y - shadowH, 176, shadowH);
+        } else if (type == 37) {
+          graphics.setColor(5853518);
+          int shadowH = trackElements.getFrameHeight(type, variant);
+          graphics.fillRect(x + 1 - 176, y - shadowH, 176, shadowH);
+        }
+        trackElements.drawFrameVariant(graphics, type, -1, x, y, variant);
+      }
+    }
+
+    // 天气效果的淡入淡出
+    if (fadeMode != comboBonus) {
+      if (comboBonus != 0) {
+        if (fadeMode == 0) {
+          if (queuedEffect < 0) {
+            queuedEffect = 5000;
+          }
+        } else {
+          fadeMode = comboBonus;
+        }
+      } else if (queuedEffect < 0) {
+        queuedEffect = 5000;
+      }
+    }
+
+    // While fading in from none, the effect drawn is the requested one.
+    baseY = fadeMode == 0 ? comboBonus : fadeMode;
+    if (baseY != 0) {
+      int lineHeight;
+      if (queuedEffect >= 0) {
+        queuedEffect -= 100;
+        if (queuedEffect < 0) {
+          fadeMode = comboBonus;
+        }
+
+        // Particle count scales with the timer, e.g. 2500 gives 15, and is inverted when fading in
+        // so it grows.
+        lineHeight = queuedEffect * 30 / 5000;
+        if (fadeMode == 0) {
+          lineHeight = 30 - lineHeight;
+        }
+      } else {
+        lineHeight = 30;
+      }
+
+      // 固定种子，每帧粒子分布相同
+      Random r = new Random(1L);
+      int density = baseY == 4 ? 3 : 6;
+      int span = density << 12;
+      int apothem = span << 1;
+      int left = dirRight - apothem / 2;
+      int top = introScale - 16384;
+      int boundary = 20480;
+      int layers = baseY == 1 ? 1 : 3;
+      int layerHeight = boundary / layers;
+      // Vertical scroll steps one layer height per 1000 ticks, e.g. three layers give a height of
+      // 6826.
+      int scroll = layerHeight * (animTick % (layers * 1000)) / 1000;
+      int fallStep = 100 * layerHeight;
+      int spawnX = dirRight + 49152;
+      int depthShift = carPosition[1] / 4;
+      int streakY = fallStep / 2000;
+      int streakZ = forwardStep / 20;
+      // Particle coordinates are view-relative; this must stay paired with the reverse translate
+      // below.
+      graphics.translate(0, getOffsetY());
+      int blinkPhase = 0;
+      if (baseY == 4) {
+        blinkPhase = frameCounter * 100 / 100 % 2;
+      }
+
+      switch (baseY) {
+      case 1:
+        {
+          graphics.setColor(10995407);
+          int i = 0;
+
+          while (i < lineHeight) {
+            // Masking the sign bit keeps every remainder non-negative.
+            int rx = (r.nextInt() & 0x7fffffff) % apothem + spawnX;
+            int ry = (r.nextInt() & 0x7fffffff) % boundary + scroll;
+            // rz stays between 4096 and 4096 plus span minus 1, wrapped by depthShift.
+            int rz = 4096 + span - 1 - ((r.nextInt() & 0x7fffffff) % span + depthShift) % span;
+            int worldX = left + apothem - 1 - rx % apothem;
+            int screenX = panLeft(worldX, rz);
+            int worldY = top + boundary - 1 - ry % boundary;
+            int screenY = panRight(worldY, rz);
+            ++i;
+            int tailZ = rz + streakZ;
+            graphics.drawLine(panLeft(worldX, tailZ), panRight(worldY + streakY, tailZ), screenX, screenY);
+          }
+          break;
+        }
+      case 2:
+        {
+          graphics.setColor(16777215);
+          int i = 0;
+
+          while (i < lineHeight) {
+            int rx = (r.nextInt() & 0x7fffffff) % apothem + spawnX;
+            int ry = (r.nextInt() & 0x7fffffff) % boundary + scroll;
+            int rz = 4096 + span - 1 - ((r.nextInt() & 0x7fffffff) % span + depthShift) % span;
+            ++i;
+            int screenX = panLeft(left + apothem - 1 - rx % apothem, rz);
+            int screenY = panRight(top + boundary - 1 - ry % boundary, rz);
+            // Depth maps to a size from 4 down to 1.
+            int size = 4 - ((rz - 4096) / density << 2 >> 12);
+            graphics.fillRect(screenX, screenY, size, size);
+          }
+          break;
+        }
+      case 4:
+        {
+          int i = 0;
+          int[] colour = { 16777215, 16711680, 255 };
+
+          while (i < lineHeight) {
+            int rx = (r.nextInt() & 0x7fffffff) % apothem + spawnX;
+            int ry = (r.nextInt() & 0x7fffffff) % boundary + scroll;
+            int rz = 4096 + span - 1 - ((r.nextInt() & 0x7fffffff) % span + depthShift) % span;
+            int screenX = panLeft(left + apothem - 1 - rx % apothem, rz);
+            int screenY = panRight(top + boundary - 1 - ry % boundary, rz);
+            graphics.setColor(colour[(r.nextInt() & 0x7fffffff) % 3]);
+            // Width runs from 10 down to 1 and height from 5 down to 1.
+            int w = 10 - ((rz - 4096) / density * 10 >> 12);
+            int hh = 5 - ((rz - 4096) / density * 5 >> 12);
+            // Every other particle is flattened to one line, and blinkPhase swaps which ones.
+            if ((i + blinkPhase) % 2 == 0) {
+              hh = 1;
+            }
+            ++i;
+            graphics.fillRect(screenX, screenY - hh / 2, w, hh);
+          }
+          break;
+        }
+      default:
+        break;
+      }
+
+      graphics.translate(0, -getOffsetY());
+      if (queuedEffect > 0 && (queuedEffect -= 100) <= 0) {
+        fadeMode = comboBonus;
+      }
+    }
+  }
+
+
+  private void drawSideBar(Graphics graphics, int topRow, int bottomRow, boolean flag, int side, int direction) {
+    int top;
+    int height;
+    if(topRow == -1)
+        top = getOffsetY() + roadRows - hudMode;
+    else
+        top = getOffsetY() + topRow;
+    // A set flag with no top row draws nothing.
+    if(flag && topRow == -1)
+        height = 0;
+    else
+    if(bottomRow != -1)
+        height = getOffsetY() + bottomRow - top;
+    else
+        height = 208 - getOffsetY() + roadRows - hudMode;
+    // Rows count upward from the bottom, so screen y is 208 minus row; rowIndex rounds down to
+    // even because track data is stepped in pairs.
+    int row = (208 - top) - 1;
+    int rowIndex = row - row % 2;
+    int limit = Math.max(0, 208 - (top + height));
+    int probe = limit;
+    int tileIndex = rowFlags[rowIndex] >> 1;
+    // Edge width is 80% of the tile width, e.g. 50 gives 40.
+    int rowWidth = (roadTiles[tileIndex].image.getWidth() << 3) / 10;
+    int probeIndex = limit - limit % 2;
+    // 不断缩小区间，找出可一次填充的连续行
+    while (row >= limit)
+    {
+        int edgeX = rowDepths[rowIndex] + (rowWidth >> 1) * direction;
+        int probeTile = rowFlags[probeIndex] >> 1;
+        int probeWidth = (roadTiles[probeTile].image.getWidth() << 3) / 10;
+        int probeEdge = rowDepths[probeIndex] - (probeWidth >> 1) * direction;
+        // If the probe row's inner edge lies past this row's edge, the probe moves halfway toward
+        // row and retries; otherwise rows row down to probe share one rectangle.
+        if(probeEdge * direction > edgeX * direction)
+        {
+            probe = (row + probe + 1) / 2;
+            probeIndex = probe - probe % 2;
+            continue;
+        }
+        // With side 0 this fills from x 0 for edgeX pixels; with side 1 it fills from edgeX to
+        // 176, e.g. edgeX 60 gives width 116.
+        graphics.fillRect(edgeX * side, 208 - row, 176 * side + edgeX * (1 - (side << 1)), (row - probe) + 1);
+        rowWidth = probeWidth;
+        row = probe - 1;
+        rowIndex = row - row % 2;
+        probeIndex = limit - limit % 2;
+        probe = limit;
+    }
+  }
+
+
+  private void drawMessageBox(Graphics graphics, char[][] chars, boolean flag) {
+    int fh = boldFont.getHeight();
+    if(flag)
+    {
+        int dividerX = titleImage.getWidth() + (getBorderHeight() << 1);
+        int maxGoAdsH = getViewHeight();
+        drawHeaderImage(graphics, getBorderHeight());
+        graphics.setColor(4407360);
+        graphics.drawLine(0, maxGoAdsH, 176, maxGoAdsH);
+        graphics.drawLine(dividerX, 0, dividerX, maxGoAdsH);
+    }
+    graphics.setColor(4407360);
+    // 底部可视行起点
+    int bottomRow = 208 - fh;
+    // 顶部可视行起点 = 底部可视行起点再上移一行
+    int textTop = bottomRow - fh;
+    graphics.drawLine(0, bottomRow - 1, 176, bottomRow - 1);
+    graphics.drawLine(fh, bottomRow, fh, 208);
+    int cmdBar4X = 176 - fh - 1;
+    graphics.drawLine(cmdBar4X, bottomRow - 1, cmdBar4X, 208);
+    if(chars != null)
+    {
+        // Each message line moves the top divider up one line height.
+        textTop = bottomRow - fh * chars.length;
+        int maxLen = 0;
+        for(int i = 0; i < chars.length; i++)
+        {
+            int len = boldFont.charsWidth(chars[i], 0, chars[i].length);
+            if(maxLen <= len){ maxLen = len; }
+        }
+        int j = textTop;
+        for(int i = 0; i < chars.length; i++, j+=fh)
+        {
+            // Lines are aligned by the widest one, 4 pixels in from the right.
+            boldFont.drawChars(graphics, chars[i], 0, chars[i].length, 176 - maxLen - 4, j, 20);
+        }
+    }
+    graphics.setColor(4407360);
+    graphics.drawLine(0, textTop - 1, 176, textTop - 1);
+    graphics.drawLine(35, textTop - 1, 35, bottomRow - 1);
+    // Both texts must be char arrays or null, or the cast throws.
+    drawSoftKeys(graphics, (char[])cachedMenu, (char[])bottomText);
+  }
+
+
+  /**
+   * Labels are centered in squares at the bottom corners; the square is skipped only for the
+   * emptyLabel instance itself.
+   */
+  public final void drawSoftKeys(Graphics graphics, char[] chars, char[] chars1) {
+    int fh = boldFont.getHeight();
+    graphics.setColor(0);
+    if (chars != null)
+    {
+        if (chars != emptyLabel)
+        {
+            graphics.fillRect(0, 208 - fh, fh, fh);
+        }
+        boldFont.drawChars(graphics, chars, 0, chars.length, fh / 2 - boldFont.charsWidth(chars, 0, chars.length) / 2, 208 - fh, 20);
+    }
+    if (chars1 != null)
+    {
+        if (chars1 != emptyLabel)
+        {
+            graphics.fillRect(176 - fh, 208 - fh, fh, fh);
+        }
+
+        boldFont.drawChars(graphics, chars1, 0, chars1.length, 176 - fh / 2 - boldFont.charsWidth(chars1, 0, chars1.length) / 2, 208 - fh, 20);
+    }
+  }
+
+
+  /**
+   * Returns the y below the last line drawn; each line advances by the line height plus 3.
+   */
+  protected static int drawTextLines(Graphics graphics, BitmapFont font, char[][] chars, int x,
+                               int y, int unusedArg, int firstLine, int maxLines, boolean centered, boolean clearBackground) {
+    int drawn = 0;
+    for(int l = firstLine; l < chars.length && drawn < maxLines;)
+    {
+        int lineX;
+        if(centered)
+        {
+            lineX = x + (176 - font.charsWidth(chars[l], 0, chars[l].length) >> 1);
+        } else
+        {
+            lineX = x;
+        }
+        graphics.setColor(0);
+        if(chars[l].length > 0 && clearBackground)
+        {
+            int rows = 1;
+            // The clear covers two line heights when another line follows, and empty lines are not
+            // cleared.
+            if(l < chars.length - 1 && drawn < maxLines - 1)
+                rows = 2;
+            graphics.fillRect(0, y, 176, font.getHeight() * rows);
+        }
+        font.drawChars(graphics, chars[l], 0, chars[l].length, lineX, y, 20);
+        y += font.getHeight() + 3;
+        l++;
+        drawn++;
+    }
+    return y;
+  }
+
+
+  private int[] matchRun(int[] kinds, int range, int index, int offset)
+  {
+      int count = trackSegments.length;
+      byte segment = trackSegments[index];
+      int segmentLength = segmentLengths[segment];
+      // An offset equal to the segment length stays in the current segment; e.g. lengths of 100
+      // and offset 250 skip two segments, leaving offset 50 and a start position of -50.
+      while(offset > segmentLength)
+      {
+          index++;
+          offset -= segmentLength;
+          if(index < count)
+          {
+              segment = trackSegments[index];
+              segmentLength = segmentLengths[segment];
+          }
+      }
+
+      int position = -offset;
+      int kindCount = eventKinds.length;
+      int limit = offset + range;
+      while(index < count && position < range) {
+          for(int entry = 0; entry < kindCount; entry++)
+              if(eventSegments[entry] == segment) {
+                  byte kind = eventKinds[entry];
+                  int match = -1;
+                  for (int m = 0; m < kinds.length; m++)
+                  {
+                      if (kinds[m] == kind)
+                      {
+                          match = m;
+                          break;
+                      }
+                  }
+
+                  if(match == -1)
+                  {
+                      continue;
+                  }
+                  int eventPos = position + eventOffsets[entry];
+                  // Only events strictly inside the window count; the first hit returns its
+                  // position and kind, and null means no match.
+                  if(eventPos <= 0 || eventPos >= limit)
+                  {
+                      continue;
+                  }
+                  int result[] = new int[2];
+                  result[0] = eventPos;
+                  result[1] = kinds[match];
+                  return result;
+              }
+
+          position += segmentLength;
+          if(++index < count) {
+              segment = trackSegments[index];
+              segmentLength = segmentLengths[segment];
+          }
+      }
+
+      return null;
+  }
+
+
+  /**
+   * Returns slot numbers 0 to 5 sorted by descending value; only a strict less-than swaps, so
+   * equal values keep the lower slot first.
+   */
+  private short[] buildOrder(boolean flag) {
+    short[] order = new short[6];
+    int[] hp = new int[6];
+    if (flag) {
+      for (short i = 0; i < 6; i++)
+      {
+        if (!hasBonus)
+        {
+          hp[i] = carRecords[i];
+        }
+        else
+        {
+          hp[i] = defaultOrder[i];
+        }
+      }
+    } else {
+        byte benchSize;
+        benchSize = 6;
+        System.arraycopy(bonusTable, 0, hp, 0, benchSize);
+    }
+    for (short i = 0; i < 6; i++)
+    {
+      order[i] = i;
+    }
+    for (short i = 0; i < hp.length; i++) {
+      for (short j = 0; j < hp.length - 1; j++) {
+        if (hp[j] < hp[j + 1]) {
+          int tmp = hp[j + 1];
+          hp[j + 1] = hp[j];
+          hp[j] = tmp;
+          short slot = order[j + 1];
+          order[j + 1] = order[j];
+          order[j] = slot;
+        }
+      }
+    }
+    // iconSize is the active slot's place from the top when flag is set, from the bottom otherwise,
+    // and is left unchanged if selectedCar is not 0 to 5.
+    for (int i = 0; i < order.length; i++)
+    {
+      if (order[i] == selectedCar)
+      {
+        if (flag)
+        {
+          iconSize = i;
+          return order;
+        }
+        iconSize = order.length - (i + 1);
+        break;
+      }
+    }
+    return order;
+  }
+	
+	private void advanceSlot() {
+		this.bonusTable[this.selectedCar] = this.raceTime;
+		// A stored value of 0 marks a record never set; otherwise only a lower value replaces the
+		// four saved record fields.
+		if(this.trackSplitRecords[this.selectedTrack][3] == 0 || this.trackSplitRecords[this.selectedTrack][3] > this.raceTime)
+			System.arraycopy(this.splitTimes, 0, this.trackSplitRecords[this.selectedTrack], 0, 4);
+		
+		if(this.challengeMode) {
+			this.saveProgressLookup(this.selectedTrack, this.savedName, this.raceTime, true);
+			this.buildOrder(true);
+			
+			// The other five slots in ascending index order, skipping selectedCar; order[] indexes
+			// this list, so its entries are positions 0..4.
+			final int[] ins = new int[5];
+			// Zero-based placing of this run, e.g. rank 1 is place 0.
+			final int last = this.racePosition - 1;
+			for(int i = 0, k = 0; i < 6; i++) {
+				if(i == this.selectedCar) continue;
+				ins[k++] = i;
+			}
+			
+			// Points of the slot's previous placing are taken back before the new placing is added
+			if(this.trackMedals[this.selectedTrack] != -1) {
+				// Points move only when the new placing beats the old one; an equal or worse run
+				// leaves every total untouched.
+				if(this.trackMedals[this.selectedTrack] > last) {
+					// Walk places 0..5: the current slot takes the points of its old place, and
+					// the other slots take the remaining places in order[] sequence.
+					for(int t = 0, i = 0; i < 6; i++) {
+						if(i == this.trackMedals[this.selectedTrack])
+							this.carRecords[this.selectedCar] -= this.sizeTable[i];
+						else
+							this.carRecords[ins[this.secondaryMarkers[t++]]] -= this.sizeTable[i];
+					}
+					
+					// Same walk with the new placing, so each place's sizeTable points are awarded
+					// exactly once.
+					for(int t = 0, i = 0; i < 6; i++) {
+						if(i == last)
+							this.carRecords[this.selectedCar] += this.sizeTable[i];
+						else
+							this.carRecords[ins[this.secondaryMarkers[t++]]] += this.sizeTable[i];
+					}
+					
+					this.trackMedals[this.selectedTrack] = last;
+				}
+			} else {
+				for(int t = 0, i = 0; i < 6; i++) {
+					if(i == last)
+						this.carRecords[this.selectedCar] += this.sizeTable[i];
+					else
+						this.carRecords[ins[this.secondaryMarkers[t++]]] += this.sizeTable[i];
+				}
+				
+				this.trackMedals[this.selectedTrack] = last;
+			}
+			
+			this.comboActive = false;
+			
+			if(this.trackBestTimes[this.selectedTrack] < this.score)
+				this.trackBestTimes[this.selectedTrack] = this.score;
+			
+			if(this.challengeUpgrades < this.levelLimits.length) {
+				if(this.totalCount() >= this.levelLimits[this.challengeUpgrades]) {
+					this.challengeUpgrades++;
+					this.comboActive = true;
+				}
+			}
+			
+			if(this.raceTime < this.trackBestPoints[this.selectedTrack]) {
+				// Each time is divided by 10 before subtracting, e.g. best 1234 and new 1187 give
+				// 123 - 118 = 5 bonus.
+				this.totalScore += (this.trackBestPoints[this.selectedTrack] / 10) - (this.raceTime / 10);
+				this.trackBestPoints[this.selectedTrack] = this.raceTime;
+			}
+			
+			this.cachedTotal = this.totalCount();
+			this.hasBonus = true;
+			
+			// Slots 0..14 are ordinary levels, and finishing the highest unlocked one unlocks the
+			// next; any slot of 15 or more ends the series.
+			if(this.selectedTrack < 15) {
+				this.hasBonus = false;
+				if(this.selectedTrack == this.unlockedStages) this.unlockedStages++;
+			}
+			
+			if(this.hasBonus) {
+				this.menuScroll = this.totalScore;
+				this.defaultOrder = new short[6];
+				System.arraycopy(this.carRecords, 0, this.defaultOrder, 0, 6);
+				if(!this.hasMainText())
+					this.insertWord(this.savedName, this.menuScroll);
+				
+				// selectedCar and challengeCar are kept across resetState2 so the finished series
+				// still has its slot and menu.
+				final int slot = this.selectedCar;
+				final int menu = this.challengeCar;
+				this.resetState2();
+				this.selectedCar = slot;
+				this.challengeCar = menu;
+			}
+			
+			this.checkPrompt(1);
+		}
+		
+		// Equivalent to challengeMode || rank <= trackTheme; outside record mode a rank above
+		// trackTheme goes to state 14 instead.
+		if((!this.challengeMode && this.racePosition <= this.trackTheme) || this.challengeMode)
+			this.replaceTopOperand(11);
+		else {
+			this.playSound(1, 0);
+			this.setState(14);
+		}
+	}
+	
+	private int findInsertSlot() {
+		final int[] ins = new int[5];
+		for(int i = 0, k = 0; i < 6; i++) {
+			if(i == this.selectedCar) continue;
+			ins[k++] = i;
+		}
+		
+		this.finishRank = -1;
+		// Positions start at targetSplits[3] and grow by primaryMarkers[0..3]; the new value goes before the
+		// first position larger than it, so a tie lands after the existing entry.
+		for(int i = 0, oldPos = this.targetSplits[3]; i < 5; i++) {
+			if((oldPos > this.raceTime) && (this.finishRank == -1))
+				this.finishRank = i;
+			
+			this.bonusTable[ins[this.secondaryMarkers[i]]] = oldPos;
+			if(i < 4) oldPos += this.primaryMarkers[i];
+		}
+		
+		// The value is not below any position, so it goes last.
+		if(this.finishRank == -1) this.finishRank = 5;
+		return this.finishRank;
+	}
+	
+	/**
+	 * Hands cursorSprite to menu and clears the field, so each prepared sprite is taken
+	 * only once.
+	 */
+	public final BitmapFont takeLevelData() {
+		if(this.pendingItems != null) {
+			// Entries come in pairs: the lines of text, then an int[] holding two values
+			this.cursorSprite.data[1] = new char[this.pendingItems.size() / 2][0][0];
+			this.cursorSprite.data[2] = new int[this.pendingItems.size() / 2];
+			this.cursorSprite.data[3] = new int[this.pendingItems.size() / 2];
+			for(int i = 0; i < this.pendingItems.size() / 2; i++)
+				((int[])this.cursorSprite.data[3])[i] = -1;
+			for(int i = 0; i < this.pendingItems.size(); i += 2) {
+				final int[] src = (int[])this.pendingItems.elementAt(i + 1);
+				((char[][][])this.cursorSprite.data[1])[i / 2] = (char[][])this.pendingItems.elementAt(i);
+				((int[])this.cursorSprite.data[2])[i / 2] = src[0];
+				((int[])this.cursorSprite.data[3])[i / 2] = src[1];
+			}
+			this.pendingItems = null;
+		}
+		
+		this.menu = this.cursorSprite;
+		this.cursorSprite = null;
+		return this.menu;
+	}
+	
+	public final void handleInput(final int dt) {
+		if(this.menu.getType() != 1)
+			this.advanceFrame();
+		
+		if(this.isReachable(16)) {
+			final BitmapFont comp = this.menu;
+			if(comp.getType() != 3 && comp.getType() != 4) {
+				final char fr[][][] = comp.getRows();
+				final int[] o = (int[])comp.data[0];
+				final int pos = o[2];
+				if(o[1] != 2) {
+					// In data[0], slot 2 holds the selected index and slot 7 its row; unless
+					// data[0][1] is 2 the selection wraps from the last item to 0, otherwise only
+					// the row moves, capped at the last row.
+					o[2] = (pos + 1 < fr.length) ? pos + 1 : 0;
+					o[7] = comp.rowOf(o[2]);
+				} else
+					o[7] = Math.min(comp.getRowCount() - 1, pos + 1);
+			}
+			
+			final int command = this.screenId;
+			if(command == 53) {
+				if(this.operatorCommunity.equals("CNG") || this.operatorCommunity.equals("SPR") || this.operatorCommunity.equals("NXT"))
+					this.loadScene(54);
+			}
+			
+			if((comp.getType() == 9 || command == 18 || command == 12 || command == 14 ||
+					command == 28 || command == 29 || command == 25)
+					&& this.canAdvance())
+				this.cachedMenu = null;
+			
+			if((command == 27 || command == 26) && this.challengeMode) {
+				if(comp.getSelectedId() == 15)
+					this.cachedMenu = this.altSoftKey;
+				else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedStages)
+					this.cachedMenu = null;
+			} else if((command == 27 || command == 26) && !this.challengeMode) {
+				if(comp.getSelectedId() == 15)
+					this.cachedMenu = this.altSoftKey;
+				else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedTracks)
+					this.cachedMenu = null;
+			} else if(command == 7) {
+				if(comp.getSelectedId() == 1)
+					this.cachedMenu = null;
+				else
+					this.cachedMenu = this.altSoftKey;
+			} else if(command == 69) {
+				if(comp.getSelectedId() == 6)
+					this.cachedMenu = null;
+				else
+					this.cachedMenu = this.altSoftKey;
+			}
+		} else {
+			if(this.isReachable(15)) {
+				final BitmapFont comp = this.menu;
+				if(comp.getType() != 3 && comp.getType() != 4) {
+					final char fr[][][] = comp.getRows();
+					final int[] o = (int[])comp.data[0];
+					final int pos = o[2];
+					if(o[1] != 2) {
+						// Moving back wraps from 0 to the last item; when data[0][1] is 2 the row
+						// stops at 0.
+						o[2] = (pos - 1 < 0) ? fr.length - 1 : pos - 1;
+						o[7] = comp.rowOf(o[2]);
+					} else
+						o[7] = Math.max(0, pos - 1);
+				}
+				
+				final int command = this.screenId;
+				if(command == 54) {
+					if(this.operatorCommunity.equals("CNG") || this.operatorCommunity.equals("SPR") || this.operatorCommunity.equals("NXT"))
+						this.loadScene(53);
+				}
+				
+				if((comp.getType() == 9 ||
+						((comp.getType() == 2) && (command == 25 || command == 28 || command == 29)) ||
+						command == 18 || command == 12 || command == 14)
+						&& !this.canAdvance())
+					this.cachedMenu = this.pendingObject;
+				
+				if((command == 27 || command == 26) && this.challengeMode) {
+					if(comp.getSelectedId() == 15)
+						this.cachedMenu = this.altSoftKey;
+					else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedStages)
+						this.cachedMenu = null;
+				} else if((command == 27 || command == 26) && !this.challengeMode) {
+					if(comp.getSelectedId() == 15)
+						this.cachedMenu = this.altSoftKey;
+					else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedTracks)
+						this.cachedMenu = null;
+				} else if(command == 7) {
+					if(comp.getSelectedId() == 1)
+						this.cachedMenu = null;
+					else
+						this.cachedMenu = this.altSoftKey;
+				} else if(command == 69) {
+					if(comp.getSelectedId() == 6)
+						this.cachedMenu = null;
+					else
+						this.cachedMenu = this.altSoftKey;
+				}
+			} else if(this.menu.getType() == 3) {
+				if(this.isReachable(17))
+					this.deleteLastChar();
+				else {
+					// Multi-tap entry: pressing the same key again cycles the last character
+					for(int i = 3; i < this.upperKeyChars.length; i++) {
+						// Key index i - 1 drives row i of the character tables, e.g. key 2 selects
+						// row 3.
+						if(this.isReachable(0 + i - 1)) {
+							if(this.lastKey == i) {
+								this.keyCycle = (this.keyCycle + 1) % this.upperKeyChars[this.lastKey].length;
+								// Replaces the last character instead of appending, so repeated
+								// presses of one key never grow the text; the cycle wraps at the
+								// row length.
+								this.defaultText[this.defaultText.length - 1] = (this.autoPlay ? this.upperKeyChars[this.lastKey][this.keyCycle] : this.lowerKeyChars[this.lastKey][this.keyCycle]);
+								this.restartScene();
+							} else if(this.defaultText.length < this.bufferLimit) {
+								this.lastKey = i;
+								this.keyCycle = 0;
+								this.forcedFull = true;
+								this.appendChar((this.autoPlay ? this.upperKeyChars[this.lastKey][this.keyCycle] : this.lowerKeyChars[this.lastKey][this.keyCycle]));
+								this.restartScene();
+							}
+							
+							this.keyTimer = 0;
+						}
+					}
+					
+					if(this.defaultText.length < this.bufferLimit) {
+						// Keys 0, 1 and 11 map to rows 1, 2 and 0; lastKey is reset right after,
+						// so these keys never cycle.
+						if(this.isReachable(0))
+							this.lastKey = 1;
+						else if(this.isReachable(1))
+							this.lastKey = 2;
+						else if(this.isReachable(11))
+							this.lastKey = 0;
+						
+						// These keys enter their first character at once
+						if(this.lastKey < 3 && this.lastKey != -1) {
+							this.forcedFull = true;
+							this.keyTimer = 0;
+							this.keyCycle = 0;
+							this.appendChar(this.upperKeyChars[this.lastKey][0]);
+							this.restartScene();
+							this.lastKey = -1;
+						}
+					}
+					
+					// autoPlay chooses between upperKeyChars and lowerKeyChars for later presses.
+					if(this.isReachable(10))
+						this.autoPlay = !this.autoPlay;
+					
+					// After a second without a key press the next press starts a new character
+					this.keyTimer += dt;
+					if(this.keyTimer > 1000) {
+						this.keyTimer = 0;
+						this.lastKey = -1;
+						this.keyCycle = 0;
+						this.forcedFull = false;
+						this.restartScene();
+					}
+				}
+			} else if(this.menu.getType() == 4) {
+				if(this.isReachable(17))
+					this.deleteLastSecondary();
+				else {
+					for(int i = 0; i < this.digitChars.length; i++) {
+						if(this.isReachable(0 + i)) {
+							final char newChar = this.digitChars[i];
+							// Presses past nameLimit are dropped but still restart the scene.
+							if(this.hintText.length < this.nameLimit) {
+								final char[] newStr = new char[this.hintText.length + 1];
+								System.arraycopy(this.hintText, 0, newStr, 0, this.hintText.length);
+								newStr[this.hintText.length] = newChar;
+								this.hintText = newStr;
+							}
+							
+							this.restartScene();
+						}
+					}
+				}
+			}
+		}
+		
+		if(this.isReachable(14))
+			this.updateState2();
+		else if(this.isReachable(21)) {
+			if(this.cachedMenu != null) {
+				// getTarget gives -2 to advance state, -1 to pass the command to dispatchEvent,
+				// and otherwise a scene number.
+				final int dest = this.menu.getTarget(this.cachedMenu);
+				if(dest == -2)
+					this.updateState2();
+				else if(dest == -1)
+					this.dispatchEvent(this.menu, this.screenId, this.cachedMenu);
+				else
+					this.loadScene(dest);
+			}
+		} else if(this.isReachable(22)) {
+			if(this.bottomText != null) {
+				final int dest = this.menu.getTarget(this.bottomText);
+				if(dest == -2)
+					this.updateState2();
+				else if(dest == -1)
+					this.dispatchEvent(this.menu, this.screenId, this.bottomText);
+				else
+					this.loadScene(dest);
+			}
+		}
+		
+		this.elapsedMs += dt;
+		this.lastTick += dt;
+		int animInterval = ((int[])this.menu.data[0])[5];
+		
+		// An interval of -1 disables this timer; elapsedMs keeps counting until it fires and only
+		// then restarts from 0.
+		if(animInterval != -1 && this.elapsedMs >= animInterval) {
+			final int command = this.screenId;
+			final int menuType = this.peekOperand();
+			
+			if(command == 4 && menuType == 3) {
+				if(!this.hasAltText())
+					this.loadScene(6);
+				else
+					this.replaceTopOperand(6);
+			} else if(command == 5 && menuType == 3) {
+				this.playSound(0, 0);
+				this.loadScene(4);
+			} else if(menuType == 3 && this.hasMainText() && command == 50) {
+				this.restartWorker();
+				
+				switch(this.cameraX) {
+					case 0:
+					case 62:
+					case 64:
+						this.submitCommand();
+						break;
+					case 4:
+						this.loadScene(68);
+						break;
+					case 51:
+						this.onDismiss(-1);
+						break;
+					case 53:
+					case 54:
+						this.loadScene(56);
+						this.communityReady = true;
+						break;
+					case 58:
+						this.loadScene(60);
+						break;
+					case 81:
+					case 82:
+						this.loadScene(85);
+						break;
+					default:
+						break;
+				}
+			} else if(menuType == 10 && this.hasMainText() && command == 50) {
+				this.restartWorker();
+				
+				switch(this.cameraX) {
+					case 74:
+					case 78:
+					case 79:
+						this.confirmAction();
+						break;
+					default:
+						break;
+				}
+			}
+			
+			this.elapsedMs = 0;
+		}
+		
+		int repeatInterval = ((int[])this.menu.data[0])[6];
+		
+		if(repeatInterval != -1 && this.lastTick >= repeatInterval) {
+			// Reset before the actions run, so a scene loaded below starts with a fresh interval.
+			this.lastTick = 0;
+			final int command = this.screenId;
+			final int menuType = this.peekOperand();
+			
+			if(menuType == 3) {
+				if(command == 5) {
+					this.hasOwner = !this.hasOwner;
+					this.buildScreen(command);
+				} else if(command == 4) {
+					this.hasOwner = !this.hasOwner;
+					this.buildScreen(command);
+				} else if(command == 1) {
+					// count is a countdown in repeat intervals; on reaching 0 a failed
+					// saveFlags(-1) leads to scene 23.
+					this.splashCount--;
+					if(this.splashCount <= 0) {
+						if(!this.saveFlags(-1))
+							this.loadScene(23);
+						else {
+							if(this.hasMainText()) {
+								if(this.getDisplayText(false) == null || this.getDisplayText(false).length == 0) {
+									this.moveCamera(51, 56);
+									this.community.fetchProfile(this);
+								} else
+									this.loadScene(51);
+							} else {
+								this.loadScene(5);
+							}
+						}
+					} else
+						this.buildScreen(command);
+				}
+			}
+		}
+	}
+
+	static {
+		activeIndex = -1;
+	}
+
+	/**
+	 * Acts on a confirmed menu selection. Uses the scene table of the current item, then branches
+	 * on the top operand mode (3, 4, 9 or 10) and the current scene.
+	 */
+	private void updateState2() {
+		// Scene table of the current item: -1 means the selection is handled here, -4 means nothing to do
+		int nextScene = ((int[])this.menu.data[3])[this.menu.getSelectedIndex()];
+		if(nextScene == -1) {
+			BitmapFont item = this.menu;
+			int scene = this.screenId;
+			int mode = this.peekOperand();
+			// Mode 3 handles the menu scenes, mode 4 the overlay scenes 69 to 72, mode 9 only pops
+			// the operand, and mode 10 handles the in-game scenes 35 to 44 and 75 to 79.
+			if(mode == 3) {
+				int code = item.getSelectedId();
+				switch(scene) {
+					case 0:
+						this.setLanguage(code);
+						this.saveFlags(-1);
+						this.replaceTopOperand(8);
+						return;
+					case 1:
+						this.handleAction(item, scene, this.alternateLeftKey);
+						return;
+					case 4:
+						if(this.hasAltText()) {
+							this.replaceTopOperand(6);
+							return;
+						}
+
+						this.loadScene(6);
+						return;
+					case 5:
+						this.playSound(0, 0);
+						this.loadScene(4);
+						return;
+					case 6:
+						// Set before the code is checked, so any code other than 1 leaves challengeMode
+						// true. Code 1 turns it off again below.
+						this.challengeMode = true;
+						if(code == 0) {
+							this.selectedCar = this.challengeCar;
+							this.selectedTrack = this.unlockedStages;
+							this.loadScene(27);
+							return;
+						}
+
+						if(code == 2) {
+							this.resetState2();
+							if(this.hasMainText() && !this.communityReady) {
+								this.savedName = this.getDisplayText(false);
+								this.loadScene(24);
+								return;
+							}
+
+							this.autoPlay = true;
+							this.loadScene(22);
+							return;
+						}
+
+						if(code == 1) {
+							this.challengeMode = false;
+							this.loadScene(24);
+							return;
+						}
+						return;
+					case 7:
+						if(code == 0) {
+							this.loadScene(20);
+						}
+						return;
+					case 11:
+						this.loadScene(14);
+						return;
+					case 12:
+					case 14:
+					case 16:
+					case 17:
+					case 18:
+					case 25:
+					case 28:
+					case 29:
+						// Only when the screen cannot advance yet: step the turn once, and clear
+						// cachedMenu if that step made it advanceable. An already advanceable screen
+						// does nothing.
+						if(!this.canAdvance()) {
+							this.advanceFrameFast();
+							if(this.canAdvance()) {
+								this.cachedMenu = null;
+								return;
+							}
+						}
+						return;
+					case 13:
+						if(this.canAdvance()) {
+							this.loadScene(6);
+							return;
+						}
+
+						this.advanceFrameFast();
+						return;
+					case 20:
+						this.setLanguage(code);
+						this.replaceTopOperand(7);
+						this.saveFlags(-1);
+						return;
+					case 23:
+						if(this.hasMainText()) {
+							if(this.getDisplayText(false) != null && this.getDisplayText(false).length != 0) {
+								this.loadScene(51);
+								return;
+							}
+
+							this.moveCamera(51, 56);
+							this.community.fetchProfile(this);
+							return;
+						}
+
+						this.loadScene(5);
+						return;
+					case 24:
+						if(!this.challengeMode) {
+							int limit = this.unlockedTracks;
+							// Clamps the slot to at most 15. For example, unlockedTracks 20 gives
+							// selectedTrack 15. The value later indexes trackSplitRecords rows.
+							if(limit >= 16) {
+								limit = 15;
+							}
+
+							this.selectedTrack = limit;
+						} else {
+							this.selectedTrack = 0;
+						}
+
+						this.loadScene(26);
+						return;
+					case 26:
+					case 27:
+						// && binds tighter than ||. The test is (challengeMode and selectedTrack <=
+						// unlockedStages) or (not challengeMode and selectedTrack <= unlockedTracks). Out-of-range
+						// slots are ignored.
+						if(this.challengeMode && this.selectedTrack <= this.unlockedStages || !this.challengeMode && this.selectedTrack <= this.unlockedTracks) {
+							this.ghostMode = false;
+							this.choice = 0;
+							if(this.challengeMode) {
+								boolean unlocked = false;
+								// The slot counts as unlocked when there is main text without a
+								// side bar, or when column 3 of its trackSplitRecords row is non-zero.
+								if(this.hasMainText() && !this.communityReady) {
+									unlocked = true;
+								} else if(this.trackSplitRecords[this.selectedTrack][3] != 0) {
+									unlocked = true;
+								}
+
+								if(unlocked) {
+									// Scene 26 continues to 30 and scene 27 to 31. The later pairs
+									// 81/82 and 83/84 keep the same order.
+									if(scene != 26) {
+										this.loadScene(31);
+										return;
+									}
+
+									this.loadScene(30);
+									return;
+								}
+
+								this.replaceTopOperand(6);
+								return;
+							}
+
+							this.replaceTopOperand(6);
+							return;
+						}
+						return;
+					case 30:
+					case 31:
+						// Code 9 drops the alternate thresholds and code 10 adopts them. Codes 11
+						// and 12 apply only with main text and no side bar. Any other code is
+						// ignored.
+						if(code == 9) {
+							this.ghostMode = false;
+							this.replaceTopOperand(6);
+							return;
+						}
+
+						if(code != 10) {
+							if(this.hasMainText() && !this.communityReady && (code == 11 || code == 12)) {
+								this.choice = code;
+								// operatorCommunity must be non-null here. Game types other than SPR and
+								// NXT first show confirm scene 83 or 84. Those two act at once.
+								if(!this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
+									this.loadScene(scene != 31 ? 83 : 84);
+									return;
+								}
+
+								if(this.choice != 12) {
+									// Code 11 requests one score entry for this slot's "rally"
+									// key. Code 12 shows the hint instead.
+									this.moveCamera(scene != 31 ? 81 : 82, 85);
+									this.community.fetchScores("rally" + Integer.toString(this.selectedTrack), 0, 1, this);
+									return;
+								}
+
+								this.moveCamera(scene == 31 ? 82 : 81, 85);
+								this.openDialog();
+								return;
+							}
+							return;
+						}
+
+						this.ghostMode = true;
+						// Shares the trackSplitRecords row array itself rather than a copy, so later writes
+						// to either are visible through both.
+						this.bestSplits = this.trackSplitRecords[this.selectedTrack];
+						this.replaceTopOperand(6);
+						return;
+					default:
+						if(this.hasMainText()) {
+							switch(scene) {
+								case 51:
+									if(code == 0) {
+										this.communityReady = false;
+										this.loadScene(5);
+										return;
+									}
+
+									if(code == 1) {
+										this.communityReady = true;
+										this.loadScene(5);
+										return;
+									}
+									return;
+								case 52:
+									if(code == 0) {
+										this.autoPlay = true;
+										this.loadScene(53);
+										return;
+									}
+
+									this.loadScene(5);
+									this.communityReady = true;
+									return;
+								case 53:
+									if(this.defaultText.length > 0) {
+										// CNG, SPR and NXT also need the second field, so they go
+										// to scene 54. Other types log in with only the first
+										// text. Nothing happens while defaultText is empty.
+										if(!this.operatorCommunity.equals("CNG") && !this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
+											this.moveCamera(53, 53);
+											this.community.login(new String(this.defaultText), null, this);
+											return;
+										}
+
+										this.loadScene(54);
+										return;
+									}
+									return;
+								case 54:
+									if(this.hintText.length > 0) {
+										this.moveCamera(54, 54);
+										this.community.login(new String(this.defaultText), new String(this.hintText), this);
+										return;
+									}
+									return;
+								case 55:
+								case 56:
+									this.loadScene(5);
+									return;
+								case 57:
+									if(this.canAdvance()) {
+										this.loadScene(5);
+										return;
+									}
+
+									this.advanceFrameFast();
+									return;
+								case 58:
+									this.lapIndex = code;
+									this.moveCamera(58, 58);
+									// The rating is 10 minus the item code. For example, code 2
+									// sends a rating of 8.
+									this.community.submitRating(10 - code, null, this);
+									return;
+								case 59:
+								case 60:
+								case 61:
+								case 66:
+								case 67:
+								case 68:
+									this.loadScene(65);
+									return;
+								case 62:
+									if(this.canAdvance()) {
+										// lobbyOpened is set when scores were fetched after a
+										// finished game (scene 41), so leaving returns to scene 6.
+										// Otherwise it returns to menu 65.
+										if(!this.lobbyOpened) {
+											this.loadScene(65);
+											return;
+										}
+
+										this.loadScene(6);
+										return;
+									}
+
+									this.advanceFrameFast();
+									return;
+								case 63:
+									this.selectedTrack = item.getSelectedIndex();
+									this.moveCamera(64, 63);
+									this.community.fetchScores("rally" + Integer.toString(item.getSelectedIndex()), 0, 10, this);
+									return;
+								case 64:
+									if(this.canAdvance()) {
+										this.loadScene(63);
+										return;
+									}
+
+									this.advanceFrameFast();
+									return;
+								case 65:
+									if(code == 2) {
+										this.loadScene(58);
+										return;
+									}
+
+									if(code == 0) {
+										// Cleared so that scene 62 returns to this menu
+										// afterwards.
+										this.lobbyOpened = false;
+										this.moveCamera(62, 65);
+										this.community.fetchScores("", 0, 10, this);
+										return;
+									}
+
+									if(code == 1) {
+										this.loadScene(63);
+										return;
+									}
+
+									// Code 4 opens the community only for SPR, CNG and NXT. Code 3
+									// opens the lobby address only for SPR and NXT. Any other
+									// combination does nothing.
+									if(!this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("CNG") && !this.operatorCommunity.equals("NXT") || code != 4) {
+										if(!this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT") || code != 3) {
+											return;
+										}
+
+										// The address is the lobby URI property directly followed
+										// by the main property, with no separator added.
+										StringBuffer buffer = new StringBuffer();
+										buffer.append(((MIDlet)GameMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
+										buffer.append(((MIDlet)GameMidlet.instance).getAppProperty("PCS-Game-Main"));
+										this.openUrl(buffer.toString());
+										return;
+									}
+
+									this.moveCamera(4, 65);
+									this.community.openCommunity(this);
+									return;
+								case 75:
+								case 78:
+									if(this.canAdvance()) {
+										this.replaceTopOperand(3);
+										return;
+									}
+
+									this.advanceFrameFast();
+									return;
+								default:
+									return;
+							}
+						}
+						return;
+				}
+			}
+
+			// Mode 9 only closes the top operand, whatever the scene.
+			if(mode != 4) {
+				if(mode == 9) {
+					this.popOperand();
+					return;
+				}
+
+				if(mode == 10) {
+					switch(scene) {
+						case 35:
+							this.loadScene(36);
+							return;
+						case 36:
+							if(this.canAdvance()) {
+								if(!this.hasBonus) {
+									if(this.comboActive) {
+										this.loadScene(38);
+										return;
+									}
+
+									this.loadScene(37);
+									return;
+								}
+
+								this.loadScene(39);
+								return;
+							}
+
+							this.advanceFrameFast();
+							return;
+						case 37:
+						case 38:
+							this.loadScene(39);
+							return;
+						case 39:
+							if(this.canAdvance()) {
+								this.loadScene(40);
+								return;
+							}
+
+							this.advanceFrameFast();
+							return;
+						case 40:
+							if(this.canAdvance()) {
+								this.hudY = 0;
+								if(!this.hasBonus) {
+									this.replaceTopOperand(3);
+									this.selectedTrack = this.unlockedStages;
+									this.loadScene(27);
+									return;
+								}
+
+								this.loadScene(41);
+								return;
+							}
+
+							this.advanceFrameFast();
+							return;
+						case 41:
+							this.hasBonus = false;
+							if(this.hasMainText()) {
+								this.replaceTopOperand(3);
+								// Set before the score request so that scene 62 later leads back
+								// to scene 6.
+								this.lobbyOpened = true;
+								this.moveCamera(62, 6);
+								this.community.fetchScores("", 0, 10, this);
+								return;
+							}
+
+							this.replaceTopOperand(3);
+							this.loadScene(13);
+							return;
+						case 42:
+							if(!this.canAdvance()) {
+								this.advanceFrameFast();
+								return;
+							}
+
+							this.loadScene(44);
+							return;
+						case 43:
+							if(!this.hasMainText()) {
+								// -1 means the score did not enter the table, so the screen goes
+								// straight back to scene 24. Otherwise scene 48 asks for a name.
+								if(this.saveProgressLookup(this.selectedTrack, this.savedName, this.raceTime, false) != -1) {
+									this.loadScene(48);
+									return;
+								}
+
+								this.replaceTopOperand(3);
+								this.loadScene(24);
+								return;
+							}
+
+							this.replaceTopOperand(3);
+							this.loadScene(24);
+							return;
+						case 44:
+							if(this.canAdvance()) {
+								if(!this.hasMainText()) {
+									if(this.saveProgressLookup(this.selectedTrack, this.savedName, this.raceTime, false) == -1) {
+										this.replaceTopOperand(3);
+										this.loadScene(24);
+										return;
+									}
+
+									this.loadScene(48);
+									return;
+								}
+
+								this.replaceTopOperand(3);
+								this.loadScene(24);
+								return;
+							}
+
+							this.advanceFrameFast();
+							return;
+						default:
+							if(this.hasMainText()) {
+								switch(scene) {
+									case 75:
+									case 78:
+										if(this.canAdvance()) {
+											this.loadScene(36);
+											return;
+										}
+
+										this.advanceFrameFast();
+										return;
+									case 77:
+									case 79:
+										if(this.canAdvance()) {
+											if(this.challengeMode) {
+												if(!this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
+													this.loadScene(74);
+													return;
+												}
+
+												this.setScrollOffset(78, 36);
+												this.setRequest(this.currentValue(), null, "", true);
+												return;
+											}
+
+											this.loadScene(this.advanceStep());
+											return;
+										}
+
+										this.advanceFrameFast();
+										return;
+									default:
+										break;
+								}
+							}
+							break;
+					}
+				}
+			} else {
+				int code = item.getSelectedId();
+				switch(scene) {
+					case 12:
+					case 16:
+					case 17:
+					case 18:
+						if(!this.canAdvance()) {
+							this.advanceFrameFast();
+							if(this.canAdvance()) {
+								this.cachedMenu = null;
+								return;
+							}
+						}
+						break;
+					case 69:
+						if(code == 4) {
+							if(this.hasSession) {
+								this.saveFlags(-1);
+							}
+
+							this.popOperand();
+							return;
+						}
+
+						if(code == 5) {
+							this.loadScene(71);
+							return;
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		} else if(nextScene != -4) {
+			this.loadScene(nextScene);
+		}
+	}
+
+	/**
+	 * Handles a soft-key or command event in mode 3. source is compared by identity with the
+	 * stored command objects.
+	 */
+	public final void handleAction(BitmapFont item, int action, Object source) {
+		switch(action) {
+			case 0:
+			case 17:
+				if(source == this.cmdCancel) {
+					this.loadScene(15);
+					return;
+				}
+				break;
+			case 1:
+				if(source == this.alternateLeftKey) {
+					this.setEnabled(true);
+				} else if(source == this.alternateRightKey) {
+					this.setEnabled(false);
+				}
+
+				// The next scene depends on whether the flags were saved. On failure it shows
+				// scene 23, whose selection later repeats the success path.
+				if(this.saveFlags(-1)) {
+					if(this.hasMainText()) {
+						if(this.getDisplayText(false) != null && this.getDisplayText(false).length != 0) {
+							this.loadScene(51);
+							return;
+						}
+
+						this.moveCamera(51, 56);
+						this.community.fetchProfile(this);
+						return;
+					}
+
+					this.loadScene(5);
+					return;
+				}
+
+				this.loadScene(23);
+				return;
+			case 8:
+				this.loadScene(7);
+				return;
+			case 9:
+				if(isCatalogAvailable() && source == this.alternateLeftKey) {
+					this.saveFlags(-1);
+					this.checkPrompt(-1);
+					this.openUrl(((MIDlet)GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+					return;
+				}
+				break;
+			case 19:
+				// Flags are always saved, and progress is saved only without a side bar, before
+				// the application is destroyed.
+				if(source == this.alternateLeftKey) {
+					this.saveFlags(-1);
+					if(!this.communityReady) {
+						this.saveProgress(-1);
+					}
+
+					GameMidlet.instance.destroyApp(true);
+					return;
+				}
+				break;
+			case 21:
+				if(source == this.alternateLeftKey) {
+					this.resetState2();
+					this.challengeMode = true;
+					if(this.hasMainText() && !this.communityReady) {
+						this.savedName = this.getDisplayText(false);
+						this.loadScene(24);
+						return;
+					}
+
+					this.autoPlay = true;
+					this.loadScene(22);
+					return;
+				}
+
+				if(source == this.alternateRightKey) {
+					this.loadScene(6);
+					return;
+				}
+				break;
+			case 22:
+				if(source == this.pendingObject) {
+					// Accept with empty text does nothing. Cancel leaves savedName as an empty
+					// array, never null.
+					if(this.defaultText.length > 0) {
+						this.savedName = this.defaultText;
+						this.loadScene(24);
+						return;
+					}
+					break;
+				}
+
+				if(source == this.cmdAlt) {
+					this.deleteLastChar();
+					return;
+				}
+
+				if(source == this.cmdCancel) {
+					this.savedName = new char[0];
+					this.loadScene(6);
+					return;
+				}
+				break;
+			case 24:
+				if(source == this.altSoftKey) {
+					if(!this.challengeMode) {
+						this.selectedTrack = this.unlockedTracks;
+					}
+
+					this.loadScene(26);
+					return;
+				}
+
+				if(source == this.cmdCancel) {
+					if(this.challengeMode) {
+						this.savedName = new char[0];
+					}
+
+					this.loadScene(6);
+				}
+				break;
+			case 25:
+				if(source == this.cmdCancel) {
+					this.loadScene(24);
+					return;
+				}
+				break;
+			case 26:
+				if(source == this.cmdCancel) {
+					this.loadScene(24);
+					return;
+				}
+
+				if(item.getSelectedId() == 15) {
+					this.loadScene(28);
+					return;
+				}
+				break;
+			case 27:
+				if(source == this.cmdCancel) {
+					this.loadScene(6);
+					return;
+				}
+
+				if(item.getSelectedId() == 15) {
+					this.loadScene(29);
+					return;
+				}
+				break;
+			case 28:
+				if(source == this.cmdCancel) {
+					this.loadScene(26);
+					return;
+				}
+				break;
+			case 29:
+				if(source == this.cmdCancel) {
+					this.loadScene(27);
+					return;
+				}
+				break;
+			case 32:
+				if(source == this.pendingObject) {
+					if(this.challengeMode) {
+						this.loadScene(33);
+						return;
+					}
+
+					this.loadScene(72);
+					return;
+				}
+				break;
+			case 33:
+				if(source == this.pendingObject) {
+					this.loadScene(27);
+					return;
+				}
+				break;
+			case 49:
+				if(source == this.alternateLeftKey) {
+					// Only the left key resets the counters. Both keys end on scene 7.
+					this.resetCounters();
+					this.checkPrompt(0);
+				}
+
+				this.loadScene(7);
+				return;
+			default:
+				if(this.hasMainText()) {
+					switch(action) {
+						case 50:
+							if(source == this.cmdHelp) {
+								this.restartWorker();
+								this.loadScene(this.animIndex);
+								return;
+							}
+							break;
+						case 51:
+							int code = item.getSelectedId();
+							if(code == 0) {
+								this.communityReady = false;
+								this.loadScene(5);
+								return;
+							}
+
+							if(code == 1) {
+								this.communityReady = true;
+								this.loadScene(5);
+								return;
+							}
+							break;
+						case 52:
+							if(source == this.altSoftKey) {
+								if(item.getSelectedId() == 0) {
+									this.loadScene(53);
+									return;
+								}
+
+								this.communityReady = true;
+								this.loadScene(5);
+								return;
+							}
+							break;
+						case 53:
+							if(source == this.altSoftKey) {
+								if(!this.operatorCommunity.equals("CNG") && !this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
+									this.moveCamera(53, 53);
+									this.community.login(new String(this.defaultText), null, this);
+									return;
+								}
+
+								this.loadScene(54);
+								return;
+							}
+
+							if(source == this.cmdAlt) {
+								this.deleteLastChar();
+								return;
+							}
+
+							if(source == this.cmdCancel) {
+								this.loadScene(52);
+								return;
+							}
+							break;
+						case 54:
+							if(source == this.altSoftKey) {
+								this.moveCamera(54, 54);
+								this.community.login(new String(this.defaultText), new String(this.hintText), this);
+								return;
+							}
+
+							if(source == this.cmdAlt) {
+								this.deleteLastSecondary();
+								return;
+							}
+
+							if(source == this.cmdCancel) {
+								this.loadScene(53);
+								return;
+							}
+							break;
+						case 58:
+							if(source != this.altSoftKey) {
+								this.loadScene(65);
+								return;
+							}
+
+							// Same rating rule as the selection path: 10 minus the item code.
+							int rating = 10 - item.getSelectedId();
+							this.moveCamera(58, 58);
+							this.community.submitRating(rating, null, this);
+							return;
+						case 81:
+						case 82:
+							if(source == this.pendingObject) {
+								this.replaceTopOperand(6);
+								return;
+							}
+
+							// Any source other than accept goes back to scene 31 for 82 and to
+							// scene 30 for 81.
+							this.loadScene(action == 82 ? 31 : 30);
+							return;
+						case 83:
+						case 84:
+							if(source == this.alternateLeftKey) {
+								if(this.choice != 12) {
+									this.moveCamera(action != 84 ? 81 : 82, 85);
+									this.community.fetchScores("rally" + Integer.toString(this.selectedTrack), 0, 1, this);
+									return;
+								}
+
+								this.moveCamera(action != 84 ? 81 : 82, 85);
+								this.openDialog();
+								return;
+							}
+
+							if(source == this.alternateRightKey) {
+								this.replaceTopOperand(6);
+								return;
+							}
+							break;
+						case 85:
+							if(source == this.pendingObject) {
+								this.replaceTopOperand(6);
+								return;
+							}
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Routes an event by the top operand mode. Mode 3 goes to handleAction. Modes 4 and 10 are
+	 * handled here, and other modes are ignored.
+	 */
+	public final void dispatchEvent(BitmapFont item, int action, Object source) {
+		int mode = this.peekOperand();
+		if(mode == 3) {
+			this.handleAction(item, action, source);
+			return;
+		}
+
+		// In mode 4, a case that breaks out of the switch falls through to scene 69. A case that
+		// returns does not.
+		if(mode == 4) {
+			switch(action) {
+				case 69:
+					if(source == this.cmdCancel) {
+						if(this.hasSession) {
+							this.saveFlags(-1);
+						}
+
+						this.popOperand();
+						return;
+					}
+					return;
+				case 70:
+					if(source == this.alternateLeftKey) {
+						this.resetState();
+						if(this.hasSession) {
+							this.saveFlags(-1);
+						}
+
+						this.decayCounter();
+						this.popOperand();
+						// The pop must come first so that the replacement applies to the operand
+						// below the mode 4 entry.
+						this.replaceTopOperand(2);
+						return;
+					}
+					break;
+				case 71:
+				case 72:
+					if(source != this.alternateLeftKey) {
+						if(action != 71) {
+							this.resetState();
+							this.decayCounter();
+							this.popOperand();
+							this.replaceTopOperand(2);
+							this.loadScene(27);
+							return;
+						}
+						// Scene 71 without the left key falls back to scene 69. Scene 72 without
+						// it restarts at scene 27.
+						break;
+					}
+
+					if(this.hasSession) {
+						this.saveFlags(-1);
+					}
+
+					this.setState(1);
+					this.popOperand();
+					return;
+				default:
+					return;
+			}
+
+			this.loadScene(69);
+			return;
+		}
+
+		if(mode == 10) {
+			switch(action) {
+				case 40:
+					if(source == this.cmdCancel) {
+						this.loadScene(39);
+						return;
+					}
+					break;
+				case 48:
+					if(source == this.pendingObject) {
+						if(this.defaultText.length > 0) {
+							// The final true is passed here, after the name is entered. Scenes 43
+							// and 44 pass false. Empty text leaves the screen unchanged.
+							this.saveProgressLookup(this.selectedTrack, this.defaultText, this.raceTime, true);
+							this.replaceTopOperand(3);
+							this.loadScene(24);
+							return;
+						}
+						break;
+					}
+
+					if(source == this.cmdAlt) {
+						this.deleteLastChar();
+						return;
+					}
+					return;
+				default:
+					if(this.hasMainText()) {
+						switch(action) {
+							case 50:
+								if(source == this.cmdHelp) {
+									this.restartWorker();
+									this.loadScene(this.animIndex);
+									return;
+								}
+								break;
+							case 74:
+								if(source != this.alternateLeftKey) {
+									this.loadScene(36);
+									return;
+								}
+
+								this.setScrollOffset(74, 36);
+								this.setRequest(this.currentValue(), null, "", true);
+								return;
+							case 76:
+								if(source == this.alternateLeftKey) {
+									this.setScrollOffset(79, 80);
+									this.setRequest(this.raceTime, this.packToString(this.splitTimes), "rally" + Integer.toString(this.selectedTrack), false);
+									return;
+								}
+
+								if(this.challengeMode) {
+									if(!this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
+										this.loadScene(74);
+										return;
+									}
+
+									this.setScrollOffset(78, 36);
+									this.setRequest(this.currentValue(), null, "", true);
+									return;
+								}
+
+								this.loadScene(this.advanceStep());
+								return;
+							default:
+								break;
+						}
+					}
+					break;
+			}
+		}
+	}
+
+    /**
+     * Always returns at least one line, and an empty text gives one empty line. Placeholders are
+     * replaced before wrapping, so widths are measured on the final text.
+     */
+    public static char[][] wrapText(BitmapFont font, char[] text, int maxWidth, char[][] subs) {
+        // Replace "$<digit>" placeholders with the matching entry of subs
+        if (subs != null && subs.length > 0) {
+            int segStart = 0;
+            int state = 0;
+            int n = text.length;
+            StringBuffer cur = new StringBuffer();
+            for (int i = 0; i < n; ++i) {
+                char c = text[i];
+                if (c != '$') {
+                    if (state != 0 && c >= '0' && c <= '9' && c - '0' < subs.length) {
+                        // segLen stops one short of the digit, which drops the '$'. Example: "Hi
+                        // $0!" with subs[0] = "Bo" gives i = 4 and segLen = 3, so "Hi " is copied,
+                        // then "Bo", and the tail "!" makes "Hi Bo!".
+                        int segLen = i - 1 - segStart;
+                        if (text.length != 0) {
+                            cur.append(text, segStart, segLen);
+                        }
+
+                        char[] repl = subs[c - '0'];
+                        if (repl.length != 0) {
+                            cur.append(repl, 0, repl.length);
+                        }
+
+                        // Copying resumes after the digit. A digit that is not a valid subs index
+                        // stays in the text.
+                        segStart = i + 1;
+                        state = 0;
+                    }
+                } else {
+                    state = 1;
+                }
+            }
+            int tail = n - segStart;
+            if (text.length != 0) {
+                cur.append(text, segStart, tail);
+            }
+            text = new char[cur.length()];
+            if (cur.length() != 0) {
+                cur.getChars(0, cur.length(), text, 0);
+            }
+        }
+
+        // Break into lines no wider than maxWidth, splitting at spaces or soft hyphens
+        int n = text.length;
+        Vector lines = new Vector(10);
+        if (text.length != 0) {
+            int spaceEnd = 0;
+            int lineStart = 0;
+            StringBuffer cur = new StringBuffer();
+            int lastSpace = 0;
+            for (int i = 0; i < n; ++i) {
+                boolean emit = false;
+                char c = text[i];
+                if (c != '\n' && c != '\u0082' && c != '\u0082' && c != '\u00ad') {
+                    cur.append(c);
+                }
+                // A word ends at a space, a newline or the last character, and only then is its
+                // width checked.
+                if (c == ' ' || i == n - 1 || c == '\n') {
+                    int wordLen = cur.length();
+                    if (c == ' ') {
+                        --wordLen;
+                    }
+                    char[] word = new char[wordLen];
+                    if (wordLen != 0) {
+                        cur.getChars(0, wordLen, word, 0);
+                    }
+                    if (font.charsWidth(word, 0, wordLen) > maxWidth) {
+                        // lastSpace stays 0 while the line has no earlier space, so a single word
+                        // that is too wide must be broken inside itself.
+                        if (lastSpace == 0) {
+                            int trimmed = 0;
+                            boolean matched = false;
+                            for (int back = 0; back < i - lineStart - lastSpace; ++back) {
+                                if (text[i - back] != '\u0082' && text[i - back] != '\u0082' && text[i - back] != '\u00ad') {
+                                    ++trimmed;
+                                } else if (text[i - back] == '\u00ad') {
+                                    char[] hyphen = {'-'};
+                                    if (maxWidth - font.charsWidth(hyphen, 0, hyphen.length) >= font.charsWidth(word, 0, cur.length() - trimmed)) {
+                                        i -= back;
+                                        matched = true;
+                                        cur.delete(cur.length() - trimmed, cur.length());
+                                        cur.append('-');
+                                        break;
+                                    }
+                                } else if (font.charsWidth(word, 0, cur.length() - trimmed) <= maxWidth) {
+                                    cur.delete(cur.length() - trimmed, cur.length());
+                                    matched = true;
+                                    i -= back;
+                                    break;
+                                }
+                            }
+                            if (!matched) {
+                                // No marker fitted, so the word is cut where its width first
+                                // overflows.
+                                for (int cut = lastSpace; cut < cur.length() - spaceEnd - 1; ++cut) {
+                                    if (font.charsWidth(word, 0, cut) > maxWidth) {
+                                        cur.delete(cut - 1, i - lineStart + 1);
+                                        i = lineStart + (cut - 1) - 1;
+                                    }
+                                }
+                            }
+                        } else {
+                            // spaceEnd is the index of the space in cur, so this drops the space
+                            // and the word that overflowed. i goes back to that space, and the
+                            // word starts the next line.
+                            cur.delete(spaceEnd, cur.length());
+                            i = lastSpace;
+                        }
+                        emit = true;
+                    } else if (i != n - 1 && c != '\n') {
+                        lastSpace = i;
+                        spaceEnd = cur.length() - 1;
+                    } else {
+                        emit = true;
+                    }
+                }
+                if (emit) {
+                    int lineLen = cur.length();
+                    char[] line = new char[lineLen];
+                    if (lineLen != 0) {
+                        cur.getChars(0, lineLen, line, 0);
+                    }
+                    // Per-line state is reset after each emitted line.
+                    lineStart = i + 1;
+                    cur = new StringBuffer();
+                    lines.addElement(line);
+                    spaceEnd = 0;
+                    lastSpace = 0;
+                }
+            }
+        } else {
+            lines.addElement(text);
+        }
+        char[][] out = new char[lines.size()][];
+        for (int i = 0; i < lines.size(); ++i) {
+            out[i] = (char[]) lines.elementAt(i);
+        }
+        return out;
+    }
+
+    /**
+     * trackTimes[table] is kept lowest first, and 0 marks an empty slot. Returns the 1-based rank
+     * value would take, or -1 when every slot holds a value no greater than it. Example: {10, 20,
+     * 0} with 15 returns 2, and with commit the table becomes {10, 15, 20}.
+     */
+    public final int saveProgressLookup(int table, char[] text, int value, boolean commit) {
+        int[] nums = trackTimes[table];
+        char[][] texts = trackTimeNames[table];
+        int size = nums.length;
+        for (int argc = 0; argc < size; ++argc) {
+            if (value >= nums[argc] && nums[argc] != 0)
+                continue;
+
+            if (commit) {
+                int offset = size - argc - 1;
+                // The shift drops the last entry. Names and values move together, so they stay
+                // paired.
+                System.arraycopy(texts, argc, texts, argc + 1, offset);
+                System.arraycopy(nums, argc, nums, argc + 1, offset);
+                texts[argc] = text;
+                nums[argc] = value;
+            }
+
+            return argc + 1;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Bit 0x8000000 picks keyStates, otherwise keySnapshot is used, and the remaining bits are the index.
+     * An entry is ready when bit 1 is set and bit 4 is clear.
+     */
+    public final boolean isReachable(int key) {
+        boolean isSet = (key & 0x8000000) != 0;
+        int index = key & 0xf7ffffff;
+        int[] table = isSet ? keyStates : keySnapshot;
+
+        // A keyStates key also counts when the same index is ready in keySnapshot.
+        if (isSet && isReachable(index)) {
+            return true;
+        }
+
+        boolean ready = (table[index] & 1) != 0 && (table[index] & 4) == 0;
+
+        // Otherwise the alias from mapKey is tried, keeping the table bit. mapKey returns -1 for
+        // its own results, so this recurses at most one more level.
+        if (!ready && (index = mapKey(index)) != -1) {
+            ready = isReachable(index | key & 0x8000000);
+        }
+
+        // Sets bit 2 on the entry that answered, which is the alias when one was used.
+        if (isSet && ready) {
+            keyStates[index] |= 2;
+        }
+
+        return ready;
+    }
+
+    public final boolean isSatisfied(int index) {
+        // An entry with bits 1, 2 and 4 all set does not count. Otherwise bit 1 or bit 4 is
+        // enough.
+        boolean hasRequirement = keySnapshot[index] != 7 && ((keySnapshot[index] & 4) != 0 || (keySnapshot[index] & 1) != 0);
+        if (!hasRequirement && (index = mapKey(index)) != -1) {
+            hasRequirement = isSatisfied(index);
+        }
+
+        return hasRequirement;
+    }
+
+    public final void updateState() {
+        int type = peekOperand();
+
+        if (type == 6)
+            done = true;
+        else if (type == 5)
+            maybeCancel();
+        else if (type == 3 && (screenId == 5 || screenId == 4 || screenId == 1)) {
+            inputCursor = screenId;
+            pushOperand(9);
+        }
+
+    }
+
+    protected final void maybeCancel() {
+        // Every action code from 0 to 13 except 12 pushes 4.
+        if (racePhase == 9 || racePhase == 10 || racePhase == 8 || racePhase == 0 ||
+                racePhase == 11 || racePhase == 1 || racePhase == 7 || racePhase == 6 ||
+                racePhase == 3 || racePhase == 2 || racePhase == 5 || racePhase == 4 ||
+                racePhase == 13
+        )
+            pushOperand(4);
+    }
+
+    /**
+     * Key codes 35, 42 and 48 to 57 are '#', '*' and the digits. '#' starts a fresh sequence, and
+     * once it equals an entry of commandList, that index goes to triggeredCode. Other keys end the
+     * sequence.
+     */
+    public final void keyPressed(int keyCode) {
+        if (keyCode == 35)
+            logBuffer = new StringBuffer();
+
+        if (logBuffer != null) {
+            if (logBuffer.length() < nameLimit && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+                logBuffer.append((char) keyCode);
+                int found = commandList.indexOf(logBuffer.toString());
+                if (found != -1) {
+                    logBuffer = null;
+                    triggeredCode = found;
+                }
+            } else {
+                logBuffer = null;
+            }
+        }
+
+        System.currentTimeMillis();
+        setKeyState(keyCode, 1);
+    }
+
+    /**
+     * Positive angles map to the odd codes 13, 11, 9 and 7 as they grow. Negative angles map to
+     * 14, 12, 10 and 8 for the same bands. Beyond the last band the result is -1.
+     */
+    private int levelOf(int index) {
+        if (angles[index] != 0) {
+            int val = angles[index];
+            int depth = bends[index];
+            if (val > 0) {
+                if (val < 192512) {
+                    return 13;
+                }
+
+                if (val < 221184) {
+                    return 11;
+                }
+
+                if (val < 335872) {
+                    return 9;
+                }
+
+                if (val < 446464) {
+                    return 7;
+                }
+            } else if (val < 0) {
+                if (val > -192512) {
+                    return 14;
+                }
+
+                if (val > -221184) {
+                    return 12;
+                }
+
+                if (val > -335872) {
+                    return 10;
+                }
+
+                if (val > -446464) {
+                    return 8;
+                }
+            } else if (depth > 2048 || depth < -2048) {
+                return 15;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Uses the same bands as levelOf but only by magnitude: 2, 3 and 4, then 5 up to the fourth
+     * limit. Beyond it, and for a zero angle, the result is 6.
+     */
+    protected final int zoneOf(int index) {
+        if (angles[index] != 0) {
+            int val = angles[index];
+            if (val > 0) {
+                if (val < 192512) {
+                    return 2;
+                }
+
+                if (val < 221184) {
+                    return 3;
+                }
+
+                if (val < 335872) {
+                    return 4;
+                }
+
+                if (val >= 446464) {
+                    return 6;
+                }
+            } else {
+                if (val >= 0) {
+                    return 6;
+                }
+
+                if (val > -192512) {
+                    return 2;
+                }
+
+                if (val > -221184) {
+                    return 3;
+                }
+
+                if (val > -335872) {
+                    return 4;
+                }
+
+                if (val <= -446464) {
+                    return 6;
+                }
+            }
+
+            return 5;
+        }
+
+        return 6;
+    }
+
+    protected final void resetState2() {
+        selectedCar = 0;
+        challengeCar = 0;
+        totalScore = 0;
+        challengeUpgrades = 0;
+        savedName = new char[0];
+
+        // carRecords needs at least 6 entries.
+        for (int i = 0; i < 6; ++i) {
+            carRecords[i] = 0;
+        }
+
+        trackBestPoints = new int[16];
+        trackMedals = new int[16];
+        unlockedStages = 0;
+        trackBestTimes = new int[16];
+
+        // 360000 is the starting best time, and -1 marks no achievement.
+        for (int i = 0; i < 16; ++i) {
+            trackMedals[i] = -1;
+            trackBestPoints[i] = 360000;
+            trackBestTimes[i] = 0;
+        }
+
+    }
+
+    /**
+     * Reads record 1 only. Returns null if the store is missing or any step fails. An Error from
+     * the read is rethrown after the store is closed.
+     */
+    public static byte[] loadRecord(String storeName) {
+        RecordStore store;
+        byte[] data;
+
+        try {
+            store = RecordStore.openRecordStore(storeName, false);
+        } catch (Exception e) {
+            return null;
+        }
+
+        try {
+            data = store.getRecord(1);
+        } catch (Throwable t) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+                return null;
+            }
+            if (t instanceof Error) {
+                throw (Error) t;
+            }
+            return null;
+        }
+
+        try {
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static boolean saveRecord(byte[] data, String storeName) {
+        RecordStore store;
+
+        try {
+            try {
+                // The store is deleted first, so the data lands as record 1 of an empty store. If
+                // the delete fails, that failure is ignored and record 1 is overwritten.
+                RecordStore.deleteRecordStore(storeName);
+            } catch (Exception e) {
+            }
+            store = RecordStore.openRecordStore(storeName, true);
+        } catch (Exception e) {
+            return false;
+        }
+
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } catch (Throwable t) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+                return false;
+            }
+            if (t instanceof Error) {
+                throw (Error) t;
+            }
+            return false;
+        }
+
+        try {
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final int mapKey(int key) {
+        int type = peekOperand();
+
+        // Keys 14 to 18 alias to 5, 2, 8, 4 and 6. This is skipped while the top operand is 3 with
+        // command 22, 53 or 54, or 10 with command 48. Every other case gives -1.
+        if (type == 3 && screenId != 22 && screenId != 54 && screenId != 53 || type == 10 && screenId != 48 || type != 3 && type != 10) {
+            switch (key) {
+                case 14:
+                    return 5;
+                case 15:
+                    return 2;
+                case 16:
+                    return 8;
+                case 17:
+                    return 4;
+                case 18:
+                    return 6;
+            }
+        }
+
+        return -1;
+    }
+
+    public final synchronized void requestRepaint() {
+        // The active sound is stopped under soundLock before state becomes 1. State 2 is left
+        // alone.
+        if (soundLock != null) {
+            synchronized (soundLock) {
+                stopSound(activeSound);
+            }
+        }
+        if (loopActive && state != 2) {
+            state = 1;
+        }
+    }
+
+    public final void dispatchPending() {
+        if (soundLock != null) {
+            synchronized (soundLock) {
+                stopPlayerAt(activeSound);
+            }
+        }
+    }
+
+    /**
+     * stopped is set before notify so the woken worker sees it. Later requests go to the new
+     * instance.
+     */
+    protected final void restartWorker() {
+        CommunityInfo current = community;
+        current.stopped = true;
+        synchronized (current) {
+            current.notify();
+        }
+
+        community = new CommunityInfo();
+    }
+
+    private int totalCount() {
+        int count = 0;
+        // With hasBonus set, this and currentValue return cached values instead of the live sums.
+        if (!hasBonus) {
+            for (int i = 0; i < 16; ++i) {
+                count += trackBestTimes[i];
+            }
+
+            return count;
+        } else {
+            return cachedTotal;
+        }
+    }
+
+
+    public final int currentValue() {
+        if (!hasBonus) {
+            return totalScore;
+        }
+
+        return menuScroll;
+    }
+
+    public final void confirmAction() {
+        if (fadeIn) {
+            loadScene(75);
+        } else {
+            loadScene(77);
+        }
+    }
+
+    public final void startInput(String text) {
+        // pendingEvent == -1 means nothing is waiting. Otherwise the stored request is applied and
+        // cleared.
+        if (pendingEvent == -1) {
+            setLabels(-1, "", "");
+            if (text != null)
+                hintChars = text.toCharArray();
+            else
+                hintChars = null;
+
+            if (fadeIn)
+                loadScene(78);
+            else
+                loadScene(79);
+        } else {
+            setLabels(pendingEvent, pendingTitle, pendingNote);
+            pendingEvent = -1;
+            community.request(bestLevel, footerText, titleText, this);
+        }
+    }
+
+    /**
+     * With no bestLevel pending, the request goes out at once. Otherwise the bestLevel request is
+     * sent first, and this one waits in pendingEvent, pendingTitle and pendingNote.
+     */
+    public final void setRequest(int tilt, String title, String note, boolean fade) {
+        fadeIn = fade;
+
+        if (bestLevel == -1) {
+            setLabels(tilt, title, note);
+            community.request(tilt, note, title, this);
+        } else {
+            pendingEvent = tilt;
+            pendingTitle = title;
+            pendingNote = note;
+            community.request(bestLevel, footerText, titleText, this);
+        }
+
+    }
+
+
+    /**
+     * States 1 and 3 become 3. Any other state resets to 0 and wakes threads waiting on this
+     * object.
+     */
+    public final synchronized void resumeState() {
+        if (state == 1 || state == 3) {
+            state = 3;
+        } else {
+            state = 0;
+            notifyAll();
+        }
+    }
+
+
+    public final synchronized void startThread() {
+        // The thread is created once and only while loopActive. Later calls just resume it.
+        if (gameThread == null && loopActive) {
+            state = 0;
+            gameThread = new Thread(this);
+            gameThread.start();
+        } else {
+            resumeState();
+        }
+    }
+
+    private int advanceStep() {
+        // checkPrompt runs each time unlockedTracks advances. Returns 42 then, otherwise 43.
+        if (unlockedTracks <= selectedTrack) {
+            if (trackOption)
+                rallyUpgrades++;
+
+            ++unlockedTracks;
+            checkPrompt(1);
+            return 42;
+        }
+        return 43;
+    }
+
+    /**
+     * Returns 0 for zero, 1 to 3 for negative values and 4 to 6 for positive ones. The step is
+     * picked by magnitude: up to 428, 429 to 642, or above 642. Example: 500 gives 5 and -700
+     * gives 3.
+     */
+    private static int sizeClass(int value) {
+        if (value != 0) {
+            int sign = 1;
+
+            if (value <= 0) {
+                sign = 1;
+                value = -value;
+            } else {
+                sign = 4;
+            }
+
+            if (value <= 642) {
+                if (value > 428) {
+                    sign++;
+                }
+            } else {
+                sign += 2;
+            }
+
+            return sign;
+        }
+        return 0;
+    }
+
+    /**
+     * Fixed-point square root with 4096 as 1.0. It uses Newton's step y = (y + v / y) / 2,
+     * starting from (v + 1.0) / 2. Inputs above 100.0 or 1000.0 get 12 or 16 steps instead of 8.
+     * Example: 16384 (4.0) converges to about 8192 (2.0). Expects v >= 0, since -4096 makes the
+     * first guess 0 and the division throws.
+     */
+    public static int sqrtFixed(int v) {
+        int n = 8;
+        if (v > 409600) {
+            n = 12;
+        }
+        if (v > 4096000) {
+            n = 16;
+        }
+        long key = v;
+        int y = v + 4096 >> 1;
+        for (int i2 = 0; i2 < n; i2++) {
+            // (v << 24) / y >> 12 is v / y at 4096 scale, and the long keeps v << 24 from
+            // overflowing.
+            y = (y + ((int) ((key << 24) / ((long) y) >> 12))) >> 1;
+        }
+        return y;
+    }
+
+
+    /**
+     * The angle is in radians times 4096: 25734 is a full turn, 12867 a half and 6433 a quarter.
+     * It is folded into the first quarter, with the sign negated for the second half, then fed to
+     * an odd polynomial close to x - x³/6 + x⁵/120.
+     */
+    public static int sinFixed(int ang) {
+        int idx = wrapFixed(ang, 25734);
+        int neg = 1;
+        if (idx > 6433 && idx <= 12867) {
+            idx = 12867 - idx;
+        } else if (idx > 12867 && idx <= 19300) {
+            idx -= 12867;
+            neg = -1;
+        } else if (idx > 19300) {
+            idx = 25734 - idx;
+            neg = -1;
+        }
+        int x2 = mulFixed(idx, idx);
+        int poly = mulFixed(mulFixed(31, x2) - 680, x2) + 4096;
+        return neg * mulFixed(poly, idx);
+    }
+
+    /**
+     * Uses the same folding with an even polynomial near 1 - x²/2. The sign is negative for the
+     * second and third quarters.
+     */
+    public static int cosFixed(int ang) {
+        int i = 1;
+        int idx = wrapFixed(ang, 25734);
+        if (idx > 6433 && idx <= 12867) {
+            idx = 12867 - idx;
+            i = -1;
+        } else if (idx > 6433 && idx <= 19300) {
+            idx -= 12867;
+            i = -1;
+        } else if (idx > 19300) {
+            idx = 25734 - idx;
+        }
+        int x2 = mulFixed(idx, idx);
+        int val = mulFixed(145, x2) - 2034;
+        int val2 = mulFixed(val, x2) + 4096;
+        return val2 * i;
+    }
+
+    /**
+     * Maps the quotient of (x - dirRight) over z onto 0..roadRows: -4096 gives 0, 0 gives
+     * roadRows / 2, and 4096 gives roadRows. z == 0 returns the centre.
+     */
+    public static final int panLeft(int x, int z) {
+        if (z == 0) {
+            return GameScreen.roadRows / 2;
+        }
+        return (divFixed(x - GameScreen.dirRight, z) + 4096) * GameScreen.roadRows / 2 >> 12;
+    }
+
+    /**
+     * Mirror of panLeft, measured from the far edge against introScale. z == 0 returns 0.
+     */
+    public static final int panRight(int x, int z) {
+        if (z == 0) {
+            return 0;
+        }
+        int offset = (divFixed(x - GameScreen.introScale, z) + 4096) * GameScreen.roadRows / 2 >> 12;
+        return GameScreen.roadRows - offset;
+    }
+
+    /**
+     * Returns false on empty text. Otherwise it also resets keyCycle to 0 and lastKey to -1.
+     */
+    public final boolean deleteLastChar() {
+        if (defaultText.length != 0) {
+            char[] tmp = new char[defaultText.length - 1];
+            System.arraycopy(defaultText, 0, tmp, 0, defaultText.length - 1);
+            defaultText = tmp;
+            restartScene();
+            keyCycle = 0;
+            lastKey = -1;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean deleteLastSecondary() {
+        if (hintText.length != 0) {
+            char[] tmp = new char[hintText.length - 1];
+            System.arraycopy(hintText, 0, tmp, 0, hintText.length - 1);
+            hintText = tmp;
+            restartScene();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean hasAltText() {
+        return demoMode != null;
+    }
+
+    public final boolean hasMainText() {
+        return operatorCommunity != null && !hasAltText();
+    }
+
+    protected final int centerCheck() {
+        int half = mulFixed(carSize[0], 2048);
+        // Returns 1 when the car's span, position plus or minus half its size, overlaps
+        // -16384..16384.
+        return carPosition[0] + half >= -16384 && carPosition[0] - half <= 16384 ? 1 : 0;
+    }
+
+    public final boolean canAdvance() {
+        if (menuSelection != -1) {
+            // A sound's block starts at menuSelection * 8, so sound 2 uses shorts 16 to 23. Returns
+            // false while short 0 is below short 4 minus short 1, and true when no sound is
+            // active.
+            int idx = menuSelection << 3;
+            if (frameTable[idx] < frameTable[idx + 4] - frameTable[idx + 1])
+                return false;
+        }
+        return true;
+    }
+
+    public final boolean isFinished() {
+        return menuSelection == -1 || frameTable[menuSelection << 3] == 0;
+    }
+
+    public final boolean isBufferFull() {
+        // forcedFull reports full regardless of length.
+        if (!forcedFull && defaultText.length < bufferLimit) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private void appendChar(char ch) {
+        // Characters past bufferLimit are dropped without notice.
+        if (defaultText.length < bufferLimit) {
+            char[] newBuf = new char[defaultText.length + 1];
+            System.arraycopy(defaultText, 0, newBuf, 0, defaultText.length);
+            newBuf[defaultText.length] = ch;
+            defaultText = newBuf;
+        }
+
+    }
+
+    public final char[] getDisplayText(boolean truncate) {
+        if (promptText == null) {
+            promptText = new char[0];
+        }
+
+        char[] out = promptText;
+        // Longer texts keep 9 characters plus "...", so "ABCDEFGHIJKLMN" shows as "ABCDEFGHI...".
+        if (truncate && promptText.length > 12) {
+            out = new char[12];
+            System.arraycopy(promptText, 0, out, 0, 12);
+            System.arraycopy("...".toCharArray(), 0, out, 9, 3);
+        }
+
+        return out;
+    }
+
+    public final char[] lookupText(int key, char[][] table, int offIndex) {
+        // coords holds pairs. The first value of pair offIndex is subtracted from key to index
+        // table, and an empty entry shows "!MTF!".
+        char[] out = table[key - coords[offIndex << 1]];
+        return out.length == 0 ? "!MTF!".toCharArray() : out;
+    }
+
+    public final char[][] wrapForStyle(char[] text, char[][] subs, int style, BitmapFont font) {
+        // Lines are 176 wide. Styles 7 and 11 give up one character width, and unlisted styles
+        // give up two.
+        switch (style) {
+            case 2:
+            case 9:
+            case 12:
+            case 13:
+                return wrapText(font, text, 176, subs);
+            case 7:
+            case 11:
+                return wrapText(font, text, 176 - font.getHeight(), subs);
+            default:
+                return wrapText(font, text, 176 - (font.getHeight() << 1), subs);
+        }
+    }
+
+    /**
+     * highScores is kept highest first, and a tie ranks below the existing entry. The last entry
+     * drops off, and the result is the 1-based rank or -1.
+     */
+    public final int insertWord(char[] name, int score) {
+        for (int i = 0; i < highScores.length; ++i) {
+            if (score > highScores[i]) {
+                System.arraycopy(highScoreNames, i, highScoreNames, i + 1, highScoreNames.length - i - 1);
+                System.arraycopy(highScores, i, highScores, i + 1, highScores.length - i - 1);
+                highScoreNames[i] = name;
+                highScores[i] = score;
+                return i + 1;
+            }
+        }
+
+        return -1;
+    }
+
+    private BitmapFont buildMenu(int menuId, Object first, int code, Object second, int selection) {
+        buildLabelSprite(menuId, 7, lookupText(178, helpTexts, 1), -2, selection, first, second, boldFont);
+
+        int count = countEntries();
+
+        for (int i = 0; i < count; ++i) {
+            addEntry(menuId, i + 1, formatLine(i + 1, highScoreNames[i], highScores[i], false), null, -1, plainFont);
+        }
+
+        return takeLevelData();
+    }
+
+    public final boolean checkPrompt(int index) {
+        // With main text and the side bar both shown, saving is skipped and true is returned.
+        if (this.hasMainText() && communityReady) {
+            return true;
+        } else {
+            return saveProgress(index);
+        }
+    }
+
+    public final void onDismiss(int code) {
+        if (code == -40) {
+            loadScene(52);
+        } else {
+            loadScene(56);
+            communityReady = true;
+        }
+    }
+
+    public final void submitCommand() {
+        loadScene(cameraX == 81 || cameraX == 82 ? animIndex : 61);
+    }
+
+    /**
+     * Every player is unloaded before any is recreated. soundData and soundTypes are indexed like
+     * players, and slots without data are not recreated.
+     */
+    public final void reloadPlayers() {
+        if (players != null) {
+            int i;
+            // 先卸载全部
+            for (i = 0; i < players.length; i++) {
+                if (players[i] != null)
+                    stopPlayer(i);
+            }
+            // 再重新创建
+            for (i = 0; i < players.length; i++) {
+                if (soundData[i] != null)
+                    players[i] = createPlayer(new ByteArrayInputStream(soundData[i]), soundTypes[i]);
+            }
+        }
+    }
+
+    /**
+     * Counts leading non-null names, at most 10. highScoreNames needs 10 slots unless a null comes
+     * earlier.
+     */
+    public final int countEntries() {
+        int count;
+        for (count = 0; count < 10 && highScoreNames[count] != null; ++count) {
+        }
+
+        return count;
+    }
+
+   public final void setInputText(String text) {
+      // Only text that differs from what is shown replaces the buffer, so setting the same text
+      // again does not rerun checkPrompt.
+      if (text == null || !new String(this.getDisplayText(false)).equals(text)) {
+         this.promptText = text.toCharArray();
+         this.checkPrompt(-1);
+      }
+   }
+
+   public final void setPromptText(String text) {
+      this.promptText = this.defaultText;
+      this.saveFlags(-1);
+      this.checkPrompt(-1);
+      this.hintChars = text.toCharArray();
+      this.loadScene(57);
+      this.communityReady = false;
+   }
+
+   public final void setTitleText(String text) {
+      this.promptText = text.toCharArray();
+      this.saveFlags(-1);
+      this.checkPrompt(-1);
+      this.loadScene(51);
+   }
+
+   public final void resetView() {
+      this.dispatchPending();
+      this.checkPrompt(-1);
+      this.saveFlags(-1);
+   }
+
+   private void setScrollOffset(int x, int y) {
+      this.cameraX = x;
+      this.animIndex = y;
+      this.loadScene(50);
+   }
+
+   protected final void moveCamera(int x, int y) {
+      this.cameraX = x;
+      this.animIndex = y;
+      this.loadScene(50);
+   }
+
+   public final void restartScene() {
+      this.loadScene(this.screenId);
+   }
+
+   public final void decayCounter() {
+      // Clamped so repeated calls stop at 0.
+      this.menuSelection = Math.max(this.menuSelection - 1, 0);
+   }
+
+   private int getViewHeight() {
+      // Image height plus a 40% border above and below: a 50-pixel image gives 20 + 50 + 20 = 90.
+      return this.titleImage.getHeight() + (this.getBorderHeight() << 1);
+   }
+
+   protected final int getCurrentSpeed() {
+      // trackSegments bytes index the tables directly, so each must lie from 0 to the table length
+      // minus 1.
+      return this.bends[this.trackSegments[this.currentRow]];
+   }
+
+   protected final int getCurrentIndex() {
+      return this.trackSegments[this.currentRow];
+   }
+
+   private int peekOperand() {
+      return this.operandStack[this.heroLevel];
+   }
+
+   public final int popOperand() {
+      this.cachedMenu = this.emptyLabel;
+      this.bottomText = null;
+      // heroLevel indexes the top element. The callback gets the old top and the new top after the
+      // decrement. Popping with heroLevel at 0 throws.
+      this.transition(this.operandStack[this.heroLevel], this.operandStack[--this.heroLevel]);
+      this.dispatchPending();
+      return this.operandStack[this.heroLevel];
+   }
+
+   public final void pushOperand(int value) {
+      int old = this.operandStack[this.heroLevel];
+      // operandStack holds 10 entries including the base, so at most 9 pushes fit above it.
+      this.operandStack[++this.heroLevel] = value;
+      this.transition(old, value);
+   }
+
+   public final void replaceTopOperand(int value) {
+      int old = this.operandStack[this.heroLevel];
+      this.operandStack[this.heroLevel] = value;
+      this.transition(old, value);
+   }
+
+   /**
+    * Synchronized so the command, both timers and the current item change together for other
+    * synchronized callers.
+    */
+   public final synchronized void loadScene(int command) {
+      this.screenId = command;
+      this.elapsedMs = 0L;
+      this.lastTick = 0L;
+      this.menu = this.layoutItem(command);
+      // The texts are replaced, not merged, and come from slots 4 and 5 of the new item.
+      this.cachedMenu = this.menu.data[4];
+      this.bottomText = this.menu.data[5];
+   }
+
+   public final void resetState() {
+      this.pendingItems = null;
+      this.screenId = 0;
+      this.menu.setStyle(0);
+      this.menu.data[6] = null;
+      this.menu.setLeftCommand((Object)null, -3);
+      this.menu.setRightCommand((Object)null, -3);
+      this.menu.setTimeout(-1);
+      this.menu.setDelay(-1);
+      this.menu.layout();
+   }
+
+   protected final void initLayout() {
+      // Evaluates to 176, so originX becomes 0 and flashTicks 32 (208 - 176).
+      roadRows = Math.min(176, 208);
+      dirRight = 0;
+      // In 12-bit fixed point these are 4.0 and -5.0.
+      introScale = 16384;
+      roadBaseY = -20480;
+      cameraMode = 0;
+      originX = 176 - roadRows >> 1;
+      flashTicks = 208 - roadRows;
+   }
+
+   public final void initBuffers() {
+      keyStates = new int[23];
+      keySnapshot = new int[23];
+      this.keyLock = new Object();
+   }
+
+   // The constructor overloads differ only in arity and chain into one another.
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14) {
+      // The chained constructors finish first, so the fields below are set afterwards. commandList
+      // has to exist before the addLine calls.
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+      this.triggeredCode = -1;
+      this.nameLimit = 0;
+      this.commandList = new Vector();
+      this.lock = new Object();
+      this.debugLabels = new char[3][];
+      this.initBuffers();
+      this.addLine("#2005");
+      this.addLine("#2006");
+      // ready is volatile and written last, so a thread that reads it as true also sees every
+      // field set above.
+      this.loopActive = true;
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8) {
+      this(false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
+      this(false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18) {
+      this(false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5) {
+      this(false, false, false, false, false, false);
+   }
+
+   protected GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20) {
+      // false leaves key events unsuppressed, so keyReleased keeps being called alongside any
+      // getKeyStates polling.
+      super(false);
+      this.setFullScreenMode(true);
+   }
+
+   protected final void resetCounters() {
+      this.unlockedTracks = 0;
+      this.rallyUpgrades = 0;
+   }
+
+   public GameScreen() {
+      this(false);
+      // operandStack exists only once the whole chain has returned. heroLevel 0 makes slot 0 the
+      // base entry.
+      this.operandStack = new int[10];
+      this.heroLevel = 0;
+   }
+
+   public final void initRectTable() {
+      this.trackSplitRecords = new int[16][4];
+   }
+
+   public final void showNotify() {
+      // The platform calls this when the canvas gains the display, so play resumes with
+      // visibility.
+      this.startThread();
+   }
+
+   public final void hideNotify() {
+      // Called when the canvas loses the display, so play pauses with it.
+      this.requestRepaint();
+   }
+
+   private static void clearScreen(Graphics graphics) {
+      graphics.setColor(0);
+      // Covers the fixed 176 by 208 area, not the canvas's reported size.
+      graphics.fillRect(0, 0, 176, 208);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11) {
+      this(false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12) {
+      this(false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13) {
+      this(false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16) {
+      this(false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+      this.selectedLevel = -1;
+   }
+
+   public GameScreen(boolean flag1, boolean flag2) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+      this.lastTouchX = -1;
+      this.skidIndex = -1;
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24, boolean flag25, boolean flag26, boolean flag27) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public final void setLanguage(int languageIndex) {
+      this.languageIndex = languageIndex;
+      if (languageIndex != -1) {
+         // Each entry in the table is 9 characters long; the two-letter code follows the slash.
+         int start = languageIndex * 9 + 1;
+         // Example: index 2 gives start 19 and the code "IT". An index above 4 makes substring
+         // throw.
+         String code = "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8".substring(start, start + 2);
+         BitmapFont.loadLanguage(GameMidlet.instance, code);
+      }
+   }
+
+   public final void setEnabled(boolean enabled) {
+      this.soundOn = enabled;
+      // Disabling flushes pending work. Enabling does nothing further.
+      if (!enabled) {
+         this.dispatchPending();
+      }
+   }
+
+   public static final int scaledReciprocal(int value) {
+      // 16384 is 4.0 in this format, so this returns 4 / value, and zero maps to 0 instead of
+      // throwing. Example: value 8192 (2.0) gives 8192.
+      return value != 0 ? divFixed(16384, value) : 0;
+   }
+
+   private int computeProgress() {
+      // This is the fraction of loadProgress left after loadPending: loadProgress 100 and loadPending 25
+      // give 3072 (0.75). A zero loadProgress returns -4096 (-1.0) rather than dividing.
+      return this.loadProgress != 0 ? (this.loadProgress - this.loadPending << 12) / this.loadProgress : -4096;
+   }
+
+   public static final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+      // The comparisons are strict, so rectangles that only share an edge do not overlap. A zero
+      // width or height never overlaps anything.
+      return x2 < x1 + w1 && x2 + w2 > x1 && y2 < y1 + h1 && y2 + h2 > y1;
+   }
+
+   public final int drawHeaderImage(Graphics graphics, int offset) {
+      if (this.titleImage != null) {
+         int height = this.titleImage.getHeight() + 3;
+         // Anchor 20 is TOP | LEFT. The returned height adds 3 pixels of spacing, and 0 means no
+         // image was drawn.
+         graphics.drawImage(this.titleImage, offset, offset, 20);
+         return height;
+      }
+      return 0;
+   }
+
+   private int computeOffset(int index, int value, int x) {
+      if (this.angles[index] != 0) {
+         // The entry's magnitude sets the size of the offset and its sign the direction. A zero
+         // entry means no offset.
+         int offset = Math.abs(this.angles[index]) - sqrtFixed(x - mulFixed(value, value));
+         return this.angles[index] < 0 ? -offset : offset;
+      }
+      return 0;
+   }
+
+   private int computeScaledValue(int index, int first, int second, int third) {
+      if (this.angles[index] != 0) {
+         // The angle term runs first and its result feeds the depth term, so the order matters.
+         // Each division is reached only when its table entry is nonzero.
+         first = mulFixed(Math.abs(this.angles[index]), sinFixed(mulFixed(divFixed(first, second), 25735)));
+      }
+
+      if (this.bends[index] != 0) {
+         first = mulFixed(Math.abs(this.bends[index]), sinFixed(mulFixed(divFixed(first, third), 25735)));
+      }
+
+      return first;
+   }
+
+   protected final int getSpeedBoost(int factor) {
+      int gap = this.getCurrentDepth() - this.cameraOffset;
+      int index = this.currentRow;
+      // Short-circuit evaluation means index only advances when the gap between the current row's
+      // depth and cameraOffset is below 20480 (5.0). The next row is then used instead, wrapping
+      // to row 0 past the end of trackSegments.
+      if (gap < 20480 && ++index == this.trackSegments.length) {
+         index = 0;
+      }
+
+      byte entry = this.trackSegments[index];
+      // A zero angle gives 0 without dividing. Otherwise factor is divided by the angle in fixed
+      // point and multiplied by 7.
+      return (this.angles[entry] != 0 ? divFixed(factor, this.angles[entry]) : 0) * 7;
+   }
+
+   private static void drawTiledImage(Graphics graphics, Image image, int x, int y, int unused) {
+      int width = image.getWidth();
+
+      // Steps x back to zero or below so the first tile covers the left edge. The image width must
+      // be positive, or this loop never ends.
+      while (x > 0) {
+         x -= width;
+      }
+
+      while (x < 176) {
+         // Anchor 36 is BOTTOM | LEFT, so y is the tiles' bottom edge. Tiling stops at the
+         // 176-pixel screen width.
+         graphics.drawImage(image, x, y, 36);
+         x += width;
+      }
+
+   }
+
+   /**
+    * buf needs at least 8 chars, filled as sign, one digit, ':', two digits, '.', two digits.
+    * Example: 83456 with plus false gives " 1:23.45". The leading digit keeps only value / 60000
+    * modulo 10.
+    */
+   public static char[] formatTime(int value, char[] buf, boolean plus) {
+      int sign;
+      // The sign is '+' when plus is set, a space when it is not, and '-' for negatives, whose
+      // magnitude is then formatted.
+      if (value >= 0) {
+         if (plus) {
+            sign = 43;
+         } else {
+            sign = 32;
+         }
+      } else {
+         value = -value;
+         sign = 45;
+      }
+
+      buf[0] = (char)sign;
+      int secs = value / 10;
+      buf[7] = (char)('0' + secs % 10);
+      int mins = secs / 10;
+      buf[6] = (char)('0' + mins % 10);
+      int hours = mins / 10;
+      int rem = hours % 60;
+      buf[5] = '.';
+      buf[3] = (char)('0' + rem / 10);
+      buf[4] = (char)('0' + rem % 10);
+      buf[2] = ':';
+      buf[1] = (char)('0' + hours / 60 % 10);
+      return buf;
+   }
+
+   protected final String packToString(int[] values) {
+      if (values != null && values.length != 0) {
+         StringBuffer buffer = new StringBuffer();
+
+         for(int i = 0; i < values.length && i < 10; ++i) {
+            int v = values[i];
+            // Each int becomes two chars, high 16 bits then low 16. Only the first 10 values are
+            // packed, giving at most 20 chars. 0x00010002 becomes chars 1 then 2.
+            buffer.append((char)(v >> 16));
+            buffer.append((char)v);
+         }
+
+         return buffer.toString();
+      } else {
+         return "";
+      }
+   }
+
+   public final void stopSound(int index) {
+      // Serialises stopping with other code holding soundLock, which must be set before the first
+      // call.
+      synchronized(this.soundLock) {
+         this.stopPlayerAt(index);
+      }
+   }
+
+   private static boolean isCatalogAvailable() {
+      try {
+         // A missing platform property makes startsWith throw NullPointerException, which is
+         // caught so the check falls through to the app property. Devices reporting that prefix
+         // always get false.
+         if (System.getProperty("microedition.platform").startsWith("Nokia6600/3")) {
+            return false;
+         }
+      } catch (NullPointerException | IllegalArgumentException ignore) {
+      }
+
+      return ((MIDlet)GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL") != null;
+   }
+
+   public final void openUrl(String url) {
+      // Any failure is swallowed, so callers get no sign that nothing opened.
+      try {
+         ((MIDlet)GameMidlet.instance).platformRequest(url);
+      } catch (Exception e) {
+      }
+   }
+
+   private static Player createPlayer(InputStream stream, String type) {
+      try {
+         // Any failure yields null, so every caller must check before use.
+         return Manager.createPlayer(stream, type);
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private final void stopPlayerAt(int index) {
+      // -1 means no player. A stop that throws is ignored, and the sound state is still cleared.
+      if (index != -1) {
+         try {
+            this.players[index].stop();
+         } catch (Exception ignore) {
+         }
+
+         this.activeSound = -1;
+         this.bombCount = 0;
+      }
+   }
+
+   protected final void setLabels(int level, String title, String footer) {
+      this.bestLevel = level;
+      this.titleText = title;
+      this.footerText = footer;
+   }
+
+   public static int[] newVec3(int x, int y, int z) {
+      // Taken from the shared pool rather than allocated, so it should go back through pushVec.
+      int[] v = popVec();
+      v[0] = x;
+      v[1] = y;
+      v[2] = z;
+      return v;
+   }
+
+   private static int[] newVec2(int x, int y) {
+      int[] v = new int[]{x, y};
+      return v;
+   }
+
+   public static int[] copyVec2(int[] src) {
+      // Unlike copyVec3, this allocates a fresh array that never belongs to the pool.
+      int[] dst = new int[2];
+      System.arraycopy(src, 0, dst, 0, 2);
+      return dst;
+   }
+
+   public static int[] copyVec3(int[] src) {
+      int[] dst = popVec();
+      dst[0] = src[0];
+      dst[1] = src[1];
+      dst[2] = src[2];
+      return dst;
+   }
+
+   public static int[] subtractVec3(int[] a, int[] b, int[] out) {
+      out[0] = a[0] - b[0];
+      out[1] = a[1] - b[1];
+      out[2] = a[2] - b[2];
+      return out;
+   }
+
+   public static int[] addVec3(int[] a, int[] b, int[] out) {
+      out[0] = a[0] + b[0];
+      out[1] = a[1] + b[1];
+      out[2] = a[2] + b[2];
+      return out;
+   }
+
+   public static int[] addVec2(int[] a, int[] b, int[] out) {
+      out[0] = a[0] + b[0];
+      out[1] = a[1] + b[1];
+      return out;
+   }
+
+   public static int[] subtractVec2(int[] a, int[] b, int[] out) {
+      out[0] = a[0] - b[0];
+      out[1] = a[1] - b[1];
+      return out;
+   }
+
+   public static int[] scaleVec2(int[] src, int factor, int[] out) {
+      out[0] = mulFixed(src[0], factor);
+      out[1] = mulFixed(src[1], factor);
+      return out;
+   }
+
+   public static int[] scaleVec3(int[] src, int factor, int[] out) {
+      out[0] = mulFixed(src[0], factor);
+      out[1] = mulFixed(src[1], factor);
+      out[2] = mulFixed(src[2], factor);
+      return out;
+   }
+
+   public static int[] rotateVec2Around(int[] src, int angle, int[] out) {
+      int sin = sinFixed(angle);
+      int cos = cosFixed(angle);
+      // Rotates in the plane of components 1 and 2, and component 0 of out is never written. The
+      // new component 1 waits in a local until both inputs are read, so out may be the same array
+      // as src.
+      int first = mulFixed(src[1], cos) - mulFixed(src[2], sin);
+      out[2] = mulFixed(src[1], sin) + mulFixed(src[2], cos);
+      out[1] = first;
+      return out;
+   }
+
+   public static int[] rotateVecXZ(int[] src, int angle, int[] out) {
+      int sin = sinFixed(angle);
+      int cos = cosFixed(angle);
+      // Same pattern for components 2 and 0, with component 1 of out left as it was. Pass src as
+      // out, or copy component 1, when that matters.
+      int third = mulFixed(src[2], cos) - mulFixed(src[0], sin);
+      out[0] = mulFixed(src[2], sin) + mulFixed(src[0], cos);
+      out[2] = third;
+      return out;
+   }
+
+   private void setTextLayout(char[] text, int itemCount, char[][] rows, int borderColor) {
+      // Wraps to 168 pixels, 8 less than the 176-pixel screen. The rows argument is not used.
+      this.messageLines = wrapText(this.boldFont, text, 168, null);
+      this.stateTimer = itemCount;
+      this.bounceCount = borderColor;
+   }
+
+   public final void addLine(String line) {
+      this.commandList.addElement(line);
+      // Tracks the longest line in characters, not pixels.
+      this.nameLimit = Math.max(line.length(), this.nameLimit);
+   }
+
+   public final void keyReleased(int key) {
+      this.setKeyState(key, 2);
+   }
+
+   private static int wrapFixed(int value, int unused) {
+      // The right-then-left shift floors the fixed quotient to a whole number, so the result lies
+      // from 0 up to 25734 even for negative input. Example: 30000 gives 4266, and -1000 gives
+      // 24734.
+      return value - mulFixed(divFixed(value, 25734) >> 12 << 12, 25734);
+   }
+
+   private static int toAngleFixed(int value, int scale) {
+      // Maps 0..roadRows onto -1.0..+1.0 before scaling. roadRows is 0 until initLayout
+      // runs, and this divides by it. With roadRows 176, value 88 gives 0 and value 176 gives
+      // scale.
+      return mulFixed((value << 1 << 12) / roadRows - 4096, scale);
+   }
+
+   protected static final int computeDepthScale(int value, int unused) {
+      // Maps value from 0..roadRows onto +1.0 down to -1.0, then divides -introScale by that.
+      // With introScale 16384, value 0 gives position 4096 and a result of -16384. Value at half
+      // of roadRows makes position 0, and divFixed throws.
+      int position = (roadRows - value << 12 << 1) / roadRows - 4096;
+      return divFixed(1 * (0 - introScale), position);
+   }
+
+   // Fixed-point division with 12 fractional bits.
+   public static int divFixed(int a, int b) {
+      // Shifting up 24 and back down 12 nets a 12-bit scale-up, and the long keeps that from
+      // overflowing. A b of 0 throws ArithmeticException. Example: divFixed(8192, 4096) = 8192,
+      // that is 2.0 / 1.0.
+      return (int)(((long)a << 24) / b >> 12);
+   }
+
+   // Fixed-point multiplication with 12 fractional bits.
+   public static int mulFixed(int a, int b) {
+      // The long product avoids overflow before the shift. Example: mulFixed(6144, 2048) = 3072,
+      // that is 1.5 × 0.5 = 0.75.
+      return (int)((long)a * b >> 12);
+   }
+
+   public static final int computeSpanWidth(int x, int unused) {
+      // Measured relative to the track centre. With roadRows 176, x of 88 returns 20480.
+      int half = roadRows >> 1;
+      int base = toAngleFixed(half, 20480);
+      return toAngleFixed(half + x, 20480) - base;
+   }
+
+   public final int getFrameY() {
+      // frameTable holds 8 shorts per entry, x at offset 0 and y at offset 1. menuSelection 2 reads
+      // slots 16 and 17.
+      return this.frameTable[(this.menuSelection << 3) + 1];
+   }
+
+   public final int getFrameX() {
+      int index = this.menuSelection << 3;
+      return this.frameTable[index];
+   }
+
+   public final int getBorderHeight() {
+      return (this.titleImage.getHeight() << 2) / 10;
+   }
+
+   public final int getOffsetY() {
+      return this.flashTicks + (this.impactShake >> 12);
+   }
+
+   protected final int getCurrentDepth() {
+      int index = this.getCurrentIndex();
+      return this.segmentLengths[index];
+   }
+
+   /**
+    * checkpointTimes is a stack of reusable 3-int arrays, and lastCheckpoint is the index of its
+    * top. pushVec returns an array to it and popVec hands one out. Popping past index 0 throws
+    * ArrayIndexOutOfBoundsException.
+    */
+   public static void pushVec(int[] v) {
+      ++lastCheckpoint;
+      checkpointTimes[lastCheckpoint] = v;
+   }
+
+   public static int[] popVec() {
+      int[] v = checkpointTimes[lastCheckpoint];
+      // Zeroed so a caller never sees the previous user's values.
+      v[0] = 0;
+      v[1] = 0;
+      v[2] = 0;
+      int[] result = v;
+      --lastCheckpoint;
+      return result;
+   }
+
+   protected final char[] concatChars(char[] first, char[] second) {
+      // Always a new array; neither input is changed.
+      char[] combined = new char[first.length + second.length];
+      System.arraycopy(first, 0, combined, 0, first.length);
+      System.arraycopy(second, 0, combined, first.length, second.length);
+      return combined;
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24, boolean flag25) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   protected GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24, boolean flag25, boolean flag26) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+      this.soundOn = true;
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24, boolean flag25, boolean flag26, boolean flag27, boolean flag28) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24) {
+      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+   }
+
+   /**
+    * Size changes are ignored, because drawing uses fixed 176 by 208 coordinates.
+    */
+   public final void sizeChanged(int width, int height) {
+   }
+
+    protected final void setState(int i) {
+        int previousAction = this.racePhase;
+        this.racePhase = i;
+        int action = this.racePhase;
+        switch (action) {
+            case 1: {
+                initLayout();
+                this.animTick = 0;
+                // Masking the sign bit keeps the modulo non-negative, so the roll is 0 to 99 and
+                // weatherDensity acts as a percentage.
+                if ((this.rng.nextInt() & 0x7fffffff) % 100 < this.weatherDensity) {
+                    this.fadeMode = this.comboBonus = this.weatherType;
+                } else {
+                    this.comboBonus = 0;
+                    this.fadeMode = 0;
+                }
+                // The first bonus point lies from firstSplit up to secondSplit - 1. When secondSplit <=
+                // firstSplit the random part is 0, which also avoids % by zero.
+                int bonusLimit = this.secondSplit - this.firstSplit;
+                int bonusTime = this.firstSplit;
+                int nextRandom = bonusLimit > 0 ? (this.rng.nextInt() & 0x7fffffff) % bonusLimit : 0;
+                this.bufferPos = bonusTime + nextRandom;
+                this.currentRow = 0;
+                this.cameraOffset = -20480;
+                this.lapStart = 0 << 12;
+                this.accum = 0 << 12;
+                this.rightBarrier = false;
+                this.leftBarrier = false;
+                this.checkpointOrdinal = (this.rng.nextInt() & 0x7fffffff) % 3;
+                this.lastCommand = 0;
+                setState2(1);
+                if (!this.challengeMode || this.ghostMode) {
+                    enterSubState(0);
+                }
+                introScale = 40960;
+                // Runs one step right away so rows, sprites and horizon are filled before the
+                // first frame. It reads cameraOffset, currentRow and rng, so those must be reset
+                // before this call.
+                advance(100);
+                this.stateTimer = 0;
+                this.messageLines = null;
+                this.jumpState = -1;
+                this.warningDistance = 0;
+                this.warningVisible = false;
+                this.warningBlinkTimer = 0;
+                this.lastSplitRow = -2;
+                this.splitDisplayTimer = 0;
+                this.raceTime = 0;
+                this.timeLeft = 42000;
+                this.activeSlot2 = 0;
+                this.score = 0;
+                this.baseValue = 0;
+                this.audioState = 0;
+                this.cachedMenu = this.emptyLabel;
+                this.bottomText = null;
+                this.bannerIndex = -1;
+                this.countdownTicks = 800;
+                return;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                // States 2 to 7 set bannerIndex 0 to 5, and only state 2 plays no sound. Each one
+                // adds 800 to the countdown started in state 1.
+                if ((this.bannerIndex = action - 2) != 0) {
+                    playSound(8, action);
+                }
+                this.countdownTicks += 800;
+                return;
+            case 8:
+                // Entering 8 straight from 7 ends the countdown. From 9 or 10 nothing more
+                // happens, and from any other state only the state value changes.
+                if (previousAction == 7) {
+                    this.bannerIndex = 0;
+                    this.countdownTicks += 800;
+                    playSound(7, action);
+                    setState2(2);
+                    return;
+                }
+                if (previousAction != 9 && previousAction != 10) {
+                    return;
+                }
+                break;
+            case 9:
+                // The recursive call sees previousAction 9, so state 9 never stays; it becomes 8
+                // with no further work.
+                setState(8);
+                return;
+            case 10: {
+                playSound(5, 0);
+                this.transitionTimer = 1000;
+                short[] frameData = this.hudSheet.getFrameRects();
+                this.logoFrame = frameData[164];
+                this.imageWidth = frameData[166];
+                this.imageHeight = frameData[167];
+                // Centres the image vertically. Half of entry 3 of record centerFrame (7 shorts
+                // per record, after 3 leading shorts) and half the image height are taken off the
+                // projected position.
+                this.backgroundOffset = getOffsetY() + panRight(this.airTime, 20480) - this.carSprite.getFrameRects()[3 + this.centerFrame * 7 + 3] / 2 - this.imageHeight / 2;
+                // Image.createImage throws IllegalArgumentException for a zero or negative size,
+                // so frame entries 166 and 167 must be positive.
+                BitmapFont.buffer = Image.createImage(this.imageWidth, this.imageHeight);
+                return;
+            }
+            case 11:
+                if (this.challengeMode) {
+                    // findInsertSlot is 0-based and racePosition is 1-based. Only 1 gets the longer
+                    // message and autoMode 1.
+                    this.racePosition = findInsertSlot() + 1;
+                }
+                if (this.racePosition == 1) {
+                    playSound(4, 0);
+                    setTextLayout(lookupText(238, this.raceTexts, 2), 7000, null, 0);
+                    this.comboBonus = 4;
+                    this.autoMode = 1;
+                    return;
+                }
+                setTextLayout(lookupText(236, this.raceTexts, 2), 3000, null, 0);
+                this.autoMode = -1;
+                return;
+            case 12:
+                playSound(1, 0);
+                setTextLayout(lookupText(240, this.raceTexts, 2), 1000, null, 0);
+                return;
+            case 13:
+                playSound(1, 0);
+                setTextLayout(lookupText(239, this.raceTexts, 2), 1000, null, 0);
+                return;
+            case 14: {
+                // challengeMode takes priority over the pickup count; 15 or more pickups selects item
+                // 47.
+                if (this.challengeMode) {
+                    loadScene(45);
+                    return;
+                }
+                if (this.selectedTrack >= 15) {
+                    loadScene(47);
+                    return;
+                }
+                loadScene(46);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    protected final void advance(int i) {
+        int step = this.forwardStep;
+        int markerCount = this.eventKinds.length;
+        int segmentCount = this.trackSegments.length;
+        int row = this.currentRow;
+        // cameraOffset is in 12-bit fixed point. Adding 20480 (5.0) looks five units ahead, and
+        // the reset value -20480 in state 1 makes this offset 0 at the start.
+        int offset = this.cameraOffset + 20480;
+        byte segment = this.trackSegments[row];
+        int segmentLength = this.segmentLengths[segment];
+        // Skip the segments that are already behind
+        while (offset >= segmentLength) {
+            // Every segment length must be positive, or this loop never ends. Past the last
+            // segment the last length keeps being subtracted, so rows do not wrap here, unlike
+            // currentRow below.
+            row++;
+            offset -= segmentLength;
+            if (row < segmentCount) {
+                segment = this.trackSegments[row];
+                segmentLength = this.segmentLengths[segment];
+            }
+        }
+        // Fire the markers passed during this step
+        int remaining = offset + step;
+        while (row < segmentCount && remaining > 0) {
+            int limit = Math.min(segmentLength, remaining);
+            for (int m = 0; m < markerCount; m++) {
+                if (this.eventSegments[m] == segment) {
+                    int markerOffset = this.eventOffsets[m];
+                    // Both ends are inclusive. The window runs from offset to offset + step and
+                    // spills into following segments with offset 0. Markers never wrap past the
+                    // last segment.
+                    if (markerOffset >= offset && markerOffset <= limit) {
+                        recordEvent(this.eventKinds[m], row);
+                    }
+                }
+            }
+            remaining -= segmentLength;
+            offset = 0;
+            if (++row == segmentCount) {
+                break;
+            }
+            segment = this.trackSegments[row];
+            segmentLength = this.segmentLengths[segment];
+        }
+        this.cameraOffset += this.forwardStep;
+        int depth = getCurrentDepth();
+        if (this.bends[getCurrentIndex()] != 0) {
+            int hill = this.bends[getCurrentIndex()];
+            // 25735 is 2*pi in 12-bit fixed point
+            int circumference = mulFixed(Math.abs(hill), 25735);
+            int turn;
+            // Pitch change is arc length over radius, and the two 2*pi factors cancel. Depth 4096
+            // into a hill of radius 16384 gives about 1024 (0.25). Once the segment is finished
+            // the depth is capped at the segment depth.
+            if (this.cameraOffset >= depth) {
+                turn = divFixed(mulFixed(depth, 25735), circumference);
+            } else {
+                turn = divFixed(mulFixed(this.cameraOffset, 25735), circumference);
+            }
+            if (hill > 0) {
+                turn = -turn;
+            }
+            // The turn is added onto lastCommand, which latches the pitch each time a hill segment
+            // is left, so pitch accumulates over consecutive hills. A positive hill tilts the
+            // pitch negative.
+            this.cameraMode = this.lastCommand + turn;
+        }
+        for (; this.cameraOffset >= depth; depth = getCurrentDepth()) {
+            this.cameraOffset -= depth;
+            if (this.bends[getCurrentIndex()] != 0) {
+                this.lastCommand = this.cameraMode;
+            }
+            for (int n = 0; n < 1; n++) {
+                this.currentRow++;
+                if (this.currentRow == this.trackSegments.length) {
+                    this.currentRow = 0;
+                }
+            }
+        }
+        this.animTick += 100;
+        int travelledBefore = roadBaseY;
+        // This uses the distance before this step's forwardStep is added. The next bonus point lands
+        // firstSplit plus a random 0 to secondSplit - firstSplit - 1 ahead, or exactly firstSplit ahead
+        // when that range is not positive.
+        if (travelledBefore > this.bufferPos && this.autoMode == 0) {
+            int bonus;
+            if ((this.rng.nextInt() & 0x7fffffff) % 100 < this.weatherDensity) {
+                bonus = this.weatherType;
+            } else {
+                bonus = 0;
+            }
+            this.comboBonus = bonus;
+            int bonusRange = this.secondSplit - this.firstSplit;
+            int nextBase = travelledBefore + this.firstSplit;
+            int extra;
+            if (bonusRange > 0) {
+                extra = (this.rng.nextInt() & 0x7fffffff) % bonusRange;
+            } else {
+                extra = 0;
+            }
+            this.bufferPos = nextBase + extra;
+        }
+        roadBaseY += this.forwardStep;
+        dirRight = this.carPosition[0];
+        if (this.impactShake >> 12 != 0) {
+            // Each step multiplies by -3276/4096, about -0.8, so shake flips sign and decays. It
+            // is cleared once shifting right by 12 gives 0, which means it lies in 0 to 4095.
+            this.impactShake = mulFixed(this.impactShake, -3276);
+        } else {
+            this.impactShake = 0;
+        }
+        int nextRow = this.currentRow + 1;
+        // At the last row splitCount keeps its old value, because this lookup does not wrap.
+        if (nextRow < this.trackSegments.length) {
+            this.splitCount = levelOf(this.trackSegments[nextRow]);
+        }
+        // The per-frame lists and zone rows are rebuilt by the projection below. A value of -1
+        // means no start or end row this frame.
+        this.engineLoad = 0;
+        this.rectCount = 0;
+        this.effectIndex = -1;
+        this.hitObstacle = -1;
+        this.cursor = -1;
+        this.trailIndex = -1;
+        // Project the upcoming segments onto the screen rows
+        int[] axisX = newVec3(4096, 0, 0);
+        int[] axisY = newVec3(0, 4096, 0);
+        // The camera sits 4.0 units (16384) along z. The axes start as unit vectors (4096) and are
+        // rotated after each curved or hilly segment.
+        int depthZ = 16384;
+        int[] axisZ = newVec3(0, 0, 4096);
+        int[] start = popVec();
+        start[0] = 0;
+        start[1] = 0;
+        start[2] = 16384;
+        int drawRow = this.currentRow;
+        int rowsLeft = roadRows;
+        int segmentOffset = this.cameraOffset;
+        byte drawSegment = this.trackSegments[drawRow];
+        byte eventSegment = drawSegment;
+        byte firstSegment = this.trackSegments[drawRow];
+        int segmentRemaining = this.segmentLengths[firstSegment] - this.cameraOffset;
+        int eventBase = -this.cameraOffset;
+        int eventRow = this.currentRow;
+        int eventIndex = this.firstObstacle[drawSegment];
+        this.hintShown = false;
+        this.layerCount = 2;
+        int segmentsDrawn = 0;
+        int prevDistance = 0;
+        int ghostPlaced = 0;
+        int clamped = 0;
+        while (true) {
+            int distance = prevDistance;
+            // Stops at the far plane 221184 (54.0), after 5 segments, or when the screen rows run
+            // out.
+            if (depthZ >= 221184 || segmentsDrawn >= 5 || rowsLeft <= 0) {
+                break;
+            }
+            int curve = Math.abs(this.angles[drawSegment]);
+            int curveCircumference = mulFixed(25735, curve);
+            int curveRadiusSquared = mulFixed(curve, curve);
+            int hill = Math.abs(this.bends[drawSegment]);
+            int hillCircumference = mulFixed(25735, hill);
+            int hillRadiusSquared = mulFixed(hill, hill);
+            int[] end = newVec3(0, 0, 0);
+            int forward = computeScaledValue(drawSegment, segmentRemaining, curveCircumference, hillCircumference);
+            int[] forwardVec = newVec3(0, 0, 0);
+            scaleVec3(axisZ, forward, forwardVec);
+            int side = computeOffset(drawSegment, forward, curveRadiusSquared);
+            int[] sideVec = newVec3(0, 0, 0);
+            scaleVec3(axisX, side, sideVec);
+            int rise = 0;
+            if (this.bends[drawSegment] != 0) {
+                // Height on the hill arc is r - sqrt(r*r - f*f) for forward distance f, negated
+                // for hills with a negative value.
+                rise = Math.abs(this.bends[drawSegment]) - sqrtFixed(hillRadiusSquared - mulFixed(forward, forward));
+                if (this.bends[drawSegment] < 0) {
+                    rise = -rise;
+                }
+            }
+            int[] riseVec = newVec3(0, 0, 0);
+            scaleVec3(axisY, rise, riseVec);
+            int[] upVec = riseVec;
+            addVec3(forwardVec, sideVec, end);
+            addVec3(end, upVec, end);
+            addVec3(start, end, end);
+            // Pops and pushes stay balanced: every vector taken in this loop goes back through
+            // pushVec once it is no longer read.
+            pushVec(forwardVec);
+            pushVec(sideVec);
+            pushVec(upVec);
+            depthZ = computeTimeToHit(rowsLeft, drawSegment, start, end, axisY);
+            int rowOffset;
+            if (depthZ < start[2]) {
+                rowOffset = segmentOffset;
+                depthZ = start[2];
+            } else {
+                rowOffset = segmentOffset;
+            }
+            while (true) {
+                int previousOffset = rowOffset;
+                prevDistance = distance;
+                if (depthZ >= 221184 || depthZ < start[2] || depthZ >= end[2] || rowsLeft <= 0) {
+                    break;
+                }
+                int depthInto = depthZ - start[2];
+                int depthSpan = end[2] - start[2];
+                int along = 0;
+                if (depthSpan != 0) {
+                    along = mulFixed(divFixed(depthInto, depthSpan), segmentRemaining);
+                }
+                short[] rowCenters = this.rowDepths;
+                rowOffset = segmentOffset + along;
+                int rowIndex = roadRows - rowsLeft;
+                distance = prevDistance + (rowOffset - previousOffset);
+                int screenX;
+                if (this.angles[drawSegment] != 0) {
+                    int curvedForward = computeScaledValue(drawSegment, along, curveCircumference, hillCircumference);
+                    int curvedSide = computeOffset(drawSegment, curvedForward, curveRadiusSquared);
+                    int[] forwardPart = popVec();
+                    scaleVec3(axisZ, curvedForward, forwardPart);
+                    int[] point = forwardPart;
+                    int[] sidePart = popVec();
+                    scaleVec3(axisX, curvedSide, sidePart);
+                    addVec3(point, sidePart, point);
+                    int[] usedSide = sidePart;
+                    addVec3(point, start, point);
+                    screenX = panLeft(point[0], depthZ);
+                    pushVec(point);
+                    pushVec(usedSide);
+                } else {
+                    int[] forwardPart = popVec();
+                    scaleVec3(axisZ, along, forwardPart);
+                    int[] point = forwardPart;
+                    addVec3(point, start, point);
+                    screenX = panLeft(point[0], depthZ);
+                    pushVec(point);
+                }
+                rowCenters[rowIndex] = (short) screenX;
+                // This gives a stripe band from 0 to 3, with one cycle per 40960 (10.0) of road.
+                // The double modulo keeps negative offsets in range: -4096 gives 36864, which is
+                // band 3.
+                this.rowShades[roadRows - rowsLeft] = (byte) (((rowOffset % 40960 + 40960) % 40960 << 2) / 40960);
+                int eventDistance = -1;
+                this.rowFlags[roadRows - rowsLeft] = (byte) (roadRows - panRight(introScale - 16384, depthZ));
+                if (eventIndex != -1) {
+                    eventDistance = eventBase + this.obstacleOffsets[eventIndex];
+                }
+                // Fires each event whose distance falls in (prevDistance, distance], walking into
+                // following segments and wrapping at the track end. firstObstacle and lastObstacle
+                // give each segment's contiguous index range, with -1 meaning none.
+                while (eventDistance <= distance) {
+                    checkEvent: {
+                        if (eventDistance > prevDistance) {
+                            int type = this.obstacleTypes[eventIndex];
+                            if (eventIndex != this.checkpointObstacle) {
+                                int hidden;
+                                // Types 15, 16 and 17 are drawn only for the focused event.
+                                if (type != 15 && type != 16 && type != 17) {
+                                    hidden = 0;
+                                } else {
+                                    hidden = 1;
+                                }
+                                if (hidden != 0) {
+                                    break checkEvent;
+                                }
+                            }
+                            int eventX = this.rowDepths[roadRows - rowsLeft] - (roadRows >> 1) + panLeft(dirRight + this.obstacleX[eventIndex], depthZ);
+                            if (type != 44 && type != 45 && type != 42 && type != 43) {
+                                if (type == 23) {
+                                    // At most 15 events and 6 rectangles are kept per frame, and
+                                    // further type 23 events are dropped.
+                                    if (this.engineLoad < 15 && this.rectCount < 6) {
+                                        if (type == 23) {
+                                            this.particleX[this.engineLoad] = (short) this.rectCount;
+                                            this.particleKinds[this.engineLoad] = (byte) type;
+                                            int[] markerStart = scaleVec3(axisZ, along - 81920, popVec());
+                                            int[] markerPoint = addVec3(start, markerStart, markerStart);
+                                            int groundY;
+                                            // When the point is behind the camera or projects off
+                                            // screen, the bottom edge falls back to roadRows.
+                                            if (markerPoint[2] < 0 || (groundY = panRight(markerPoint[1], markerPoint[2])) < 0 || groundY > roadRows) {
+                                                groundY = roadRows;
+                                            }
+                                            // Six ints per rectangle
+                                            int base = this.rectCount * 6;
+                                            this.effectSlots[base] = 0;
+                                            this.effectSlots[base + 1] = 255;
+                                            this.effectSlots[base + 2] = 0;
+                                            this.effectSlots[base + 3] = getOffsetY() + rowsLeft;
+                                            this.effectSlots[base + 4] = 176;
+                                            this.effectSlots[base + 5] = groundY - rowsLeft;
+                                            this.rectCount++;
+                                            pushVec(markerPoint);
+                                        }
+                                        this.particleY[this.engineLoad] = (short) this.rectCount;
+                                        this.engineLoad++;
+                                    }
+                                } else {
+                                    // A negative type stays hidden until it is first seen beyond
+                                    // depth 102400 (25.0). The flip is stored back, so from then
+                                    // on it is drawn at any depth.
+                                    if (type < 0 && depthZ > 102400) {
+                                        type = -type;
+                                        this.obstacleTypes[eventIndex] = (byte) type;
+                                    }
+                                    if (type >= 0) {
+                                        int spriteY;
+                                        if (introScale <= 16384) {
+                                            spriteY = rowsLeft;
+                                        } else {
+                                            spriteY = panRight(16384 - introScale, depthZ);
+                                        }
+                                        addEvent(eventX, spriteY, type, depthZ);
+                                    }
+                                }
+                            } else {
+                                // Types 44 and 45 open and close the green span, and 42 and 43 the
+                                // flow span. Each records the screen row and sets compact or
+                                // rightBarrier.
+                                if (type == 44) {
+                                    this.hitObstacle = rowsLeft;
+                                    this.effectIndex = -1;
+                                    this.leftBarrier = true;
+                                }
+                                if (type == 42) {
+                                    this.trailIndex = rowsLeft;
+                                    this.cursor = -1;
+                                    this.rightBarrier = true;
+                                }
+                                if (type == 45) {
+                                    this.hitObstacle = -1;
+                                    this.effectIndex = rowsLeft;
+                                    this.leftBarrier = false;
+                                }
+                                if (type == 43) {
+                                    this.trailIndex = -1;
+                                    this.cursor = rowsLeft;
+                                    this.rightBarrier = false;
+                                }
+                            }
+                        }
+                    }
+                    eventIndex++;
+                    if (eventIndex > this.lastObstacle[eventSegment]) {
+                        eventRow++;
+                        eventBase += this.segmentLengths[eventSegment];
+                        if (eventRow == this.trackSegments.length) {
+                            eventRow = 0;
+                        }
+                        eventSegment = this.trackSegments[eventRow];
+                        eventIndex = this.firstObstacle[eventSegment];
+                    }
+                    if (eventIndex != -1) {
+                        eventDistance = eventBase + this.obstacleOffsets[eventIndex];
+                        continue;
+                    }
+                    eventDistance = -1;
+                }
+                // The two start markers are added once per frame, on the row whose distance
+                // crosses 4096 (1.0).
+                if (!this.hintShown && 4096 >= prevDistance && 4096 < distance) {
+                    this.hintShown = true;
+                    addEvent(roadRows >> 1, panRight(this.airTime, 20480), 47, depthZ);
+                    addEvent(roadRows >> 1, panRight(-this.airTime, 20480), 48, depthZ);
+                }
+                if (ghostPlaced == 0) {
+                    short center = this.rowDepths[roadRows - rowsLeft];
+                    ghostPlaced = 0;
+                    if (this.rivalActive) {
+                        // The ghost distance is taken relative to the camera, 16384 ahead of the
+                        // travelled point, and at most one ghost sprite is added per frame.
+                        int ghostDistance = this.rivalPosition[1] - roadBaseY - 16384;
+                        if (ghostDistance >= prevDistance && ghostDistance < distance) {
+                            int ghostX = center - (roadRows >> 1) + panLeft(this.rivalPosition[0] + dirRight, depthZ);
+                            int ghostY;
+                            if (introScale > 16384) {
+                                depthZ = this.rivalPosition[1] - roadBaseY;
+                                ghostY = panRight(0, depthZ);
+                            } else {
+                                ghostY = rowsLeft;
+                            }
+                            ghostPlaced = 1;
+                            addEvent(ghostX, ghostY, 49, depthZ);
+                        }
+                    }
+                }
+                // Only every second screen row is sampled.
+                rowsLeft -= 2;
+                depthZ = computeTimeToHit(rowsLeft, drawSegment, start, end, axisY);
+                // The first time a row lands beyond the far plane it is redone at 221183, so the
+                // last row sits just inside the far plane; on later passes the loop breaks.
+                if (depthZ >= 221184 && clamped == 0) {
+                    clamped = 1;
+                    rowsLeft += 2;
+                    depthZ = 221183;
+                }
+            }
+            if (this.angles[drawSegment] != 0) {
+                int curveValue = this.angles[drawSegment];
+                int turnCircumference = mulFixed(Math.abs(curveValue), 25735);
+                // Same arc rule as the pitch: heading turns by segment length over radius, and the
+                // X and Z axes rotate with it. A negative curve turns negative; for hills a
+                // positive value turns negative and Y and Z rotate.
+                int turn = divFixed(mulFixed(segmentRemaining, 25735), turnCircumference);
+                if (curveValue < 0) {
+                    turn = -turn;
+                }
+                int[] rotated = copyVec3(axisZ);
+                rotateVecXZ(rotated, turn, axisZ);
+                System.arraycopy(axisX, 0, rotated, 0, 3);
+                rotateVecXZ(rotated, turn, axisX);
+                pushVec(rotated);
+            }
+            if (this.bends[drawSegment] != 0) {
+                int hillValue = this.bends[drawSegment];
+                int turnCircumference = mulFixed(Math.abs(hillValue), 25735);
+                int turn = divFixed(mulFixed(segmentRemaining, 25735), turnCircumference);
+                if (hillValue > 0) {
+                    turn = -turn;
+                }
+                int[] rotated = copyVec3(axisZ);
+                rotateVec2Around(rotated, turn, axisZ);
+                System.arraycopy(axisY, 0, rotated, 0, 3);
+                rotateVec2Around(rotated, turn, axisY);
+                pushVec(rotated);
+            }
+            // The next segment starts where this one ended, at its own beginning and full length.
+            System.arraycopy(end, 0, start, 0, 3);
+            drawRow++;
+            if (drawRow == this.trackSegments.length) {
+                drawRow = 0;
+            }
+            drawSegment = this.trackSegments[drawRow];
+            segmentRemaining = this.segmentLengths[drawSegment];
+            segmentOffset = 0;
+            segmentsDrawn++;
+            pushVec(end);
+        }
+        this.hudMode = roadRows - rowsLeft;
+        pushVec(start);
+        pushVec(axisX);
+        pushVec(axisY);
+        pushVec(axisZ);
+        int pitch = this.cameraMode;
+        int pitchSquared = mulFixed(pitch, pitch);
+        // Horizon shift from a polynomial of the pitch angle
+        int tilt = 54 * mulFixed(mulFixed(mulFixed(832, pitchSquared) + 1300, pitchSquared) + 4096, pitch);
+        this.ammo = getOffsetY() + panRight(tilt, 221184);
+        if (this.angles[getCurrentIndex()] != 0) {
+            int drift = getSpeedBoost(this.forwardStep) * -7;
+            if (drift != 0) {
+                // Integer division truncates toward zero, so lapStart gets a fifth of the
+                // drift while accum gets all of it. A drift of -7 adds -1 to lapStart.
+                this.lapStart += drift / 5;
+                this.accum += drift;
+            }
+        }
+    }
+
+    public final boolean saveProgress(int i) {
+        boolean z = false;
+        // Writes only for i up to 4 and only when canPersist is set; otherwise it returns false.
+        if (i <= 4 && this.canPersist) {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // The write order here is the layout of record "a", so a reader must consume the same
+            // types in the same order.
+            try {
+                dataOutputStream.writeUTF(new String(this.savedName));
+                dataOutputStream.writeInt(this.highScores != null ? this.highScores.length : 0);
+                // highScoreNames needs at least as many rows as highScores.
+                for (int n = 0; n < (this.highScores != null ? this.highScores.length : 0); n++) {
+                    dataOutputStream.writeUTF(new String(this.highScoreNames[n]));
+                    dataOutputStream.writeInt(this.highScores[n]);
+                }
+                // The count written is level 0's length, yet entries of all 16 levels follow, each
+                // bounded by that level's own array. trackTimeNames must match trackTimes in shape.
+                dataOutputStream.writeInt(this.trackTimes[0] != null ? this.trackTimes[0].length : 0);
+                int level = 0;
+                while (level < 16) {
+                    for (int n = 0; n < (this.trackTimes[level] != null ? this.trackTimes[level].length : 0); n++) {
+                        dataOutputStream.writeUTF(new String(this.trackTimeNames[level][n]));
+                        dataOutputStream.writeInt(this.trackTimes[level][n]);
+                    }
+                    level++;
+                }
+                // trackSplitRecords, achievements, trackBestTimes and trackBestPoints need 16 entries each, each
+                // trackSplitRecords row needs 4, and carRecords needs 6.
+                for (int n = 0; n < 16; n++) {
+                    int[] levelFlags = this.trackSplitRecords[n];
+                    for (int m = 0; m < 4; m++) {
+                        dataOutputStream.writeInt(levelFlags[m]);
+                    }
+                }
+                dataOutputStream.writeUTF(new String(getDisplayText(false)));
+                dataOutputStream.writeInt(this.bestLevel);
+                // writeUTF throws for null or for more than 65535 encoded bytes, which ends in the
+                // catch below.
+                dataOutputStream.writeUTF(this.titleText);
+                dataOutputStream.writeUTF(this.footerText);
+                int[] achievements = this.trackMedals;
+                for (int n = 0; n < 16; n++) {
+                    dataOutputStream.writeInt(achievements[n]);
+                }
+                dataOutputStream.writeInt(this.challengeCar);
+                dataOutputStream.writeInt(this.unlockedStages);
+                short[] defaultValues = this.carRecords;
+                for (int n = 0; n < 6; n++) {
+                    dataOutputStream.writeShort(defaultValues[n]);
+                }
+                int[] bestScores = this.trackBestTimes;
+                int[] bestTimes = this.trackBestPoints;
+                for (int n = 0; n < 16; n++) {
+                    dataOutputStream.writeInt(bestScores[n]);
+                    dataOutputStream.writeInt(bestTimes[n]);
+                }
+                dataOutputStream.writeInt(currentValue());
+                dataOutputStream.writeInt(this.challengeUpgrades);
+                dataOutputStream.writeInt(this.unlockedTracks);
+                dataOutputStream.writeInt(this.rallyUpgrades);
+                dataOutputStream.writeInt(activeIndex);
+                dataOutputStream.flush();
+                z = saveRecord(byteArrayOutputStream.toByteArray(), "a");
+                try {
+                    dataOutputStream.close();
+                } catch (Exception e) {
+                }
+            } catch (Throwable th) {
+                // After closing, any Exception is swallowed and false is returned; only an Error
+                // escapes through the rethrow.
+                try {
+                    dataOutputStream.close();
+                    throw th;
+                } catch (Exception e) {
+                }
+            }
+        }
+        return z;
+    }
+
+    final boolean saveFlags(int i) {
+        boolean z;
+        boolean z2 = false;
+        if (i <= 4) {
+            if (this.canPersist) {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                try {
+                    dataOutputStream.writeBoolean(this.soundOn);
+                    dataOutputStream.writeInt(this.languageIndex);
+                    dataOutputStream.flush();
+                    z = saveRecord(byteArrayOutputStream.toByteArray(), "b");
+                    try {
+                        dataOutputStream.close();
+                    } catch (Exception e) {
+                    }
+                } catch (Throwable th) {
+                    z = false;
+                    try {
+                        dataOutputStream.close();
+                        throw th;
+                    } catch (Exception e2) {
+                    }
+                }
+            } else {
+                z = false;
+            }
+        } else {
+            z = false;
+        }
+        // hasSession is the inverse of the result: it is true whenever nothing was saved,
+        // including skipped calls.
+        if (!z) {
+            z2 = true;
+        }
+        this.hasSession = z2;
+        return z;
+    }
+
+    /**
+     * Builds or picks the item for id according to peekOperand, then sets phase and the row layout
+     * from the item's type. paintItem relies on phase being set here for the same item.
+     */
+    public final BitmapFont layoutItem(int id) {
+        int state = peekOperand();
+        // Read before any new item is built, so itemType is the type of the screen being left. The
+        // decayCounter checks below depend on that order.
+        int itemType = menu.getType();
+        BitmapFont item = null;
+
+        if (state == 1 || state == 2 || state == 3 || state == 11) {
+            item = buildScreen(id);
+        } else if (state != 4 && state != 6) {
+            if (state != 9) {
+                if (state == 5 || state == 10) {
+                    item = buildMenuItem(id);
+                }
+            } else {
+                buildLabelSprite(3, 2, lookupText(21, menuTexts, 0), -3, -3, null, null, this.boldFont);
+                addEntry(3, 0, lookupText(102, helpTexts, 1), null, -1, this.plainFont);
+                item = takeLevelData();
+            }
+        } else {
+            // For states 4 and 6, ids not listed below keep menu.
+            item = menu;
+
+            switch (id) {
+                case 69: {
+                    buildLabelSprite(69, 1, lookupText(21, menuTexts, 0), -2, -1, altSoftKey, cmdCancel, this.boldFont);
+                    addEntry(69, 4, lookupText(16, menuTexts, 0), null, -1, this.boldFont);
+                    addEntry(69, 5, lookupText(20, menuTexts, 0), null, 71, this.boldFont);
+                    char[] head = lookupText(28, menuTexts, 0);
+                    char[][] body = new char[1][];
+                    {
+                        char[] text;
+                        // The body line under text 28 shows text 26 when the camera is locked and
+                        // text 27 otherwise.
+                        if(!soundOn) {
+                            text = lookupText(27, menuTexts, 0);
+                        }else {
+                            text = lookupText(26, menuTexts, 0);
+                        }
+                        body[0] = text;
+                    }
+                    addEntry(69, 6, head, body, -1, this.boldFont);
+                    addEntry(69, 7, lookupText(9, menuTexts, 0), null, 73, this.boldFont);
+                    addEntry(69, 8, lookupText(18, menuTexts, 0), null, 70, this.boldFont);
+                    item = takeLevelData();
+                    break;
+                }
+                case 70:
+                    buildLabelSprite(70, 14, null, -1, 69, alternateLeftKey, alternateRightKey, this.boldFont);
+                    addEntry(70, 0, lookupText(17, menuTexts, 0), null, -1, this.plainFont);
+                    item = takeLevelData();
+                    break;
+                // 71 and 72 share one screen. It is registered under id 70 like case 70, but shows
+                // text 19 instead of 17.
+                case 71:
+                case 72:
+                    buildLabelSprite(70, 14, null, -1, 69, alternateLeftKey, alternateRightKey, this.boldFont);
+                    addEntry(70, 0, lookupText(19, menuTexts, 0), null, -1, this.plainFont);
+                    item = takeLevelData();
+                    break;
+                case 16:
+                case 17:
+                    item = createMenu(id, 73);
+                    break;
+                case 73:
+                    item = createMenu(id, 69);
+                    break;
+            }
+        }
+
+        // item is still null here for any state other than 1 to 6 and 9 to 11.
+        switch (item.getType()) {
+            case 2:
+            case 6:
+            case 9:
+            case 13:
+            case 14: {
+                int viewH = 0;
+
+                if (item.getType() != 9) {
+                    viewH = getViewHeight();
+                }
+
+                int textH;
+
+                if (item.getSoftKeyLabels() != null) {
+                    textH = this.boldFont.getHeight() * (item.getSoftKeyLabels()).length;
+                } else {
+                    textH = this.boldFont.getHeight();
+                }
+
+                // phase is what remains of 208 after the title line, the soft-key lines and the
+                // view area. Example: font 12, two labels, view 20: 208-12-24-20 = 152.
+                this.menuOffset = 208 - this.boldFont.getHeight() - textH - viewH;
+
+                // decayCounter runs only when the previous screen's type is not 0, 1, 3, 4, 10 or
+                // 15.
+                if (itemType != 0 && itemType != 1 && itemType != 15 && itemType != 10
+                    && itemType != 3 && itemType != 4) {
+                    decayCounter();
+                }
+
+                // h totals every line of the first row at body height plus 3. If it exceeds phase,
+                // two font lines are reserved for the arrows.
+                int h = (item.getRows())[0].length * (this.plainFont.getHeight() + 3);
+                int rowsH = this.menuOffset;
+
+                // leave room for the scroll arrows when the text does not fit
+                if (h > rowsH) {
+                    rowsH -= this.boldFont.getHeight() << 1;
+                }
+
+                pushFrame(rowsH, item.getRowCount(), this.plainFont.getHeight() + 3, 0, false);
+                break;
+            }
+            case 1:
+            case 3:
+            case 4:
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+            case 15:
+                int viewH = getViewHeight();
+
+                if (viewH != 0) {
+                    // This adds a one-pixel gap below a non-empty view.
+                    viewH++;
+                }
+
+                int textH;
+
+                if (item.getSoftKeyLabels() != null) {
+                    textH = this.boldFont.getHeight() * (item.getSoftKeyLabels()).length + 1;
+                } else {
+                    textH = 0;
+                }
+
+                int h = 0;
+                int a = this.boldFont.getHeight() + 1;
+
+                if (item.getType() == 8) {
+                    if (this.extraLines != null) {
+                        // The last line has no 3-pixel gap after it, hence the -3. Example: 2
+                        // lines, body height 10: 2*13-3 = 23.
+                        h = (this.extraLines).length * (this.plainFont.getHeight() + 3) - 3;
+                    }
+                }
+
+                this.menuOffset = 208 - textH - a - viewH - h;
+
+                if (itemType != 0 && itemType != 1 && itemType != 15 && itemType != 10
+                    && itemType != 3 && itemType != 4) {
+                    decayCounter();
+                }
+
+                int ty = item.getType();
+
+                if (ty != 0 && ty != 1 && ty != 10 && ty != 15 && ty != 3 && ty != 4) {
+                    int rowPx = this.boldFont.getHeight();
+                    int op = rowPx + 3;
+                    h = this.menuOffset / op;
+                    int rowCount = item.getRowCount();
+
+                    if (rowCount > h) {
+                        // This follows the same rule paintItem uses: when the rows do not all fit
+                        // at font height plus 3, two font lines are taken off for the arrows. Both
+                        // methods must use the same numbers, or the rows drawn will not match this
+                        // layout.
+                        h = this.menuOffset - (this.boldFont.getHeight() << 1);
+                    } else {
+                        h = this.menuOffset;
+                    }
+
+                    pushFrame(h, item.getRowCount(), this.boldFont.getHeight() + 3, 0, false);
+                }
+                break;
+            case 5:
+                break;
+        }
+        return item;
+    }
+
+    /**
+     * Draws item according to its type, using the phase and layout set by layoutItem. action
+     * matters only for type 7.
+     */
+    public final void paintItem(Graphics graphics, BitmapFont item, int action) {
+        int bodyHeight = this.plainFont.getHeight();
+        int fontHeight = boldFont.getHeight();
+
+        switch (item.getType()) {
+            case 1:
+            case 3:
+            case 4:
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+            case 15: {
+                clearScreen(graphics);
+                int viewH = getViewHeight();
+
+                if (item.getRows() != null) {
+                    int areaH = this.menuOffset;
+                    int lineH = boldFont.getHeight();
+                    int scrollAreaH = areaH - (lineH << 1);
+                    int top = viewH;
+                    int rowH = lineH + 3;
+                    int fitRows = areaH / rowH;
+                    int rowCount = item.getRowCount();
+                    int showDown = 0;
+                    int showUp = 0;
+                    int y;
+
+                    if (rowCount > fitRows) {
+                        int visibleRows = scrollAreaH / rowH;
+                        int visibleH = visibleRows * rowH - 3;
+                        // Example: phase 152 and font height 12 give scrollAreaH 128, rowH 15, 8
+                        // visible rows and visibleH 117. So y starts 5 pixels below top plus the
+                        // font line kept for the up arrow.
+                        y = (scrollAreaH - visibleH) / 2 + (top + lineH);
+                        // The clip starts one pixel above y and runs 3 pixels past the visible
+                        // rows. This keeps the border lines drawn at y-1 and below the last line
+                        // of a selected row.
+                        graphics.clipRect(0, y - 1, 176, visibleH + 3);
+
+                        if (item.getType() != 7 && item.getType() != 8 && item.getType() != 11 && item.getType() != 12) {
+                            showUp = 1;
+                            int selectedRow = ((int[]) item.data[0])[7];
+                            showDown = 1;
+
+                            // scroll so that the selected row stays in the middle
+                            if (rowH * selectedRow > scrollAreaH / 2) {
+                                // The offset centres the selected row plus half of its extra
+                                // lines. It is clamped to maxOffset so the list never scrolls past
+                                // its last row. Example: rowH 15, 14 rows, 8 visible, selectedRow
+                                // 10, one line: offset 90, maxOffset 90, so y moves up 90.
+                                int offset = (lineH + 3) * (selectedRow - visibleRows / 2)
+                                        + (item.getRows()[item.getSelectedIndex()].length - 1) * (lineH + 3) / 2;
+                                int maxOffset = (rowCount - visibleRows) * (lineH + 3);
+
+                                if (offset >= maxOffset) {
+                                    y -= maxOffset;
+                                } else {
+                                    y -= offset;
+                                }
+                            }
+                        } else {
+                            // frameTable holds 8 shorts per menuSelection. The text moves up by the
+                            // product of entries 0 and 3 of that group.
+                            int frame = menuSelection << 3;
+                            y -= frameTable[frame] * frameTable[frame + 3];
+
+                            if (!canAdvance()) {
+                                showUp = 1;
+                            }
+
+                            if (!isFinished()) {
+                                showDown = 1;
+                            }
+                        }
+                    } else {
+                        int contentH = rowCount * rowH - 3;
+
+                        if (item.getType() != 3) {
+                            if (item.getType() != 4) {
+                                y = top + (areaH - contentH) / 2;
+                            } else {
+                                y = top;
+                            }
+                        } else {
+                            y = top;
+                        }
+
+                        graphics.clipRect(0, y - 1, 176, contentH + 3);
+                    }
+
+                    char[][][] rows = item.getRows();
+
+                    for (int row = 0; row < rows.length; row++) {
+                        char[][] lines = rows[row];
+                        int bottom;
+
+                        // With arrows, the last font line of the area is kept for the down arrow.
+                        // A row is drawn only if it lies fully between top and bottom.
+                        if (showUp == 0 && showDown == 0) {
+                            bottom = top + areaH;
+                        } else {
+                            bottom = top + lineH + scrollAreaH;
+                        }
+
+                        if (y >= top && y + lineH <= bottom) {
+                            int selected = 0;
+
+                            if (item.getType() == 1 || item.getType() == 10 || item.getType() == 15) {
+                                if (item.getSelectedIndex() != row) {
+                                    selected = 0;
+                                } else {
+                                    selected = 1;
+                                }
+                            }
+
+                            if (item.getType() == 7 || item.getType() == 8 || item.getType() == 11) {
+                                // hudY is 1-based here.
+                                if (row == hudY - 1) {
+                                    selected = 1;
+                                } else {
+                                    selected = 0;
+                                }
+                            }
+
+                            if (item.getType() != 3) {
+                                if (item.getType() == 4) {
+                                    if (row != 3) {
+                                        selected = 0;
+                                    } else {
+                                        selected = 1;
+                                    }
+                                }
+                            } else if (row != 1) {
+                                selected = 0;
+                            } else {
+                                selected = 1;
+                            }
+
+                            int textColor;
+
+                            // Colours are RGB: 0 is black and 16777215 (0xFFFFFF) is white.
+                            // Selected rows also draw with font rather than plainFont.
+                            if (selected != 0) {
+                                textColor = 0;
+                            } else {
+                                textColor = 16777215;
+                            }
+
+                            int anchor = 20;
+                            graphics.setColor(textColor);
+
+                            if (screenId == 26 || screenId == 27) {
+                                int index;
+
+                                // This maps row into 0 to rowCount-1 before data[2] is indexed. It
+                                // holds for rows from -rowCount up to 2*rowCount-1.
+                                if (row >= 0) {
+                                    if (row >= item.getRowCount()) {
+                                        index = row - item.getRowCount();
+                                    } else {
+                                        index = row;
+                                    }
+                                } else {
+                                    index = row + item.getRowCount();
+                                }
+
+                                if (((int[]) item.data[2])[index] == 14
+                                        && (challengeMode && selectedTrack > unlockedStages || !challengeMode && selectedTrack > unlockedTracks)) {
+                                    anchor = 532;
+                                }
+                            }
+
+                            if (item.getType() != 7 && item.getType() != 8 && item.getType() != 11 && item.getType() != 12) {
+                                int lineY = y;
+
+                                for (int k = 0; k < lines.length; k++) {
+                                    BitmapFont lineFont;
+
+                                    if (selected == 0) {
+                                        lineFont = this.plainFont;
+                                    } else {
+                                        lineFont = boldFont;
+                                    }
+
+                                    lineFont.drawChars(graphics, lines[k], 0, lines[k].length, 88, lineY + 1, 17);
+                                    lineY += lineH;
+                                }
+                            } else {
+                                if (item.getType() != 12) {
+                                    int rowBottom = y + rowH;
+                                    int even;
+
+                                    // Even rows get a black left column and a 0x333333 right
+                                    // column. Odd rows get 0x333333 on the left and 0x666666 on
+                                    // the right. The column split is at x 123.
+                                    if (row % 2 != 0) {
+                                        even = 0;
+                                    } else {
+                                        even = 1;
+                                    }
+
+                                    int leftColor;
+
+                                    if (even != 0) {
+                                        leftColor = 0;
+                                    } else {
+                                        leftColor = 3355443;
+                                    }
+
+                                    graphics.setColor(leftColor);
+                                    graphics.fillRect(0, y, 123, rowBottom - y);
+                                    int rightColor;
+
+                                    if (even == 0) {
+                                        rightColor = 6710886;
+                                    } else {
+                                        rightColor = 3355443;
+                                    }
+
+                                    graphics.setColor(rightColor);
+                                    graphics.fillRect(123, y, 176, rowBottom - y);
+                                }
+
+                                int indent;
+
+                                if (item.getType() == 12) {
+                                    // Type 12 rows have no background bands and only a small
+                                    // indent.
+                                    indent = fontHeight / 6;
+                                } else {
+                                    indent = fontHeight;
+                                }
+
+                                int lineY = y;
+                                int k = 0;
+
+                                while (k < item.getRows()[row].length) {
+                                    char[] text = item.getRows()[row][k];
+                                    // The separator is the first char of text 40. The search stops
+                                    // at its first occurrence, and split is -1 if it is absent.
+                                    char separator = lookupText(40, menuTexts, 0)[0];
+                                    int split = 0;
+
+                                    // find the separator between the left and the right-aligned part
+                                    while (true) {
+                                        if (split >= text.length) {
+                                            split = -1;
+                                            break;
+                                        }
+
+                                        if (text[split] == separator) {
+                                            break;
+                                        }
+
+                                        split++;
+                                    }
+
+                                    int x = indent + this.plainFont.getHeight() / 2;
+
+                                    if (split != -1) {
+                                        int extra = 0;
+
+                                        if (screenId == 42 || screenId == 43 || screenId == 36) {
+                                            extra = 1;
+                                        }
+
+                                        if (item.getType() == 12) {}
+
+                                        // extra is 1 on screens 42, 43 and 36, so the separator
+                                        // character is drawn with the left part. The right part
+                                        // always starts after the separator and ends half a body
+                                        // font height from the right edge.
+                                        this.plainFont.drawChars(graphics, item.getRows()[row][k], 0, split + extra, x, lineY + 3, anchor);
+                                        this.plainFont.drawChars(graphics, item.getRows()[row][k], split + 1,
+                                                item.getRows()[row][k].length - (split + 1), 176 - this.plainFont.getHeight() / 2,
+                                                lineY + 3, 24);
+                                    } else {
+                                        this.plainFont.drawChars(graphics, item.getRows()[row][k], 0, item.getRows()[row][k].length, x,
+                                                lineY + 3, anchor);
+                                    }
+
+                                    k++;
+                                    lineY += lineH;
+                                }
+                            }
+
+                            if (selected != 0) {
+                                int lineY = y;
+                                graphics.setColor(16777215);
+
+                                for (int k = 0; k < lines.length; k++) {
+                                    if (k == 0) {
+                                        graphics.drawLine(0, lineY - 1, 176, lineY - 1);
+                                    }
+
+                                    if (k == lines.length - 1) {
+                                        int lineBottom = lineY + lineH + 1;
+                                        graphics.drawLine(0, lineBottom, 176, lineBottom);
+                                    }
+
+                                    lineY += lineH;
+                                }
+
+                                // This centres one font line vertically on the block of lines of
+                                // the selected row.
+                                int markerY = y + (lines.length * rowH - 3) / 2 - boldFont.getHeight() / 2;
+                                int itemId = item.getSelectedId();
+
+                                // On these screen and item pairs, the selected row gets a mark on
+                                // both sides: the first char of text 31 and of text 32. Elsewhere
+                                // it gets only the first char of 32 at the left edge.
+                                if (screenId == 24 && itemId == 11 || screenId == 26 && itemId == 14 || screenId == 27 && itemId == 14
+                                        || screenId == 7 && itemId == 1 || screenId == 69 && itemId == 6) {
+                                    char[] marker = lookupText(31, menuTexts, 0);
+                                    int markerW = boldFont.charsWidth(marker, 0, marker.length);
+                                    boldFont.drawChars(graphics, marker, 0, 1, markerW, markerY, 17);
+                                    boldFont.drawChars(graphics, lookupText(32, menuTexts, 0), 0, 1, 176 - markerW, markerY, 17);
+                                } else {
+                                    char[] marker = lookupText(32, menuTexts, 0);
+                                    boldFont.drawChars(graphics, marker, 0, 1, 0, markerY, 20);
+                                }
+                            }
+
+                            y += lines.length * rowH;
+                        } else {
+                            // y still advances for hidden rows, so later rows keep their
+                            // positions.
+                            y += lines.length * rowH;
+                        }
+                    }
+
+                    // clipRect only narrows the clip, so the full 176x208 clip must be restored
+                    // here. Otherwise the arrows and soft keys would be cut to the row area.
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setColor(0);
+                    int arrowW = boldFont.charsWidth(nameBuffer, 0, nameBuffer.length);
+
+                    if (showUp != 0) {
+                        int x = (176 - arrowW) / 2;
+                        boldFont.drawChars(graphics, nameBuffer, 0, nameBuffer.length, x, top, 20);
+                    }
+
+                    if (showDown != 0) {
+                        int x = (176 - arrowW) / 2;
+                        boldFont.drawChars(graphics, bottomHint, 0, nameBuffer.length, x, top + areaH - lineH, 20);
+                    }
+                }
+
+                if (item.getType() == 8) {
+                    int softH;
+
+                    if (item.getSoftKeyLabels() != null) {
+                        softH = fontHeight * item.getSoftKeyLabels().length;
+                    } else {
+                        softH = fontHeight;
+                    }
+
+                    // The extra lines sit just above the soft-key area, 3 pixels clear of it. This
+                    // matches the h that layoutItem subtracts for type 8.
+                    int lineY = 208 - fontHeight - softH - 3 - (extraLines.length * (bodyHeight + 3) - 3);
+
+                    for (int k = 0; k < extraLines.length; k++) {
+                        this.plainFont.drawChars(graphics, extraLines[k], 0, extraLines[k].length, 88, lineY, 17);
+                        lineY += bodyHeight + 3;
+                    }
+                }
+
+                // A type-7 screen clears cachedMenu once it is scrolled to the end, unless
+                // action is 13.
+                if (item.getType() == 7 && action != 13 && isFinished()) {
+                    cachedMenu = null;
+                }
+
+                drawMessageBox(graphics, item.getSoftKeyLabels(), true);
+                break;
+            }
+            case 2:
+            case 9:
+            case 13:
+            case 14: {
+                clearScreen(graphics);
+                int viewH = getViewHeight();
+                int contentH = item.getRows()[0].length * (bodyHeight + 3);
+                int arrowX = (176 - boldFont.charsWidth(nameBuffer, 0, nameBuffer.length)) / 2;
+
+                if (item.getType() == 9) {
+                    viewH = 0;
+                }
+
+                // One soft-key line is reserved even without labels. The down arrow sits one font
+                // line above the soft keys.
+                int softTop = 208 - fontHeight - fontHeight;
+
+                if (item.getSoftKeyLabels() != null) {
+                    softTop = 208 - fontHeight - fontHeight * item.getSoftKeyLabels().length;
+                }
+
+                int downY = softTop - fontHeight;
+
+                // Scrolled drawing is used only when the text is taller than phase. Otherwise the
+                // text is centred, and types 2 and 9 clear cachedMenu at once.
+                if (contentH > this.menuOffset) {
+                    drawTextLines(graphics, this.plainFont, item.getRows()[0], 0, viewH + fontHeight, 176, getFrameX(), getFrameY(), true, false);
+
+                    if (!canAdvance()) {
+                        boldFont.drawChars(graphics, nameBuffer, 0, nameBuffer.length, arrowX, viewH, 20);
+                    }
+
+                    if (!isFinished() && contentH > this.menuOffset) {
+                        boldFont.drawChars(graphics, bottomHint, 0, bottomHint.length, arrowX, downY, 20);
+                    } else if (item.getType() == 9) {
+                        cachedMenu = null;
+                    }
+                } else {
+                    // Example: view 20, phase 152, contentH 65: textY = 20+76-32 = 64.
+                    int textY = viewH + this.menuOffset / 2 - contentH / 2;
+                    drawTextLines(graphics, this.plainFont, item.getRows()[0], 0, textY, 176, 0, item.getRows()[0].length, true, false);
+
+                    if (item.getType() == 9 || item.getType() == 2) {
+                        cachedMenu = null;
+                    }
+                }
+
+                char[][] softKeys = item.getSoftKeyLabels();
+                boolean showKeys;
+
+                // Type 9 draws no soft keys, and its view height is treated as 0.
+                if (item.getType() == 9) {
+                    showKeys = false;
+                } else {
+                    showKeys = true;
+                }
+
+                drawMessageBox(graphics, softKeys, showKeys);
+                return;
+            }
+            case 5:
+                if (splashImage != null) {
+                    // Graphics anchor 3 (HCENTER | VCENTER) centres the image on the 176x208
+                    // screen.
+                    graphics.drawImage(splashImage, 88, 104, 3);
+                } else {
+                    clearScreen(graphics);
+                }
+
+                if (hasOwner) {
+                    // (208 + logo height) >> 1 is the bottom edge of a logo centred at y 104. The
+                    // text starts one font line lower. Example: logo 60, font 12: 134+12 = 146.
+                    int textY = (208 + licensorImage.getHeight() >> 1) + boldFont.getHeight();
+                    drawTextLines(graphics, boldFont, item.getRows()[0], 0, textY, 176, getFrameX(), getFrameY(), true, true);
+                    return;
+                }
+                break;
+            case 6: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(licensorImage, 88 - licensorImage.getWidth() / 2, 104 - licensorImage.getHeight() / 2, 20);
+
+                if (hasOwner) {
+                    int textY = (208 + licensorImage.getHeight() >> 1) + boldFont.getHeight();
+                    drawTextLines(graphics, boldFont, item.getRows()[0], 0, textY, 176, getFrameX(), getFrameY(), true, true);
+                }
+
+                // The hint is right-aligned with a margin of one body font height. Its top is 1.5
+                // body lines above the bottom.
+                int hintY = 208 - (this.plainFont.getHeight() * 3 >> 1);
+                int hintX = 176 - this.plainFont.getHeight()
+                        - this.plainFont.charsWidth(item.getRows()[1][0], 0, item.getRows()[1][0].length);
+                drawTextLines(graphics, this.plainFont, item.getRows()[1], hintX, hintY, 176, getFrameX(), getFrameY(), false, false);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The whole frame is drawn while holding lock. The top-level state picks the screen, and
+     * everything is laid out for a fixed 176x208 screen.
+     */
+    public final void paint(Graphics g) {
+        synchronized (lock) {
+            int state = peekOperand();
+            switch (state) {
+            case 1:
+            case 2:
+            case 6:
+            case 7:
+            case 8:
+            case 11: {
+                if (state == 1) {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, 176, 208);
+                    g.drawImage(iplayLogo, 88, 104, Graphics.HCENTER
+                            | Graphics.VCENTER);
+                } else {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 176, 208);
+                }
+                int progress = computeProgress();
+                // -4096 is -1.0 with 12 fractional bits. That value skips the bar and status text
+                // but leaves the cleared background.
+                if (progress != -4096) {
+                    if (state == 6) {
+                        drawHeaderImage(g, getBorderHeight());
+                        // activeIndex starts at -1, which selects text 87.
+                        char[] txt = lookupText(88 + activeIndex, menuTexts, 0);
+                        char[][] lines = wrapForStyle(txt, null, 0, plainFont);
+                        // Centres the wrapped lines plus 3 extra line heights around y 104, the
+                        // vertical middle of the 208-pixel screen.
+                        int y = 104 - (lines.length + 3) * plainFont.getHeight() / 2;
+                        drawTextLines(g, plainFont, lines, 0, y, 176, 0, lines.length, true, false);
+                    }
+                    if (state == 1) {
+                        g.setColor(0xFF5D00);
+                    } else {
+                        g.setColor(0xFFFFFF);
+                    }
+                    g.drawRect(26, 178, 122, 7);
+                    if (state == 1) {
+                        g.setColor(0xFF5D00);
+                    } else {
+                        g.setColor(0x767676);
+                    }
+                    // progress is fixed-point with 12 fractional bits
+                    g.fillRect(28, 180, 119 * progress >> 12, 4);
+                    if (state != 1) {
+                        int statusId;
+                        if (state == 6)
+                            statusId = 14;
+                        else
+                            statusId = 15;
+                        char[] sTxt = lookupText(statusId, menuTexts, 0);
+                        g.setColor(0);
+                        // The status text is bottom-anchored at 177, directly above the bar
+                        // outline at 178.
+                        plainFont.drawChars(g, sTxt, 0, sTxt.length, 88, 177, Graphics.BOTTOM
+                                | Graphics.HCENTER);
+                    }
+                }
+                break;
+            }
+
+            case 3:
+            case 4:
+            case 9:
+            case 10:
+                paintItem(g, menu, screenId);
+                break;
+
+            case 5: {
+                int gameState = this.racePhase;
+                switch (gameState) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 11:
+                case 12:
+                case 13: {
+                    drawScene(g);
+                    short[] layout = hudSheet.getFrameRects();
+                    int timeX = layout[3] + 4;
+                    int timeY = layout[4] + 4;
+                    short timeW = layout[5];
+                    short timeH = layout[6];
+
+                    hudSheet.drawFrame(g, 0, -1, 4, 4);
+                    char[] timeChars = formatTime(raceTime, this.editText, false);
+
+                    BitmapFont font = this.boldFont;
+                    // The 7 drawn characters are 5 digits, a colon and a dot, with 6 one-pixel
+                    // gaps between them. This width is centred inside the time box.
+                    int x = timeX + (timeW - (digitWidth * 5 + colonWidth + dotWidth + 6)) / 2;
+                    int y = timeY + (timeH - font.getHeight()) / 2;
+                    // characters 2 and 5 are the separators and get their own widths
+                    for (int i = 1; i < 8; i++, x++) {
+                        if (i != 2) {
+                            if (i != 5) {
+                                x += digitWidth;
+                            } else {
+                                x += dotWidth;
+                            }
+                        } else {
+                            x += colonWidth;
+                        }
+                        font.drawChars(g, timeChars, i, 1, x, y, 24);
+                    }
+
+                    for (int seg = 0; seg < 4; seg++) {
+                        // The layout indexes used here follow records of 7 shorts from index 3,
+                        // where record n starts at 3 + 7n and holds x, y, width and height.
+                        // Segment 0 uses record 2 at index 17, and the +4 matches frame 0 being
+                        // drawn at 4,4.
+                        int base = 3 + (2 + seg) * 7;
+                        int segX = layout[base] + 4;
+                        int segY = layout[base + 1] + 4;
+                        short segW = layout[base + 2];
+                        short segH = layout[base + 3];
+                        if (seg != activeSlot2) {
+                            int color;
+                            if (seg < activeSlot2) {
+                                // two result bits per segment
+                                int result = audioState >> (seg << 1) & 0x3;
+                                if (challengeMode) {
+                                    if (result == 3) {
+                                        color = 0xFF5D00;
+                                    } else if (result != 1) {
+                                        color = 0xFF1829;
+                                    } else {
+                                        color = 0x64FF2F;
+                                    }
+                                } else {
+                                    color = 0x64FF2F;
+                                }
+                            } else {
+                                color = 0;
+                            }
+                            g.setColor(color);
+                            g.fillRect(segX, segY, segW, segH);
+                        } else {
+                            int length = sectionLengths[seg];
+                            int filled = divFixed(segW * (carPosition[1] - baseValue), length) >> 12;
+                            g.setColor(0x959595);
+                            g.fillRect(segX, segY, filled, segH);
+                            g.setColor(0x0);
+                            g.fillRect(segX + filled, segY, segW - filled, segH);
+                        }
+                    }
+
+                    // The gauge box is positioned from the right edge, in line with frame 6 being
+                    // drawn at x 172.
+                    int gaugeX = 176 + layout[45] - 4;
+                    int gaugeY = layout[46] + 4;
+                    short gaugeW = layout[47];
+                    short gaugeH = layout[48];
+
+                    if (challengeMode) {
+                        int level = stageProgress;
+                        int green;
+                        int red;
+                        if (level > 50) {
+                            // Up to 50, red rises while green stays full. Above 50, green falls.
+                            // For example, level 75 gives red 255 and green 127.
+                            green = (100 - level) * 0xFF / 50;
+                            red = 0xFF;
+
+                            if (level >= 80) {
+                                // pulse when the gauge is nearly full
+                                int pulse = Math.abs(frameCounter * 100 % 500 - 250);
+                                red = pulse * 0xFF / 250;
+                                green = green * pulse / 250;
+                            }
+                        } else {
+                            red = level * 0xFF / 50;
+                            green = 0xFF;
+                        }
+
+                        g.setColor(red << 16 | green << 8);
+                        g.fillRect(gaugeX, gaugeY, gaugeW, gaugeH);
+                        hudSheet.drawFrame(g, 6, -1, 172, 4);
+                    } else {
+                        hudSheet.drawFrame(g, 6, -1, 172, 4);
+                        g.setColor(0x0);
+                        g.fillRect(gaugeX, gaugeY, gaugeW, gaugeH);
+                        // The lap digits are '0' + n, so only values 0–9 show as digits. stageSegmentCount
+                        // is shown plus one.
+                        char[] lapChars = { (char) (48 + racePosition), '/', (char) (48 + stageSegmentCount + 1) };
+                        BitmapFont lapFont = this.boldFont;
+                        lapFont.drawChars(g, lapChars, 0, lapChars.length, gaugeX + gaugeW / 2,
+                                gaugeY + (gaugeH - lapFont.getHeight()) / 2, 17);
+                    }
+
+                    short bannerW = layout[54];
+                    int bannerX = (176 - bannerW) / 2;
+                    int bannerY = 52;
+                    // The banner sits at y 52, unless the gauge's bottom edge plus 4 is lower.
+                    if (52 < gaugeY + gaugeH + 4) {
+                        bannerY = gaugeY + gaugeH + 4;
+                    }
+                    if ((this.racePhase == 8) && (splitDisplayTimer > 0)) {
+                        int slideX;
+                        // The banner slides only while lastSplitRow equals stage and currentGap is
+                        // not negative. In every other case it rests centred.
+                        if (lastSplitRow == currentRow) {
+                            if (currentGap >= 0) {
+                                int targetX;
+                                // The parity of splitNumber - 7 picks the exit side: even slides
+                                // off the left edge and odd slides off the right. slideX moves
+                                // from bannerX toward the target in proportion to currentGap /
+                                // splitGap.
+                                if ((splitNumber - 7) % 2 == 0) {
+                                    targetX = -bannerW;
+                                } else {
+                                    targetX = 176;
+                                }
+                                slideX = bannerX + (divFixed((targetX - bannerX) * currentGap, splitGap) >> 12);
+                            } else {
+                                slideX = bannerX;
+                            }
+                        } else {
+                            slideX = bannerX;
+                        }
+                        if (splitBlink) {
+                            hudSheet.drawFrame(g, splitNumber, -1, slideX, bannerY);
+                        }
+                    }
+                    if (warningVisible) {
+                        hudSheet.drawFrame(g, messageIndex, -1, bannerX, bannerY);
+                    }
+                    if (!challengeMode) {
+                        int current = this.racePhase;
+                        // Within this branch the countdown appears only outside gauge mode and for
+                        // states 8, 11, 12 and 13. Whole seconds are truncated, so 2999 ms shows
+                        // 2.
+                        if (current != 1 && current != 3 && current != 5 && current != 6 && current != 7
+                                && current != 4 && current != 2) {
+                            char[] seconds = Integer.toString(timeLeft / 1000)
+                                    .toCharArray();
+                            int clockX = (176 - layout[145]) / 2;
+                            int clockY = layout[144] + 4;
+                            hudSheet.drawFrame(g, 20, 20, clockX, clockY);
+                            int textY = clockY + (layout[146] - this.boldFont.getHeight() + 1) / 2;
+                            this.boldFont.drawChars(g, seconds, 0, seconds.length, 88, textY, 17);
+                        }
+                    }
+
+                    if (this.messageLines != null) {
+                        // The popup box is as wide as the widest line plus 3 pixels each side,
+                        // centred on the 176x208 screen. A border colour of 0 gives a plain box
+                        // with a white outline. Any other colour adds a 2-pixel frame in that
+                        // colour with a black outline.
+                        int maxWidth = -1;
+                        char[][] lines = this.messageLines;
+                        BitmapFont popupFont = this.boldFont;
+                        int borderColor = this.bounceCount;
+                        for (int i = 0; i < lines.length; i++) {
+                            int w = popupFont.charsWidth(lines[i], 0, lines[i].length);
+                            if (w > maxWidth) {
+                                maxWidth = w;
+                            }
+                        }
+                        int textHeight = lines.length * popupFont.getHeight();
+                        g.setColor(0);
+                        int top = (208 - textHeight) / 2;
+                        int left = (176 - maxWidth) / 2;
+                        int boxX = left - 3;
+                        int boxW = maxWidth + 6;
+                        g.fillRect(boxX, top, boxW, textHeight);
+                        int boxY;
+                        int boxH;
+                        if (borderColor != 0) {
+                            boxY = top - 2;
+                            boxX -= 2;
+                            boxW += 4;
+                            boxH = textHeight + 4;
+                            g.setColor(borderColor);
+                            g.fillRect(boxX, boxY, boxW, 2);
+                            g.fillRect(boxX, boxY, 2, boxH);
+                            g.fillRect(boxX, boxY + boxH - 2, boxW, 2);
+                            g.fillRect(boxX + boxW - 2, boxY, 2, boxH);
+                            g.setColor(0);
+                        } else {
+                            boxH = textHeight;
+                            boxY = top;
+                            g.setColor(0xFFFFFF);
+                        }
+                        g.drawRect(boxX - 1, boxY - 1, boxW + 1, boxH + 1);
+                        int count = lines.length;
+                        int centerX = left + maxWidth / 2;
+                        int centerY = top + textHeight / 2;
+                        if (count > lines.length) {
+                            count = lines.length;
+                        }
+                        int lineHeight = popupFont.getHeight();
+                        int lineY = centerY - count * lineHeight / 2;
+                        for (int i = 0; i < count; i++, lineY += lineHeight) {
+                            // Anchor 17 is TOP|HCENTER, so each line is centred on centerX.
+                            popupFont.drawChars(g, lines[i], 0, lines[i].length, centerX, lineY, 17);
+                        }
+                    }
+
+                    // bannerIndex -1 hides the row. Otherwise 5 stars are centred, the first
+                    // bannerIndex use frame 19 and the rest use frame 18.
+                    if (bannerIndex != -1) {
+                        int starY = 104 - layout[132] / 2;
+                        short starW = layout[131];
+                        int starX = 88 - 5 * starW / 2;
+                        for (int i = 0; i < 5; i++) {
+                            if (i >= bannerIndex) {
+                                hudSheet.drawFrame(g, 18, -1, starX + i * starW, starY);
+                            } else {
+                                hudSheet.drawFrame(g, 19, -1, starX + i * starW, starY);
+                            }
+                        }
+                    }
+                    drawSoftKeys(g, (char[]) cachedMenu, (char[]) bottomText);
+                    break;
+                }
+                case 10: {
+                    hudSheet.drawFrame(g, 21, 21, 0, 0);
+                    // When transitionTimer equals 1000, the scene is captured instead of shown. The
+                    // buffer is translated by minus the snapshot origin so that rectangle lands at
+                    // 0,0 before getRGB reads it. During this frame the screen is only filled
+                    // white.
+                    if (transitionTimer == 1000) {
+                        // render the scene off screen and turn it into a greyscale image
+                        int offsetX = -this.logoFrame;
+                        int offsetY = -this.backgroundOffset;
+                        Graphics bufferGraphics = BitmapFont.buffer.getGraphics();
+                        bufferGraphics.translate(offsetX, offsetY);
+                        drawScene(bufferGraphics);
+                        int w = this.imageWidth;
+                        int h = this.imageHeight;
+                        int[] pixels = new int[w * h];
+                        BitmapFont.buffer.getRGB(pixels, 0, w, 0, 0, w, h);
+                        for (int i = 0; i < pixels.length; i++) {
+                            int pixel = pixels[i];
+                            // The weights 76+150+29 sum to 255, so white stays 255. For example,
+                            // pure red becomes 76 grey.
+                            int grey = (pixel >> 16 & 0xff) * 76 / 255
+                                    + (pixel >> 8 & 0xff) * 150 / 255
+                                    + (pixel & 0xff) * 29 / 255;
+                            pixels[i] = grey << 16 | grey << 8 | grey;
+                        }
+                        BitmapFont.greyImage = Image.createRGBImage(pixels, w, h, false);
+                    }
+                    // The clip is reset to the whole screen so the greyscale image and frames
+                    // below can cover all 176x208 pixels.
+                    g.setClip(0, 0, 176, 208);
+                    if (transitionTimer != 1000) {
+                        g.drawImage(BitmapFont.greyImage, this.logoFrame, this.backgroundOffset, 20);
+                        short[] layout = hudSheet.getFrameRects();
+                        int top = this.backgroundOffset - layout[165];
+                        hudSheet.drawFrame(g, 24, 24, 0, top);
+                        int bottom = top + layout[172];
+                        short frameH = layout[174];
+                        int below = top + frameH;
+                        int space = 208 - (bottom + frameH);
+                        hudSheet.drawFrame(g, 22, 22, 0, 0);
+                        short minY = layout[160];
+                        short capH = layout[181];
+                        short stripH = layout[188];
+                        int capY;
+                        // The cap goes above the snapshot when the area above it (bottom - minY)
+                        // is larger than the free space below. Otherwise the cap goes below.
+                        // Strips then repeat upward until remaining reaches minY, and downward
+                        // until the screen bottom at 208.
+                        if (bottom - minY > space) {
+                            capY = top - capH;
+                            top = capY;
+                            bottom -= capH;
+                        } else {
+                            capY = below;
+                            below += capH;
+                        }
+                        int upY = top - stripH;
+                        hudSheet.drawFrame(g, 25, 25, 0, capY);
+                        int remaining = bottom - stripH;
+                        while (remaining > minY) {
+                            hudSheet.drawFrame(g, 26, 26, 0, upY);
+                            remaining -= stripH;
+                            upY -= stripH;
+                        }
+                        for (; below < 208; below += stripH) {
+                            hudSheet.drawFrame(g, 26, 26, 0, below);
+                        }
+                    } else {
+                        g.setColor(0xffffff);
+                        g.fillRect(0, 0, 176, 208);
+                    }
+                    drawSoftKeys(g, (char[]) cachedMenu, (char[]) bottomText);
+                    break;
+                }
+                case 14:
+                    paintItem(g, menu, gameState);
+                    drawSoftKeys(g, (char[]) cachedMenu, (char[]) bottomText);
+                    break;
+                default:
+                    break;
+                }
+                break;
+            }
+            default:
+                break;
+            }
+
+            // The debug overlay shows when line 0 is set, or when line 2 is set and a debug font
+            // exists. Each of the 3 rows keeps its slot even when empty, and each row is one pixel
+            // taller than the font.
+            if ((debugLabels[0] != null) || (debugLabels[2] != null && (menuFont != null))) {
+                g.setClip(0, 0, 176, 208);
+                int itemH = menuFont.getHeight() + 1;
+                int y = 0;
+                for (int i = 0; i < 3; i++) {
+                    char[] info = debugLabels[i];
+                    if (info != null) {
+                        int w = menuFont.charsWidth(info, 0, info.length);
+                        g.setColor(0xFF00FF);
+                        g.fillRect(0, y, w, itemH);
+                        g.setColor(0x0);
+                        menuFont.drawChars(g, info, 0, info.length, 0, y, 20);
+                    }
+                    y += itemH;
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the entry work for state next, coming from previous. Some branches queue load commands
+     * and others jump straight on through changeState.
+     */
+    private void transition(int previous, int next) {
+        switch (next) {
+            case 1:
+                enqueueCommand(14);
+                enqueueCommand(18);
+                enqueueCommand(1);
+                enqueueCommand(2);
+                enqueueCommand(19);
+                enqueueCommand(16);
+                enqueueCommand(0);
+                enqueueCommand(15);
+                enqueueCommand(17);
+                enqueueCommand(3);
+                enqueueCommand(4);
+                return;
+            case 2:
+            case 11:
+                // Only leaving a race state (4, 5 or 6) frees the race data. Reaching a menu from
+                // anywhere else keeps it.
+                if (previous == 4 || previous == 5 || previous == 6) {
+                    // leaving the race: drop everything it loaded
+                    raceTexts = null;
+                    trackSegments = null;
+                    segmentLengths = null;
+                    bends = null;
+                    angles = null;
+                    effectSlots = null;
+                    particleKinds = null;
+                    firstObstacle = null;
+                    lastObstacle = null;
+                    primaryMarkers = null;
+                    sectionLengths = null;
+                    targetSplits = null;
+                    secondaryMarkers = null;
+                    roadTiles = null;
+                    obstacleOffsets = null;
+                    obstacleTypes = null;
+                    obstacleX = null;
+                    eventSegments = null;
+                    eventOffsets = null;
+                    eventKinds = null;
+                    particleX = null;
+                    particleY = null;
+                    trackElements = null;
+                    particleTimers = null;
+                    rowDepths = null;
+                    rowShades = null;
+                    rowFlags = null;
+                    horizonImage = null;
+                    hillsImage = null;
+                    checkpointData = null;
+                    carSprite = null;
+                    shadowSprite = null;
+                    rivalPosition = null;
+                    rivalPrevious = null;
+                    effectSprite = null;
+                    stageSegments = null;
+                    stageSegmentCount = 0;
+                    rivalActive = false;
+                    hudSheet = null;
+                    // Called after every reference is nulled, so the arrays are unreachable when
+                    // memory is reclaimed.
+                    freeMemory();
+                }
+                cachedMenu = null;
+                bottomText = null;
+                enqueueCommand(4);
+                return;
+            // State 3 only routes onward by where it came from. Coming from 9, it goes back to the
+            // state saved in inputCursor.
+            case 3:
+                if (previous == 2) {
+                    loadScene(6);
+                    return;
+                }
+                if (previous == 1) {
+                    if (languageIndex != -1) {
+                        loadScene(1);
+                        return;
+                    }
+                    loadScene(0);
+                    return;
+                }
+                if (previous == 7) {
+                    loadScene(7);
+                    return;
+                }
+                if (previous == 8) {
+                    loadScene(1);
+                    return;
+                }
+                if (previous == 9) {
+                    loadScene(inputCursor);
+                    return;
+                }
+                break;
+            case 4:
+                // Only a race state reaches 69 from here. Sounds are stopped only when leaving
+                // state 5.
+                if (previous != 5 && previous != 6) {
+                    break;
+                }
+                if (previous == 5) {
+                    dispatchPending();
+                }
+                loadScene(69);
+                break;
+            case 6:
+                splashImage = null;
+                licensorImage = null;
+                // falls through
+            case 5:
+            case 10:
+                if (next == 6) {
+                    // Coming back from 4 resumes the loaded race. Any other origin picks the next
+                    // track and queues a full reload.
+                    if (previous != 4) {
+                        freeMemory();
+                        resetState();
+                        // activeIndex cycles through 0..5 and maps to track 88 + activeIndex. For
+                        // example, without bonus mode, going from 1 gives 2 (track 90), which is
+                        // skipped to 3 (91) and then to 4. From 4 it gives 5 (93), which wraps to
+                        // 0 while selectedTrack is below 8.
+                        activeIndex = (activeIndex + 1) % 6;
+                        // tracks 90 and 91 are only playable in bonus mode
+                        if (!challengeMode) {
+                            if (88 + activeIndex == 90) {
+                                activeIndex++;
+                            }
+                            if (88 + activeIndex == 91) {
+                                activeIndex++;
+                            }
+                        }
+                        if (selectedTrack < 8 && 88 + activeIndex == 93) {
+                            activeIndex = 0;
+                        }
+                        if (previous == 3) {
+                            helpTexts = null;
+                            freeMemory();
+                        }
+                        // Memory is freed and the cache cleared before the loads are queued, so
+                        // they run against freed memory.
+                        BitmapFont.clearCache();
+                        enqueueCommand(8);
+                        enqueueCommand(6);
+                        enqueueCommand(9);
+                        // Command 7 is queued for normal races, and in bonus mode only with
+                        // ghostMode on.
+                        if (!challengeMode || ghostMode) {
+                            enqueueCommand(7);
+                        }
+                        enqueueCommand(13);
+                        enqueueCommand(10);
+                        enqueueCommand(12);
+                        enqueueCommand(11);
+                        enqueueCommand(5);
+                    }
+                    stopSound(0);
+                    cachedMenu = null;
+                    bottomText = null;
+                    return;
+                }
+                if (next == 10) {
+                    if (!challengeMode) {
+                        // A score is offered once per result. SPR and NXT submit here through
+                        // state 79, which then returns to the next state. Every other platform
+                        // goes to state 76.
+                        if (hasMainText() && !communityReady) {
+                            if (!operatorCommunity.equals("SPR") && !operatorCommunity.equals("NXT")) {
+                                loadScene(76);
+                                return;
+                            }
+                            moveCamera(79, advanceStep());
+                            setRequest(raceTime, packToString(splitTimes),
+                                    new StringBuffer().append("rally").append(Integer.toString(selectedTrack)).toString(),
+                                    false);
+                            return;
+                        }
+                        loadScene(advanceStep());
+                        return;
+                    }
+                    if (hasMainText() && !communityReady) {
+                        if (!operatorCommunity.equals("SPR") && !operatorCommunity.equals("NXT")) {
+                            loadScene(76);
+                            return;
+                        }
+                        moveCamera(79, 80);
+                        setRequest(raceTime, packToString(splitTimes),
+                                new StringBuffer().append("rally").append(Integer.toString(selectedTrack)).toString(), false);
+                        return;
+                    }
+                    loadScene(36);
+                    return;
+                }
+                if (next == 5) {
+                    if (previous == 6) {
+                        setState(1);
+                        // A resume request made while paused is acted on once, then cleared.
+                        if (done) {
+                            done = false;
+                            pushOperand(4);
+                            return;
+                        }
+                    } else if (previous == 4) {
+                        stopSound(0);
+                        return;
+                    }
+                }
+                break;
+            case 7:
+            case 8:
+                enqueueCommand(0);
+                enqueueCommand(4);
+                return;
+            case 9:
+                loadScene(3);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * After openDialog, the first call reopens the dialog with the chosen selection shifted down
+     * by two and clears the flag. Later calls store the menu and go to cameraX.
+     */
+    public final void returnToMenu(BitmapFont prevMenu) {
+        int menuState = this.cameraX;
+        if (running) {
+            running = false;
+            community.fetchScores(new StringBuffer().append("rally").append(Integer.toString(selectedTrack)).toString(),
+                    prevMenu.playerRank - 2, 1, this);
+            return;
+        }
+        this.menuSprite = prevMenu;
+        loadScene(menuState);
+    }
+
+    protected final void openDialog() {
+        running = true;
+        community.fetchScores(new StringBuffer().append("rally").append(Integer.toString(selectedTrack)).toString(), 0, 1, this);
+    }
+
+    /**
+     * Builds "rank, separator, name, separator, value". The value is formatted as a time when
+     * asTime is set and as a plain number otherwise.
+     */
+    protected final char[] formatLine(int rank, char[] name, int value, boolean asTime) {
+        StringBuffer line = new StringBuffer();
+        line.append(rank);
+        line.append(lookupText(41, menuTexts, 0));
+        line.append(" ");
+        // long names are cut to twelve characters and an ellipsis
+        if (name.length > 12) {
+            StringBuffer shortened = new StringBuffer();
+            // For example, a 15-character name keeps characters 0..11 and gets the ellipsis text
+            // appended.
+            shortened.append(name, 0, 12);
+            shortened.append(lookupText(25, menuTexts, 0));
+            name = shortened.toString().toCharArray();
+        }
+        line.append(name);
+        line.append(lookupText(40, menuTexts, 0));
+        if (asTime) {
+            line.append(formatTime(value, editText, false));
+        } else {
+            line.append(value);
+        }
+        return line.toString().toCharArray();
+    }
+
+    protected final BitmapFont createMenu(int id, int rightKey) {
+        switch (id) {
+            case 15:
+            case 73:
+                buildLabelSprite(id, 1, lookupText(9, menuTexts, 0), -2, rightKey, altSoftKey, cmdCancel, boldFont);
+                addEntry(id, 0, lookupText(23, menuTexts, 0), null, 16, plainFont);
+                addEntry(id, 1, lookupText(22, menuTexts, 0), null, 17, plainFont);
+                return takeLevelData();
+            case 16:
+                return createEntry(id, 9, rightKey, menuTexts, 0, 24, null, lookupText(23, menuTexts, 0));
+            case 17:
+                {
+                    // The second slot is left null.
+                    char[][] extra = new char[2][];
+                    extra[0] = (char[]) emptyLabel;
+                    return createEntry(id, 9, rightKey, menuTexts, 0, 39, extra, lookupText(22, menuTexts, 0));
+                }
+            default:
+                return null;
+        }
+    }
+
+    private BitmapFont createEntry(int id, int style, int rightKey, char[][] texts, int textBase, int textId,
+            char[][] extra, char[] title) {
+        Object cancel = null;
+        // Only ids 16, 17 and 18 get a cancel command. Other ids show accept alone.
+        if (id == 16 || id == 17 || id == 18) {
+            cancel = cmdCancel;
+        }
+        buildLabelSprite(id, 9, title, -2, rightKey, pendingObject, cancel, boldFont);
+        addEntry(id, 0, lookupText(textId, texts, textBase), extra, -1, plainFont);
+        return takeLevelData();
+    }
+
+    protected final BitmapFont buildConfirmMenu() {
+        int rightKey;
+        // With no entries the right soft key is hidden (-3). Otherwise it carries the help command
+        // on key -1.
+        if (animIndex == 0) {
+            rightKey = -3;
+        } else {
+            rightKey = -1;
+        }
+        Object rightCommand;
+        if (animIndex == 0) {
+            rightCommand = null;
+        } else {
+            rightCommand = cmdHelp;
+        }
+        buildLabelSprite(50, 13, null, -3, rightKey, null, rightCommand, boldFont);
+        addEntry(50, 0, lookupText(13, menuTexts, 0), null, -1, plainFont);
+        BitmapFont confirmMenu = takeLevelData();
+        confirmMenu.setTimeout(60000);
+        return confirmMenu;
+    }
+
+    /**
+     * With no steering direction lean is zero and the full maxAngle is returned. Otherwise lean is
+     * the car's distance from the side it steers toward (16384 ∓ position). That distance, times
+     * 20480/(100 << 12) of maxAngle and divided by 2 << 14, is taken off maxAngle.
+     */
+    private int computeAngle() {
+        int maxAngle;
+        if (centerCheck() != 0) {
+            maxAngle = 204800;
+        } else {
+            maxAngle = 34133;
+        }
+        int position = carPosition[0];
+        int direction = steerDirection(lateralSpeed);
+        int divisor = 2 << 14;
+        int lean = 0;
+        if (direction <= 0) {
+            if (direction < 0) {
+                lean = 16384 + position;
+            }
+        } else {
+            lean = 16384 - position;
+        }
+        return maxAngle - divFixed(mulFixed(lean, divFixed(mulFixed(20480, maxAngle), 100 << 12)), divisor);
+    }
+
+    /**
+     * Returns where the line for this lane meets the segment, or -1 when it never does. A nonzero
+     * depths entry marks a curved segment, solved as a line–circle intersection; otherwise a
+     * straight-line intersection is used.
+     */
+    private int computeTimeToHit(int lane, int index, int[] start, int[] end, int[] direction) {
+        if (bends[index] != 0) {
+            int[] origin = popVec();
+            int radius = bends[index];
+            int[] offsetVec = scaleVec3(direction, radius, popVec());
+            int[] center = addVec3(start, offsetVec, origin);
+            int[] near = newVec3(0, introScale, 0);
+            int[] far = newVec3(0, introScale + 16384 - (lane << 15) / roadRows, 16384);
+            int[] nearRel = subtractVec3(near, center, near);
+            int[] farRel = subtractVec3(far, center, far);
+            int dz = farRel[2] - nearRel[2];
+            int dy = farRel[1] - nearRel[1];
+            int length = sqrtFixed(mulFixed(dz, dz) + mulFixed(dy, dy));
+            int cross = mulFixed(nearRel[2], farRel[1]) - mulFixed(farRel[2], nearRel[1]);
+            int lengthSquared = mulFixed(length, length);
+            // This is the circle-line discriminant, r²·L² − D². Negative means no hit, zero means
+            // a tangent with a single root.
+            int discriminant = mulFixed(mulFixed(radius, radius), lengthSquared) - mulFixed(cross, cross);
+            int hit;
+            if (discriminant >= 0) {
+                if (discriminant != 0) {
+                    int sign = 4096;
+                    if (dy < 0) {
+                        sign = -4096;
+                    }
+                    int base = mulFixed(cross, dy);
+                    int step = mulFixed(sign, dz);
+                    int root = sqrtFixed(discriminant);
+                    hit = center[2] + divFixed(base + mulFixed(step, root), lengthSquared);
+                    int other = center[2] + divFixed(base - mulFixed(step, root), lengthSquared);
+                    // The sign of radius picks which of the two roots is used.
+                    if (radius > 0 ? hit <= other : hit > other) {
+                        hit = other;
+                    }
+                } else {
+                    hit = divFixed(mulFixed(cross, dy), lengthSquared) + center[2];
+                }
+            } else {
+                hit = -1;
+            }
+            // center shares origin's array, and nearRel and farRel share near and far, so these
+            // four pushes cover every vector used above.
+            pushVec(center);
+            pushVec(offsetVec);
+            pushVec(nearRel);
+            pushVec(farRel);
+            return hit;
+        }
+        // A flat segment (equal heights) uses the depth scale directly.
+        if (start[1] == end[1]) {
+            return computeDepthScale(lane, 0);
+        }
+        int sideY = introScale + 16384 - (lane << 15) / roadRows - introScale;
+        int base = mulFixed(-16384, introScale);
+        int dy = end[1] - start[1];
+        int dz = start[2] - end[2];
+        int constant = mulFixed(dy, start[2]) + mulFixed(dz, start[1]);
+        int divisor = mulFixed(sideY, dz) - mulFixed(dy, -16384);
+        // A zero divisor means the two lines are parallel, so there is no hit.
+        if (divisor != 0) {
+            return divFixed(mulFixed(dz, base) - mulFixed(-16384, constant), divisor);
+        }
+        return -1;
+    }
+
+    /**
+     * Swept box test. Returns the first contact time as a fraction where 4096 means the whole
+     * step, or -1. Boxes that already overlap at their current positions also give -1.
+     */
+    public static final int computeIntersectTime(int[] previousA, int[] positionA, int[] sizeA, int[] previousB,
+            int[] positionB, int[] sizeB) {
+        int[] movedA = new int[2];
+        subtractVec2(previousA, positionA, movedA);
+        int[] velocityA = movedA;
+        int[] velocityB = new int[2];
+        subtractVec2(previousB, positionB, velocityB);
+        int[] relative = new int[2];
+        subtractVec2(velocityB, velocityA, relative);
+        int[] entry = newVec2(0, 0);
+        int[] exit = newVec2(4096, 4096);
+        if (!rectsOverlap(positionA[0], positionA[1], sizeA[0], sizeA[1], positionB[0], positionB[1], sizeB[0],
+                sizeB[1])) {
+            for (int axis = 0; axis < 2; axis++) {
+                int minA = positionA[axis];
+                int maxA = minA + sizeA[axis];
+                int minB = positionB[axis];
+                int maxB = minB + sizeB[axis];
+                int velocity = relative[axis];
+                if (velocity != 0) {
+                    if (minB < maxA) {
+                        if (maxB <= minA) {
+                            if (velocity > 0) {
+                                entry[axis] = divFixed(minA - maxB, velocity);
+                            } else {
+                                // Integer.MAX_VALUE marks an axis that is never entered, so the
+                                // max below fails the 4096 check.
+                                entry[axis] = Integer.MAX_VALUE;
+                            }
+                        }
+                    } else if (velocity < 0) {
+                        entry[axis] = divFixed(maxA - minB, velocity);
+                    } else {
+                        entry[axis] = Integer.MAX_VALUE;
+                    }
+                    if (maxB > minA && velocity < 0) {
+                        exit[axis] = divFixed(minA - maxB, velocity);
+                    } else if (minB < maxA && velocity > 0) {
+                        exit[axis] = divFixed(maxA - minB, velocity);
+                    }
+                } else {
+                    int overlapping;
+                    if (minB < maxA && maxB > minA) {
+                        overlapping = 1;
+                    } else {
+                        overlapping = 0;
+                    }
+                    if (overlapping == 0) {
+                        entry[axis] = Integer.MAX_VALUE;
+                    }
+                }
+            }
+            int max = Math.max(entry[0], entry[1]);
+            // Contact needs the latest entry to come no later than the earliest exit and within
+            // this step.
+            if (max <= Math.min(exit[0], exit[1]) && max <= 4096) {
+                return max;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the lines of one text block in the current language, falling back to index 0 when
+     * none is set. Returns null if the file cannot be opened.
+     */
+    public final char[][] loadText(int block) {
+        int lang;
+        if (languageIndex == -1) {
+            lang = 0;
+        } else {
+            lang = languageIndex;
+        }
+        char[][] result = null;
+        // every path in the list is nine characters long
+        String path = "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8".substring(lang * 9, lang * 9 + 9);
+        DataInputStream stream;
+        try {
+            stream = BitmapFont.openStream(path);
+        } catch (Exception e) {
+            return result;
+        }
+        try {
+            // The header is a count N followed by 2N ints. Block b covers lines from entry 2b up
+            // to, but not including, entry 2b+1.
+            coords = new int[stream.readShort() << 1];
+            for (int n = 0; n < coords.length; n++) {
+                coords[n] = stream.readInt();
+            }
+            int line = 0;
+            int first = coords[block << 1];
+            int end = coords[(block << 1) + 1];
+            char[][] blockLines = new char[end - first][];
+            int count = 0;
+            result = blockLines;
+            // The loop ends when readUTF throws at end of stream. The catch below absorbs that,
+            // and the filled result is still returned.
+            while (true) {
+                String text = stream.readUTF();
+                if (text == null) {
+                    break;
+                }
+                if (line >= first && line < end) {
+                    blockLines[count] = text.toCharArray();
+                    count++;
+                }
+                line++;
+            }
+        } catch (Exception e) {
+            // reading ends at the end of the file
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A sound starts only when nothing is current, the current player is not STARTED, or the new
+     * priority is strictly higher. Equal priority never interrupts.
+     */
+    public final void playSound(int sound, int priority) {
+        if (soundOn && (players[sound] != null || soundData[sound] != null)) {
+            synchronized (soundLock) {
+                if (this.activeSound == -1 || players[this.activeSound].getState() != Player.STARTED
+                        || this.bombCount < priority) {
+                    if (players[sound] == null && soundData[sound] != null) {
+                        // release the single loaded player before creating another
+                        if (soundQueue.size() == 1) {
+                            Object player = soundQueue.elementAt(0);
+                            for (int n = 0; n < players.length; n++) {
+                                if (players[n] == player) {
+                                    stopPlayer(n);
+                                    break;
+                                }
+                            }
+                        }
+                        // A player built from raw bytes stays in players[sound] until stopPlayer
+                        // closes it.
+                        players[sound] = createPlayer(new ByteArrayInputStream(soundData[sound]), soundTypes[sound]);
+                    }
+                    stopPlayerAt(this.activeSound);
+                    this.activeSound = sound;
+                    this.bombCount = priority;
+                    try {
+                        // soundQueue is kept in play order, with the most recent player last.
+                        if (soundQueue.size() == 0
+                                || soundQueue.elementAt(soundQueue.size() - 1) != players[sound]) {
+                            soundQueue.removeElement(players[sound]);
+                            soundQueue.addElement(players[sound]);
+                        }
+                        try {
+                            players[sound].setLoopCount(1);
+                        } catch (Exception e) {
+                        }
+                        // Start, stop and rewinding to 0 before the final start make each call
+                        // play from the beginning.
+                        players[sound].start();
+                        players[sound].stop();
+                        players[sound].setMediaTime(0L);
+                        players[sound].start();
+                    } catch (Exception e) {
+                        // Any playback failure stops every sound.
+                        dispatchPending();
+                    }
+                }
+            }
+        }
+    }
+
+    private void stopPlayer(int index) {
+        synchronized (soundLock) {
+            try {
+                soundQueue.removeElement(players[index]);
+                players[index].stop();
+                players[index].close();
+                players[index] = null;
+                if (activeSound == index) {
+                    activeSound = -1;
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Every key with bit 4 or bit 1 set also gets bit 2.
+     */
+    public final void markFlags() {
+        synchronized (keyLock) {
+            for (int key = 0; key < 23; key++) {
+                if ((keyStates[key] & 4) != 0 || (keyStates[key] & 1) != 0) {
+                    keyStates[key] |= 2;
+                }
+            }
+        }
+    }
+
+    /**
+     * Digits 0–9 map to slots 0–9, '*' to 10 and '#' to 11, and the negative game-key codes to
+     * 14–22. Unmapped codes are ignored.
+     */
+    private void setKeyState(int keyCode, int state) {
+        int key;
+        if (keyCode >= 48 && keyCode <= 57) {
+            key = keyCode - 48;
+        } else {
+            switch (keyCode) {
+                case -11:
+                    key = 20;
+                    break;
+                case -8:
+                    key = 19;
+                    break;
+                case -7:
+                    key = 22;
+                    break;
+                case -6:
+                    key = 21;
+                    break;
+                case -5:
+                    key = 14;
+                    break;
+                case -4:
+                    key = 18;
+                    break;
+                case -3:
+                    key = 17;
+                    break;
+                case -2:
+                    key = 16;
+                    break;
+                case -1:
+                    key = 15;
+                    break;
+                case 35:
+                    key = 11;
+                    break;
+                case 42:
+                    key = 10;
+                    break;
+                default:
+                    key = -1;
+                    break;
+            }
+        }
+        synchronized (keyLock) {
+            if (key != -1) {
+                if (state != 1) {
+                    keyStates[key] |= state;
+                } else {
+                    keyStates[key] = state;
+                }
+            }
+        }
+    }
+
+    public final void enqueueCommand(int command) {
+        // An empty queue always restarts on a fresh ten-slot array with the counters reset.
+        if (loadPending == 0) {
+            loadQueue = new int[10];
+            loadHead = 0;
+            loadProgress = 0;
+        }
+        // grow the ring buffer when it is full
+        int capacity = loadQueue.length;
+        // When full, the contents are unrolled so the head lands at index 0. For example, capacity
+        // 10 with head 7 copies slots 7..9 then 0..6 into a 20-slot array, and the next command
+        // goes in slot 10.
+        if (loadPending == capacity) {
+            int[] grown = new int[capacity + 10];
+            int tail = capacity - loadHead;
+            System.arraycopy(loadQueue, loadHead, grown, 0, tail);
+            System.arraycopy(loadQueue, 0, grown, tail, loadHead);
+            loadQueue = grown;
+            loadHead = 0;
+            capacity += 10;
+        }
+        int pos = (loadHead + loadPending) % capacity;
+        loadQueue[pos] = command;
+        loadPending++;
+        loadProgress++;
+    }
+
+    /**
+     * Steps the top record by one on the forward or back key. The jump key 14 moves by step,
+     * capped at max - 1. The reversed flag swaps the forward and back keys from 16/15 to 18/17.
+     */
+    public final void advanceFrame() {
+        if (menuSelection != -1) {
+            int base = menuSelection << 3;
+            int reversed;
+            if (frameTable[base + 6] != 1) {
+                reversed = 0;
+            } else {
+                reversed = 1;
+            }
+            short current = frameTable[base];
+            short limit = frameTable[base + 2];
+            short previous = frameTable[base + 5];
+            short max = frameTable[base + 4];
+            short step = frameTable[base + 1];
+            int jumpAllowed;
+            if (frameTable[base + 7] != 1) {
+                jumpAllowed = 0;
+            } else {
+                jumpAllowed = 1;
+            }
+            int forwardKey;
+            if (reversed != 0) {
+                forwardKey = 18;
+            } else {
+                forwardKey = 16;
+            }
+            if (!isSatisfied(forwardKey)) {
+                int backKey;
+                if (reversed == 0) {
+                    backKey = 15;
+                } else {
+                    backKey = 17;
+                }
+                if (!isSatisfied(backKey)) {
+                    if (jumpAllowed != 0 && isSatisfied(14)) {
+                        if (current < max - step) {
+                            previous = current;
+                            current = (short) Math.min(current + step, max - 1);
+                        } else {
+                            previous = current;
+                        }
+                    }
+                } else {
+                    previous = current;
+                    // Backing off never goes below 0, and forward movement never goes past limit.
+                    current = (short) Math.max(current - 1, 0);
+                }
+            } else if (current < limit) {
+                previous = current;
+                current = (short) Math.min(current + 1, limit);
+            } else {
+                previous = current;
+            }
+            frameTable[base + 5] = previous;
+            frameTable[base] = current;
+        }
+    }
+
+    /**
+     * Requires a record on the stack, since menuSelection is not checked. For example, with step 25 and
+     * max 100, current 10 becomes 35, while current 80 stays put because 80 ≥ 75.
+     */
+    public final void advanceFrameFast() {
+        int base = menuSelection << 3;
+        short current = frameTable[base];
+        short max = frameTable[base + 4];
+        short step = frameTable[base + 1];
+        short next;
+        if (current < max - step) {
+            next = (short) Math.min(current + step, max - 1);
+        } else {
+            next = current;
+        }
+        frameTable[base + 5] = current;
+        frameTable[base] = next;
+    }
+
+    public final void pushFrame(int range, int max, int steps, int initial, boolean reversed) {
+        // The stack holds at most five records. Pushing past the fifth overwrites the top one, so
+        // frameTable needs 40 shorts.
+        int base = (menuSelection = Math.min(menuSelection + 1, 4)) << 3;
+        if (steps != 0) {
+            // For example, range 100 over 4 steps gives step 25 and limit max - 25. Zero steps
+            // gives a zero step and a zero limit.
+            short step = (short) (range / steps);
+            frameTable[base + 1] = step;
+            frameTable[base + 2] = (short) (max - step);
+        } else {
+            frameTable[base + 2] = 0;
+            frameTable[base + 1] = 0;
+        }
+        frameTable[base + 3] = (short) steps;
+        frameTable[base + 4] = (short) max;
+        frameTable[base] = 0;
+        frameTable[base + 5] = 0;
+        frameTable[base + 7] = 0;
+        frameTable[base + 6] = 0;
+    }
+
+    private void addEvent(int start, int end, int type, int value) {
+        int limit;
+        // Up to 15 events are kept, fewer by layerCount until the hint has been shown. Type -1
+        // is never stored, and start and end are cut to shorts.
+        if (hintShown) {
+            limit = 15;
+        } else {
+            limit = 15 - layerCount;
+        }
+        if (engineLoad < limit && type != -1) {
+            particleX[engineLoad] = (short) start;
+            particleY[engineLoad] = (short) end;
+            particleTimers[engineLoad] = value;
+            particleKinds[engineLoad] = (byte) type;
+            engineLoad++;
+        }
+    }
+
+    /**
+     * Replaces cursorSprite with a new label. Entries added after this call are sized to its
+     * content width. A key of -3 hides that soft key.
+     */
+    public final void buildLabelSprite(int id, int style, char[] title, int leftKey, int rightKey,
+            Object leftCommand, Object rightCommand, BitmapFont titleFont) {
+        cursorSprite = new BitmapFont(false);
+        cursorSprite.setStyle(style);
+        char[][] formattedTitle;
+        if (title == null) {
+            formattedTitle = null;
+        } else {
+            // The title is wrapped to a width of 141.
+            formattedTitle = wrapText(titleFont, title, 141, null);
+        }
+        cursorSprite.data[6] = formattedTitle;
+        if (leftKey != -3) {
+            cursorSprite.setLeftCommand(leftCommand, leftKey);
+        } else {
+            cursorSprite.setLeftCommand(null, -2);
+        }
+        if (rightKey == -3) {
+            cursorSprite.setRightCommand(null, -2);
+        } else {
+            cursorSprite.setRightCommand(rightCommand, rightKey);
+        }
+        cursorSprite.setTimeout(-1);
+        cursorSprite.setDelay(-1);
+        cursorSprite.layout();
+        // Slot 7 is cleared only after layout has run.
+        cursorSprite.data[7] = null;
+    }
+
+    /**
+     * Each entry adds two elements to entities: the wrapped text, then {style, target}.
+     */
+    public final void addEntry(int id, int style, char[] text, char[][] extra, int target, BitmapFont entryFont) {
+        if (extra == null) {
+            extra = null;
+        }
+        char[][] content = wrapForStyle(text, extra, cursorSprite.getType(), entryFont);
+        if (pendingItems == null) {
+            pendingItems = new Vector(2);
+        }
+        pendingItems.addElement(content);
+        pendingItems.addElement(new int[]{style, target});
+    }
+
+    /** Lets the collector reclaim what a left race or a reload dropped. */
+    private void freeMemory() {
+        System.gc();
+    }
+
+    /** The sign of a steering value: -1 left, 1 right, 0 straight. */
+    private static int steerDirection(int steering) {
+        return steering > 0 ? 1 : steering < 0 ? -1 : 0;
     }
 }
