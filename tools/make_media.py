@@ -6,14 +6,17 @@ import os, struct, zlib
 OUT = 'src/main/resources'
 
 
-def png(path, w, h, rgba):
+def png_data(w, h, rgba):
     raw = b''.join(b'\0' + bytes(rgba) * w for _ in range(h))
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
-    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def png(path, w, h, rgba):
     with open(os.path.join(OUT, path.lstrip('/')), 'wb') as f:
-        f.write(data)
+        f.write(png_data(w, h, rgba))
 
 
 def midi(path):
