@@ -64,8 +64,8 @@ CAR_IMG = (44, 24)        # every car image, Ghost.png and common.png
 
 # track-element images: size at depth 5.0 (1 u = 17.6 px there) and colour
 ELEMENT_IMAGES = {
-    'CrashNetting_Green': (64, 18, 0x30A040), 'CrashNetting_Red': (64, 18, 0xD03030),
-    'CrashNetting_Yellow': (64, 18, 0xE8D030), 'Spectators': (56, 30, 0x8060A0),
+    'CrashNetting_Green': (24, 18, 0x30A040), 'CrashNetting_Red': (24, 18, 0xD03030),
+    'CrashNetting_Yellow': (24, 18, 0xE8D030), 'Spectators': (56, 30, 0x8060A0),
     'Spectators2': (56, 30, 0xA07050), 'Boulder': (28, 20, 0x808078),
     'FinishMarker': (18, 64, 0xF0F0F0), 'FinishWarning': (20, 36, 0xF0A020),
     'SplitMarker': (14, 40, 0x2080E0), 'HayBale': (30, 18, 0xD8C060),
@@ -559,7 +559,7 @@ T_SPECS = [
          jumps=[-95], hills=2, water=0, trap=0, pal=[0, 0, 6, 6, 3, 7, 8, 13, 2, 4], net=21,
          walls=True, road=[22, 7, 22], weather=(25, 20, 40, 2),
          colours=[0x55565C, 0x6FA8DC, 0xE8EEF4, 0xC8D8E8, 0x5E7A4A, 0x8A8A7A],
-         rivals=[72, 67, 62], theme=3, option=False, seed=11),
+         rivals=[40, 30], theme=3, option=False, seed=11),
     dict(name='Sweden', dist=3050, radii=[60, 75, 90, 110, 140], weights=(4, 5, 1, 0),
          jumps=[-50], hills=2, water=0, trap=1, pal=[5, 5, 5, 12, 12, 26, 9, 0, 2], net=20,
          walls=False, road=[12, 22, 22], weather=(70, 15, 30, 2),
@@ -670,7 +670,7 @@ def netting(sec, spec, rng):
     side = -1 if sec.angle > 0 else 1
     maxp = sec.max_pos
     for pos in range(2, maxp + 1, 7):
-        sec.obs.append((spec['net'], side * 56, pos))
+        sec.obs.append((spec['net'], side * 60, pos))
     # spectators on the inside
     sec.obs.append((rng.choice((0, 1)), -side * rng.randint(62, 74), max(1, maxp // 2)))
 

@@ -217,7 +217,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int keyCycle;
     private int queuedEffect;
     private int lastKey;
-    private int selectedLevel;
     private int nameLimit;
     private int triggeredCode;
     private int cameraX;
@@ -3330,7 +3329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 78:
                 this.buildLabelSprite(78, 13, null, -2, -3, this.pendingObject, null, this.boldFont);
                 if (this.hintChars == null) {
-                    this.addEntry(78, 0, this.lookupText(12, this.menuTexts, 1), null, -1, this.plainFont);
+                    this.addEntry(78, 0, this.lookupText(12, this.menuTexts, 0), null, -1, this.plainFont);
                 } else {
                     this.addEntry(78, 0, this.hintChars, null, -1, this.plainFont);
                 }
@@ -3909,7 +3908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (operatorCommunity.equals(""))
                                 buildLabelSprite(62, 8, lookupText(225, helpTexts, 1), -2, 65, pendingObject, null, boldFont);
                             else
-                                buildLabelSprite(62, 8, lookupText(-1, helpTexts, 1), -2, 65, pendingObject, null, boldFont);
+                                buildLabelSprite(62, 8, lookupText(164, helpTexts, 1), -2, 65, pendingObject, null, boldFont);
                             if (menuSprite.entryCount != 0) {
                                 int entries = menuSprite.entryCount;
                                 for (int i = 0; i < entries; i++) {
@@ -7353,7 +7352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
       this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-      this.selectedLevel = -1;
+      this.lastKey = -1;
    }
 
    public GameScreen(boolean flag1, boolean flag2) {
