@@ -109,6 +109,55 @@ final class Phone {
         return out;
     }
 
+    /**
+     * Drives the current race as a player watching the road would: keeps the car near the middle,
+     * passes the warned hazard on its far side and brakes when the speed is above what the bend
+     * ahead takes. Returns when the race phase reaches the given one, or after the time.
+     */
+    void drive(int untilPhase, long ms) throws Exception {
+        Method zone = GameScreen.class.getDeclaredMethod("zoneOf", int.class);
+        zone.setAccessible(true);
+        long end = System.currentTimeMillis() + ms;
+        int steering = 0;
+        boolean braking = false;
+        while (System.currentTimeMillis() < end && state() == 5 && ((Integer) get("racePhase")).intValue() < untilPhase) {
+            int[] car = (int[]) get("carPosition");
+            int hazardAhead = ((Integer) get("checkpointY")).intValue() - car[1];
+            int hazardX = ((int[]) get("obstacleX"))[((Integer) get("checkpointObstacle")).intValue()];
+            int target = hazardAhead > -30000 && hazardAhead < 500000 ? (hazardX > 0 ? -6500 : 6500) : 0;
+            int steer = car[0] > target + 1500 ? LEFT : car[0] < target - 1500 ? RIGHT : 0;
+            if (steer != steering) {
+                if (steering != 0) {
+                    release(steering);
+                }
+                if (steer != 0) {
+                    hold(steer);
+                }
+                steering = steer;
+            }
+            byte[] rows = (byte[]) get("trackSegments");
+            int row = ((Integer) get("currentRow")).intValue();
+            int bend = Math.min(((Integer) zone.invoke(screen, new Integer(rows[row]))).intValue(),
+                    ((Integer) zone.invoke(screen, new Integer(rows[(row + 1) % rows.length]))).intValue());
+            boolean brake = (((Integer) get("speed")).intValue() - 60) / 34133 + 1 > bend + 1;
+            if (brake != braking) {
+                if (brake) {
+                    hold(DOWN);
+                } else {
+                    release(DOWN);
+                }
+                braking = brake;
+            }
+            Thread.sleep(50);
+        }
+        if (steering != 0) {
+            release(steering);
+        }
+        if (braking) {
+            release(DOWN);
+        }
+    }
+
     /** Waits up to the given time for the state and, for a menu state, the screen. */
     boolean waitFor(int state, int screenId, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
