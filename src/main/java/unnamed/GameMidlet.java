@@ -17,10 +17,21 @@ public final class GameMidlet extends MIDlet {
         if (screen == null) {
             screen = new GameScreen();
         }
-        Display.getDisplay(this).setCurrent(screen);
+        Display display = Display.getDisplay(this);
+        if (display.getCurrent() != screen) {
+            display.setCurrent(screen);
+        } else {
+            // Resumed after pauseApp with the canvas still current: setCurrent would show it and
+            // then hide it again (MicroEmulator queues the hide after the show).
+            screen.showNotify();
+        }
     }
 
+    /** The host paused the MIDlet (e.g. the emulator window minimised): the game pauses as when its canvas is hidden. */
     protected void pauseApp() {
+        if (screen != null) {
+            screen.hideNotify();
+        }
     }
 
     /** Ends the game loop, waking the thread if it is parked; the loop's end destroys the MIDlet. */

@@ -1316,6 +1316,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             case 19: {
                                 this.initRectTable();
+                                // Career defaults (medals, best scores and times) that record "a"
+                                // holds: with them saveProgress works before a career was started.
+                                this.resetState2();
                                 this.resetCounters();
                                 this.bottomY = 60;
                                 this.cursorCol = 184;
@@ -5739,13 +5742,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 19:
-				// Flags are always saved, and progress is saved only without a side bar, before
-				// the application is destroyed.
+				// Flags are always saved, and progress as checkPrompt decides (offline, or signed
+				// in to the community), before the application is destroyed.
 				if(source == this.alternateLeftKey) {
 					this.saveFlags(-1);
-					if(!this.communityReady) {
-						this.saveProgress(-1);
-					}
+					this.checkPrompt(-1);
 
 					GameMidlet.instance.destroyApp(true);
 					return;
@@ -6955,9 +6956,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final boolean canAdvance() {
         if (menuSelection != -1) {
-            // A sound's block starts at menuSelection * 8, so sound 2 uses shorts 16 to 23. Returns
-            // false while short 0 is below short 4 minus short 1, and true when no sound is
-            // active.
+            // The top stepper record starts at menuSelection * 8. Returns false while another
+            // step fits (short 0 below short 4 minus short 1), and true at the end or when no
+            // record is on the stack.
             int idx = menuSelection << 3;
             if (frameTable[idx] < frameTable[idx + 4] - frameTable[idx + 1])
                 return false;
@@ -9125,7 +9126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // A type-7 screen clears cachedMenu once it is scrolled to the end, unless
                 // action is 13.
-                if (item.getType() == 7 && action != 13 && isFinished()) {
+                if (item.getType() == 7 && action != 13 && canAdvance()) {
                     cachedMenu = null;
                 }
 
