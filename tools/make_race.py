@@ -326,7 +326,7 @@ def hud_frames():
         f[b] = at(banner_rect(b))
     f[17] = at(HUD_LABEL, x=-8, y=-16)         # rank label, bottom-centre above the rival
     f[18] = at(HUD_LIGHT_OFF)                   # start light off
-    f[19] = at(HUD_LIGHT_ON)                    # start light on
+    f[19] = at(HUD_LIGHT_ON, img=1)             # start light on: a patch of the light newspaper image
     f[20] = at(HUD_CLOCK)                       # arcade countdown clock, centred at the top
     f[21] = (0, 0, 176, 208, 1, 0, 0)           # newspaper page
     f[22] = (0, 0, 176, 24, 1, 0, 208)          # masthead (its height = top limit of the columns)

@@ -8481,8 +8481,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOutputStream.writeUTF(new String(getDisplayText(false)));
                 dataOutputStream.writeInt(this.bestLevel);
                 // writeUTF throws for null or for more than 65535 encoded bytes, which ends in the
-                // catch below.
-                dataOutputStream.writeUTF(this.titleText);
+                // catch below. A pending championship score has no splits (null): stored as empty.
+                dataOutputStream.writeUTF(this.titleText != null ? this.titleText : "");
                 dataOutputStream.writeUTF(this.footerText);
                 int[] achievements = this.trackMedals;
                 for (int n = 0; n < 16; n++) {
