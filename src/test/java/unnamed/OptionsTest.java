@@ -34,7 +34,7 @@ public class OptionsTest {
         assertTrue("language list", phone.waitFor(3, 0, 20000));
         pick("Italiano");
         assertTrue("sound question", phone.waitFor(3, 1, 10000));
-        assertTrue(phone.rows()[0], phone.rows()[0].startsWith("Attivare l'audio?"));
+        assertTrue(phone.rows()[0], phone.rows()[0].startsWith("Audio disattivato."));
         phone.press(Phone.SOFT_RIGHT);
         toMainMenu();
         pick("Opzioni");
