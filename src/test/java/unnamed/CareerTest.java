@@ -221,29 +221,13 @@ public class CareerTest {
 
     /** Starts the game, answers language and sound, and goes on to the main menu. */
     private void boot() throws Exception {
-        phone = Phone.start();
-        assertTrue("language", phone.waitFor(3, 0, 20000));
-        phone.press(Phone.FIRE);
-        assertTrue("sound question", phone.waitFor(3, 1, 5000));
-        phone.press(Phone.SOFT_RIGHT); // no sound
-        for (int i = 0; i < 5 && !phone.waitFor(3, 6, 500); i++) {
-            phone.press(Phone.FIRE);
-        }
-        assertTrue("main menu", phone.waitFor(3, 6, 2000));
+        phone = Phone.boot();
+        phone.toMainMenu();
     }
 
     /** Ends the game, so the next method can start one in this JVM. */
     @After
     public void quit() throws Exception {
-        GameMidlet midlet = GameMidlet.instance;
-        if (midlet != null) {
-            Thread loop = phone == null ? null : (Thread) phone.get("gameThread");
-            midlet.destroyApp(true);
-            midlet.notifyDestroyed();
-            if (loop != null) {
-                loop.join(5000);
-            }
-            GameMidlet.instance = null;
-        }
+        Phone.end(phone);
     }
 }

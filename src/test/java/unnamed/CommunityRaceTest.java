@@ -35,7 +35,7 @@ public class CommunityRaceTest {
         phone.type("234"); // multi-tap A, D, G
         phone.press(Phone.FIRE);
         assertTrue("logged in", phone.waitFor(3, 57, 5000));
-        toMainMenu();
+        phone.toMainMenu();
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE); // quick race
         assertTrue(phone.waitFor(3, 24, 5000));
@@ -182,7 +182,7 @@ public class CommunityRaceTest {
         assertTrue("continue as ADG", phone.waitFor(3, 51, 5000));
         assertEquals("Continue as ADG", phone.rows()[0]);
         phone.press(Phone.FIRE);
-        toMainMenu();
+        phone.toMainMenu();
         phone.press(Phone.FIRE); // new career, driven under the online name
         assertTrue(phone.waitFor(3, 24, 5000));
         phone.press(Phone.FIRE);
@@ -192,32 +192,13 @@ public class CommunityRaceTest {
 
     /** Starts the game with the community of an operator without a password, answers language and sound. */
     private void boot() throws Exception {
-        phone = Phone.start("OPERATORCOMMUNITY: XYZ");
-        assertTrue("language", phone.waitFor(3, 0, 20000));
-        phone.press(Phone.FIRE);
-        assertTrue("sound question", phone.waitFor(3, 1, 5000));
-        phone.press(Phone.SOFT_RIGHT); // no sound
+        phone = Phone.boot("OPERATORCOMMUNITY: XYZ");
     }
 
-    private void toMainMenu() throws Exception {
-        for (int i = 0; i < 5 && !phone.waitFor(3, 6, 300); i++) {
-            phone.press(Phone.FIRE);
-        }
-        assertTrue("main menu", phone.waitFor(3, 6, 2000));
-    }
 
     /** Ends the game, so the next method can start one in this JVM. */
     @After
     public void quit() throws Exception {
-        GameMidlet midlet = GameMidlet.instance;
-        if (midlet != null) {
-            Thread loop = phone == null ? null : (Thread) phone.get("gameThread");
-            midlet.destroyApp(true);
-            midlet.notifyDestroyed();
-            if (loop != null) {
-                loop.join(5000);
-            }
-            GameMidlet.instance = null;
-        }
+        Phone.end(phone);
     }
 }

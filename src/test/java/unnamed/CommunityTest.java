@@ -29,7 +29,7 @@ public class CommunityTest {
         assertEquals("Play offline", phone.rows()[1]);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        toMainMenu();
+        phone.toMainMenu();
         assertArrayEquals(new String[] {"New career", "Quick race", "Options", "Help", "About", "Exit"}, phone.rows());
         assertEquals(Boolean.TRUE, phone.get("communityReady")); // offline
     }
@@ -43,7 +43,7 @@ public class CommunityTest {
         logIn();
         assertTrue("login answered", phone.waitFor(3, 57, 5000));
         assertEquals("Logged in as ADG.", phone.rows()[0]);
-        toMainMenu();
+        phone.toMainMenu();
         assertEquals("Community", phone.rows()[2]);
         assertEquals(Boolean.FALSE, phone.get("communityReady")); // online
         assertEquals("ADG", new String(phone.screen.getDisplayText(false)));
@@ -86,14 +86,7 @@ public class CommunityTest {
 
     /** Starts the game and answers language and sound, up to the community's first answer. */
     private void boot() throws Exception {
-        phone = Phone.start(OPERATOR);
-        int shown = await(20000, 0, 1);
-        assertTrue("language or sound", shown >= 0);
-        if (shown == 0) { // the first start in this JVM: no language stored yet
-            phone.press(Phone.FIRE);
-            assertTrue("sound question", phone.waitFor(3, 1, 5000));
-        }
-        phone.press(Phone.SOFT_RIGHT); // no sound
+        phone = Phone.boot(OPERATOR);
     }
 
     /** Starts the game online (logging in unless the service or the game knows the player) and opens the community menu. */
@@ -109,7 +102,7 @@ public class CommunityTest {
         } else {
             phone.press(Phone.FIRE); // continue as ADG
         }
-        toMainMenu();
+        phone.toMainMenu();
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
@@ -141,26 +134,10 @@ public class CommunityTest {
         return -1;
     }
 
-    /** From a message or the licensor screen on to the main menu. */
-    private void toMainMenu() throws Exception {
-        for (int i = 0; i < 5 && !phone.waitFor(3, 6, 300); i++) {
-            phone.press(Phone.FIRE);
-        }
-        assertTrue("main menu", phone.waitFor(3, 6, 2000));
-    }
 
     /** Ends the game, so the next method can start one in this JVM. */
     @After
     public void quit() throws Exception {
-        GameMidlet midlet = GameMidlet.instance;
-        if (midlet != null) {
-            Thread loop = phone == null ? null : (Thread) phone.get("gameThread");
-            midlet.destroyApp(true);
-            midlet.notifyDestroyed();
-            if (loop != null) {
-                loop.join(5000);
-            }
-            GameMidlet.instance = null;
-        }
+        Phone.end(phone);
     }
 }

@@ -36,7 +36,7 @@ public class OptionsTest {
         assertTrue("sound question", phone.waitFor(3, 1, 10000));
         assertTrue(phone.rows()[0], phone.rows()[0].startsWith("Audio disattivato."));
         phone.press(Phone.SOFT_RIGHT);
-        toMainMenu();
+        phone.toMainMenu();
         pick("Opzioni");
         assertTrue("options", phone.waitFor(3, 7, 5000));
         String[][] languages = {{"Français", "Langue"}, {"Español", "Idioma"}, {"English", "Language"}, {"Deutsch", "Sprache"}};
@@ -189,21 +189,10 @@ public class OptionsTest {
 
     /** Starts the game, answers the language list (English) and the sound question (no), on to the main menu. */
     private void boot(String... properties) throws Exception {
-        phone = Phone.start(properties);
-        assertTrue("language list", phone.waitFor(3, 0, 20000));
-        phone.press(Phone.FIRE);
-        assertTrue("sound question", phone.waitFor(3, 1, 10000));
-        phone.press(Phone.SOFT_RIGHT);
-        toMainMenu();
+        phone = Phone.boot(properties);
+        phone.toMainMenu();
     }
 
-    /** From the licensor or title screen on to the main menu. */
-    private void toMainMenu() throws Exception {
-        for (int i = 0; i < 5 && !phone.waitFor(3, 6, 300); i++) {
-            phone.press(Phone.FIRE);
-        }
-        assertTrue("main menu", phone.waitFor(3, 6, 2000));
-    }
 
     /** Moves the selection from the top down to the row and selects it. */
     private void pick(String row) throws Exception {
@@ -226,15 +215,6 @@ public class OptionsTest {
     /** Ends the game, so the next start in this JVM can run. */
     @After
     public void quit() throws Exception {
-        GameMidlet midlet = GameMidlet.instance;
-        if (midlet != null) {
-            Thread loop = phone == null ? null : (Thread) phone.get("gameThread");
-            midlet.destroyApp(true);
-            midlet.notifyDestroyed();
-            if (loop != null) {
-                loop.join(5000);
-            }
-            GameMidlet.instance = null;
-        }
+        Phone.end(phone);
     }
 }

@@ -232,15 +232,6 @@ public class PauseTest {
     /** Ends the game, so the next method can start one in this JVM. */
     @After
     public void quit() throws Exception {
-        GameMidlet midlet = GameMidlet.instance;
-        if (midlet != null) {
-            Thread loop = phone == null ? null : (Thread) phone.get("gameThread");
-            midlet.destroyApp(true);
-            midlet.notifyDestroyed();
-            if (loop != null) {
-                loop.join(5000);
-            }
-            GameMidlet.instance = null;
-        }
+        Phone.end(phone);
     }
 }

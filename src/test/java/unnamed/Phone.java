@@ -42,6 +42,44 @@ final class Phone {
         throw new IOException("the MIDlet did not show its canvas");
     }
 
+    /** Starts the game and answers its first-run questions: English, no sound. */
+    static Phone boot(String... properties) throws Exception {
+        Phone phone = start(properties);
+        check(phone.waitFor(3, 0, 20000), "language list");
+        phone.press(FIRE);
+        check(phone.waitFor(3, 1, 5000), "sound question");
+        phone.press(SOFT_RIGHT);
+        return phone;
+    }
+
+    /** Presses FIRE through the licensor and title screens, or a message, to the main menu. */
+    void toMainMenu() throws Exception {
+        for (int i = 0; i < 5 && !waitFor(3, 6, 300); i++) {
+            press(FIRE);
+        }
+        check(waitFor(3, 6, 2000), "main menu");
+    }
+
+    /** Ends the running game and its thread, so the next test in this JVM can start one. */
+    static void end(Phone phone) throws Exception {
+        GameMidlet midlet = GameMidlet.instance;
+        if (midlet != null) {
+            Thread loop = phone == null ? null : (Thread) phone.get("gameThread");
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+            if (loop != null) {
+                loop.join(5000);
+            }
+            GameMidlet.instance = null;
+        }
+    }
+
+    private static void check(boolean shown, String what) {
+        if (!shown) {
+            throw new AssertionError(what);
+        }
+    }
+
     /** Presses and releases a key inside one frame. */
     void press(int key) throws InterruptedException {
         screen.keyPressed(key);

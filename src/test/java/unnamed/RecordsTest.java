@@ -91,7 +91,7 @@ public class RecordsTest {
         assertTrue(phone.screen.saveProgress(1));
         assertArrayEquals(a, GameScreen.loadRecord("a"));
         phone.press(Phone.SOFT_RIGHT);
-        toMainMenu();
+        phone.toMainMenu();
         assertEquals("Continue career", phone.rows()[0]);
     }
 
@@ -172,20 +172,10 @@ public class RecordsTest {
 
     /** Starts the game on an empty store and answers the language (English) and sound (no) questions. */
     private void boot() throws Exception {
-        phone = Phone.start();
-        assertTrue("language list", phone.waitFor(3, 0, 20000));
-        phone.press(Phone.FIRE);
-        assertTrue("sound question", phone.waitFor(3, 1, 5000));
-        phone.press(Phone.SOFT_RIGHT);
-        toMainMenu();
+        phone = Phone.boot();
+        phone.toMainMenu();
     }
 
-    private void toMainMenu() throws Exception {
-        for (int i = 0; i < 5 && !phone.waitFor(3, 6, 300); i++) {
-            phone.press(Phone.FIRE);
-        }
-        assertTrue("main menu", phone.waitFor(3, 6, 2000));
-    }
 
     /** Opens a menu's row (counted down from the first) and waits for its screen. */
     private void menu(int row, int screen) throws Exception {
@@ -233,15 +223,6 @@ public class RecordsTest {
     /** Ends the game, so the next method can start one in this JVM. */
     @After
     public void quit() throws Exception {
-        GameMidlet midlet = GameMidlet.instance;
-        if (midlet != null) {
-            Thread loop = phone == null ? null : (Thread) phone.get("gameThread");
-            midlet.destroyApp(true);
-            midlet.notifyDestroyed();
-            if (loop != null) {
-                loop.join(5000);
-            }
-            GameMidlet.instance = null;
-        }
+        Phone.end(phone);
     }
 }
