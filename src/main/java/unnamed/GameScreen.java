@@ -487,9 +487,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.finishRank = 4;
                                 this.racePosition = 4;
                                 this.raceTime = 359000;
-                                // splitTimes now shares the targetSplits array, so later writes to
-                                // splitTimes also change the targets.
-                                this.splitTimes = this.targetSplits;
+                                // A copy, as for #1983, so later writes to splitTimes leave the
+                                // targets unchanged.
+                                this.splitTimes = new int[this.targetSplits.length];
+                                System.arraycopy(this.targetSplits, 0, this.splitTimes, 0, this.splitTimes.length);
                                 this.recordEvent(0, 0);
                             }
                         } else if (string.equals("#7469")) {
@@ -4531,7 +4532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       int position = -offset;
       int kindCount = eventKinds.length;
-      int limit = offset + range;
+      int limit = range;
       while(index < count && position < range) {
           for(int entry = 0; entry < kindCount; entry++)
               if(eventSegments[entry] == segment) {
@@ -6186,6 +6187,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // stays in the text.
                         segStart = i + 1;
                         state = 0;
+                    } else {
+                        state = 0;
                     }
                 } else {
                     state = 1;
@@ -7117,7 +7120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void setInputText(String text) {
       // Only text that differs from what is shown replaces the buffer, so setting the same text
       // again does not rerun checkPrompt.
-      if (text == null || !new String(this.getDisplayText(false)).equals(text)) {
+      if (text != null && !new String(this.getDisplayText(false)).equals(text)) {
          this.promptText = text.toCharArray();
          this.checkPrompt(-1);
       }

@@ -47,6 +47,8 @@ public class CommunityTest {
         assertEquals("Community", phone.rows()[2]);
         assertEquals(Boolean.FALSE, phone.get("communityReady")); // online
         assertEquals("ADG", new String(phone.screen.getDisplayText(false)));
+        phone.screen.setInputText(null); // the service hands in no name: the typed one stays
+        assertEquals("ADG", new String(phone.screen.getDisplayText(false)));
     }
 
     @Test
