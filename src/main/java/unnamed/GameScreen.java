@@ -6186,10 +6186,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Copying resumes after the digit. A digit that is not a valid subs index
                         // stays in the text.
                         segStart = i + 1;
-                        state = 0;
-                    } else {
-                        state = 0;
                     }
+                    // Whatever follows a '$', substituted or not, disarms it.
+                    state = 0;
                 } else {
                     state = 1;
                 }
