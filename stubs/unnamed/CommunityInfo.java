@@ -199,8 +199,8 @@ public final class CommunityInfo implements Runnable {
             }
         }
         if (refused != null) {
-            game.bonusScore2 = LOGIN_REFUSED;
-            game.hintChars = refused.toCharArray();
+            game.loginError = LOGIN_REFUSED;
+            game.serviceMessage = refused.toCharArray();
             game.loadScene(55); // login result: the message, OK goes back to the name entry
         } else {
             game.setPromptText("Logged in as " + user + ".");

@@ -25,10 +25,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Volatile so a write on one thread is seen by others without a lock; a read-then-write on
      * these flags is still not atomic.
      */
-    private volatile boolean running;
+    private volatile boolean rankLookupPending;
     volatile boolean loopActive;
     /**
-     * Volatile for the same reason as running; an update such as state++ can still lose a write
+     * Volatile for the same reason as rankLookupPending; an update such as state++ can still lose a write
      * made by another thread.
      */
     volatile int state;
@@ -38,242 +38,242 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Static, so every GameScreen shares one value; it starts at -1, which no array index can
      * equal.
      */
-    public static int activeIndex = -1;
+    public static int tipIndex = -1;
     /**
      * Static and never allocated here, so it stays null until something assigns it.
      */
-    public static int[][] checkpointTimes;
+    public static int[][] vecPool;
     /**
      * Static and shared by every instance; a new GameScreen does not reset it.
      */
-    public static int lastCheckpoint = 0;
+    public static int vecPoolTop = 0;
     /**
      * Static, so all instances share these values and they start at 0.
      */
     static int roadRows;
-    static int dirRight;
-    static int introScale;
-    static int roadBaseY;
-    protected int bottomY;
-    protected int cursorCol;
+    static int cameraX;
+    static int cameraHeight;
+    static int cameraY;
+    protected int trackNameTextBase;
+    protected int trackInfoTextBase;
     protected char[] editText;
     // height left for the content area of the current screen
-    private int menuOffset;
-    private Vector commandList;
+    private int contentHeight;
+    private Vector cheatCodes;
     private boolean leftBarrier;
-    private int[] angles;
+    private int[] curveRadii;
     private char[][] debugLabels;
     private long frameTimeMs;
     private int[] obstacleOffsets;
-    private int splashCount;
+    private int soundPromptSeconds;
     private Thread gameThread;
     private BitmapFont rivalSprite;
     private BitmapFont rivalShadow;
-    private boolean optionFlag;
+    private boolean rivalLabelVisible;
     private boolean secondaryFlag;
-    private int auxValue;
+    private int effectAnimation;
     private char[][] upperKeyChars;
-    private int auxIndex;
-    private int[] particleTimers;
+    private int effectAnimTime;
+    private int[] particleDepths;
     private int[] segmentLengths;
     private char[][] lowerKeyChars;
-    private BitmapFont cursorSprite;
+    private BitmapFont nextMenu;
     private boolean lobbyOpened;
-    private String pendingTitle;
-    private int menuScroll;
+    private String queuedSplits;
+    private int finalTotalScore;
     private long elapsedMs;
-    private boolean fadeFlag;
-    private int[] bends;
-    private String pendingNote;
-    private short[] defaultOrder;
-    private long lastTick;
-    private StringBuffer logBuffer;
+    private boolean throttleLatched;
+    private int[] hillRadii;
+    private String queuedBoard;
+    private short[] finalCarPoints;
+    private long repeatElapsedMs;
+    private StringBuffer codeBuffer;
     private int cachedTotal;
-    private boolean fadeIn;
-    private Vector pendingItems;
+    private boolean submittingChampionship;
+    private Vector nextMenuRows;
     private int[] markerData;
-    private int hitObstacle;
-    private boolean hasBonus;
+    private int leftBarrierStartRow;
+    private boolean seriesFinished;
     private int topSpeed;
     private boolean forcedFull;
-    private int[] bonusTable;
+    private int[] carTimes;
     private int[] coords;
     private int stateTimer;
-    private int lapIndex;
-    private int cursor;
+    private int ratingCode;
+    private int rightBarrierEndRow;
     private boolean airborne;
     private int transitionTimer;
     private boolean rightBarrier;
     private int warningDistance;
     private boolean warningVisible;
     private int warningBlinkTimer;
-    private int ammo;
-    private int effectIndex;
-    private int animFrame;
-    private int firstSplit;
+    private int horizonY;
+    private int leftBarrierEndRow;
+    private int rivalShadowFrame;
+    private int weatherGapMin;
     private int fallTimer;
-    private int lateralOffset;
+    private int nextRivalDistance;
     private int hitSide;
-    private int bounceCount;
+    private int messageBorderColor;
     private int spinCount;
     private byte[] trackSegments;
-    private int lastCommand;
-    private int lapStart;
-    private int[] checkpointData;
+    private int latchedPitch;
+    private int hillsScrollX;
+    private int[] trackColors;
     private BitmapFont[] roadTiles;
-    private short[] rowDepths;
+    private short[] rowCenters;
     private byte[] rowShades;
     private byte[] rowFlags;
-    private int hudMode;
+    private int roadRowsDrawn;
     private byte[] obstacleTypes;
     private int[] obstacleX;
     private short[] firstObstacle;
     private short[] lastObstacle;
-    private int accum;
-    private int secondSplit;
-    private int lastTouchX;
+    private int horizonScrollX;
+    private int weatherGapMax;
+    private int lastLaunchRow;
     private int skidIndex;
-    private int engineLoad;
+    private int particleCount;
     private int lastRivalCar;
     private int steering;
     private int weatherDensity;
     private int rewardTicks;
     private int collisionSide;
-    private int deathTicks;
+    private int rewardSpeed;
     private int rampEndRow;
     private int anchorHeight;
-    private int gridWidth;
+    private int rivalTopSpeed;
     private int rectCount;
     private int jumpState;
-    private int iconSize;
-    private int rumbleLevel;
+    private int championshipPlace;
+    private int rivalsAhead;
     private int keyTimer;
     /**
      * Ring buffer of pending commands. loadHead is the oldest slot, loadPending how many are
      * live, and loadProgress counts enqueues since the queue last emptied.
      */
     private int[] loadQueue;
-    private int animIndex;
+    private int connectCancelScene;
     private int loadHead;
     private int loadPending;
-    private int[] levelLimits;
+    private int[] upgradeThresholds;
     private int loadProgress;
-    private boolean comboActive;
+    private boolean upgradeEarned;
     private int checkpointObstacle;
-    private short[] sizeTable;
+    private short[] placePoints;
     private int[] operandStack;
     private int checkpointOrdinal;
     private char[][] raceTexts;
-    private int heroLevel;
+    private int operandTop;
     private BitmapFont hudSheet;
     private char[][] menuTexts;
     private int timeLeft;
-    private int activeSlot2;
+    private int nextSplit;
     private BitmapFont plainFont;
     private int weatherType;
     private char[][] messageLines;
     private BitmapFont boldFont;
     private int digitWidth;
-    private boolean hintShown;
+    private boolean startMarkersAdded;
     private int colonWidth;
     private int dotWidth;
     private Image iplayLogo;
     private boolean overlapsObstacle;
-    private int logoFrame;
+    private int photoX;
     private Image titleImage;
-    private int backgroundOffset;
-    private Object pendingObject;
-    private int imageWidth;
+    private int photoY;
+    private Object cmdOk;
+    private int photoWidth;
     private Object cmdCancel;
-    private int imageHeight;
-    private Object altSoftKey;
-    private int baseValue;
-    private Object alternateLeftKey;
-    private int audioState;
-    private Object alternateRightKey;
+    private int photoHeight;
+    private Object cmdSelect;
+    private int splitStartY;
+    private Object cmdYes;
+    private int splitRatings;
+    private Object cmdNo;
     private int splitGap;
-    private Object cmdExtra;
+    private Object cmdExit;
     private int currentGap;
-    private Object emptyLabel;
+    private Object pauseKeyLabel;
     private int lastSplitRow;
-    private Object cmdAlt;
+    private Object cmdDelete;
     private int splitNumber;
-    private Object cmdHelp;
+    private Object cmdCancelConnect;
     private int splitDisplayTimer;
-    private char[] nameBuffer;
+    private char[] upArrow;
     private boolean splitBlink;
-    private char[] bottomHint;
+    private char[] downArrow;
     private int bannerIndex;
     private byte[] eventSegments;
     private int[] eventOffsets;
     private byte[] eventKinds;
     private short[] particleX;
-    private int bufferPos;
+    private int nextWeatherChange;
     private short[] particleY;
     private byte[] particleKinds;
     private int messageIndex;
-    private int overlayFrame;
+    private int rivalFrame;
     private int[] effectSlots;
     private int keyCycle;
-    private int queuedEffect;
+    private int weatherFadeTimer;
     private int lastKey;
     private int nameLimit;
     private int triggeredCode;
-    private int cameraX;
-    private int lookupValue;
+    private int connectDoneScene;
+    private int effectAnimIndex;
     private char[] savedName;
     private int countdownTicks;
-    private int inputCursor;
+    private int screenBeforePause;
     private Random rng;
-    private int fadeMode;
+    private int shownWeather;
     private int baseSpeed;
     private int layerCount;
     private int speedLevel;
     private int animTick;
-    private int trailIndex;
+    private int rightBarrierStartRow;
     private int energy;
     private int braking;
-    private int bombCount;
+    private int activeSoundPriority;
     private int decayTimer;
-    private int flashTicks;
+    private int viewTop;
     private int trackLength;
     private int baseDelta;
     private int choice;
     /**
      * Stack of frame-stepper records, eight shorts each: current, step, limit, steps, max,
-     * previous, reversed flag, jump flag. menuSelection indexes the top record and is -1 when the stack
+     * previous, reversed flag, jump flag. frameTop indexes the top record and is -1 when the stack
      * is empty.
      */
     public short[] frameTable;
     public boolean canPersist;
-    public Object cachedMenu;
-    public Object bottomText;
+    public Object leftSoftKey;
+    public Object rightSoftKey;
     public int bufferLimit;
-    public char[] defaultText;
-    public char[] hintText;
-    public boolean autoPlay;
-    public BitmapFont menuFont;
+    public char[] nameInput;
+    public char[] passwordInput;
+    public boolean upperCaseInput;
+    public BitmapFont debugFont;
     public BitmapFont menu;
-    public char[] hintChars;
+    public char[] serviceMessage;
     public int screenId;
-    public int bonusScore2;
+    public int loginError;
     public Vector soundQueue;
     public byte[][] soundData;
     public Player[] players;
     public String[] soundTypes;
-    public int menuSelection;
+    public int frameTop;
     public Object soundLock;
     public boolean soundOn;
     public int frameCounter;
     public int activeSound;
-    int trackTheme;
-    boolean trackOption;
+    int qualifyingPlace;
+    boolean awardsUpgrade;
     int[] targetSplits;
     int[] primaryMarkers;
     int[] secondaryMarkers;
     int carState;
-    int centerFrame;
-    int frameIndexBase;
+    int carFrame;
+    int carShadowFrame;
     BitmapFont carSprite;
     BitmapFont effectSprite;
     BitmapFont shadowSprite;
@@ -291,7 +291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[] carSize;
     int challengeUpgrades;
     int rallyUpgrades;
-    int stageSegmentCount;
+    int rivalCount;
     Image splashImage;
     int[] highScores;
     char[][] highScoreNames;
@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     char[][][] trackTimeNames;
     char[][] helpTexts;
     Image licensorImage;
-    boolean hasOwner;
+    boolean pressKeyShown;
     int hudY;
     char[][] extraLines;
     int currentRow;
@@ -310,10 +310,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     BitmapFont trackElements;
     boolean hudVisible;
     BitmapFont menuSprite;
-    int bestLevel;
-    String titleText;
-    String footerText;
-    int pendingEvent;
+    int pendingScore;
+    String pendingSplits;
+    String pendingBoard;
+    int queuedScore;
     char[] digitChars;
     int racePhase;
     boolean hasSession;
@@ -327,31 +327,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int finishRank;
     boolean ghostMode;
     int[] bestSplits;
-    int[] trackBestPoints;
-    int[][] trackSplitRecords;
     int[] trackBestTimes;
+    int[][] trackSplitRecords;
+    int[] trackBestScores;
     int selectedCar;
     boolean rivalActive;
-    int[] stageSegments;
+    int[] rivalSkills;
     int[] rivalPosition;
     int[] rivalPrevious;
     int rivalState;
     int rivalLateral;
     int rivalSpeed;
-    int auxFrameB;
+    int effectFrame;
     int dustIndex;
     int jumpDistance;
     int checkpointY;
-    char[] promptText;
+    char[] nickname;
     String operatorCommunity;
     String demoMode;
-    boolean communityReady;
+    boolean playingOffline;
     CommunityInfo community;
     int selectedTrack;
     int unlockedTracks;
     int raceTime;
     int[] splitTimes;
-    boolean done;
+    boolean pauseAfterLoad;
     Object keyLock;
     int languageIndex;
     /**
@@ -360,11 +360,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     int[] keyStates;
     int[] keySnapshot;
-    int cameraMode;
+    int cameraPitch;
     int impactShake;
     int originX;
     int cameraOffset;
-    int comboBonus;
+    int targetWeather;
 
     // The flags are ignored; each overload only forwards to a longer one.
     protected GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -399,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Of the constructors shown, only this one allocates levelLimits, sizeTable, editText,
+     * Of the constructors shown, only this one allocates upgradeThresholds, placePoints, editText,
      * splitTimes and carRecords.
      */
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -412,22 +412,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.hasSession=false;
         // Six entries, all zero until written.
         this.carRecords=new short[6];
-        this.levelLimits=new int[9];
+        this.upgradeThresholds=new int[9];
 
         // Nine limits that rise with the index: gaps of 7500 up to index 2, then 10000 per step,
-        // ending at levelLimits[8] = 80000. Nothing sorts them, so any edit has to keep that
+        // ending at upgradeThresholds[8] = 80000. Nothing sorts them, so any edit has to keep that
         // rising order by hand.
-        levelLimits[0]=5000;
-        levelLimits[1]=12500;
-        levelLimits[2]=20000;
-        levelLimits[3]=30000;
-        levelLimits[4]=40000;
-        levelLimits[5]=50000;
-        levelLimits[6]=60000;
-        levelLimits[7]=70000;
-        levelLimits[8]=80000;
+        upgradeThresholds[0]=5000;
+        upgradeThresholds[1]=12500;
+        upgradeThresholds[2]=20000;
+        upgradeThresholds[3]=30000;
+        upgradeThresholds[4]=40000;
+        upgradeThresholds[5]=50000;
+        upgradeThresholds[6]=60000;
+        upgradeThresholds[7]=70000;
+        upgradeThresholds[8]=80000;
         // Six sizes falling from 10 to 3, the same count as the six slots of carRecords.
-        this.sizeTable=new short[]{10,8,6,5,4,3};
+        this.placePoints=new short[]{10,8,6,5,4,3};
         this.editText=new char[8];
         // Four widths, all zero until written.
         this.splitTimes = new int[4];
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // codes entered in the menu
             if (triggeredCode != -1) {
                 // Codes 0 and 1 toggle the frame-rate and memory labels. Other indices look up the
-                // code string in commandList. The code is cleared afterwards, so each one runs
+                // code string in cheatCodes. The code is cleared afterwards, so each one runs
                 // once.
                 switch (triggeredCode) {
                     case 0: {
@@ -464,9 +464,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     default: {
-                        String string = (String) this.commandList.elementAt(this.triggeredCode);
+                        String string = (String) this.cheatCodes.elementAt(this.triggeredCode);
                         if (string.equals("#3000")) {
-                            this.promptText = null;
+                            this.nickname = null;
                             this.checkPrompt(-1);
                         } else if (string.equals("#1983")) {
                             // These result codes act only while racing, phase 8.
@@ -545,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.demoMode = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYDEMOMODE");
                                 this.rng = new Random();
                                 this.menu = new BitmapFont(false);
-                                this.menuSelection = -1;
+                                this.frameTop = -1;
                                 this.frameTable = new short[40];
                                 this.savedName = new char[0];
                                 this.setEnabled(false);
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.addLine("#6736");
                                 this.addLine("#2264");
                                 this.setLabels(-1, "", "");
-                                this.pendingEvent = -1;
+                                this.queuedScore = -1;
                                 this.setLanguage(-1);
                                 this.digitChars = "0123456789".toCharArray();
                                 // Index 0 is the space key and 1 and 2 hold single digits. Indices
@@ -566,9 +566,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // digit.
                                 this.upperKeyChars = new char[][]{"_".toCharArray(), "0".toCharArray(), "1".toCharArray(), "ABC2".toCharArray(), "DEF3".toCharArray(), "GHI4".toCharArray(), "JKL5".toCharArray(), "MNO6".toCharArray(), "PQRS7".toCharArray(), "TUV8".toCharArray(), "WXYZ9".toCharArray()};
                                 this.lowerKeyChars = new char[][]{"_".toCharArray(), "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(), "def3".toCharArray(), "ghi4".toCharArray(), "jkl5".toCharArray(), "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(), "wxyz9".toCharArray()};
-                                this.autoPlay = true;
-                                this.defaultText = new char[0];
-                                this.hintText = new char[0];
+                                this.upperCaseInput = true;
+                                this.nameInput = new char[0];
+                                this.passwordInput = new char[0];
                                 this.nameLimit = 10;
                                 this.bufferLimit = 15;
                                 this.bufferLimit = 8;
@@ -635,7 +635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 2: {
                                 this.licensorImage = BitmapFont.loadImage("/licensor.png");
                                 this.splashImage = BitmapFont.loadImage("/splash.png");
-                                this.splashCount = 10;
+                                this.soundPromptSeconds = 10;
                                 break;
                             }
                             case 4: {
@@ -816,20 +816,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.particleX = new short[15];
                                 this.particleY = new short[15];
                                 this.particleKinds = new byte[15];
-                                this.particleTimers = new int[15];
+                                this.particleDepths = new int[15];
                                 this.effectSlots = new int[6];
-                                this.effectIndex = -1;
-                                this.hitObstacle = -1;
-                                this.cursor = -1;
-                                this.trailIndex = -1;
-                                this.queuedEffect = -1;
-                                // Ten checkpoint records of three ints, with lastCheckpoint
+                                this.leftBarrierEndRow = -1;
+                                this.leftBarrierStartRow = -1;
+                                this.rightBarrierEndRow = -1;
+                                this.rightBarrierStartRow = -1;
+                                this.weatherFadeTimer = -1;
+                                // Ten checkpoint records of three ints, with vecPoolTop
                                 // pointing at the final one.
-                                checkpointTimes = new int[10][];
-                                for (int i = 0; i < checkpointTimes.length; ++i) {
-                                    checkpointTimes[i] = new int[3];
+                                vecPool = new int[10][];
+                                for (int i = 0; i < vecPool.length; ++i) {
+                                    vecPool[i] = new int[3];
                                 }
-                                lastCheckpoint = checkpointTimes.length - 1;
+                                vecPoolTop = vecPool.length - 1;
                                 break;
                             }
                             case 9: {
@@ -869,19 +869,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         stageBytes[i] = dataInputStream.readByte();
                                     }
                                     // Stage data is kept only outside challenge mode. In challenge
-                                    // mode it is read and dropped, and stageSegments keeps its
+                                    // mode it is read and dropped, and rivalSkills keeps its
                                     // earlier value.
                                     if (!this.challengeMode) {
-                                        this.stageSegmentCount = stageCount;
-                                        this.stageSegments = new int[stageCount];
+                                        this.rivalCount = stageCount;
+                                        this.rivalSkills = new int[stageCount];
                                         for (int i = 0; i < stageCount; ++i) {
-                                            this.stageSegments[i] = stageBytes[i];
+                                            this.rivalSkills[i] = stageBytes[i];
                                         }
                                     }
                                     int sectionCount = dataInputStream.readUnsignedByte();
                                     this.segmentLengths = new int[sectionCount];
-                                    this.bends = new int[sectionCount];
-                                    this.angles = new int[sectionCount];
+                                    this.hillRadii = new int[sectionCount];
+                                    this.curveRadii = new int[sectionCount];
                                     for (int i = 0; i < sectionCount; ++i) {
                                         // The first byte of each section record is skipped.
                                         dataInputStream.readUnsignedByte();
@@ -890,14 +890,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int length = dataInputStream.readUnsignedByte();
                                         // A straight section is length << 13 long; example: length
                                         // 10 gives 81920. A curve is derived from its angle or
-                                        // bend, and angles[i] or bends[i] is set as a side effect
+                                        // bend, and curveRadii[i] or hillRadii[i] is set as a side effect
                                         // of that expression.
                                         if (bend == 0 && angle == 0) {
                                             this.segmentLengths[i] = length << 13;
                                         } else if (bend == 0) {
-                                            this.segmentLengths[i] = this.mulFixed(Math.abs(this.angles[i] = angle << 12), 25735) / 16 * length;
+                                            this.segmentLengths[i] = this.mulFixed(Math.abs(this.curveRadii[i] = angle << 12), 25735) / 16 * length;
                                         } else {
-                                            this.segmentLengths[i] = this.mulFixed(Math.abs(this.bends[i] = bend << 12), 25735) / 64 * length;
+                                            this.segmentLengths[i] = this.mulFixed(Math.abs(this.hillRadii[i] = bend << 12), 25735) / 64 * length;
                                         }
                                     }
                                     short obstacleCount = dataInputStream.readShort();
@@ -973,16 +973,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         this.sectionLengths[i] = part;
                                     }
                                     this.sectionLengths[this.sectionLengths.length - 1] = this.trackLength - covered;
-                                    this.checkpointData = new int[dataInputStream.readUnsignedByte()];
-                                    for (int i = 0; i < this.checkpointData.length; ++i) {
-                                        this.checkpointData[i] = dataInputStream.readInt();
+                                    this.trackColors = new int[dataInputStream.readUnsignedByte()];
+                                    for (int i = 0; i < this.trackColors.length; ++i) {
+                                        this.trackColors[i] = dataInputStream.readInt();
                                     }
                                     this.markerData = new int[dataInputStream.readUnsignedByte()];
                                     for (int i = 0; i < this.markerData.length; ++i) {
                                         this.markerData[i] = dataInputStream.readInt();
                                     }
-                                    this.trackTheme = dataInputStream.readUnsignedByte();
-                                    this.trackOption = dataInputStream.readBoolean();
+                                    this.qualifyingPlace = dataInputStream.readUnsignedByte();
+                                    this.awardsUpgrade = dataInputStream.readBoolean();
                                     this.targetSplits = new int[4];
                                     for (int i = 0; i < 4; ++i) {
                                         this.targetSplits[i] = dataInputStream.readInt();
@@ -1001,8 +1001,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Divides before multiplying, so the result drops the
                                     // remainder. Example: length 123456 at 50 percent gives 1234 *
                                     // 50 = 61700.
-                                    this.firstSplit = this.trackLength / 100 * firstPercent;
-                                    this.secondSplit = this.trackLength / 100 * secondPercent;
+                                    this.weatherGapMin = this.trackLength / 100 * firstPercent;
+                                    this.weatherGapMax = this.trackLength / 100 * secondPercent;
                                     this.weatherType = dataInputStream.readUnsignedByte();
                                     // 25 December
                                     Calendar calendar = Calendar.getInstance();
@@ -1306,7 +1306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Per-row buffers cover every road row, not only the textured
                                 // ones.
-                                this.rowDepths = new short[roadRows];
+                                this.rowCenters = new short[roadRows];
                                 this.rowShades = new byte[roadRows];
                                 this.rowFlags = new byte[roadRows];
                                 break;
@@ -1321,9 +1321,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // holds: with them saveProgress works before a career was started.
                                 this.resetState2();
                                 this.resetCounters();
-                                this.bottomY = 60;
-                                this.cursorCol = 184;
-                                this.bonusTable = new int[6];
+                                this.trackNameTextBase = 60;
+                                this.trackInfoTextBase = 184;
+                                this.carTimes = new int[6];
                                 break;
                             }
                             case 15: {
@@ -1365,7 +1365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 records[j] = dataInputStream.readInt();
                                             }
                                         }
-                                        this.promptText = dataInputStream.readUTF().toCharArray();
+                                        this.nickname = dataInputStream.readUTF().toCharArray();
                                         this.setLabels(dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF());
                                         int[] medals = new int[16];
                                         for (int j = 0; j < 16; ++j) {
@@ -1385,15 +1385,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             bestTimes[j] = dataInputStream.readInt();
                                             bestPoints[j] = dataInputStream.readInt();
                                         }
-                                        this.trackBestTimes = bestTimes;
-                                        this.trackBestPoints = bestPoints;
+                                        this.trackBestScores = bestTimes;
+                                        this.trackBestTimes = bestPoints;
                                         this.totalScore = dataInputStream.readInt();
                                         this.challengeUpgrades = dataInputStream.readInt();
                                         this.unlockedTracks = dataInputStream.readInt();
                                         this.rallyUpgrades = dataInputStream.readInt();
-                                        // activeIndex is static, so the loaded value is shared
+                                        // tipIndex is static, so the loaded value is shared
                                         // across instances.
-                                        activeIndex = dataInputStream.readInt();
+                                        tipIndex = dataInputStream.readInt();
                                     } catch (Exception e) {
                                     } finally {
                                         try {
@@ -1431,32 +1431,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 17: {
                                 // Soft key labels come from the menu text table, so task 0 must
                                 // have loaded it.
-                                this.pendingObject = this.lookupText(29, this.menuTexts, 0);
+                                this.cmdOk = this.lookupText(29, this.menuTexts, 0);
                                 this.cmdCancel = this.lookupText(33, this.menuTexts, 0);
-                                this.altSoftKey = this.lookupText(29, this.menuTexts, 0);
-                                this.alternateLeftKey = this.lookupText(29, this.menuTexts, 0);
-                                this.alternateRightKey = this.lookupText(30, this.menuTexts, 0);
-                                this.cmdExtra = this.lookupText(30, this.menuTexts, 0);
-                                this.emptyLabel = this.lookupText(34, this.menuTexts, 0);
-                                this.cmdAlt = this.lookupText(31, this.menuTexts, 0);
+                                this.cmdSelect = this.lookupText(29, this.menuTexts, 0);
+                                this.cmdYes = this.lookupText(29, this.menuTexts, 0);
+                                this.cmdNo = this.lookupText(30, this.menuTexts, 0);
+                                this.cmdExit = this.lookupText(30, this.menuTexts, 0);
+                                this.pauseKeyLabel = this.lookupText(34, this.menuTexts, 0);
+                                this.cmdDelete = this.lookupText(31, this.menuTexts, 0);
                                 this.lookupText(38, this.menuTexts, 0);
-                                this.cmdHelp = this.lookupText(30, this.menuTexts, 0);
-                                this.nameBuffer = this.lookupText(36, this.menuTexts, 0);
-                                this.bottomHint = this.lookupText(37, this.menuTexts, 0);
+                                this.cmdCancelConnect = this.lookupText(30, this.menuTexts, 0);
+                                this.upArrow = this.lookupText(36, this.menuTexts, 0);
+                                this.downArrow = this.lookupText(37, this.menuTexts, 0);
                                 break;
                             }
                             case 18: {
                                 // Registers font ids 72 and 73, which plainFont, boldFont and
-                                // menuFont are built from.
+                                // debugFont are built from.
                                 BitmapFont.loadFont(new int[]{72}, "/PROPORTIONAL_PLAIN_MEDIUM");
                                 BitmapFont.loadFont(new int[]{73}, "/PROPORTIONAL_BOLD_MEDIUM");
-                                this.menuFont = new BitmapFont(72, false);
+                                this.debugFont = new BitmapFont(72, false);
                                 break;
                             }
                             case 14: {
                                 this.community = new CommunityInfo();
                                 this.operatorCommunity = ((MIDlet) GameMidlet.instance).getAppProperty("OPERATORCOMMUNITY");
-                                this.communityReady = true;
+                                this.playingOffline = true;
                                 break;
                             }
                             default:
@@ -1511,7 +1511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         this.loadScene(7);
                                         this.menu.setSelectedIndex(position);
                                     }
-                                    this.cachedMenu = null;
+                                    this.leftSoftKey = null;
                                 }
                                 break;
                             }
@@ -1587,7 +1587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int position = this.menu.getSelectedIndex();
                                     this.loadScene(69);
                                     this.menu.setSelectedIndex(position);
-                                    this.cachedMenu = null;
+                                    this.leftSoftKey = null;
                                 }
                                 break;
                             }
@@ -1605,8 +1605,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // The intro zoom shrinks by 3686 per frame and stops at 16384,
                                 // where the countdown starts.
-                                if ((introScale -= 3686) <= 16384) {
-                                    introScale = 16384;
+                                if ((cameraHeight -= 3686) <= 16384) {
+                                    cameraHeight = 16384;
                                     this.setState(2);
                                 }
                                 this.updateMotion();
@@ -1792,7 +1792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         obstaclePos[0] = this.obstacleX[j];
                                         // Obstacle y is made relative to the camera, in the same
                                         // frame as carPosition.
-                                        obstaclePos[1] = roadBaseY + 20480 - this.cameraOffset + this.obstacleOffsets[j];
+                                        obstaclePos[1] = cameraY + 20480 - this.cameraOffset + this.obstacleOffsets[j];
                                         short spriteWidth;
                                         // Type 23 has no sprite width lookup; it uses a fixed
                                         // 176-wide, 81920-tall box. Every other type uses the
@@ -2199,14 +2199,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.rivalState = newState;
 		switch (newState) {
 			case 0:
-				if (stageSegmentCount <= 0) {
+				if (rivalCount <= 0) {
 					if (ghostMode) {
 						rivalPosition = new int[2];
 						rivalPrevious = new int[2];
 						rivalActive = true;
 						rivalSpeed = 0;
 						rivalLateral = 0;
-						overlayFrame = 0;
+						rivalFrame = 0;
 						anchorHeight = -1;
 						enterSubState(4);
 					}
@@ -2214,18 +2214,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				rivalPosition = new int[2];
 				rivalPrevious = new int[2];
-				rumbleLevel = stageSegmentCount;
-				racePosition = stageSegmentCount + 1;
+				rivalsAhead = rivalCount;
+				racePosition = rivalCount + 1;
 				enterSubState(1);
 				return;
 			case 1:
 				rivalActive = false;
-				lateralOffset = 81920;
+				nextRivalDistance = 81920;
 				energy = 81920;
 				return;
 			case 2:
 				{
-					optionFlag = false;
+					rivalLabelVisible = false;
 					rivalActive = true;
 					decayTimer = 0;
 					rivalLateral = 0;
@@ -2238,8 +2238,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						rivalPrevious[1] = carPosition[1] + 221184;
 						rivalSpeed = speed;
 					} else {
-						rivalPosition[1] = roadBaseY + 16384;
-						rivalPrevious[1] = roadBaseY + 16384;
+						rivalPosition[1] = cameraY + 16384;
+						rivalPrevious[1] = cameraY + 16384;
 						rivalSpeed = 102400;
 					}
 					int carX = carPosition[0];
@@ -2263,20 +2263,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// [minX, maxX). This needs maxX > minX: equal bounds divide by zero.
 					int startX = (rng.nextInt() & 0x7fffffff) % (maxX - minX) + minX;
 					rivalPosition[0] = startX;
-					// rumbleLevel must be at least 1 here. State 1 only moves to 2 while
-					// rumbleLevel > 0. For skill 50: baseSpeed 20480, zoom 16384, baseDelta
+					// rivalsAhead must be at least 1 here. State 1 only moves to 2 while
+					// rivalsAhead > 0. For skill 50: baseSpeed 20480, zoom 16384, baseDelta
 					// 16896.
-					int skill = stageSegments[rumbleLevel - 1];
+					int skill = rivalSkills[rivalsAhead - 1];
 					baseSpeed = skill * 40960 / 100;
-					gridWidth = 202752;
+					rivalTopSpeed = 202752;
 					spinCount = 221184 - 409600 * skill / 100;
-					baseDelta = gridWidth / 6 * skill / 100;
+					baseDelta = rivalTopSpeed / 6 * skill / 100;
 					return;
 				}
 			case 3:
-				rumbleLevel++;
-				if (rumbleLevel > stageSegmentCount) {
-					rumbleLevel = stageSegmentCount;
+				rivalsAhead++;
+				if (rivalsAhead > rivalCount) {
+					rivalsAhead = rivalCount;
 				}
 				enterSubState(2);
 				return;
@@ -2290,13 +2290,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (rivalState) {
 			case 1:
 				if (autoMode == 0) {
-					if (rumbleLevel > 0) {
-						lateralOffset -= forwardStep;
-						if (lateralOffset <= 0) {
+					if (rivalsAhead > 0) {
+						nextRivalDistance -= forwardStep;
+						if (nextRivalDistance <= 0) {
 							enterSubState(2);
 						}
 					}
-					if (rumbleLevel < stageSegmentCount) {
+					if (rivalsAhead < rivalCount) {
 						// Energy changes by a tenth of the speed above or below 102400 each tick.
 						// Running slower drains it, and once it falls below zero the chase starts.
 						energy += (speed - 102400) * 100 / 1000;
@@ -2315,13 +2315,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (carPosition[1] < this.rivalPosition[1]) {
 						decayTimer -= 100;
 					}
-					if (!secondaryFlag && roadBaseY + 81920 > this.rivalPosition[1]) {
-						gridWidth = 202752;
+					if (!secondaryFlag && cameraY + 81920 > this.rivalPosition[1]) {
+						rivalTopSpeed = 202752;
 						secondaryFlag = true;
 					}
 					if (decayTimer <= 0) {
 						// Every 500 ticks of decay, the chase speed cap drops by 1%.
-						gridWidth = gridWidth * 99 / 100;
+						rivalTopSpeed = rivalTopSpeed * 99 / 100;
 						decayTimer = 500;
 					}
 					int ghostY = this.rivalPosition[1];
@@ -2360,23 +2360,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int offset = rowInfo[0];
 					int braking = 0;
 					// Rows at level -1 or 15, or a ghost more than zoom into its row, take the
-					// free-acceleration path below, which is capped at gridWidth.
+					// free-acceleration path below, which is capped at rivalTopSpeed.
 					if (level != -1 && level != 15 && nextLevel != -1 && nextLevel != 15 && (nextLevel == -1 || nextLevel == 15 || offset <= spinCount)) {
 						if (level != -1 && level != 15) {
-							int step = gridWidth / 6;
+							int step = rivalTopSpeed / 6;
 							int speed = (baseDelta + step * rowInfo[2]) * 100;
 							this.rivalPosition[1] += speed / 1000;
 						} else {
-							int step = gridWidth / 6;
+							int step = rivalTopSpeed / 6;
 							int target = baseDelta + step * rowInfo[2];
-							rivalSpeed = target + mulFixed(gridWidth - target, divFixed(offset, spinCount));
+							rivalSpeed = target + mulFixed(rivalTopSpeed - target, divFixed(offset, spinCount));
 							this.rivalPosition[1] += rivalSpeed * 100 / 1000;
 							braking = 1;
 						}
 					} else {
 						rivalSpeed += baseSpeed * 100 / 1000;
-						if (rivalSpeed > gridWidth) {
-							rivalSpeed = gridWidth;
+						if (rivalSpeed > rivalTopSpeed) {
+							rivalSpeed = rivalTopSpeed;
 						}
 						this.rivalPosition[1] += rivalSpeed * 100 / 1000 + mulFixed(baseSpeed, 20);
 					}
@@ -2404,41 +2404,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (autoMode == 0) {
 						if (carPosition[1] >= this.rivalPosition[1]) {
-							racePosition = rumbleLevel;
+							racePosition = rivalsAhead;
 						} else {
-							racePosition = rumbleLevel + 1;
+							racePosition = rivalsAhead + 1;
 						}
 					} else if (carPosition[1] >= this.rivalPosition[1]) {
 						enterSubState(1);
 					}
 					// A ghost that falls behind the start ends the chase, and the level lost is
 					// given back.
-					if (this.rivalPosition[1] < roadBaseY + 16384) {
-						rumbleLevel--;
-						if (rumbleLevel < 0) {
-							rumbleLevel = 0;
+					if (this.rivalPosition[1] < cameraY + 16384) {
+						rivalsAhead--;
+						if (rivalsAhead < 0) {
+							rivalsAhead = 0;
 						}
 						enterSubState(1);
-					} else if (this.rivalPosition[1] > roadBaseY + 331776) {
+					} else if (this.rivalPosition[1] > cameraY + 331776) {
 						enterSubState(1);
 					}
 					int frame = sizeClass(rivalLateral);
-					animFrame = frame;
+					rivalShadowFrame = frame;
 					if (braking != 0) {
 						frame += 11;
 					}
-					overlayFrame = frame;
+					rivalFrame = frame;
 					int newGhostY = this.rivalPosition[1];
 					// Hysteresis: paused turns on below baseline+165888 and off at or above
 					// baseline+221184. Between the two, the earlier value is kept.
-					if (newGhostY >= roadBaseY + 165888) {
-						if (newGhostY >= roadBaseY + 221184) {
-							optionFlag = false;
+					if (newGhostY >= cameraY + 165888) {
+						if (newGhostY >= cameraY + 221184) {
+							rivalLabelVisible = false;
 							return;
 						}
 						break;
 					}
-					optionFlag = true;
+					rivalLabelVisible = true;
 					break;
 				}
 			case 4:
@@ -2517,21 +2517,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						rivalSpeed = 0;
 					}
 					this.rivalPosition[1] += step;
-					overlayFrame = 10;
-					animFrame = 10;
+					rivalFrame = 10;
+					rivalShadowFrame = 10;
 					if (autoMode == 0) {
 						if (carPosition[1] >= this.rivalPosition[1]) {
-							racePosition = rumbleLevel;
+							racePosition = rivalsAhead;
 						} else {
-							racePosition = rumbleLevel + 1;
+							racePosition = rivalsAhead + 1;
 						}
 					} else if (carPosition[1] >= this.rivalPosition[1]) {
 						enterSubState(1);
 					}
-					if (this.rivalPosition[1] < roadBaseY + 16384) {
-						rumbleLevel--;
-						if (rumbleLevel < 0) {
-							rumbleLevel = 0;
+					if (this.rivalPosition[1] < cameraY + 16384) {
+						rivalsAhead--;
+						if (rivalsAhead < 0) {
+							rivalsAhead = 0;
 						}
 						enterSubState(1);
 						return;
@@ -2556,8 +2556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int accel = 0;
 					int maxSpeed = computeAngle();
 					if (!coasting && autoMode == 0 && !isSatisfied(16)) {
-						if (isSatisfied(15) || fadeFlag) {
-							fadeFlag = true;
+						if (isSatisfied(15) || throttleLatched) {
+							throttleLatched = true;
 							int factor = 4096 - 204 * speedLevel;
 							accel = mulFixed(topSpeed, factor);
 						}
@@ -2626,11 +2626,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						carPosition[0] += mulFixed(forwardStep, sinFixed(lateralSpeed));
 					}
 					int frame = sizeClass(lateralSpeed);
-					frameIndexBase = frame;
+					carShadowFrame = frame;
 					if (braking != 0) {
 						frame += 11;
 					}
-					centerFrame = frame;
+					carFrame = frame;
 					if (autoMode == 0) {
 						int drift = getSpeedBoost(forwardStep);
 						carPosition[0] -= drift;
@@ -2642,13 +2642,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 					}
-					// Only one launch per row: lastTouchX records the row, and setState2(1) resets
+					// Only one launch per row: lastLaunchRow records the row, and setState2(1) resets
 					// it to -1.
-					if (currentRow > lastTouchX && getCurrentSpeed() <= -(40 << 12)) {
+					if (currentRow > lastLaunchRow && getCurrentSpeed() <= -(40 << 12)) {
 						int jumpSpeed = mulFixed(28 * ((getCurrentSpeed() + 450560) / 70), speed / 50);
 						if (jumpSpeed >= 14336) {
 							verticalVelocity = jumpSpeed;
-							lastTouchX = currentRow;
+							lastLaunchRow = currentRow;
 							// time is when the upward speed reaches zero. jumpDistance is v*t -
 							// 0.5*g*t*t with 2048 as one half, which is the apex height. For v =
 							// 204800: t = 4096, apex = 204800 - 102400 = 102400.
@@ -2666,7 +2666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int maxSpeed = computeAngle();
 					if (!isSatisfied(16)) {
 						if (isSatisfied(15)) {
-							fadeFlag = true;
+							throttleLatched = true;
 							// Gives the same thrust as mulFixed(topSpeed, 4096 - 204 *
 							// speedLevel) in the states above.
 							accel = topSpeed - mulFixed(topSpeed, 204 * speedLevel);
@@ -2707,21 +2707,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int slide = divFixed(mulFixed(drift, excess), step);
 						carPosition[0] -= slide;
 					}
-					auxIndex += 100;
+					effectAnimTime += 100;
 					// At most one frame advances per update, and the surplus over 66 is carried
 					// forward.
-					if (auxIndex > 66) {
+					if (effectAnimTime > 66) {
 						int animation = state - 3;
-						auxIndex -= 66;
-						if (auxValue != animation) {
-							auxValue = animation;
+						effectAnimTime -= 66;
+						if (effectAnimation != animation) {
+							effectAnimation = animation;
 							// -1 makes the next request start the new animation at index 0.
-							lookupValue = -1;
+							effectAnimIndex = -1;
 						}
 						// Low word holds the next frame index, high word the frame data
-						long frameData = BitmapFont.nextFrame(effectSprite.getAnimations(), animation, lookupValue + 1);
-						lookupValue = (int) frameData;
-						auxFrameB = (int) (frameData >> 32);
+						long frameData = BitmapFont.nextFrame(effectSprite.getAnimations(), animation, effectAnimIndex + 1);
+						effectAnimIndex = (int) frameData;
+						effectFrame = (int) (frameData >> 32);
 					}
 					if (step * zoneOf(getCurrentIndex()) <= speed && drift != 0 && (state != 3 || drift <= 0) && (state != 4 || drift >= 0) && (state != 3 || lateralSpeed < -771)
 							&& (state != 4 || lateralSpeed > 771) && centerCheck() != 0) {
@@ -2734,8 +2734,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 7:
 				verticalVelocity -= 20480;
 				airTime += verticalVelocity * 100 / 1000;
-				centerFrame = 10;
-				frameIndexBase = 10;
+				carFrame = 10;
+				carShadowFrame = 10;
 				// Near the ground, speed drops by 26214 per tick.
 				if (airTime < 2867) {
 					speed -= 26214;
@@ -2767,11 +2767,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 8:
-				centerFrame = 0;
-				frameIndexBase = 0;
+				carFrame = 0;
+				carShadowFrame = 0;
 				carPosition[0] = 0;
 				lateralSpeed = 0;
-				fadeFlag = true;
+				throttleLatched = true;
 				forwardStep = 0;
 				setState2(2);
 				break;
@@ -2799,13 +2799,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								lateralSpeed = -857;
 							}
 						}
-						centerFrame = sizeClass(lateralSpeed);
-						frameIndexBase = centerFrame;
+						carFrame = sizeClass(lateralSpeed);
+						carShadowFrame = carFrame;
 					}
 					int step = speed * 100 / 1000;
 					carPosition[0] += mulFixed(step, sinFixed(lateralSpeed));
-					if (verticalVelocity <= 0 && airTime > 2867 && centerFrame == 0) {
-						centerFrame = 9;
+					if (verticalVelocity <= 0 && airTime > 2867 && carFrame == 0) {
+						carFrame = 9;
 					}
 					if (airTime <= 0 && verticalVelocity < 0) {
 						airTime = 0;
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	protected final void setState2(int newState) {
-		auxFrameB = -1;
+		effectFrame = -1;
 		int previousState = carState;
 		carState = newState;
 		if (previousState == 0) {
@@ -2874,24 +2874,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				forwardStep = 0;
 				speed = 0;
 				speedLevel = 0;
-				fadeFlag = true;
-				auxFrameB = -1;
-				auxValue = -1;
+				throttleLatched = true;
+				effectFrame = -1;
+				effectAnimation = -1;
 				autoMode = 0;
-				centerFrame = 0;
-				frameIndexBase = 0;
+				carFrame = 0;
+				carShadowFrame = 0;
 				hitSide = -1;
 				dustIndex = -1;
 				stageProgress = 0;
 				impactShake = 0;
 				verticalVelocity = 0;
-				lastTouchX = -1;
+				lastLaunchRow = -1;
 				coasting = false;
 				break;
 			case 3:
 			case 4:
-				centerFrame = 7 + (newState - 3);
-				frameIndexBase = centerFrame;
+				carFrame = 7 + (newState - 3);
+				carShadowFrame = carFrame;
 				return;
 			case 5:
 				if (previousState != 7) {
@@ -2946,32 +2946,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (e) {
 			case 0:
 			case 1:
-				splitTimes[activeSlot2] = this.raceTime;
-				baseValue = carPosition[1];
+				splitTimes[nextSplit] = this.raceTime;
+				splitStartY = carPosition[1];
 				if (challengeMode) {
 					int value = this.raceTime;
 					int previousValue;
-					if (activeSlot2 > 0) {
-						previousValue = splitTimes[activeSlot2 - 1];
+					if (nextSplit > 0) {
+						previousValue = splitTimes[nextSplit - 1];
 					} else {
 						previousValue = 0;
 					}
 					int segmentValue = value - previousValue;
 					int targetSegment;
 					if (ghostMode) {
-						int end = bestSplits[activeSlot2];
+						int end = bestSplits[nextSplit];
 						int start;
-						if (activeSlot2 > 0) {
-							start = bestSplits[activeSlot2 - 1];
+						if (nextSplit > 0) {
+							start = bestSplits[nextSplit - 1];
 						} else {
 							start = 0;
 						}
 						targetSegment = end - start;
 					} else {
-						int end = targetSplits[activeSlot2];
+						int end = targetSplits[nextSplit];
 						int start;
-						if (activeSlot2 > 0) {
-							start = targetSplits[activeSlot2 - 1];
+						if (nextSplit > 0) {
+							start = targetSplits[nextSplit - 1];
 						} else {
 							start = 0;
 						}
@@ -2989,12 +2989,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						rating = 3;
 					}
 					// Two bits per segment
-					audioState |= rating << (activeSlot2 << 1);
+					splitRatings |= rating << (nextSplit << 1);
 					int totalDifference;
 					if (!ghostMode) {
-						totalDifference = this.raceTime - targetSplits[activeSlot2];
+						totalDifference = this.raceTime - targetSplits[nextSplit];
 					} else {
-						totalDifference = this.raceTime - bestSplits[activeSlot2];
+						totalDifference = this.raceTime - bestSplits[nextSplit];
 					}
 					int color;
 					if (totalDifference != 0) {
@@ -3024,14 +3024,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					setState(11);
 				}
-				activeSlot2++;
+				nextSplit++;
 				return;
 			case 2:
 				if (challengeMode) {
 					jumpState = 2;
-					deathTicks = speed;
+					rewardSpeed = speed;
 				}
-				// deathTicks keeps the speed from before this halving, and event 3 rates it later.
+				// rewardSpeed keeps the speed from before this halving, and event 3 rates it later.
 				speed /= 2;
 				impactShake = 24576;
 				return;
@@ -3045,10 +3045,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// 1000, 1500 and 2000.
 					if (carState != 7 && carState != 6) {
 						if (e != 5) {
-							if (deathTicks < 204800) {
-								if (deathTicks < 184320) {
-									if (deathTicks < 163840) {
-										if (deathTicks >= 102400) {
+							if (rewardSpeed < 204800) {
+								if (rewardSpeed < 184320) {
+									if (rewardSpeed < 163840) {
+										if (rewardSpeed >= 102400) {
 											speedReward = 500;
 										}
 									} else {
@@ -3110,25 +3110,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         BitmapFont result = null;
         switch(keycode) {
         case 35:
-            this.buildLabelSprite(35, 13, null, -2, -1, alternateLeftKey, null, boldFont);
+            this.buildLabelSprite(35, 13, null, -2, -1, cmdYes, null, boldFont);
             this.addEntry(35, 0, lookupText(42, menuTexts, 0), null, -1, plainFont);
             result = this.takeLevelData();
             break;
         case 36:
         case 42:
         case 43:
-            this.buildLabelSprite(keycode, 12, lookupText(43, menuTexts, 0), -2, -1, alternateLeftKey, null, boldFont);
-            // bottomY is used as a base offset into menuTexts, with selectedTrack selecting the
+            this.buildLabelSprite(keycode, 12, lookupText(43, menuTexts, 0), -2, -1, cmdYes, null, boldFont);
+            // trackNameTextBase is used as a base offset into menuTexts, with selectedTrack selecting the
             // entry.
-            this.addEntry(keycode, 0, lookupText(bottomY + selectedTrack, menuTexts, 0), null, -1, plainFont);
+            this.addEntry(keycode, 0, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), null, -1, plainFont);
             // The time text is formatted into the shared editText.
-            char[][] levelDistlennote = new char[][]{formatTime(bonusTable[selectedCar], editText, false)};
+            char[][] levelDistlennote = new char[][]{formatTime(carTimes[selectedCar], editText, false)};
             this.addEntry(keycode, 1, this.lookupText(46, menuTexts, 0), levelDistlennote, -1, plainFont);
             char[][] levelNumberString = new char[][]{Integer.toString(racePosition).toCharArray()};
             this.addEntry(keycode, 2, this.lookupText(47, menuTexts, 0), levelNumberString, -1, plainFont);
             if (keycode == 36) {
                 // racePosition is 1-based here. A racePosition of 0 would index -1.
-                char[][] requirements = new char[][]{Integer.toString((int)this.sizeTable[racePosition - 1]).toCharArray()};
+                char[][] requirements = new char[][]{Integer.toString((int)this.placePoints[racePosition - 1]).toCharArray()};
                 this.addEntry(36, 3, this.lookupText(52, menuTexts, 0), requirements, -1, plainFont);
                 char[][] remainNotesStr = new char[][]{Integer.toString(score).toCharArray()};
                 this.addEntry(36, 4, this.lookupText(51, menuTexts, 0), remainNotesStr, -1, plainFont);
@@ -3137,11 +3137,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = this.takeLevelData();
             break;
         case 37:
-            this.buildLabelSprite(37, 13, null, -2, -1, this.alternateLeftKey, null, this.boldFont);
+            this.buildLabelSprite(37, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
             // Once challengeUpgrades is past the last limit, label 100 replaces the remaining-count line.
-            if (this.challengeUpgrades <= this.levelLimits.length - 1) {
+            if (this.challengeUpgrades <= this.upgradeThresholds.length - 1) {
                 // The remaining count is the current frame's limit minus totalCount().
-                char[][] remaining = new char[][]{Integer.toString(this.levelLimits[this.challengeUpgrades] - this.totalCount()).toCharArray()};
+                char[][] remaining = new char[][]{Integer.toString(this.upgradeThresholds[this.challengeUpgrades] - this.totalCount()).toCharArray()};
                 this.addEntry(37, 0, this.lookupText(50, this.menuTexts, 0), remaining, -1, this.plainFont);
             } else {
                 this.addEntry(37, 0, this.lookupText(100, this.menuTexts, 0), null, -1, this.plainFont);
@@ -3150,7 +3150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = this.takeLevelData();
             break;
         case 38:
-            this.buildLabelSprite(38, 13, null, -2, -1, this.alternateLeftKey, null, this.boldFont);
+            this.buildLabelSprite(38, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
             // challengeUpgrades is 1-based. (challengeUpgrades - 1) % 3 picks one of labels 53 to 55, and
             // (challengeUpgrades - 1) / 3 + 1 gives the number after it. For example, challengeUpgrades 5 gives
             // label 54 and " 2".
@@ -3159,21 +3159,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = this.takeLevelData();
             break;
         case 39:
-            this.buildLabelSprite(keycode, 11, this.lookupText(44, this.menuTexts, 0), -2, -1, this.alternateLeftKey, null, this.boldFont);
+            this.buildLabelSprite(keycode, 11, this.lookupText(44, this.menuTexts, 0), -2, -1, this.cmdYes, null, this.boldFont);
             short[] order = this.buildOrder(false);
 
             for(int rank = 0; rank < 6; ++rank) {
                 // The order is read from its sixth entry back to its first, so rank 1 shows
                 // order[5]. The order must hold at least six entries.
-                this.addEntry(keycode, rank, this.formatLine(rank + 1, this.lookupText(76 + order[5 - rank], this.menuTexts, 0), this.bonusTable[order[5 - rank]], true), null, -1, this.plainFont);
+                this.addEntry(keycode, rank, this.formatLine(rank + 1, this.lookupText(76 + order[5 - rank], this.menuTexts, 0), this.carTimes[order[5 - rank]], true), null, -1, this.plainFont);
             }
 
             result = this.takeLevelData();
-            // After the table is built, hudY is set to one past iconSize.
-            this.hudY = iconSize + 1;
+            // After the table is built, hudY is set to one past championshipPlace.
+            this.hudY = championshipPlace + 1;
             break;
         case 40:
-            this.buildLabelSprite(keycode, 11, this.lookupText(45, this.menuTexts, 0), -2, -1, this.alternateLeftKey, null, this.boldFont);
+            this.buildLabelSprite(keycode, 11, this.lookupText(45, this.menuTexts, 0), -2, -1, this.cmdYes, null, this.boldFont);
             short[] sorted = this.buildOrder(true);
             int place = 0;
 
@@ -3183,9 +3183,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int index = 0; index < 6; ++index) {
                 int previous = index + 1;
                 // equal values share the place of the first entry with that value
-                if (this.hasBonus) {
+                if (this.seriesFinished) {
                     if (index > 0) {
-                        if (this.defaultOrder[sorted[index]] != this.defaultOrder[sorted[index - 1]]) {
+                        if (this.finalCarPoints[sorted[index]] != this.finalCarPoints[sorted[index - 1]]) {
                             place = previous;
                         }
                     } else {
@@ -3202,19 +3202,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 char[] label = this.lookupText(76 + sorted[index], this.menuTexts, 0);
                 // The shown value comes from the same array that the tie check above compares, so
                 // the places always agree with the numbers shown.
-                this.addEntry(keycode, index, this.formatLine(place, label, this.hasBonus ? this.defaultOrder[sorted[index]] : this.carRecords[sorted[index]], false), null, -1, this.plainFont);
+                this.addEntry(keycode, index, this.formatLine(place, label, this.seriesFinished ? this.finalCarPoints[sorted[index]] : this.carRecords[sorted[index]], false), null, -1, this.plainFont);
             }
 
             result = this.takeLevelData();
-            this.hudY = iconSize + 1;
+            this.hudY = championshipPlace + 1;
             break;
         case 41:
-            this.buildLabelSprite(keycode, 13, null, -2, -1, this.alternateLeftKey, null, this.boldFont);
-            // The first value comes from the same array the ranking uses. The second is iconSize
+            this.buildLabelSprite(keycode, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
+            // The first value comes from the same array the ranking uses. The second is championshipPlace
             // shown 1-based.
-            char[][] values = new char[][]{Integer.toString(!this.hasBonus ? this.carRecords[this.challengeCar] : this.defaultOrder[this.challengeCar]).toCharArray(), Integer.toString((int)(this.iconSize + 1)).toCharArray()};
-            // Label 56 is used only when iconSize is 0, and label 57 for any other size.
-            if (this.iconSize == 0) {
+            char[][] values = new char[][]{Integer.toString(!this.seriesFinished ? this.carRecords[this.challengeCar] : this.finalCarPoints[this.challengeCar]).toCharArray(), Integer.toString((int)(this.championshipPlace + 1)).toCharArray()};
+            // Label 56 is used only when championshipPlace is 0, and label 57 for any other size.
+            if (this.championshipPlace == 0) {
                 this.addEntry(41, 1, this.lookupText(56, this.menuTexts, 0), values, -1, this.plainFont);
             } else {
                 this.addEntry(41, 1, this.lookupText(57, this.menuTexts, 0), values, -1, this.plainFont);
@@ -3223,11 +3223,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = this.takeLevelData();
             break;
         case 44:
-            this.buildLabelSprite(keycode, 13, null, -2, -1, this.alternateLeftKey, null, this.boldFont);
+            this.buildLabelSprite(keycode, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
             // For unlockedTracks of 16 or more, the fixed label 59 replaces the built line.
             if (this.unlockedTracks < 16) {
-                char[][] parts = new char[][]{this.lookupText(bottomY + this.unlockedTracks, this.menuTexts, 0), null, null, null};
-                if (this.trackOption) {
+                char[][] parts = new char[][]{this.lookupText(trackNameTextBase + this.unlockedTracks, this.menuTexts, 0), null, null, null};
+                if (this.awardsUpgrade) {
                     // The same three-labels-per-number split as the level text, driven here by
                     // rallyUpgrades. rallyUpgrades 4 gives label 53 and " 2".
                     int stage = this.rallyUpgrades - 1;
@@ -3250,25 +3250,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = this.takeLevelData();
             break;
         case 45:
-            this.buildLabelSprite(keycode, 14, null, -2, -1, this.alternateLeftKey, this.alternateRightKey, this.boldFont);
+            this.buildLabelSprite(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
             this.addEntry(45, 1, this.lookupText(19, this.menuTexts, 0), null, -1, this.plainFont);
             result = this.takeLevelData();
             break;
         case 46:
             // Only the first of the four argument slots is filled. The rest stay null.
             char[][] lapText = new char[4][];
-            lapText[0] = Integer.toString(this.trackTheme).toCharArray();
-            this.buildLabelSprite(keycode, 14, null, -2, -1, this.alternateLeftKey, this.alternateRightKey, this.boldFont);
+            lapText[0] = Integer.toString(this.qualifyingPlace).toCharArray();
+            this.buildLabelSprite(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
             this.addEntry(46, 1, this.lookupText(98, this.menuTexts, 0), lapText, -1, this.plainFont);
             result = this.takeLevelData();
             break;
         case 47:
-            this.buildLabelSprite(keycode, 14, null, -2, -1, this.alternateLeftKey, this.alternateRightKey, this.boldFont);
+            this.buildLabelSprite(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
             this.addEntry(47, 1, this.lookupText(99, this.menuTexts, 0), null, -1, this.plainFont);
             result = this.takeLevelData();
             break;
         case 48:
-            char[] text = this.defaultText;
+            char[] text = this.nameInput;
             // show a cursor while there is room for more input
             if (!this.isBufferFull()) {
                 text = this.concatChars(text, new char[]{'_'});
@@ -3279,10 +3279,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buildLabelSprite(keycode,
                     3,
                     null,
-                    defaultText.length == 0 ? -3 : -1,
+                    nameInput.length == 0 ? -3 : -1,
                     -1,
-                    defaultText.length == 0 ? null : pendingObject,
-                    defaultText.length == 0 ? null : cmdAlt,
+                    nameInput.length == 0 ? null : cmdOk,
+                    nameInput.length == 0 ? null : cmdDelete,
                     boldFont);
             addEntry(keycode, 0, lookupText(58, menuTexts, 0), null, -1, boldFont);
             addEntry(keycode, 1, text, null, -1, boldFont);
@@ -3299,7 +3299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = this.buildConfirmMenu();
                 break;
             case 74:
-                this.buildLabelSprite(74, 14, null, -1, -1, alternateLeftKey, alternateRightKey, boldFont);
+                this.buildLabelSprite(74, 14, null, -1, -1, cmdYes, cmdNo, boldFont);
                 // operatorCommunity must be non-null for any id that compares it.
                 if (operatorCommunity.equals("CNG")) {
                     this.addEntry(74, 0, lookupText(86, menuTexts, 0), null, -1, this.plainFont);
@@ -3310,12 +3310,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = this.takeLevelData();
                 break;
             case 75:
-                this.buildLabelSprite(75, 13, null, -2, -3, this.pendingObject, null, this.boldFont);
+                this.buildLabelSprite(75, 13, null, -2, -3, this.cmdOk, null, this.boldFont);
                 this.addEntry(75, 0, lookupText(11, menuTexts, 0), null, -1, this.plainFont);
                 result = this.takeLevelData();
                 break;
             case 76:
-                this.buildLabelSprite(76, 14, null, -1, -1, this.alternateLeftKey, this.alternateRightKey, this.boldFont);
+                this.buildLabelSprite(76, 14, null, -1, -1, this.cmdYes, this.cmdNo, this.boldFont);
                 if (this.operatorCommunity.equals("CNG")) {
                     this.addEntry(74, 0, this.lookupText(83, this.menuTexts, 0), null, -1, this.plainFont);
                 } else {
@@ -3325,27 +3325,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = this.takeLevelData();
                 break;
             case 77: {
-                this.buildLabelSprite(77, 13, null, -2, -3, pendingObject, null, boldFont);
+                this.buildLabelSprite(77, 13, null, -2, -3, cmdOk, null, boldFont);
                 addEntry(77, 0, lookupText(82, menuTexts, 0), null, -1, plainFont);
                 result = takeLevelData();
                 break;
             }
             case 78:
-                this.buildLabelSprite(78, 13, null, -2, -3, this.pendingObject, null, this.boldFont);
-                if (this.hintChars == null) {
+                this.buildLabelSprite(78, 13, null, -2, -3, this.cmdOk, null, this.boldFont);
+                if (this.serviceMessage == null) {
                     this.addEntry(78, 0, this.lookupText(12, this.menuTexts, 0), null, -1, this.plainFont);
                 } else {
-                    this.addEntry(78, 0, this.hintChars, null, -1, this.plainFont);
+                    this.addEntry(78, 0, this.serviceMessage, null, -1, this.plainFont);
                 }
 
                 result = this.takeLevelData();
                 break;
             case 79:
-                this.buildLabelSprite(79, 13, null, -2, -3, this.pendingObject, null, this.boldFont);
-                if (this.hintChars == null) {
+                this.buildLabelSprite(79, 13, null, -2, -3, this.cmdOk, null, this.boldFont);
+                if (this.serviceMessage == null) {
                     this.addEntry(78, 0, this.lookupText(84, this.menuTexts, 0), null, -1, this.plainFont);
                 } else {
-                    this.addEntry(79, 0, this.hintChars, null, -1, this.plainFont);
+                    this.addEntry(79, 0, this.serviceMessage, null, -1, this.plainFont);
                 }
 
                 result = this.takeLevelData();
@@ -3353,7 +3353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 80:
                 if (this.challengeMode) {
                     if (!this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
-                        // This recursive call also sets cachedMenu and bottomText. The lines at the
+                        // This recursive call also sets leftSoftKey and rightSoftKey. The lines at the
                         // end then assign them the same slots again.
                         result = this.buildMenuItem(74);
                         this.loadScene(74);
@@ -3374,8 +3374,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Every id other than 8 must leave result non-null by this point, because its slots are
         // read here without a check.
         if (keycode != 8) {
-            this.cachedMenu = result.data[4];
-            this.bottomText = result.data[5];
+            this.leftSoftKey = result.data[4];
+            this.rightSoftKey = result.data[5];
         }
 
         return result;
@@ -3385,7 +3385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         switch (n) {
             case 0:
-                buildLabelSprite(0, 1, null, -2, -3, altSoftKey, cmdCancel, boldFont);
+                buildLabelSprite(0, 1, null, -2, -3, cmdSelect, cmdCancel, boldFont);
                 addEntry(0, 0, lookupText(118, helpTexts, 1), null, -1, boldFont);
                 addEntry(0, 1, lookupText(119, helpTexts, 1), null, -1, boldFont);
                 addEntry(0, 2, lookupText(120, helpTexts, 1), null, -1, boldFont);
@@ -3394,16 +3394,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return takeLevelData();
             case 1:
             {
-                buildLabelSprite(1, 14, null, -2, -1, alternateLeftKey, alternateRightKey, boldFont);
+                buildLabelSprite(1, 14, null, -2, -1, cmdYes, cmdNo, boldFont);
                 char[][] temp = new char[1][];
-                temp[0] = Integer.toString(splashCount).toCharArray();
+                temp[0] = Integer.toString(soundPromptSeconds).toCharArray();
                 int textId;
                 if (!soundOn) {
-                    if (splashCount <= 1)
+                    if (soundPromptSeconds <= 1)
                         textId = 103;
                     else
                         textId = 105;
-                } else if (splashCount > 1) {
+                } else if (soundPromptSeconds > 1) {
                     textId = 106;
                 } else {
                     textId = 104;
@@ -3420,8 +3420,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
             {
-                buildLabelSprite(4, 5, null, -3, -3, pendingObject, cmdCancel, boldFont);
-                if (!hasOwner)
+                buildLabelSprite(4, 5, null, -3, -3, cmdOk, cmdCancel, boldFont);
+                if (!pressKeyShown)
                     addEntry(4, 0, new char[0], null, -1, boldFont);
                 else
                     addEntry(4, 0, lookupText(102, helpTexts, 1), null, -1, boldFont);
@@ -3432,8 +3432,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 5:
             {
-                buildLabelSprite(5, 6, null, -3, -3, pendingObject, cmdCancel, boldFont);
-                if (hasOwner)
+                buildLabelSprite(5, 6, null, -3, -3, cmdOk, cmdCancel, boldFont);
+                if (pressKeyShown)
                     addEntry(5, 0, lookupText(102, helpTexts, 1), null, -1, boldFont);
                 else
                     addEntry(5, 0, new char[0], null, -1, boldFont);
@@ -3449,7 +3449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 licensorImage = null;
                 if (hasSession)
                     saveFlags(-1);
-                buildLabelSprite(6, 15, lookupText(109, helpTexts, 1), -2, 19, altSoftKey, cmdExtra, boldFont);
+                buildLabelSprite(6, 15, lookupText(109, helpTexts, 1), -2, 19, cmdSelect, cmdExit, boldFont);
                 if (savedName.length != 0) {
                     addEntry(6, 0, lookupText(174, helpTexts, 1), null, -1, boldFont);
                 }
@@ -3459,7 +3459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addEntry(6, 2, lookupText(175, helpTexts, 1), null, 21, boldFont);
                 }
                 addEntry(6, 1, lookupText(176, helpTexts, 1), null, -1, boldFont);
-                if (hasMainText() && !communityReady) {
+                if (hasMainText() && !playingOffline) {
                     if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                         if (!operatorCommunity.equals(""))
                             addEntry(6, 65, lookupText(150, helpTexts, 1), null, 65, boldFont);
@@ -3486,7 +3486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 7:
             {
-                buildLabelSprite(7, 1, lookupText(116, helpTexts, 1), -2, 6, altSoftKey, cmdCancel, boldFont);
+                buildLabelSprite(7, 1, lookupText(116, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
                 addEntry(7, 0, lookupText(112, helpTexts, 1), null, -1, boldFont);
                 char[] label = lookupText(28, menuTexts, 0);
                 char[][] args = new char[1][];
@@ -3502,34 +3502,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 9:
                 if (isCatalogAvailable()) {
-                    buildLabelSprite(9, 14, null, -1, 6, alternateLeftKey, alternateRightKey, boldFont);
+                    buildLabelSprite(9, 14, null, -1, 6, cmdYes, cmdNo, boldFont);
                     addEntry(9, 0, lookupText(107, helpTexts, 1), null, -1, plainFont);
                     return takeLevelData();
                 }
                 break;
             case 10:
-                buildLabelSprite(10, 1, lookupText(178, helpTexts, 1), -2, 6, pendingObject, cmdCancel, boldFont);
+                buildLabelSprite(10, 1, lookupText(178, helpTexts, 1), -2, 6, cmdOk, cmdCancel, boldFont);
                 addEntry(10, 0, lookupText(178, helpTexts, 1), null, 12, boldFont);
                 addEntry(10, 1, lookupText(179, helpTexts, 1), null, 11, boldFont);
                 return takeLevelData();
             case 11:
             {
-                buildLabelSprite(11, 1, lookupText(179, helpTexts, 1), 14, 10, pendingObject, cmdCancel, boldFont);
+                buildLabelSprite(11, 1, lookupText(179, helpTexts, 1), 14, 10, cmdOk, cmdCancel, boldFont);
                 for (int i = 0; i < 16; i++) {
-                    addEntry(11, 0, lookupText(bottomY + i, menuTexts, 0), null, -1, boldFont);
+                    addEntry(11, 0, lookupText(trackNameTextBase + i, menuTexts, 0), null, -1, boldFont);
                 }
                 return takeLevelData();
             }
             case 12:
-                return buildMenu(12, pendingObject, -2, cmdCancel, 10);
+                return buildMenu(12, cmdOk, -2, cmdCancel, 10);
             case 13:
-                return buildMenu(13, pendingObject, -2, null, -3);
+                return buildMenu(13, cmdOk, -2, null, -3);
             case 14:
             {
-                Object accept = pendingObject;
+                Object accept = cmdOk;
                 Object cancel = cmdCancel;
                 int selected = menu.getSelectedIndex();
-                buildLabelSprite(14, 7, lookupText(bottomY + selected, menuTexts, 0), -2, 11, accept, cancel, boldFont);
+                buildLabelSprite(14, 7, lookupText(trackNameTextBase + selected, menuTexts, 0), -2, 11, accept, cancel, boldFont);
                 int length = trackTimes[selected].length;
                 for (int k = 0; k < length; k++) {
                     addEntry(14, k + 1, formatLine(k + 1, trackTimeNames[selected][k], trackTimes[selected][k], true), null, -1, plainFont);
@@ -3563,11 +3563,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return createEntry(18, 9, 6, helpTexts, 1, 113, info, lookupText(115, helpTexts, 1));
             }
             case 19:
-                buildLabelSprite(19, 14, null, -1, 6, alternateLeftKey, alternateRightKey, boldFont);
+                buildLabelSprite(19, 14, null, -1, 6, cmdYes, cmdNo, boldFont);
                 addEntry(19, 0, lookupText(111, helpTexts, 1), null, -1, plainFont);
                 return takeLevelData();
             case 20:
-                buildLabelSprite(20, 1, lookupText(112, helpTexts, 1), -2, 7, altSoftKey, cmdCancel, boldFont);
+                buildLabelSprite(20, 1, lookupText(112, helpTexts, 1), -2, 7, cmdSelect, cmdCancel, boldFont);
                 addEntry(20, 0, lookupText(118, helpTexts, 1), null, -1, boldFont);
                 addEntry(20, 1, lookupText(119, helpTexts, 1), null, -1, boldFont);
                 addEntry(20, 2, lookupText(120, helpTexts, 1), null, -1, boldFont);
@@ -3576,33 +3576,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return takeLevelData();
             case 21:
                 hasMainText();
-                buildLabelSprite(21, 14, null, -1, 6, alternateLeftKey, alternateRightKey, boldFont);
+                buildLabelSprite(21, 14, null, -1, 6, cmdYes, cmdNo, boldFont);
                 addEntry(21, 0, lookupText(177, helpTexts, 1), null, -1, boldFont);
                 return takeLevelData();
             case 22:
             {
-                char[] hel = defaultText;
+                char[] hel = nameInput;
                 if (!isBufferFull())
                     hel = concatChars(hel, new char[]{});
-                int sk = (defaultText.length != 0) ? -1 : -3;
-                Object actionSk = (defaultText.length != 0) ? pendingObject : null;
-                Object backSk = (defaultText.length == 0) ? cmdCancel : cmdAlt;
+                int sk = (nameInput.length != 0) ? -1 : -3;
+                Object actionSk = (nameInput.length != 0) ? cmdOk : null;
+                Object backSk = (nameInput.length == 0) ? cmdCancel : cmdDelete;
                 buildLabelSprite(22, 3, null, sk, -1, actionSk, backSk, boldFont);
                 addEntry(22, 0, lookupText(108, helpTexts, 1), null, -1, boldFont);
                 addEntry(22, 1, hel, null, -1, boldFont);
                 return takeLevelData();
             }
             case 23:
-                buildLabelSprite(23, 2, null, -2, -3, pendingObject, cmdCancel, boldFont);
+                buildLabelSprite(23, 2, null, -2, -3, cmdOk, cmdCancel, boldFont);
                 addEntry(23, 0, lookupText(110, helpTexts, 1), null, -1, plainFont);
                 return takeLevelData();
             case 24:
-                buildLabelSprite(24, 10, lookupText(182, helpTexts, 1), -2, -1, altSoftKey, cmdCancel, boldFont);
+                buildLabelSprite(24, 10, lookupText(182, helpTexts, 1), -2, -1, cmdSelect, cmdCancel, boldFont);
                 addEntry(24, 11, lookupText(76 + selectedCar, menuTexts, 0), null, -1, boldFont);
                 addEntry(24, 12, lookupText(180, helpTexts, 1), null, 25, boldFont);
                 return takeLevelData();
             case 25:
-                buildLabelSprite(25, 2, lookupText(76 + selectedCar, menuTexts, 0), -2, -1, pendingObject, cmdCancel, boldFont);
+                buildLabelSprite(25, 2, lookupText(76 + selectedCar, menuTexts, 0), -2, -1, cmdOk, cmdCancel, boldFont);
                 addEntry(25, 1, lookupText(200 + selectedCar, helpTexts, 1), null, -1, plainFont);
                 return takeLevelData();
             case 26:
@@ -3613,9 +3613,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (challengeMode && selectedTrack > unlockedStages || !challengeMode && selectedTrack > unlockedTracks)
                     as = null;
                 else
-                    as = altSoftKey;
+                    as = cmdSelect;
                 buildLabelSprite(n, 10, title, -2, -1, as, cmdCancel, boldFont);
-                char[] slotName = lookupText(bottomY + selectedTrack, menuTexts, 0);
+                char[] slotName = lookupText(trackNameTextBase + selectedTrack, menuTexts, 0);
                 char[] line;
                 if (challengeMode && selectedTrack > unlockedStages || !challengeMode && selectedTrack > unlockedTracks) {
                     char[] status = lookupText(172, helpTexts, 1);
@@ -3636,8 +3636,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 28:
             case 29:
-                buildLabelSprite(28, 2, lookupText(bottomY + selectedTrack, menuTexts, 0), -2, -1, pendingObject, cmdCancel, boldFont);
-                addEntry(28, 1, lookupText(cursorCol + selectedTrack, helpTexts, 1), null, -1, plainFont);
+                buildLabelSprite(28, 2, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), -2, -1, cmdOk, cmdCancel, boldFont);
+                addEntry(28, 1, lookupText(trackInfoTextBase + selectedTrack, helpTexts, 1), null, -1, plainFont);
                 return takeLevelData();
             case 30:
             case 31:
@@ -3648,23 +3648,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     back = 27;
                 else
                     back = 26;
-                buildLabelSprite(30, 10, title, -2, back, altSoftKey, cmdCancel, boldFont);
+                buildLabelSprite(30, 10, title, -2, back, cmdSelect, cmdCancel, boldFont);
                 addEntry(30, 9, lookupText(181, helpTexts, 1), null, -1, boldFont);
                 int slot = selectedTrack;
                 boolean flagged = trackSplitRecords[slot][3] != 0;
                 if (flagged)
                     addEntry(30, 10, lookupText(227, helpTexts, 1), null, -1, boldFont);
-                if (hasMainText() && !communityReady) {
+                if (hasMainText() && !playingOffline) {
                     addEntry(30, 11, lookupText(228, helpTexts, 1), null, -1, boldFont);
                     addEntry(30, 12, lookupText(229, helpTexts, 1), null, -1, boldFont);
                 }
                 return takeLevelData();
             }
             case 33:
-                buildLabelSprite(33, 2, null, -2, -1, pendingObject, null, boldFont);
+                buildLabelSprite(33, 2, null, -2, -1, cmdOk, null, boldFont);
                 return takeLevelData();
             case 49:
-                buildLabelSprite(2, 14, null, -1, -1, alternateLeftKey, alternateRightKey, boldFont);
+                buildLabelSprite(2, 14, null, -1, -1, cmdYes, cmdNo, boldFont);
                 addEntry(2, 0, lookupText(233, helpTexts, 1), null, -1, plainFont);
                 return takeLevelData();
             default:
@@ -3673,13 +3673,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 50:
                             return buildConfirmMenu();
                         case 51:
-                            buildLabelSprite(51, 1, lookupText(168, helpTexts, 1), -1, -3, altSoftKey, cmdCancel, boldFont);
+                            buildLabelSprite(51, 1, lookupText(168, helpTexts, 1), -1, -3, cmdSelect, cmdCancel, boldFont);
                             addEntry(51, 0, new StringBuffer().append(new String(lookupText(159, helpTexts, 1))).append(" ")
                                     .append(new String(getDisplayText(true))).toString().toCharArray(), null, -1, boldFont);
                             addEntry(51, 1, lookupText(169, helpTexts, 1), null, -1, boldFont);
                             return takeLevelData();
                         case 52:
-                            buildLabelSprite(52, 1, lookupText(167, helpTexts, 1), -1, -3, altSoftKey, cmdCancel, boldFont);
+                            buildLabelSprite(52, 1, lookupText(167, helpTexts, 1), -1, -3, cmdSelect, cmdCancel, boldFont);
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 if (operatorCommunity.equals(""))
                                     addEntry(52, 0, lookupText(148, helpTexts, 1), null, -1, boldFont);
@@ -3693,12 +3693,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 53:
                         {
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
-                                char[] entered = defaultText;
+                                char[] entered = nameInput;
                                 if (!isBufferFull())
                                     entered = concatChars(entered, new char[]{});
                                 char[] title = lookupText(160, helpTexts, 1);
-                                Object actionSk = (defaultText.length != 0) ? pendingObject : null;
-                                Object backSk = (defaultText.length != 0) ? cmdAlt : cmdCancel;
+                                Object actionSk = (nameInput.length != 0) ? cmdOk : null;
+                                Object backSk = (nameInput.length != 0) ? cmdDelete : cmdCancel;
                                 buildLabelSprite(53, 3, title, -1, -1, actionSk, backSk, boldFont);
                                 addEntry(53, 1, lookupText(161, helpTexts, 1), null, -1, boldFont);
                                 addEntry(53, 2, entered, null, -1, boldFont);
@@ -3706,13 +3706,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 screen.setSelectedIndex(0);
                                 return screen;
                             }
-                            char[] entered = defaultText;
+                            char[] entered = nameInput;
                             if (!isBufferFull())
                                 entered = concatChars(entered, new char[]{});
-                            char[] hint = hintText;
+                            char[] hint = passwordInput;
                             char[] title = lookupText(160, helpTexts, 1);
-                            Object actionSk = (defaultText.length != 0) ? altSoftKey : null;
-                            Object backSk = (defaultText.length != 0) ? cmdAlt : cmdCancel;
+                            Object actionSk = (nameInput.length != 0) ? cmdSelect : null;
+                            Object backSk = (nameInput.length != 0) ? cmdDelete : cmdCancel;
                             buildLabelSprite(53, 3, title, -1, -1, actionSk, backSk, boldFont);
                             addEntry(53, 1, lookupText(161, helpTexts, 1), null, -1, boldFont);
                             if (entered.length == 0)
@@ -3731,11 +3731,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 break;
                             }
-                            char[] hele = concatChars(hintText, new char[]{});
-                            char[] entered = defaultText;
+                            char[] hele = concatChars(passwordInput, new char[]{});
+                            char[] entered = nameInput;
                             char[] title = lookupText(160, helpTexts, 1);
-                            Object actionSk = (hintText.length == 0) ? null : altSoftKey;
-                            Object backSk = (hintText.length != 0) ? cmdAlt : cmdCancel;
+                            Object actionSk = (passwordInput.length == 0) ? null : cmdSelect;
+                            Object backSk = (passwordInput.length != 0) ? cmdDelete : cmdCancel;
                             buildLabelSprite(54, 4, title, -1, -1, actionSk, backSk, boldFont);
                             addEntry(54, 1, lookupText(161, helpTexts, 1), null, -1, boldFont);
                             if (entered.length == 0)
@@ -3753,9 +3753,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 55:
                         {
-                            char[] hmm = hintChars;
+                            char[] hmm = serviceMessage;
                             int target = 53;
-                            if (bonusScore2 <= 0 && bonusScore2 > -40) {
+                            if (loginError <= 0 && loginError > -40) {
                                 target = -1;
                                 if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                     if (!operatorCommunity.equals(""))
@@ -3766,12 +3766,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     hmm = lookupText(124, helpTexts, 1);
                                 }
                             }
-                            buildLabelSprite(55, 13, null, -2, -3, pendingObject, null, boldFont);
+                            buildLabelSprite(55, 13, null, -2, -3, cmdOk, null, boldFont);
                             addEntry(55, 0, hmm, null, target, plainFont);
                             return takeLevelData();
                         }
                         case 56:
-                            buildLabelSprite(56, 13, null, -2, -3, pendingObject, null, boldFont);
+                            buildLabelSprite(56, 13, null, -2, -3, cmdOk, null, boldFont);
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 if (!operatorCommunity.equals("")) {
                                     if (operatorCommunity.equals(""))
@@ -3784,14 +3784,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             return takeLevelData();
                         case 57:
-                            buildLabelSprite(57, 13, null, -2, -3, pendingObject, cmdCancel, boldFont);
-                            addEntry(57, 0, hintChars, null, -1, plainFont);
+                            buildLabelSprite(57, 13, null, -2, -3, cmdOk, cmdCancel, boldFont);
+                            addEntry(57, 0, serviceMessage, null, -1, plainFont);
                             return takeLevelData();
                         case 58:
                         {
                             if (!operatorCommunity.equals("")) {
                                 if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
-                                    buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, altSoftKey, cmdCancel, boldFont);
+                                    buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, cmdSelect, cmdCancel, boldFont);
                                     addEntry(58, 0, lookupText(209, helpTexts, 1), null, -1, boldFont);
                                     addEntry(58, 1, lookupText(210, helpTexts, 1), null, -1, boldFont);
                                     addEntry(58, 2, lookupText(211, helpTexts, 1), null, -1, boldFont);
@@ -3803,7 +3803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     addEntry(58, 8, lookupText(217, helpTexts, 1), null, -1, boldFont);
                                     addEntry(58, 9, lookupText(218, helpTexts, 1), null, -1, boldFont);
                                 } else {
-                                    buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, altSoftKey, cmdCancel, boldFont);
+                                    buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, cmdSelect, cmdCancel, boldFont);
                                     addEntry(58, 0, lookupText(133, helpTexts, 1), null, -1, boldFont);
                                     addEntry(58, 1, lookupText(134, helpTexts, 1), null, -1, boldFont);
                                     addEntry(58, 2, lookupText(135, helpTexts, 1), null, -1, boldFont);
@@ -3816,7 +3816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     addEntry(58, 9, lookupText(142, helpTexts, 1), null, -1, boldFont);
                                 }
                             } else {
-                                buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, altSoftKey, cmdCancel, boldFont);
+                                buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, cmdSelect, cmdCancel, boldFont);
                                 addEntry(58, 5, lookupText(220, helpTexts, 1), null, -1, boldFont);
                                 addEntry(58, 6, lookupText(221, helpTexts, 1), null, -1, boldFont);
                                 addEntry(58, 7, lookupText(222, helpTexts, 1), null, -1, boldFont);
@@ -3830,7 +3830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 59:
                         {
-                            int option = lapIndex;
+                            int option = ratingCode;
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 if (operatorCommunity.equals("")) {
                                     char[][] choice = new char[1][];
@@ -3853,11 +3853,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    buildLabelSprite(59, 13, null, -2, 58, pendingObject, null, boldFont);
+                                    buildLabelSprite(59, 13, null, -2, 58, cmdOk, null, boldFont);
                                     addEntry(59, 0, lookupText(219, helpTexts, 1), choice, -1, plainFont);
                                     return takeLevelData();
                                 }
-                                buildLabelSprite(59, 13, null, -2, -3, pendingObject, null, boldFont);
+                                buildLabelSprite(59, 13, null, -2, -3, cmdOk, null, boldFont);
                                 addEntry(59, 0, lookupText(146, helpTexts, 1), null, -1, plainFont);
                                 return takeLevelData();
                             }
@@ -3896,23 +3896,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            buildLabelSprite(59, 13, null, -2, 58, pendingObject, null, boldFont);
+                            buildLabelSprite(59, 13, null, -2, 58, cmdOk, null, boldFont);
                             addEntry(59, 0, lookupText(132, helpTexts, 1), choice, -1, plainFont);
                             return takeLevelData();
                         }
                         case 60:
-                            buildLabelSprite(60, 13, null, -2, -3, pendingObject, null, boldFont);
+                            buildLabelSprite(60, 13, null, -2, -3, cmdOk, null, boldFont);
                             addEntry(60, 0, lookupText(166, helpTexts, 1), null, -1, plainFont);
                             return takeLevelData();
                         case 61:
-                            buildLabelSprite(61, 13, null, -2, -3, pendingObject, cmdCancel, boldFont);
+                            buildLabelSprite(61, 13, null, -2, -3, cmdOk, cmdCancel, boldFont);
                             addEntry(61, 0, lookupText(165, helpTexts, 1), null, -1, plainFont);
                             return takeLevelData();
                         case 62:
                             if (operatorCommunity.equals(""))
-                                buildLabelSprite(62, 8, lookupText(225, helpTexts, 1), -2, 65, pendingObject, null, boldFont);
+                                buildLabelSprite(62, 8, lookupText(225, helpTexts, 1), -2, 65, cmdOk, null, boldFont);
                             else
-                                buildLabelSprite(62, 8, lookupText(164, helpTexts, 1), -2, 65, pendingObject, null, boldFont);
+                                buildLabelSprite(62, 8, lookupText(164, helpTexts, 1), -2, 65, cmdOk, null, boldFont);
                             if (menuSprite.entryCount != 0) {
                                 int entries = menuSprite.entryCount;
                                 for (int i = 0; i < entries; i++) {
@@ -3930,12 +3930,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             return takeLevelData();
                         case 63:
-                            buildLabelSprite(63, 1, lookupText(179, helpTexts, 1), -2, 65, pendingObject, cmdCancel, boldFont);
+                            buildLabelSprite(63, 1, lookupText(179, helpTexts, 1), -2, 65, cmdOk, cmdCancel, boldFont);
                             for (int j = 0; j < 16; j++)
-                                addEntry(63, 0, lookupText(bottomY + j, menuTexts, 0), null, -1, boldFont);
+                                addEntry(63, 0, lookupText(trackNameTextBase + j, menuTexts, 0), null, -1, boldFont);
                             return takeLevelData();
                         case 64:
-                            buildLabelSprite(64, 8, lookupText(bottomY + selectedTrack, menuTexts, 0), -2, 65, pendingObject, null, boldFont);
+                            buildLabelSprite(64, 8, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), -2, 65, cmdOk, null, boldFont);
                             if (menuSprite.entryCount != 0) {
                                 int entries = menuSprite.entryCount;
                                 for (int i = 0; i < entries; i++) {
@@ -3954,11 +3954,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 65:
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 if (!operatorCommunity.equals(""))
-                                    buildLabelSprite(65, 1, lookupText(150, helpTexts, 1), -2, 6, altSoftKey, cmdCancel, boldFont);
+                                    buildLabelSprite(65, 1, lookupText(150, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
                                 else
-                                    buildLabelSprite(65, 1, lookupText(143, helpTexts, 1), -2, 6, altSoftKey, cmdCancel, boldFont);
+                                    buildLabelSprite(65, 1, lookupText(143, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
                             } else {
-                                buildLabelSprite(65, 1, lookupText(125, helpTexts, 1), -2, 6, altSoftKey, cmdCancel, boldFont);
+                                buildLabelSprite(65, 1, lookupText(125, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
                             }
                             if (!operatorCommunity.equals("")) {
                                 if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
@@ -3988,21 +3988,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 break;
                             }
-                            buildLabelSprite(66, 13, null, -2, -3, pendingObject, cmdCancel, boldFont);
+                            buildLabelSprite(66, 13, null, -2, -3, cmdOk, cmdCancel, boldFont);
                             addEntry(66, 0, lookupText(130, helpTexts, 1), null, -1, plainFont);
                             return takeLevelData();
                         case 67:
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 break;
                             }
-                            buildLabelSprite(67, 13, null, -3, 65, pendingObject, cmdCancel, boldFont);
+                            buildLabelSprite(67, 13, null, -3, 65, cmdOk, cmdCancel, boldFont);
                             addEntry(67, 0, lookupText(207, helpTexts, 1), null, -1, plainFont);
                             return takeLevelData();
                         case 68:
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 break;
                             }
-                            buildLabelSprite(68, 13, null, -3, 65, pendingObject, cmdCancel, boldFont);
+                            buildLabelSprite(68, 13, null, -3, 65, cmdOk, cmdCancel, boldFont);
                             addEntry(68, 0, lookupText(131, helpTexts, 1), null, -1, plainFont);
                             return takeLevelData();
                         case 81:
@@ -4018,18 +4018,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 values[j] = packed.charAt(j << 1) << 16 | packed.charAt((j << 1) + 1);
                             bestSplits = values;
                             char[][] aa2 = {formatTime(bestSplits[3], editText, false)};
-                            buildLabelSprite(n, 13, null, -1, -1, pendingObject, cmdCancel, boldFont);
+                            buildLabelSprite(n, 13, null, -1, -1, cmdOk, cmdCancel, boldFont);
                             addEntry(n, 0, lookupText(230, helpTexts, 1), aa2, -1, plainFont);
                             return takeLevelData();
                         }
                         case 83:
                         case 84:
-                            buildLabelSprite(n, 14, null, -1, -1, alternateLeftKey, alternateRightKey, boldFont);
+                            buildLabelSprite(n, 14, null, -1, -1, cmdYes, cmdNo, boldFont);
                             addEntry(n, 0, lookupText(226, helpTexts, 1), null, -1, plainFont);
                             return takeLevelData();
                         case 85:
                             ghostMode = false;
-                            buildLabelSprite(85, 13, null, -1, -1, pendingObject, null, boldFont);
+                            buildLabelSprite(85, 13, null, -1, -1, cmdOk, null, boldFont);
                             addEntry(85, 0, lookupText(231, helpTexts, 1), null, -1, plainFont);
                             return takeLevelData();
                         default:
@@ -4046,55 +4046,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int h;
     int h2;
 
-    // The band starts from baseY and runs to 208 inclusive, e.g. ammo 150 and height 30 give baseY
+    // The band starts from baseY and runs to 208 inclusive, e.g. horizonY 150 and height 30 give baseY
     // 80 and height 129.
-    baseY = ammo - hillsImage.getHeight() - 40;
+    baseY = horizonY - hillsImage.getHeight() - 40;
     h2 = 208 - baseY + 1;
 
-    graphics.setColor(checkpointData[3]);
+    graphics.setColor(trackColors[3]);
     graphics.fillRect(0, baseY, 176, h2);
 
-    graphics.setColor(checkpointData[1]);
+    graphics.setColor(trackColors[1]);
     graphics.fillRect(0, 0, 176, baseY);
 
     // Shifting right by 12 drops the fractional bits, e.g. 8192 gives 2.
-    drawTiledImage(graphics, hillsImage, lapStart >> 12, ammo, 36);
+    drawTiledImage(graphics, hillsImage, hillsScrollX >> 12, horizonY, 36);
 
     if (horizonImage != null) {
-      drawTiledImage(graphics, horizonImage, accum >> 12, ammo, 36);
+      drawTiledImage(graphics, horizonImage, horizonScrollX >> 12, horizonY, 36);
     }
 
-    graphics.setColor(checkpointData[4]);
+    graphics.setColor(trackColors[4]);
 
     // Only when all six side-bar markers are unset is the ground one rectangle.
-    if (hitObstacle == -1 && !leftBarrier && effectIndex == -1 && trailIndex == -1 && !rightBarrier && cursor == -1) {
-      baseY = getOffsetY() + roadRows - hudMode;
-      graphics.fillRect(0, Math.min(ammo, baseY), 176, 208 - Math.min(ammo, baseY));
+    if (leftBarrierStartRow == -1 && !leftBarrier && leftBarrierEndRow == -1 && rightBarrierStartRow == -1 && !rightBarrier && rightBarrierEndRow == -1) {
+      baseY = getOffsetY() + roadRows - roadRowsDrawn;
+      graphics.fillRect(0, Math.min(horizonY, baseY), 176, 208 - Math.min(horizonY, baseY));
     } else {
-      h = getOffsetY() + roadRows - hudMode - ammo + 1;
+      h = getOffsetY() + roadRows - roadRowsDrawn - horizonY + 1;
       if (h > 0) {
-        graphics.fillRect(0, ammo, 176, h);
+        graphics.fillRect(0, horizonY, 176, h);
       }
 
       // Reduced to the sign of the first row's offset against the last, used as the side bars'
       // direction.
-      h = rowDepths[0] - rowDepths[hudMode - 1];
+      h = rowCenters[0] - rowCenters[roadRowsDrawn - 1];
       if (h < 0) {
         h = -1;
       } else if (h > 0) {
         h = 1;
       }
 
-      drawSideBar(graphics, hitObstacle, effectIndex, leftBarrier, 0, h);
-      drawSideBar(graphics, trailIndex, cursor, rightBarrier, 1, h);
+      drawSideBar(graphics, leftBarrierStartRow, leftBarrierEndRow, leftBarrier, 0, h);
+      drawSideBar(graphics, rightBarrierStartRow, rightBarrierEndRow, rightBarrier, 1, h);
     }
 
     h = 0;
     baseY = getOffsetY() + roadRows - 2;
 
-    while (h < hudMode) {
+    while (h < roadRowsDrawn) {
       h2 = baseY - h;
-      int shadowX = originX + rowDepths[h];
+      int shadowX = originX + rowCenters[h];
       int colorIndex = rowShades[h];
       int tileIndex = rowFlags[h] >> 1;
       BitmapFont tileFont = roadTiles[tileIndex];
@@ -4120,7 +4120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Events are drawn from the highest index down, so lower indices end on top.
-    for (int i = engineLoad - 1; i >= 0; i--) {
+    for (int i = particleCount - 1; i >= 0; i--) {
       byte type = particleKinds[i];
       if (type < 0) {
         continue;
@@ -4142,32 +4142,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       int x = originX + particleX[i];
       int y = getOffsetY() + particleY[i];
-      int variant = particleTimers[i];
+      int variant = particleDepths[i];
 
       if (type == 47) {
         if (dustIndex != -1) {
           effectSprite.drawFrame(graphics, dustIndex, -1, x, y);
         }
-        carSprite.drawFrame(graphics, centerFrame, -1, x, y);
-        if (auxFrameB != -1) {
-          effectSprite.drawFrame(graphics, auxFrameB, -1, x, y);
+        carSprite.drawFrame(graphics, carFrame, -1, x, y);
+        if (effectFrame != -1) {
+          effectSprite.drawFrame(graphics, effectFrame, -1, x, y);
         }
       } else if (type == 48) {
-        shadowSprite.drawFrame(graphics, frameIndexBase, -1, x, y);
+        shadowSprite.drawFrame(graphics, carShadowFrame, -1, x, y);
       } else if (type == 49) {
-        rivalShadow.drawFrameVariant(graphics, animFrame, -1, x, y, variant);
-        rivalSprite.drawFrameVariant(graphics, overlayFrame, -1, x, y, variant);
-        if (optionFlag && (rivalState == 2 || rivalState == 5)) {
+        rivalShadow.drawFrameVariant(graphics, rivalShadowFrame, -1, x, y, variant);
+        rivalSprite.drawFrameVariant(graphics, rivalFrame, -1, x, y, variant);
+        if (rivalLabelVisible && (rivalState == 2 || rivalState == 5)) {
           // 名次标签
-          int labelY = y - 4 - rivalSprite.getFrameHeight(overlayFrame, variant);
+          int labelY = y - 4 - rivalSprite.getFrameHeight(rivalFrame, variant);
           short[] box = hudSheet.getFrameRects();
           int boxX = x + box[199];
           int boxY = labelY + box[200];
           short boxW = box[201];
           short boxH = box[202];
-          // Rank equals twice rumbleLevel minus racePosition plus one, e.g. 3 and 4 give 3; ranks
+          // Rank equals twice rivalsAhead minus racePosition plus one, e.g. 3 and 4 give 3; ranks
           // outside 1 to 5 get colour 0.
-          int rank = rumbleLevel + rumbleLevel - racePosition + 1;
+          int rank = rivalsAhead + rivalsAhead - racePosition + 1;
           int color = 0;
           switch (rank) {
           case 1:
@@ -4217,34 +4217,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 天气效果的淡入淡出
-    if (fadeMode != comboBonus) {
-      if (comboBonus != 0) {
-        if (fadeMode == 0) {
-          if (queuedEffect < 0) {
-            queuedEffect = 5000;
+    if (shownWeather != targetWeather) {
+      if (targetWeather != 0) {
+        if (shownWeather == 0) {
+          if (weatherFadeTimer < 0) {
+            weatherFadeTimer = 5000;
           }
         } else {
-          fadeMode = comboBonus;
+          shownWeather = targetWeather;
         }
-      } else if (queuedEffect < 0) {
-        queuedEffect = 5000;
+      } else if (weatherFadeTimer < 0) {
+        weatherFadeTimer = 5000;
       }
     }
 
     // While fading in from none, the effect drawn is the requested one.
-    baseY = fadeMode == 0 ? comboBonus : fadeMode;
+    baseY = shownWeather == 0 ? targetWeather : shownWeather;
     if (baseY != 0) {
       int lineHeight;
-      if (queuedEffect >= 0) {
-        queuedEffect -= 100;
-        if (queuedEffect < 0) {
-          fadeMode = comboBonus;
+      if (weatherFadeTimer >= 0) {
+        weatherFadeTimer -= 100;
+        if (weatherFadeTimer < 0) {
+          shownWeather = targetWeather;
         }
 
         // Particle count scales with the timer, e.g. 2500 gives 15, and is inverted when fading in
         // so it grows.
-        lineHeight = queuedEffect * 30 / 5000;
-        if (fadeMode == 0) {
+        lineHeight = weatherFadeTimer * 30 / 5000;
+        if (shownWeather == 0) {
           lineHeight = 30 - lineHeight;
         }
       } else {
@@ -4256,8 +4256,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int density = baseY == 4 ? 3 : 6;
       int span = density << 12;
       int apothem = span << 1;
-      int left = dirRight - apothem / 2;
-      int top = introScale - 16384;
+      int left = cameraX - apothem / 2;
+      int top = cameraHeight - 16384;
       int boundary = 20480;
       int layers = baseY == 1 ? 1 : 3;
       int layerHeight = boundary / layers;
@@ -4265,7 +4265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // 6826.
       int scroll = layerHeight * (animTick % (layers * 1000)) / 1000;
       int fallStep = 100 * layerHeight;
-      int spawnX = dirRight + 49152;
+      int spawnX = cameraX + 49152;
       int depthShift = carPosition[1] / 4;
       int streakY = fallStep / 2000;
       int streakZ = forwardStep / 20;
@@ -4346,8 +4346,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       graphics.translate(0, -getOffsetY());
-      if (queuedEffect > 0 && (queuedEffect -= 100) <= 0) {
-        fadeMode = comboBonus;
+      if (weatherFadeTimer > 0 && (weatherFadeTimer -= 100) <= 0) {
+        shownWeather = targetWeather;
       }
     }
   }
@@ -4357,7 +4357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int top;
     int height;
     if(topRow == -1)
-        top = getOffsetY() + roadRows - hudMode;
+        top = getOffsetY() + roadRows - roadRowsDrawn;
     else
         top = getOffsetY() + topRow;
     // A set flag with no top row draws nothing.
@@ -4367,7 +4367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if(bottomRow != -1)
         height = getOffsetY() + bottomRow - top;
     else
-        height = 208 - getOffsetY() + roadRows - hudMode;
+        height = 208 - getOffsetY() + roadRows - roadRowsDrawn;
     // Rows count upward from the bottom, so screen y is 208 minus row; rowIndex rounds down to
     // even because track data is stepped in pairs.
     int row = (208 - top) - 1;
@@ -4381,10 +4381,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 不断缩小区间，找出可一次填充的连续行
     while (row >= limit)
     {
-        int edgeX = rowDepths[rowIndex] + (rowWidth >> 1) * direction;
+        int edgeX = rowCenters[rowIndex] + (rowWidth >> 1) * direction;
         int probeTile = rowFlags[probeIndex] >> 1;
         int probeWidth = (roadTiles[probeTile].image.getWidth() << 3) / 10;
-        int probeEdge = rowDepths[probeIndex] - (probeWidth >> 1) * direction;
+        int probeEdge = rowCenters[probeIndex] - (probeWidth >> 1) * direction;
         // If the probe row's inner edge lies past this row's edge, the probe moves halfway toward
         // row and retries; otherwise rows row down to probe share one rectangle.
         if(probeEdge * direction > edgeX * direction)
@@ -4446,20 +4446,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.drawLine(0, textTop - 1, 176, textTop - 1);
     graphics.drawLine(35, textTop - 1, 35, bottomRow - 1);
     // Both texts must be char arrays or null, or the cast throws.
-    drawSoftKeys(graphics, (char[])cachedMenu, (char[])bottomText);
+    drawSoftKeys(graphics, (char[])leftSoftKey, (char[])rightSoftKey);
   }
 
 
   /**
    * Labels are centered in squares at the bottom corners; the square is skipped only for the
-   * emptyLabel instance itself.
+   * pauseKeyLabel instance itself.
    */
   public final void drawSoftKeys(Graphics graphics, char[] chars, char[] chars1) {
     int fh = boldFont.getHeight();
     graphics.setColor(0);
     if (chars != null)
     {
-        if (chars != emptyLabel)
+        if (chars != pauseKeyLabel)
         {
             graphics.fillRect(0, 208 - fh, fh, fh);
         }
@@ -4467,7 +4467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (chars1 != null)
     {
-        if (chars1 != emptyLabel)
+        if (chars1 != pauseKeyLabel)
         {
             graphics.fillRect(176 - fh, 208 - fh, fh, fh);
         }
@@ -4585,19 +4585,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (flag) {
       for (short i = 0; i < 6; i++)
       {
-        if (!hasBonus)
+        if (!seriesFinished)
         {
           hp[i] = carRecords[i];
         }
         else
         {
-          hp[i] = defaultOrder[i];
+          hp[i] = finalCarPoints[i];
         }
       }
     } else {
         byte benchSize;
         benchSize = 6;
-        System.arraycopy(bonusTable, 0, hp, 0, benchSize);
+        System.arraycopy(carTimes, 0, hp, 0, benchSize);
     }
     for (short i = 0; i < 6; i++)
     {
@@ -4615,7 +4615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    // iconSize is the active slot's place from the top when flag is set, from the bottom otherwise,
+    // championshipPlace is the active slot's place from the top when flag is set, from the bottom otherwise,
     // and is left unchanged if selectedCar is not 0 to 5.
     for (int i = 0; i < order.length; i++)
     {
@@ -4623,10 +4623,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         if (flag)
         {
-          iconSize = i;
+          championshipPlace = i;
           return order;
         }
-        iconSize = order.length - (i + 1);
+        championshipPlace = order.length - (i + 1);
         break;
       }
     }
@@ -4634,7 +4634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 	
 	private void advanceSlot() {
-		this.bonusTable[this.selectedCar] = this.raceTime;
+		this.carTimes[this.selectedCar] = this.raceTime;
 		// A stored value of 0 marks a record never set; otherwise only a lower value replaces the
 		// four saved record fields.
 		if(this.trackSplitRecords[this.selectedTrack][3] == 0 || this.trackSplitRecords[this.selectedTrack][3] > this.raceTime)
@@ -4663,18 +4663,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// the other slots take the remaining places in order[] sequence.
 					for(int t = 0, i = 0; i < 6; i++) {
 						if(i == this.trackMedals[this.selectedTrack])
-							this.carRecords[this.selectedCar] -= this.sizeTable[i];
+							this.carRecords[this.selectedCar] -= this.placePoints[i];
 						else
-							this.carRecords[ins[this.secondaryMarkers[t++]]] -= this.sizeTable[i];
+							this.carRecords[ins[this.secondaryMarkers[t++]]] -= this.placePoints[i];
 					}
 					
-					// Same walk with the new placing, so each place's sizeTable points are awarded
+					// Same walk with the new placing, so each place's placePoints points are awarded
 					// exactly once.
 					for(int t = 0, i = 0; i < 6; i++) {
 						if(i == last)
-							this.carRecords[this.selectedCar] += this.sizeTable[i];
+							this.carRecords[this.selectedCar] += this.placePoints[i];
 						else
-							this.carRecords[ins[this.secondaryMarkers[t++]]] += this.sizeTable[i];
+							this.carRecords[ins[this.secondaryMarkers[t++]]] += this.placePoints[i];
 					}
 					
 					this.trackMedals[this.selectedTrack] = last;
@@ -4682,49 +4682,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				for(int t = 0, i = 0; i < 6; i++) {
 					if(i == last)
-						this.carRecords[this.selectedCar] += this.sizeTable[i];
+						this.carRecords[this.selectedCar] += this.placePoints[i];
 					else
-						this.carRecords[ins[this.secondaryMarkers[t++]]] += this.sizeTable[i];
+						this.carRecords[ins[this.secondaryMarkers[t++]]] += this.placePoints[i];
 				}
 				
 				this.trackMedals[this.selectedTrack] = last;
 			}
 			
-			this.comboActive = false;
+			this.upgradeEarned = false;
 			
-			if(this.trackBestTimes[this.selectedTrack] < this.score)
-				this.trackBestTimes[this.selectedTrack] = this.score;
+			if(this.trackBestScores[this.selectedTrack] < this.score)
+				this.trackBestScores[this.selectedTrack] = this.score;
 			
-			if(this.challengeUpgrades < this.levelLimits.length) {
-				if(this.totalCount() >= this.levelLimits[this.challengeUpgrades]) {
+			if(this.challengeUpgrades < this.upgradeThresholds.length) {
+				if(this.totalCount() >= this.upgradeThresholds[this.challengeUpgrades]) {
 					this.challengeUpgrades++;
-					this.comboActive = true;
+					this.upgradeEarned = true;
 				}
 			}
 			
-			if(this.raceTime < this.trackBestPoints[this.selectedTrack]) {
+			if(this.raceTime < this.trackBestTimes[this.selectedTrack]) {
 				// Each time is divided by 10 before subtracting, e.g. best 1234 and new 1187 give
 				// 123 - 118 = 5 bonus.
-				this.totalScore += (this.trackBestPoints[this.selectedTrack] / 10) - (this.raceTime / 10);
-				this.trackBestPoints[this.selectedTrack] = this.raceTime;
+				this.totalScore += (this.trackBestTimes[this.selectedTrack] / 10) - (this.raceTime / 10);
+				this.trackBestTimes[this.selectedTrack] = this.raceTime;
 			}
 			
 			this.cachedTotal = this.totalCount();
-			this.hasBonus = true;
+			this.seriesFinished = true;
 			
 			// Slots 0..14 are ordinary levels, and finishing the highest unlocked one unlocks the
 			// next; any slot of 15 or more ends the series.
 			if(this.selectedTrack < 15) {
-				this.hasBonus = false;
+				this.seriesFinished = false;
 				if(this.selectedTrack == this.unlockedStages) this.unlockedStages++;
 			}
 			
-			if(this.hasBonus) {
-				this.menuScroll = this.totalScore;
-				this.defaultOrder = new short[6];
-				System.arraycopy(this.carRecords, 0, this.defaultOrder, 0, 6);
+			if(this.seriesFinished) {
+				this.finalTotalScore = this.totalScore;
+				this.finalCarPoints = new short[6];
+				System.arraycopy(this.carRecords, 0, this.finalCarPoints, 0, 6);
 				if(!this.hasMainText())
-					this.insertWord(this.savedName, this.menuScroll);
+					this.insertWord(this.savedName, this.finalTotalScore);
 				
 				// selectedCar and challengeCar are kept across resetState2 so the finished series
 				// still has its slot and menu.
@@ -4738,9 +4738,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.checkPrompt(1);
 		}
 		
-		// Equivalent to challengeMode || rank <= trackTheme; outside record mode a rank above
-		// trackTheme goes to state 14 instead.
-		if((!this.challengeMode && this.racePosition <= this.trackTheme) || this.challengeMode)
+		// Equivalent to challengeMode || rank <= qualifyingPlace; outside record mode a rank above
+		// qualifyingPlace goes to state 14 instead.
+		if((!this.challengeMode && this.racePosition <= this.qualifyingPlace) || this.challengeMode)
 			this.replaceTopOperand(11);
 		else {
 			this.playSound(1, 0);
@@ -4762,7 +4762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if((oldPos > this.raceTime) && (this.finishRank == -1))
 				this.finishRank = i;
 			
-			this.bonusTable[ins[this.secondaryMarkers[i]]] = oldPos;
+			this.carTimes[ins[this.secondaryMarkers[i]]] = oldPos;
 			if(i < 4) oldPos += this.primaryMarkers[i];
 		}
 		
@@ -4772,28 +4772,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Hands cursorSprite to menu and clears the field, so each prepared sprite is taken
+	 * Hands nextMenu to menu and clears the field, so each prepared sprite is taken
 	 * only once.
 	 */
 	public final BitmapFont takeLevelData() {
-		if(this.pendingItems != null) {
+		if(this.nextMenuRows != null) {
 			// Entries come in pairs: the lines of text, then an int[] holding two values
-			this.cursorSprite.data[1] = new char[this.pendingItems.size() / 2][0][0];
-			this.cursorSprite.data[2] = new int[this.pendingItems.size() / 2];
-			this.cursorSprite.data[3] = new int[this.pendingItems.size() / 2];
-			for(int i = 0; i < this.pendingItems.size() / 2; i++)
-				((int[])this.cursorSprite.data[3])[i] = -1;
-			for(int i = 0; i < this.pendingItems.size(); i += 2) {
-				final int[] src = (int[])this.pendingItems.elementAt(i + 1);
-				((char[][][])this.cursorSprite.data[1])[i / 2] = (char[][])this.pendingItems.elementAt(i);
-				((int[])this.cursorSprite.data[2])[i / 2] = src[0];
-				((int[])this.cursorSprite.data[3])[i / 2] = src[1];
+			this.nextMenu.data[1] = new char[this.nextMenuRows.size() / 2][0][0];
+			this.nextMenu.data[2] = new int[this.nextMenuRows.size() / 2];
+			this.nextMenu.data[3] = new int[this.nextMenuRows.size() / 2];
+			for(int i = 0; i < this.nextMenuRows.size() / 2; i++)
+				((int[])this.nextMenu.data[3])[i] = -1;
+			for(int i = 0; i < this.nextMenuRows.size(); i += 2) {
+				final int[] src = (int[])this.nextMenuRows.elementAt(i + 1);
+				((char[][][])this.nextMenu.data[1])[i / 2] = (char[][])this.nextMenuRows.elementAt(i);
+				((int[])this.nextMenu.data[2])[i / 2] = src[0];
+				((int[])this.nextMenu.data[3])[i / 2] = src[1];
 			}
-			this.pendingItems = null;
+			this.nextMenuRows = null;
 		}
 		
-		this.menu = this.cursorSprite;
-		this.cursorSprite = null;
+		this.menu = this.nextMenu;
+		this.nextMenu = null;
 		return this.menu;
 	}
 	
@@ -4826,28 +4826,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if((comp.getType() == 9 || command == 18 || command == 12 || command == 14 ||
 					command == 28 || command == 29 || command == 25)
 					&& this.canAdvance())
-				this.cachedMenu = null;
+				this.leftSoftKey = null;
 			
 			if((command == 27 || command == 26) && this.challengeMode) {
 				if(comp.getSelectedId() == 15)
-					this.cachedMenu = this.altSoftKey;
+					this.leftSoftKey = this.cmdSelect;
 				else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedStages)
-					this.cachedMenu = null;
+					this.leftSoftKey = null;
 			} else if((command == 27 || command == 26) && !this.challengeMode) {
 				if(comp.getSelectedId() == 15)
-					this.cachedMenu = this.altSoftKey;
+					this.leftSoftKey = this.cmdSelect;
 				else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedTracks)
-					this.cachedMenu = null;
+					this.leftSoftKey = null;
 			} else if(command == 7) {
 				if(comp.getSelectedId() == 1)
-					this.cachedMenu = null;
+					this.leftSoftKey = null;
 				else
-					this.cachedMenu = this.altSoftKey;
+					this.leftSoftKey = this.cmdSelect;
 			} else if(command == 69) {
 				if(comp.getSelectedId() == 6)
-					this.cachedMenu = null;
+					this.leftSoftKey = null;
 				else
-					this.cachedMenu = this.altSoftKey;
+					this.leftSoftKey = this.cmdSelect;
 			}
 		} else {
 			if(this.isReachable(15)) {
@@ -4875,28 +4875,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						((comp.getType() == 2) && (command == 25 || command == 28 || command == 29)) ||
 						command == 18 || command == 12 || command == 14)
 						&& !this.canAdvance())
-					this.cachedMenu = this.pendingObject;
+					this.leftSoftKey = this.cmdOk;
 				
 				if((command == 27 || command == 26) && this.challengeMode) {
 					if(comp.getSelectedId() == 15)
-						this.cachedMenu = this.altSoftKey;
+						this.leftSoftKey = this.cmdSelect;
 					else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedStages)
-						this.cachedMenu = null;
+						this.leftSoftKey = null;
 				} else if((command == 27 || command == 26) && !this.challengeMode) {
 					if(comp.getSelectedId() == 15)
-						this.cachedMenu = this.altSoftKey;
+						this.leftSoftKey = this.cmdSelect;
 					else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedTracks)
-						this.cachedMenu = null;
+						this.leftSoftKey = null;
 				} else if(command == 7) {
 					if(comp.getSelectedId() == 1)
-						this.cachedMenu = null;
+						this.leftSoftKey = null;
 					else
-						this.cachedMenu = this.altSoftKey;
+						this.leftSoftKey = this.cmdSelect;
 				} else if(command == 69) {
 					if(comp.getSelectedId() == 6)
-						this.cachedMenu = null;
+						this.leftSoftKey = null;
 					else
-						this.cachedMenu = this.altSoftKey;
+						this.leftSoftKey = this.cmdSelect;
 				}
 			} else if(this.menu.getType() == 3) {
 				if(this.isReachable(17))
@@ -4912,13 +4912,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// Replaces the last character instead of appending, so repeated
 								// presses of one key never grow the text; the cycle wraps at the
 								// row length.
-								this.defaultText[this.defaultText.length - 1] = (this.autoPlay ? this.upperKeyChars[this.lastKey][this.keyCycle] : this.lowerKeyChars[this.lastKey][this.keyCycle]);
+								this.nameInput[this.nameInput.length - 1] = (this.upperCaseInput ? this.upperKeyChars[this.lastKey][this.keyCycle] : this.lowerKeyChars[this.lastKey][this.keyCycle]);
 								this.restartScene();
-							} else if(this.defaultText.length < this.bufferLimit) {
+							} else if(this.nameInput.length < this.bufferLimit) {
 								this.lastKey = i;
 								this.keyCycle = 0;
 								this.forcedFull = true;
-								this.appendChar((this.autoPlay ? this.upperKeyChars[this.lastKey][this.keyCycle] : this.lowerKeyChars[this.lastKey][this.keyCycle]));
+								this.appendChar((this.upperCaseInput ? this.upperKeyChars[this.lastKey][this.keyCycle] : this.lowerKeyChars[this.lastKey][this.keyCycle]));
 								this.restartScene();
 							}
 							
@@ -4926,7 +4926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					
-					if(this.defaultText.length < this.bufferLimit) {
+					if(this.nameInput.length < this.bufferLimit) {
 						// Keys 0, 1 and 11 map to rows 1, 2 and 0; lastKey is reset right after,
 						// so these keys never cycle.
 						if(this.isReachable(0))
@@ -4947,9 +4947,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					
-					// autoPlay chooses between upperKeyChars and lowerKeyChars for later presses.
+					// upperCaseInput chooses between upperKeyChars and lowerKeyChars for later presses.
 					if(this.isReachable(10))
-						this.autoPlay = !this.autoPlay;
+						this.upperCaseInput = !this.upperCaseInput;
 					
 					// After a second without a key press the next press starts a new character
 					this.keyTimer += dt;
@@ -4969,11 +4969,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(this.isReachable(0 + i)) {
 							final char newChar = this.digitChars[i];
 							// Presses past nameLimit are dropped but still restart the scene.
-							if(this.hintText.length < this.nameLimit) {
-								final char[] newStr = new char[this.hintText.length + 1];
-								System.arraycopy(this.hintText, 0, newStr, 0, this.hintText.length);
-								newStr[this.hintText.length] = newChar;
-								this.hintText = newStr;
+							if(this.passwordInput.length < this.nameLimit) {
+								final char[] newStr = new char[this.passwordInput.length + 1];
+								System.arraycopy(this.passwordInput, 0, newStr, 0, this.passwordInput.length);
+								newStr[this.passwordInput.length] = newChar;
+								this.passwordInput = newStr;
 							}
 							
 							this.restartScene();
@@ -4986,31 +4986,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(this.isReachable(14))
 			this.updateState2();
 		else if(this.isReachable(21)) {
-			if(this.cachedMenu != null) {
+			if(this.leftSoftKey != null) {
 				// getTarget gives -2 to advance state, -1 to pass the command to dispatchEvent,
 				// and otherwise a scene number.
-				final int dest = this.menu.getTarget(this.cachedMenu);
+				final int dest = this.menu.getTarget(this.leftSoftKey);
 				if(dest == -2)
 					this.updateState2();
 				else if(dest == -1)
-					this.dispatchEvent(this.menu, this.screenId, this.cachedMenu);
+					this.dispatchEvent(this.menu, this.screenId, this.leftSoftKey);
 				else
 					this.loadScene(dest);
 			}
 		} else if(this.isReachable(22)) {
-			if(this.bottomText != null) {
-				final int dest = this.menu.getTarget(this.bottomText);
+			if(this.rightSoftKey != null) {
+				final int dest = this.menu.getTarget(this.rightSoftKey);
 				if(dest == -2)
 					this.updateState2();
 				else if(dest == -1)
-					this.dispatchEvent(this.menu, this.screenId, this.bottomText);
+					this.dispatchEvent(this.menu, this.screenId, this.rightSoftKey);
 				else
 					this.loadScene(dest);
 			}
 		}
 		
 		this.elapsedMs += dt;
-		this.lastTick += dt;
+		this.repeatElapsedMs += dt;
 		int animInterval = ((int[])this.menu.data[0])[5];
 		
 		// An interval of -1 disables this timer; elapsedMs keeps counting until it fires and only
@@ -5030,7 +5030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if(menuType == 3 && this.hasMainText() && command == 50) {
 				this.restartWorker();
 				
-				switch(this.cameraX) {
+				switch(this.connectDoneScene) {
 					case 0:
 					case 62:
 					case 64:
@@ -5045,7 +5045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 53:
 					case 54:
 						this.loadScene(56);
-						this.communityReady = true;
+						this.playingOffline = true;
 						break;
 					case 58:
 						this.loadScene(60);
@@ -5060,7 +5060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if(menuType == 10 && this.hasMainText() && command == 50) {
 				this.restartWorker();
 				
-				switch(this.cameraX) {
+				switch(this.connectDoneScene) {
 					case 74:
 					case 78:
 					case 79:
@@ -5076,24 +5076,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		int repeatInterval = ((int[])this.menu.data[0])[6];
 		
-		if(repeatInterval != -1 && this.lastTick >= repeatInterval) {
+		if(repeatInterval != -1 && this.repeatElapsedMs >= repeatInterval) {
 			// Reset before the actions run, so a scene loaded below starts with a fresh interval.
-			this.lastTick = 0;
+			this.repeatElapsedMs = 0;
 			final int command = this.screenId;
 			final int menuType = this.peekOperand();
 			
 			if(menuType == 3) {
 				if(command == 5) {
-					this.hasOwner = !this.hasOwner;
+					this.pressKeyShown = !this.pressKeyShown;
 					this.buildScreen(command);
 				} else if(command == 4) {
-					this.hasOwner = !this.hasOwner;
+					this.pressKeyShown = !this.pressKeyShown;
 					this.buildScreen(command);
 				} else if(command == 1) {
 					// count is a countdown in repeat intervals; on reaching 0 a failed
 					// saveFlags(-1) leads to scene 23.
-					this.splashCount--;
-					if(this.splashCount <= 0) {
+					this.soundPromptSeconds--;
+					if(this.soundPromptSeconds <= 0) {
 						if(!this.saveFlags(-1))
 							this.loadScene(23);
 						else {
@@ -5115,7 +5115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	static {
-		activeIndex = -1;
+		tipIndex = -1;
 	}
 
 	/**
@@ -5140,7 +5140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						this.replaceTopOperand(8);
 						return;
 					case 1:
-						this.handleAction(item, scene, this.alternateLeftKey);
+						this.handleAction(item, scene, this.cmdYes);
 						return;
 					case 4:
 						if(this.hasAltText()) {
@@ -5167,13 +5167,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if(code == 2) {
 							this.resetState2();
-							if(this.hasMainText() && !this.communityReady) {
+							if(this.hasMainText() && !this.playingOffline) {
 								this.savedName = this.getDisplayText(false);
 								this.loadScene(24);
 								return;
 							}
 
-							this.autoPlay = true;
+							this.upperCaseInput = true;
 							this.loadScene(22);
 							return;
 						}
@@ -5201,12 +5201,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 28:
 					case 29:
 						// Only when the screen cannot advance yet: step the turn once, and clear
-						// cachedMenu if that step made it advanceable. An already advanceable screen
+						// leftSoftKey if that step made it advanceable. An already advanceable screen
 						// does nothing.
 						if(!this.canAdvance()) {
 							this.advanceFrameFast();
 							if(this.canAdvance()) {
-								this.cachedMenu = null;
+								this.leftSoftKey = null;
 								return;
 							}
 						}
@@ -5266,7 +5266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								boolean unlocked = false;
 								// The slot counts as unlocked when there is main text without a
 								// side bar, or when column 3 of its trackSplitRecords row is non-zero.
-								if(this.hasMainText() && !this.communityReady) {
+								if(this.hasMainText() && !this.playingOffline) {
 									unlocked = true;
 								} else if(this.trackSplitRecords[this.selectedTrack][3] != 0) {
 									unlocked = true;
@@ -5304,7 +5304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if(code != 10) {
-							if(this.hasMainText() && !this.communityReady && (code == 11 || code == 12)) {
+							if(this.hasMainText() && !this.playingOffline && (code == 11 || code == 12)) {
 								this.choice = code;
 								// operatorCommunity must be non-null here. Game types other than SPR and
 								// NXT first show confirm scene 83 or 84. Those two act at once.
@@ -5339,35 +5339,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							switch(scene) {
 								case 51:
 									if(code == 0) {
-										this.communityReady = false;
+										this.playingOffline = false;
 										this.loadScene(5);
 										return;
 									}
 
 									if(code == 1) {
-										this.communityReady = true;
+										this.playingOffline = true;
 										this.loadScene(5);
 										return;
 									}
 									return;
 								case 52:
 									if(code == 0) {
-										this.autoPlay = true;
+										this.upperCaseInput = true;
 										this.loadScene(53);
 										return;
 									}
 
 									this.loadScene(5);
-									this.communityReady = true;
+									this.playingOffline = true;
 									return;
 								case 53:
-									if(this.defaultText.length > 0) {
+									if(this.nameInput.length > 0) {
 										// CNG, SPR and NXT also need the second field, so they go
 										// to scene 54. Other types log in with only the first
-										// text. Nothing happens while defaultText is empty.
+										// text. Nothing happens while nameInput is empty.
 										if(!this.operatorCommunity.equals("CNG") && !this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
 											this.moveCamera(53, 53);
-											this.community.login(new String(this.defaultText), null, this);
+											this.community.login(new String(this.nameInput), null, this);
 											return;
 										}
 
@@ -5376,9 +5376,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 									return;
 								case 54:
-									if(this.hintText.length > 0) {
+									if(this.passwordInput.length > 0) {
 										this.moveCamera(54, 54);
-										this.community.login(new String(this.defaultText), new String(this.hintText), this);
+										this.community.login(new String(this.nameInput), new String(this.passwordInput), this);
 										return;
 									}
 									return;
@@ -5395,7 +5395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									this.advanceFrameFast();
 									return;
 								case 58:
-									this.lapIndex = code;
+									this.ratingCode = code;
 									this.moveCamera(58, 58);
 									// The rating is 10 minus the item code. For example, code 2
 									// sends a rating of 8.
@@ -5509,8 +5509,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						case 36:
 							if(this.canAdvance()) {
-								if(!this.hasBonus) {
-									if(this.comboActive) {
+								if(!this.seriesFinished) {
+									if(this.upgradeEarned) {
 										this.loadScene(38);
 										return;
 									}
@@ -5540,7 +5540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 40:
 							if(this.canAdvance()) {
 								this.hudY = 0;
-								if(!this.hasBonus) {
+								if(!this.seriesFinished) {
 									this.replaceTopOperand(3);
 									this.selectedTrack = this.unlockedStages;
 									this.loadScene(27);
@@ -5554,7 +5554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.advanceFrameFast();
 							return;
 						case 41:
-							this.hasBonus = false;
+							this.seriesFinished = false;
 							if(this.hasMainText()) {
 								this.replaceTopOperand(3);
 								// Set before the score request so that scene 62 later leads back
@@ -5662,7 +5662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(!this.canAdvance()) {
 							this.advanceFrameFast();
 							if(this.canAdvance()) {
-								this.cachedMenu = null;
+								this.leftSoftKey = null;
 								return;
 							}
 						}
@@ -5705,9 +5705,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 1:
-				if(source == this.alternateLeftKey) {
+				if(source == this.cmdYes) {
 					this.setEnabled(true);
-				} else if(source == this.alternateRightKey) {
+				} else if(source == this.cmdNo) {
 					this.setEnabled(false);
 				}
 
@@ -5735,7 +5735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.loadScene(7);
 				return;
 			case 9:
-				if(isCatalogAvailable() && source == this.alternateLeftKey) {
+				if(isCatalogAvailable() && source == this.cmdYes) {
 					this.saveFlags(-1);
 					this.checkPrompt(-1);
 					this.openUrl(((MIDlet)GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
@@ -5745,7 +5745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 19:
 				// Flags are always saved, and progress as checkPrompt decides (offline, or signed
 				// in to the community), before the application is destroyed.
-				if(source == this.alternateLeftKey) {
+				if(source == this.cmdYes) {
 					this.saveFlags(-1);
 					this.checkPrompt(-1);
 
@@ -5754,38 +5754,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 21:
-				if(source == this.alternateLeftKey) {
+				if(source == this.cmdYes) {
 					this.resetState2();
 					this.challengeMode = true;
-					if(this.hasMainText() && !this.communityReady) {
+					if(this.hasMainText() && !this.playingOffline) {
 						this.savedName = this.getDisplayText(false);
 						this.loadScene(24);
 						return;
 					}
 
-					this.autoPlay = true;
+					this.upperCaseInput = true;
 					this.loadScene(22);
 					return;
 				}
 
-				if(source == this.alternateRightKey) {
+				if(source == this.cmdNo) {
 					this.loadScene(6);
 					return;
 				}
 				break;
 			case 22:
-				if(source == this.pendingObject) {
+				if(source == this.cmdOk) {
 					// Accept with empty text does nothing. Cancel leaves savedName as an empty
 					// array, never null.
-					if(this.defaultText.length > 0) {
-						this.savedName = this.defaultText;
+					if(this.nameInput.length > 0) {
+						this.savedName = this.nameInput;
 						this.loadScene(24);
 						return;
 					}
 					break;
 				}
 
-				if(source == this.cmdAlt) {
+				if(source == this.cmdDelete) {
 					this.deleteLastChar();
 					return;
 				}
@@ -5797,7 +5797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 24:
-				if(source == this.altSoftKey) {
+				if(source == this.cmdSelect) {
 					if(!this.challengeMode) {
 						this.selectedTrack = this.unlockedTracks;
 					}
@@ -5855,7 +5855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 32:
-				if(source == this.pendingObject) {
+				if(source == this.cmdOk) {
 					if(this.challengeMode) {
 						this.loadScene(33);
 						return;
@@ -5866,13 +5866,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 33:
-				if(source == this.pendingObject) {
+				if(source == this.cmdOk) {
 					this.loadScene(27);
 					return;
 				}
 				break;
 			case 49:
-				if(source == this.alternateLeftKey) {
+				if(source == this.cmdYes) {
 					// Only the left key resets the counters. Both keys end on scene 7.
 					this.resetCounters();
 					this.checkPrompt(0);
@@ -5884,43 +5884,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(this.hasMainText()) {
 					switch(action) {
 						case 50:
-							if(source == this.cmdHelp) {
+							if(source == this.cmdCancelConnect) {
 								this.restartWorker();
-								this.loadScene(this.animIndex);
+								this.loadScene(this.connectCancelScene);
 								return;
 							}
 							break;
 						case 51:
 							int code = item.getSelectedId();
 							if(code == 0) {
-								this.communityReady = false;
+								this.playingOffline = false;
 								this.loadScene(5);
 								return;
 							}
 
 							if(code == 1) {
-								this.communityReady = true;
+								this.playingOffline = true;
 								this.loadScene(5);
 								return;
 							}
 							break;
 						case 52:
-							if(source == this.altSoftKey) {
+							if(source == this.cmdSelect) {
 								if(item.getSelectedId() == 0) {
 									this.loadScene(53);
 									return;
 								}
 
-								this.communityReady = true;
+								this.playingOffline = true;
 								this.loadScene(5);
 								return;
 							}
 							break;
 						case 53:
-							if(source == this.altSoftKey) {
+							if(source == this.cmdSelect) {
 								if(!this.operatorCommunity.equals("CNG") && !this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
 									this.moveCamera(53, 53);
-									this.community.login(new String(this.defaultText), null, this);
+									this.community.login(new String(this.nameInput), null, this);
 									return;
 								}
 
@@ -5928,7 +5928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 
-							if(source == this.cmdAlt) {
+							if(source == this.cmdDelete) {
 								this.deleteLastChar();
 								return;
 							}
@@ -5939,13 +5939,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							break;
 						case 54:
-							if(source == this.altSoftKey) {
+							if(source == this.cmdSelect) {
 								this.moveCamera(54, 54);
-								this.community.login(new String(this.defaultText), new String(this.hintText), this);
+								this.community.login(new String(this.nameInput), new String(this.passwordInput), this);
 								return;
 							}
 
-							if(source == this.cmdAlt) {
+							if(source == this.cmdDelete) {
 								this.deleteLastSecondary();
 								return;
 							}
@@ -5956,7 +5956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							break;
 						case 58:
-							if(source != this.altSoftKey) {
+							if(source != this.cmdSelect) {
 								this.loadScene(65);
 								return;
 							}
@@ -5968,7 +5968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						case 81:
 						case 82:
-							if(source == this.pendingObject) {
+							if(source == this.cmdOk) {
 								this.replaceTopOperand(6);
 								return;
 							}
@@ -5979,7 +5979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						case 83:
 						case 84:
-							if(source == this.alternateLeftKey) {
+							if(source == this.cmdYes) {
 								if(this.choice != 12) {
 									this.moveCamera(action != 84 ? 81 : 82, 85);
 									this.community.fetchScores("rally" + Integer.toString(this.selectedTrack), 0, 1, this);
@@ -5991,13 +5991,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 
-							if(source == this.alternateRightKey) {
+							if(source == this.cmdNo) {
 								this.replaceTopOperand(6);
 								return;
 							}
 							break;
 						case 85:
-							if(source == this.pendingObject) {
+							if(source == this.cmdOk) {
 								this.replaceTopOperand(6);
 								return;
 							}
@@ -6036,13 +6036,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					return;
 				case 70:
-					if(source == this.alternateLeftKey) {
+					if(source == this.cmdYes) {
 						this.resetState();
 						if(this.hasSession) {
 							this.saveFlags(-1);
 						}
 
-						this.decayCounter();
+						this.popFrame();
 						this.popOperand();
 						// The pop must come first so that the replacement applies to the operand
 						// below the mode 4 entry.
@@ -6052,10 +6052,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 71:
 				case 72:
-					if(source != this.alternateLeftKey) {
+					if(source != this.cmdYes) {
 						if(action != 71) {
 							this.resetState();
-							this.decayCounter();
+							this.popFrame();
 							this.popOperand();
 							this.replaceTopOperand(2);
 							this.loadScene(27);
@@ -6090,11 +6090,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				case 48:
-					if(source == this.pendingObject) {
-						if(this.defaultText.length > 0) {
+					if(source == this.cmdOk) {
+						if(this.nameInput.length > 0) {
 							// The final true is passed here, after the name is entered. Scenes 43
 							// and 44 pass false. Empty text leaves the screen unchanged.
-							this.saveProgressLookup(this.selectedTrack, this.defaultText, this.raceTime, true);
+							this.saveProgressLookup(this.selectedTrack, this.nameInput, this.raceTime, true);
 							this.replaceTopOperand(3);
 							this.loadScene(24);
 							return;
@@ -6102,7 +6102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 
-					if(source == this.cmdAlt) {
+					if(source == this.cmdDelete) {
 						this.deleteLastChar();
 						return;
 					}
@@ -6111,14 +6111,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if(this.hasMainText()) {
 						switch(action) {
 							case 50:
-								if(source == this.cmdHelp) {
+								if(source == this.cmdCancelConnect) {
 									this.restartWorker();
-									this.loadScene(this.animIndex);
+									this.loadScene(this.connectCancelScene);
 									return;
 								}
 								break;
 							case 74:
-								if(source != this.alternateLeftKey) {
+								if(source != this.cmdYes) {
 									this.loadScene(36);
 									return;
 								}
@@ -6127,7 +6127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								this.setRequest(this.currentValue(), null, "", true);
 								return;
 							case 76:
-								if(source == this.alternateLeftKey) {
+								if(source == this.cmdYes) {
 									this.setScrollOffset(79, 80);
 									this.setRequest(this.raceTime, this.packToString(this.splitTimes), "rally" + Integer.toString(this.selectedTrack), false);
 									return;
@@ -6376,11 +6376,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int type = peekOperand();
 
         if (type == 6)
-            done = true;
+            pauseAfterLoad = true;
         else if (type == 5)
             maybeCancel();
         else if (type == 3 && (screenId == 5 || screenId == 4 || screenId == 1)) {
-            inputCursor = screenId;
+            screenBeforePause = screenId;
             pushOperand(9);
         }
 
@@ -6398,23 +6398,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Key codes 35, 42 and 48 to 57 are '#', '*' and the digits. '#' starts a fresh sequence, and
-     * once it equals an entry of commandList, that index goes to triggeredCode. Other keys end the
+     * once it equals an entry of cheatCodes, that index goes to triggeredCode. Other keys end the
      * sequence.
      */
     public final void keyPressed(int keyCode) {
         if (keyCode == 35)
-            logBuffer = new StringBuffer();
+            codeBuffer = new StringBuffer();
 
-        if (logBuffer != null) {
-            if (logBuffer.length() < nameLimit && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
-                logBuffer.append((char) keyCode);
-                int found = commandList.indexOf(logBuffer.toString());
+        if (codeBuffer != null) {
+            if (codeBuffer.length() < nameLimit && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+                codeBuffer.append((char) keyCode);
+                int found = cheatCodes.indexOf(codeBuffer.toString());
                 if (found != -1) {
-                    logBuffer = null;
+                    codeBuffer = null;
                     triggeredCode = found;
                 }
             } else {
-                logBuffer = null;
+                codeBuffer = null;
             }
         }
 
@@ -6427,9 +6427,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 14, 12, 10 and 8 for the same bands. Beyond the last band the result is -1.
      */
     private int levelOf(int index) {
-        if (angles[index] != 0) {
-            int val = angles[index];
-            int depth = bends[index];
+        if (curveRadii[index] != 0) {
+            int val = curveRadii[index];
+            int depth = hillRadii[index];
             if (val > 0) {
                 if (val < 192512) {
                     return 13;
@@ -6475,8 +6475,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * limit. Beyond it, and for a zero angle, the result is 6.
      */
     protected final int zoneOf(int index) {
-        if (angles[index] != 0) {
-            int val = angles[index];
+        if (curveRadii[index] != 0) {
+            int val = curveRadii[index];
             if (val > 0) {
                 if (val < 192512) {
                     return 2;
@@ -6533,16 +6533,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             carRecords[i] = 0;
         }
 
-        trackBestPoints = new int[16];
+        trackBestTimes = new int[16];
         trackMedals = new int[16];
         unlockedStages = 0;
-        trackBestTimes = new int[16];
+        trackBestScores = new int[16];
 
         // 360000 is the starting best time, and -1 marks no achievement.
         for (int i = 0; i < 16; ++i) {
             trackMedals[i] = -1;
-            trackBestPoints[i] = 360000;
-            trackBestTimes[i] = 0;
+            trackBestTimes[i] = 360000;
+            trackBestScores[i] = 0;
         }
 
     }
@@ -6684,10 +6684,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private int totalCount() {
         int count = 0;
-        // With hasBonus set, this and currentValue return cached values instead of the live sums.
-        if (!hasBonus) {
+        // With seriesFinished set, this and currentValue return cached values instead of the live sums.
+        if (!seriesFinished) {
             for (int i = 0; i < 16; ++i) {
-                count += trackBestTimes[i];
+                count += trackBestScores[i];
             }
 
             return count;
@@ -6698,15 +6698,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public final int currentValue() {
-        if (!hasBonus) {
+        if (!seriesFinished) {
             return totalScore;
         }
 
-        return menuScroll;
+        return finalTotalScore;
     }
 
     public final void confirmAction() {
-        if (fadeIn) {
+        if (submittingChampionship) {
             loadScene(75);
         } else {
             loadScene(77);
@@ -6714,41 +6714,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void startInput(String text) {
-        // pendingEvent == -1 means nothing is waiting. Otherwise the stored request is applied and
+        // queuedScore == -1 means nothing is waiting. Otherwise the stored request is applied and
         // cleared.
-        if (pendingEvent == -1) {
+        if (queuedScore == -1) {
             setLabels(-1, "", "");
             if (text != null)
-                hintChars = text.toCharArray();
+                serviceMessage = text.toCharArray();
             else
-                hintChars = null;
+                serviceMessage = null;
 
-            if (fadeIn)
+            if (submittingChampionship)
                 loadScene(78);
             else
                 loadScene(79);
         } else {
-            setLabels(pendingEvent, pendingTitle, pendingNote);
-            pendingEvent = -1;
-            community.request(bestLevel, footerText, titleText, this);
+            setLabels(queuedScore, queuedSplits, queuedBoard);
+            queuedScore = -1;
+            community.request(pendingScore, pendingBoard, pendingSplits, this);
         }
     }
 
     /**
-     * With no bestLevel pending, the request goes out at once. Otherwise the bestLevel request is
-     * sent first, and this one waits in pendingEvent, pendingTitle and pendingNote.
+     * With no pendingScore pending, the request goes out at once. Otherwise the pendingScore request is
+     * sent first, and this one waits in queuedScore, queuedSplits and queuedBoard.
      */
     public final void setRequest(int tilt, String title, String note, boolean fade) {
-        fadeIn = fade;
+        submittingChampionship = fade;
 
-        if (bestLevel == -1) {
+        if (pendingScore == -1) {
             setLabels(tilt, title, note);
             community.request(tilt, note, title, this);
         } else {
-            pendingEvent = tilt;
-            pendingTitle = title;
-            pendingNote = note;
-            community.request(bestLevel, footerText, titleText, this);
+            queuedScore = tilt;
+            queuedSplits = title;
+            queuedBoard = note;
+            community.request(pendingScore, pendingBoard, pendingSplits, this);
         }
 
     }
@@ -6782,7 +6782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int advanceStep() {
         // checkPrompt runs each time unlockedTracks advances. Returns 42 then, otherwise 43.
         if (unlockedTracks <= selectedTrack) {
-            if (trackOption)
+            if (awardsUpgrade)
                 rallyUpgrades++;
 
             ++unlockedTracks;
@@ -6891,24 +6891,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Maps the quotient of (x - dirRight) over z onto 0..roadRows: -4096 gives 0, 0 gives
+     * Maps the quotient of (x - cameraX) over z onto 0..roadRows: -4096 gives 0, 0 gives
      * roadRows / 2, and 4096 gives roadRows. z == 0 returns the centre.
      */
     public static final int panLeft(int x, int z) {
         if (z == 0) {
             return GameScreen.roadRows / 2;
         }
-        return (divFixed(x - GameScreen.dirRight, z) + 4096) * GameScreen.roadRows / 2 >> 12;
+        return (divFixed(x - GameScreen.cameraX, z) + 4096) * GameScreen.roadRows / 2 >> 12;
     }
 
     /**
-     * Mirror of panLeft, measured from the far edge against introScale. z == 0 returns 0.
+     * Mirror of panLeft, measured from the far edge against cameraHeight. z == 0 returns 0.
      */
     public static final int panRight(int x, int z) {
         if (z == 0) {
             return 0;
         }
-        int offset = (divFixed(x - GameScreen.introScale, z) + 4096) * GameScreen.roadRows / 2 >> 12;
+        int offset = (divFixed(x - GameScreen.cameraHeight, z) + 4096) * GameScreen.roadRows / 2 >> 12;
         return GameScreen.roadRows - offset;
     }
 
@@ -6916,10 +6916,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns false on empty text. Otherwise it also resets keyCycle to 0 and lastKey to -1.
      */
     public final boolean deleteLastChar() {
-        if (defaultText.length != 0) {
-            char[] tmp = new char[defaultText.length - 1];
-            System.arraycopy(defaultText, 0, tmp, 0, defaultText.length - 1);
-            defaultText = tmp;
+        if (nameInput.length != 0) {
+            char[] tmp = new char[nameInput.length - 1];
+            System.arraycopy(nameInput, 0, tmp, 0, nameInput.length - 1);
+            nameInput = tmp;
             restartScene();
             keyCycle = 0;
             lastKey = -1;
@@ -6930,10 +6930,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean deleteLastSecondary() {
-        if (hintText.length != 0) {
-            char[] tmp = new char[hintText.length - 1];
-            System.arraycopy(hintText, 0, tmp, 0, hintText.length - 1);
-            hintText = tmp;
+        if (passwordInput.length != 0) {
+            char[] tmp = new char[passwordInput.length - 1];
+            System.arraycopy(passwordInput, 0, tmp, 0, passwordInput.length - 1);
+            passwordInput = tmp;
             restartScene();
             return true;
         } else {
@@ -6957,11 +6957,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean canAdvance() {
-        if (menuSelection != -1) {
-            // The top stepper record starts at menuSelection * 8. Returns false while another
+        if (frameTop != -1) {
+            // The top stepper record starts at frameTop * 8. Returns false while another
             // step fits (short 0 below short 4 minus short 1), and true at the end or when no
             // record is on the stack.
-            int idx = menuSelection << 3;
+            int idx = frameTop << 3;
             if (frameTable[idx] < frameTable[idx + 4] - frameTable[idx + 1])
                 return false;
         }
@@ -6969,12 +6969,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean isFinished() {
-        return menuSelection == -1 || frameTable[menuSelection << 3] == 0;
+        return frameTop == -1 || frameTable[frameTop << 3] == 0;
     }
 
     public final boolean isBufferFull() {
         // forcedFull reports full regardless of length.
-        if (!forcedFull && defaultText.length < bufferLimit) {
+        if (!forcedFull && nameInput.length < bufferLimit) {
             return false;
         } else {
             return true;
@@ -6983,25 +6983,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void appendChar(char ch) {
         // Characters past bufferLimit are dropped without notice.
-        if (defaultText.length < bufferLimit) {
-            char[] newBuf = new char[defaultText.length + 1];
-            System.arraycopy(defaultText, 0, newBuf, 0, defaultText.length);
-            newBuf[defaultText.length] = ch;
-            defaultText = newBuf;
+        if (nameInput.length < bufferLimit) {
+            char[] newBuf = new char[nameInput.length + 1];
+            System.arraycopy(nameInput, 0, newBuf, 0, nameInput.length);
+            newBuf[nameInput.length] = ch;
+            nameInput = newBuf;
         }
 
     }
 
     public final char[] getDisplayText(boolean truncate) {
-        if (promptText == null) {
-            promptText = new char[0];
+        if (nickname == null) {
+            nickname = new char[0];
         }
 
-        char[] out = promptText;
+        char[] out = nickname;
         // Longer texts keep 9 characters plus "...", so "ABCDEFGHIJKLMN" shows as "ABCDEFGHI...".
-        if (truncate && promptText.length > 12) {
+        if (truncate && nickname.length > 12) {
             out = new char[12];
-            System.arraycopy(promptText, 0, out, 0, 12);
+            System.arraycopy(nickname, 0, out, 0, 12);
             System.arraycopy("...".toCharArray(), 0, out, 9, 3);
         }
 
@@ -7064,7 +7064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final boolean checkPrompt(int index) {
         // With main text and the side bar both shown, saving is skipped and true is returned.
-        if (this.hasMainText() && communityReady) {
+        if (this.hasMainText() && playingOffline) {
             return true;
         } else {
             return saveProgress(index);
@@ -7076,12 +7076,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadScene(52);
         } else {
             loadScene(56);
-            communityReady = true;
+            playingOffline = true;
         }
     }
 
     public final void submitCommand() {
-        loadScene(cameraX == 81 || cameraX == 82 ? animIndex : 61);
+        loadScene(connectDoneScene == 81 || connectDoneScene == 82 ? connectCancelScene : 61);
     }
 
     /**
@@ -7120,22 +7120,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Only text that differs from what is shown replaces the buffer, so setting the same text
       // again does not rerun checkPrompt.
       if (text != null && !new String(this.getDisplayText(false)).equals(text)) {
-         this.promptText = text.toCharArray();
+         this.nickname = text.toCharArray();
          this.checkPrompt(-1);
       }
    }
 
    public final void setPromptText(String text) {
-      this.promptText = this.defaultText;
+      this.nickname = this.nameInput;
       this.saveFlags(-1);
       this.checkPrompt(-1);
-      this.hintChars = text.toCharArray();
+      this.serviceMessage = text.toCharArray();
       this.loadScene(57);
-      this.communityReady = false;
+      this.playingOffline = false;
    }
 
    public final void setTitleText(String text) {
-      this.promptText = text.toCharArray();
+      this.nickname = text.toCharArray();
       this.saveFlags(-1);
       this.checkPrompt(-1);
       this.loadScene(51);
@@ -7148,14 +7148,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private void setScrollOffset(int x, int y) {
-      this.cameraX = x;
-      this.animIndex = y;
+      this.connectDoneScene = x;
+      this.connectCancelScene = y;
       this.loadScene(50);
    }
 
    protected final void moveCamera(int x, int y) {
-      this.cameraX = x;
-      this.animIndex = y;
+      this.connectDoneScene = x;
+      this.connectCancelScene = y;
       this.loadScene(50);
    }
 
@@ -7163,9 +7163,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.loadScene(this.screenId);
    }
 
-   public final void decayCounter() {
+   public final void popFrame() {
       // Clamped so repeated calls stop at 0.
-      this.menuSelection = Math.max(this.menuSelection - 1, 0);
+      this.frameTop = Math.max(this.frameTop - 1, 0);
    }
 
    private int getViewHeight() {
@@ -7176,7 +7176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    protected final int getCurrentSpeed() {
       // trackSegments bytes index the tables directly, so each must lie from 0 to the table length
       // minus 1.
-      return this.bends[this.trackSegments[this.currentRow]];
+      return this.hillRadii[this.trackSegments[this.currentRow]];
    }
 
    protected final int getCurrentIndex() {
@@ -7184,29 +7184,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private int peekOperand() {
-      return this.operandStack[this.heroLevel];
+      return this.operandStack[this.operandTop];
    }
 
    public final int popOperand() {
-      this.cachedMenu = this.emptyLabel;
-      this.bottomText = null;
-      // heroLevel indexes the top element. The callback gets the old top and the new top after the
-      // decrement. Popping with heroLevel at 0 throws.
-      this.transition(this.operandStack[this.heroLevel], this.operandStack[--this.heroLevel]);
+      this.leftSoftKey = this.pauseKeyLabel;
+      this.rightSoftKey = null;
+      // operandTop indexes the top element. The callback gets the old top and the new top after the
+      // decrement. Popping with operandTop at 0 throws.
+      this.transition(this.operandStack[this.operandTop], this.operandStack[--this.operandTop]);
       this.dispatchPending();
-      return this.operandStack[this.heroLevel];
+      return this.operandStack[this.operandTop];
    }
 
    public final void pushOperand(int value) {
-      int old = this.operandStack[this.heroLevel];
+      int old = this.operandStack[this.operandTop];
       // operandStack holds 10 entries including the base, so at most 9 pushes fit above it.
-      this.operandStack[++this.heroLevel] = value;
+      this.operandStack[++this.operandTop] = value;
       this.transition(old, value);
    }
 
    public final void replaceTopOperand(int value) {
-      int old = this.operandStack[this.heroLevel];
-      this.operandStack[this.heroLevel] = value;
+      int old = this.operandStack[this.operandTop];
+      this.operandStack[this.operandTop] = value;
       this.transition(old, value);
    }
 
@@ -7217,15 +7217,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final synchronized void loadScene(int command) {
       this.screenId = command;
       this.elapsedMs = 0L;
-      this.lastTick = 0L;
+      this.repeatElapsedMs = 0L;
       this.menu = this.layoutItem(command);
       // The texts are replaced, not merged, and come from slots 4 and 5 of the new item.
-      this.cachedMenu = this.menu.data[4];
-      this.bottomText = this.menu.data[5];
+      this.leftSoftKey = this.menu.data[4];
+      this.rightSoftKey = this.menu.data[5];
    }
 
    public final void resetState() {
-      this.pendingItems = null;
+      this.nextMenuRows = null;
       this.screenId = 0;
       this.menu.setStyle(0);
       this.menu.data[6] = null;
@@ -7237,15 +7237,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    protected final void initLayout() {
-      // Evaluates to 176, so originX becomes 0 and flashTicks 32 (208 - 176).
+      // Evaluates to 176, so originX becomes 0 and viewTop 32 (208 - 176).
       roadRows = Math.min(176, 208);
-      dirRight = 0;
+      cameraX = 0;
       // In 12-bit fixed point these are 4.0 and -5.0.
-      introScale = 16384;
-      roadBaseY = -20480;
-      cameraMode = 0;
+      cameraHeight = 16384;
+      cameraY = -20480;
+      cameraPitch = 0;
       originX = 176 - roadRows >> 1;
-      flashTicks = 208 - roadRows;
+      viewTop = 208 - roadRows;
    }
 
    public final void initBuffers() {
@@ -7256,12 +7256,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // The constructor overloads differ only in arity and chain into one another.
    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14) {
-      // The chained constructors finish first, so the fields below are set afterwards. commandList
+      // The chained constructors finish first, so the fields below are set afterwards. cheatCodes
       // has to exist before the addLine calls.
       this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
       this.triggeredCode = -1;
       this.nameLimit = 0;
-      this.commandList = new Vector();
+      this.cheatCodes = new Vector();
       this.lock = new Object();
       this.debugLabels = new char[3][];
       this.initBuffers();
@@ -7306,10 +7306,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public GameScreen() {
       this(false);
-      // operandStack exists only once the whole chain has returned. heroLevel 0 makes slot 0 the
+      // operandStack exists only once the whole chain has returned. operandTop 0 makes slot 0 the
       // base entry.
       this.operandStack = new int[10];
-      this.heroLevel = 0;
+      this.operandTop = 0;
    }
 
    public final void initRectTable() {
@@ -7360,7 +7360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public GameScreen(boolean flag1, boolean flag2) {
       this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-      this.lastTouchX = -1;
+      this.lastLaunchRow = -1;
       this.skidIndex = -1;
    }
 
@@ -7422,24 +7422,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private int computeOffset(int index, int value, int x) {
-      if (this.angles[index] != 0) {
+      if (this.curveRadii[index] != 0) {
          // The entry's magnitude sets the size of the offset and its sign the direction. A zero
          // entry means no offset.
-         int offset = Math.abs(this.angles[index]) - sqrtFixed(x - mulFixed(value, value));
-         return this.angles[index] < 0 ? -offset : offset;
+         int offset = Math.abs(this.curveRadii[index]) - sqrtFixed(x - mulFixed(value, value));
+         return this.curveRadii[index] < 0 ? -offset : offset;
       }
       return 0;
    }
 
    private int computeScaledValue(int index, int first, int second, int third) {
-      if (this.angles[index] != 0) {
+      if (this.curveRadii[index] != 0) {
          // The angle term runs first and its result feeds the depth term, so the order matters.
          // Each division is reached only when its table entry is nonzero.
-         first = mulFixed(Math.abs(this.angles[index]), sinFixed(mulFixed(divFixed(first, second), 25735)));
+         first = mulFixed(Math.abs(this.curveRadii[index]), sinFixed(mulFixed(divFixed(first, second), 25735)));
       }
 
-      if (this.bends[index] != 0) {
-         first = mulFixed(Math.abs(this.bends[index]), sinFixed(mulFixed(divFixed(first, third), 25735)));
+      if (this.hillRadii[index] != 0) {
+         first = mulFixed(Math.abs(this.hillRadii[index]), sinFixed(mulFixed(divFixed(first, third), 25735)));
       }
 
       return first;
@@ -7458,7 +7458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       byte entry = this.trackSegments[index];
       // A zero angle gives 0 without dividing. Otherwise factor is divided by the angle in fixed
       // point and multiplied by 7.
-      return (this.angles[entry] != 0 ? divFixed(factor, this.angles[entry]) : 0) * 7;
+      return (this.curveRadii[entry] != 0 ? divFixed(factor, this.curveRadii[entry]) : 0) * 7;
    }
 
    private static void drawTiledImage(Graphics graphics, Image image, int x, int y, int unused) {
@@ -7580,14 +7580,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          this.activeSound = -1;
-         this.bombCount = 0;
+         this.activeSoundPriority = 0;
       }
    }
 
    protected final void setLabels(int level, String title, String footer) {
-      this.bestLevel = level;
-      this.titleText = title;
-      this.footerText = footer;
+      this.pendingScore = level;
+      this.pendingSplits = title;
+      this.pendingBoard = footer;
    }
 
    public static int[] newVec3(int x, int y, int z) {
@@ -7685,11 +7685,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Wraps to 168 pixels, 8 less than the 176-pixel screen. The rows argument is not used.
       this.messageLines = wrapText(this.boldFont, text, 168, null);
       this.stateTimer = itemCount;
-      this.bounceCount = borderColor;
+      this.messageBorderColor = borderColor;
    }
 
    public final void addLine(String line) {
-      this.commandList.addElement(line);
+      this.cheatCodes.addElement(line);
       // Tracks the longest line in characters, not pixels.
       this.nameLimit = Math.max(line.length(), this.nameLimit);
    }
@@ -7713,11 +7713,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    protected static final int computeDepthScale(int value, int unused) {
-      // Maps value from 0..roadRows onto +1.0 down to -1.0, then divides -introScale by that.
-      // With introScale 16384, value 0 gives position 4096 and a result of -16384. Value at half
+      // Maps value from 0..roadRows onto +1.0 down to -1.0, then divides -cameraHeight by that.
+      // With cameraHeight 16384, value 0 gives position 4096 and a result of -16384. Value at half
       // of roadRows makes position 0, and divFixed throws.
       int position = (roadRows - value << 12 << 1) / roadRows - 4096;
-      return divFixed(1 * (0 - introScale), position);
+      return divFixed(1 * (0 - cameraHeight), position);
    }
 
    // Fixed-point division with 12 fractional bits.
@@ -7743,13 +7743,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final int getFrameY() {
-      // frameTable holds 8 shorts per entry, x at offset 0 and y at offset 1. menuSelection 2 reads
+      // frameTable holds 8 shorts per entry, x at offset 0 and y at offset 1. frameTop 2 reads
       // slots 16 and 17.
-      return this.frameTable[(this.menuSelection << 3) + 1];
+      return this.frameTable[(this.frameTop << 3) + 1];
    }
 
    public final int getFrameX() {
-      int index = this.menuSelection << 3;
+      int index = this.frameTop << 3;
       return this.frameTable[index];
    }
 
@@ -7758,7 +7758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final int getOffsetY() {
-      return this.flashTicks + (this.impactShake >> 12);
+      return this.viewTop + (this.impactShake >> 12);
    }
 
    protected final int getCurrentDepth() {
@@ -7767,23 +7767,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * checkpointTimes is a stack of reusable 3-int arrays, and lastCheckpoint is the index of its
+    * vecPool is a stack of reusable 3-int arrays, and vecPoolTop is the index of its
     * top. pushVec returns an array to it and popVec hands one out. Popping past index 0 throws
     * ArrayIndexOutOfBoundsException.
     */
    public static void pushVec(int[] v) {
-      ++lastCheckpoint;
-      checkpointTimes[lastCheckpoint] = v;
+      ++vecPoolTop;
+      vecPool[vecPoolTop] = v;
    }
 
    public static int[] popVec() {
-      int[] v = checkpointTimes[lastCheckpoint];
+      int[] v = vecPool[vecPoolTop];
       // Zeroed so a caller never sees the previous user's values.
       v[0] = 0;
       v[1] = 0;
       v[2] = 0;
       int[] result = v;
-      --lastCheckpoint;
+      --vecPoolTop;
       return result;
    }
 
@@ -7845,30 +7845,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Masking the sign bit keeps the modulo non-negative, so the roll is 0 to 99 and
                 // weatherDensity acts as a percentage.
                 if ((this.rng.nextInt() & 0x7fffffff) % 100 < this.weatherDensity) {
-                    this.fadeMode = this.comboBonus = this.weatherType;
+                    this.shownWeather = this.targetWeather = this.weatherType;
                 } else {
-                    this.comboBonus = 0;
-                    this.fadeMode = 0;
+                    this.targetWeather = 0;
+                    this.shownWeather = 0;
                 }
-                // The first bonus point lies from firstSplit up to secondSplit - 1. When secondSplit <=
-                // firstSplit the random part is 0, which also avoids % by zero.
-                int bonusLimit = this.secondSplit - this.firstSplit;
-                int bonusTime = this.firstSplit;
+                // The first bonus point lies from weatherGapMin up to weatherGapMax - 1. When weatherGapMax <=
+                // weatherGapMin the random part is 0, which also avoids % by zero.
+                int bonusLimit = this.weatherGapMax - this.weatherGapMin;
+                int bonusTime = this.weatherGapMin;
                 int nextRandom = bonusLimit > 0 ? (this.rng.nextInt() & 0x7fffffff) % bonusLimit : 0;
-                this.bufferPos = bonusTime + nextRandom;
+                this.nextWeatherChange = bonusTime + nextRandom;
                 this.currentRow = 0;
                 this.cameraOffset = -20480;
-                this.lapStart = 0 << 12;
-                this.accum = 0 << 12;
+                this.hillsScrollX = 0 << 12;
+                this.horizonScrollX = 0 << 12;
                 this.rightBarrier = false;
                 this.leftBarrier = false;
                 this.checkpointOrdinal = (this.rng.nextInt() & 0x7fffffff) % 3;
-                this.lastCommand = 0;
+                this.latchedPitch = 0;
                 setState2(1);
                 if (!this.challengeMode || this.ghostMode) {
                     enterSubState(0);
                 }
-                introScale = 40960;
+                cameraHeight = 40960;
                 // Runs one step right away so rows, sprites and horizon are filled before the
                 // first frame. It reads cameraOffset, currentRow and rng, so those must be reset
                 // before this call.
@@ -7883,12 +7883,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.splitDisplayTimer = 0;
                 this.raceTime = 0;
                 this.timeLeft = 42000;
-                this.activeSlot2 = 0;
+                this.nextSplit = 0;
                 this.score = 0;
-                this.baseValue = 0;
-                this.audioState = 0;
-                this.cachedMenu = this.emptyLabel;
-                this.bottomText = null;
+                this.splitStartY = 0;
+                this.splitRatings = 0;
+                this.leftSoftKey = this.pauseKeyLabel;
+                this.rightSoftKey = null;
                 this.bannerIndex = -1;
                 this.countdownTicks = 800;
                 return;
@@ -7929,16 +7929,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(5, 0);
                 this.transitionTimer = 1000;
                 short[] frameData = this.hudSheet.getFrameRects();
-                this.logoFrame = frameData[164];
-                this.imageWidth = frameData[166];
-                this.imageHeight = frameData[167];
-                // Centres the image vertically. Half of entry 3 of record centerFrame (7 shorts
+                this.photoX = frameData[164];
+                this.photoWidth = frameData[166];
+                this.photoHeight = frameData[167];
+                // Centres the image vertically. Half of entry 3 of record carFrame (7 shorts
                 // per record, after 3 leading shorts) and half the image height are taken off the
                 // projected position.
-                this.backgroundOffset = getOffsetY() + panRight(this.airTime, 20480) - this.carSprite.getFrameRects()[3 + this.centerFrame * 7 + 3] / 2 - this.imageHeight / 2;
+                this.photoY = getOffsetY() + panRight(this.airTime, 20480) - this.carSprite.getFrameRects()[3 + this.carFrame * 7 + 3] / 2 - this.photoHeight / 2;
                 // Image.createImage throws IllegalArgumentException for a zero or negative size,
                 // so frame entries 166 and 167 must be positive.
-                BitmapFont.buffer = Image.createImage(this.imageWidth, this.imageHeight);
+                BitmapFont.buffer = Image.createImage(this.photoWidth, this.photoHeight);
                 return;
             }
             case 11:
@@ -7950,7 +7950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (this.racePosition == 1) {
                     playSound(4, 0);
                     setTextLayout(lookupText(238, this.raceTexts, 2), 7000, null, 0);
-                    this.comboBonus = 4;
+                    this.targetWeather = 4;
                     this.autoMode = 1;
                     return;
                 }
@@ -8031,8 +8031,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         this.cameraOffset += this.forwardStep;
         int depth = getCurrentDepth();
-        if (this.bends[getCurrentIndex()] != 0) {
-            int hill = this.bends[getCurrentIndex()];
+        if (this.hillRadii[getCurrentIndex()] != 0) {
+            int hill = this.hillRadii[getCurrentIndex()];
             // 25735 is 2*pi in 12-bit fixed point
             int circumference = mulFixed(Math.abs(hill), 25735);
             int turn;
@@ -8047,15 +8047,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (hill > 0) {
                 turn = -turn;
             }
-            // The turn is added onto lastCommand, which latches the pitch each time a hill segment
+            // The turn is added onto latchedPitch, which latches the pitch each time a hill segment
             // is left, so pitch accumulates over consecutive hills. A positive hill tilts the
             // pitch negative.
-            this.cameraMode = this.lastCommand + turn;
+            this.cameraPitch = this.latchedPitch + turn;
         }
         for (; this.cameraOffset >= depth; depth = getCurrentDepth()) {
             this.cameraOffset -= depth;
-            if (this.bends[getCurrentIndex()] != 0) {
-                this.lastCommand = this.cameraMode;
+            if (this.hillRadii[getCurrentIndex()] != 0) {
+                this.latchedPitch = this.cameraPitch;
             }
             for (int n = 0; n < 1; n++) {
                 this.currentRow++;
@@ -8065,30 +8065,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         this.animTick += 100;
-        int travelledBefore = roadBaseY;
+        int travelledBefore = cameraY;
         // This uses the distance before this step's forwardStep is added. The next bonus point lands
-        // firstSplit plus a random 0 to secondSplit - firstSplit - 1 ahead, or exactly firstSplit ahead
+        // weatherGapMin plus a random 0 to weatherGapMax - weatherGapMin - 1 ahead, or exactly weatherGapMin ahead
         // when that range is not positive.
-        if (travelledBefore > this.bufferPos && this.autoMode == 0) {
+        if (travelledBefore > this.nextWeatherChange && this.autoMode == 0) {
             int bonus;
             if ((this.rng.nextInt() & 0x7fffffff) % 100 < this.weatherDensity) {
                 bonus = this.weatherType;
             } else {
                 bonus = 0;
             }
-            this.comboBonus = bonus;
-            int bonusRange = this.secondSplit - this.firstSplit;
-            int nextBase = travelledBefore + this.firstSplit;
+            this.targetWeather = bonus;
+            int bonusRange = this.weatherGapMax - this.weatherGapMin;
+            int nextBase = travelledBefore + this.weatherGapMin;
             int extra;
             if (bonusRange > 0) {
                 extra = (this.rng.nextInt() & 0x7fffffff) % bonusRange;
             } else {
                 extra = 0;
             }
-            this.bufferPos = nextBase + extra;
+            this.nextWeatherChange = nextBase + extra;
         }
-        roadBaseY += this.forwardStep;
-        dirRight = this.carPosition[0];
+        cameraY += this.forwardStep;
+        cameraX = this.carPosition[0];
         if (this.impactShake >> 12 != 0) {
             // Each step multiplies by -3276/4096, about -0.8, so shake flips sign and decays. It
             // is cleared once shifting right by 12 gives 0, which means it lies in 0 to 4095.
@@ -8103,12 +8103,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The per-frame lists and zone rows are rebuilt by the projection below. A value of -1
         // means no start or end row this frame.
-        this.engineLoad = 0;
+        this.particleCount = 0;
         this.rectCount = 0;
-        this.effectIndex = -1;
-        this.hitObstacle = -1;
-        this.cursor = -1;
-        this.trailIndex = -1;
+        this.leftBarrierEndRow = -1;
+        this.leftBarrierStartRow = -1;
+        this.rightBarrierEndRow = -1;
+        this.rightBarrierStartRow = -1;
         // Project the upcoming segments onto the screen rows
         int[] axisX = newVec3(4096, 0, 0);
         int[] axisY = newVec3(0, 4096, 0);
@@ -8130,7 +8130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int eventBase = -this.cameraOffset;
         int eventRow = this.currentRow;
         int eventIndex = this.firstObstacle[drawSegment];
-        this.hintShown = false;
+        this.startMarkersAdded = false;
         this.layerCount = 2;
         int segmentsDrawn = 0;
         int prevDistance = 0;
@@ -8143,10 +8143,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (depthZ >= 221184 || segmentsDrawn >= 5 || rowsLeft <= 0) {
                 break;
             }
-            int curve = Math.abs(this.angles[drawSegment]);
+            int curve = Math.abs(this.curveRadii[drawSegment]);
             int curveCircumference = mulFixed(25735, curve);
             int curveRadiusSquared = mulFixed(curve, curve);
-            int hill = Math.abs(this.bends[drawSegment]);
+            int hill = Math.abs(this.hillRadii[drawSegment]);
             int hillCircumference = mulFixed(25735, hill);
             int hillRadiusSquared = mulFixed(hill, hill);
             int[] end = newVec3(0, 0, 0);
@@ -8157,11 +8157,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int[] sideVec = newVec3(0, 0, 0);
             scaleVec3(axisX, side, sideVec);
             int rise = 0;
-            if (this.bends[drawSegment] != 0) {
+            if (this.hillRadii[drawSegment] != 0) {
                 // Height on the hill arc is r - sqrt(r*r - f*f) for forward distance f, negated
                 // for hills with a negative value.
-                rise = Math.abs(this.bends[drawSegment]) - sqrtFixed(hillRadiusSquared - mulFixed(forward, forward));
-                if (this.bends[drawSegment] < 0) {
+                rise = Math.abs(this.hillRadii[drawSegment]) - sqrtFixed(hillRadiusSquared - mulFixed(forward, forward));
+                if (this.hillRadii[drawSegment] < 0) {
                     rise = -rise;
                 }
             }
@@ -8196,12 +8196,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (depthSpan != 0) {
                     along = mulFixed(divFixed(depthInto, depthSpan), segmentRemaining);
                 }
-                short[] rowCenters = this.rowDepths;
                 rowOffset = segmentOffset + along;
                 int rowIndex = roadRows - rowsLeft;
                 distance = prevDistance + (rowOffset - previousOffset);
                 int screenX;
-                if (this.angles[drawSegment] != 0) {
+                if (this.curveRadii[drawSegment] != 0) {
                     int curvedForward = computeScaledValue(drawSegment, along, curveCircumference, hillCircumference);
                     int curvedSide = computeOffset(drawSegment, curvedForward, curveRadiusSquared);
                     int[] forwardPart = popVec();
@@ -8223,13 +8222,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenX = panLeft(point[0], depthZ);
                     pushVec(point);
                 }
-                rowCenters[rowIndex] = (short) screenX;
+                this.rowCenters[rowIndex] = (short) screenX;
                 // This gives a stripe band from 0 to 3, with one cycle per 40960 (10.0) of road.
                 // The double modulo keeps negative offsets in range: -4096 gives 36864, which is
                 // band 3.
                 this.rowShades[roadRows - rowsLeft] = (byte) (((rowOffset % 40960 + 40960) % 40960 << 2) / 40960);
                 int eventDistance = -1;
-                this.rowFlags[roadRows - rowsLeft] = (byte) (roadRows - panRight(introScale - 16384, depthZ));
+                this.rowFlags[roadRows - rowsLeft] = (byte) (roadRows - panRight(cameraHeight - 16384, depthZ));
                 if (eventIndex != -1) {
                     eventDistance = eventBase + this.obstacleOffsets[eventIndex];
                 }
@@ -8252,15 +8251,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break checkEvent;
                                 }
                             }
-                            int eventX = this.rowDepths[roadRows - rowsLeft] - (roadRows >> 1) + panLeft(dirRight + this.obstacleX[eventIndex], depthZ);
+                            int eventX = this.rowCenters[roadRows - rowsLeft] - (roadRows >> 1) + panLeft(cameraX + this.obstacleX[eventIndex], depthZ);
                             if (type != 44 && type != 45 && type != 42 && type != 43) {
                                 if (type == 23) {
                                     // At most 15 events and 6 rectangles are kept per frame, and
                                     // further type 23 events are dropped.
-                                    if (this.engineLoad < 15 && this.rectCount < 6) {
+                                    if (this.particleCount < 15 && this.rectCount < 6) {
                                         if (type == 23) {
-                                            this.particleX[this.engineLoad] = (short) this.rectCount;
-                                            this.particleKinds[this.engineLoad] = (byte) type;
+                                            this.particleX[this.particleCount] = (short) this.rectCount;
+                                            this.particleKinds[this.particleCount] = (byte) type;
                                             int[] markerStart = scaleVec3(axisZ, along - 81920, popVec());
                                             int[] markerPoint = addVec3(start, markerStart, markerStart);
                                             int groundY;
@@ -8280,8 +8279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             this.rectCount++;
                                             pushVec(markerPoint);
                                         }
-                                        this.particleY[this.engineLoad] = (short) this.rectCount;
-                                        this.engineLoad++;
+                                        this.particleY[this.particleCount] = (short) this.rectCount;
+                                        this.particleCount++;
                                     }
                                 } else {
                                     // A negative type stays hidden until it is first seen beyond
@@ -8293,10 +8292,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (type >= 0) {
                                         int spriteY;
-                                        if (introScale <= 16384) {
+                                        if (cameraHeight <= 16384) {
                                             spriteY = rowsLeft;
                                         } else {
-                                            spriteY = panRight(16384 - introScale, depthZ);
+                                            spriteY = panRight(16384 - cameraHeight, depthZ);
                                         }
                                         addEvent(eventX, spriteY, type, depthZ);
                                     }
@@ -8306,23 +8305,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // flow span. Each records the screen row and sets compact or
                                 // rightBarrier.
                                 if (type == 44) {
-                                    this.hitObstacle = rowsLeft;
-                                    this.effectIndex = -1;
+                                    this.leftBarrierStartRow = rowsLeft;
+                                    this.leftBarrierEndRow = -1;
                                     this.leftBarrier = true;
                                 }
                                 if (type == 42) {
-                                    this.trailIndex = rowsLeft;
-                                    this.cursor = -1;
+                                    this.rightBarrierStartRow = rowsLeft;
+                                    this.rightBarrierEndRow = -1;
                                     this.rightBarrier = true;
                                 }
                                 if (type == 45) {
-                                    this.hitObstacle = -1;
-                                    this.effectIndex = rowsLeft;
+                                    this.leftBarrierStartRow = -1;
+                                    this.leftBarrierEndRow = rowsLeft;
                                     this.leftBarrier = false;
                                 }
                                 if (type == 43) {
-                                    this.trailIndex = -1;
-                                    this.cursor = rowsLeft;
+                                    this.rightBarrierStartRow = -1;
+                                    this.rightBarrierEndRow = rowsLeft;
                                     this.rightBarrier = false;
                                 }
                             }
@@ -8346,23 +8345,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The two start markers are added once per frame, on the row whose distance
                 // crosses 4096 (1.0).
-                if (!this.hintShown && 4096 >= prevDistance && 4096 < distance) {
-                    this.hintShown = true;
+                if (!this.startMarkersAdded && 4096 >= prevDistance && 4096 < distance) {
+                    this.startMarkersAdded = true;
                     addEvent(roadRows >> 1, panRight(this.airTime, 20480), 47, depthZ);
                     addEvent(roadRows >> 1, panRight(-this.airTime, 20480), 48, depthZ);
                 }
                 if (ghostPlaced == 0) {
-                    short center = this.rowDepths[roadRows - rowsLeft];
+                    short center = this.rowCenters[roadRows - rowsLeft];
                     ghostPlaced = 0;
                     if (this.rivalActive) {
                         // The ghost distance is taken relative to the camera, 16384 ahead of the
                         // travelled point, and at most one ghost sprite is added per frame.
-                        int ghostDistance = this.rivalPosition[1] - roadBaseY - 16384;
+                        int ghostDistance = this.rivalPosition[1] - cameraY - 16384;
                         if (ghostDistance >= prevDistance && ghostDistance < distance) {
-                            int ghostX = center - (roadRows >> 1) + panLeft(this.rivalPosition[0] + dirRight, depthZ);
+                            int ghostX = center - (roadRows >> 1) + panLeft(this.rivalPosition[0] + cameraX, depthZ);
                             int ghostY;
-                            if (introScale > 16384) {
-                                depthZ = this.rivalPosition[1] - roadBaseY;
+                            if (cameraHeight > 16384) {
+                                depthZ = this.rivalPosition[1] - cameraY;
                                 ghostY = panRight(0, depthZ);
                             } else {
                                 ghostY = rowsLeft;
@@ -8383,8 +8382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     depthZ = 221183;
                 }
             }
-            if (this.angles[drawSegment] != 0) {
-                int curveValue = this.angles[drawSegment];
+            if (this.curveRadii[drawSegment] != 0) {
+                int curveValue = this.curveRadii[drawSegment];
                 int turnCircumference = mulFixed(Math.abs(curveValue), 25735);
                 // Same arc rule as the pitch: heading turns by segment length over radius, and the
                 // X and Z axes rotate with it. A negative curve turns negative; for hills a
@@ -8399,8 +8398,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rotateVecXZ(rotated, turn, axisX);
                 pushVec(rotated);
             }
-            if (this.bends[drawSegment] != 0) {
-                int hillValue = this.bends[drawSegment];
+            if (this.hillRadii[drawSegment] != 0) {
+                int hillValue = this.hillRadii[drawSegment];
                 int turnCircumference = mulFixed(Math.abs(hillValue), 25735);
                 int turn = divFixed(mulFixed(segmentRemaining, 25735), turnCircumference);
                 if (hillValue > 0) {
@@ -8424,23 +8423,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             segmentsDrawn++;
             pushVec(end);
         }
-        this.hudMode = roadRows - rowsLeft;
+        this.roadRowsDrawn = roadRows - rowsLeft;
         pushVec(start);
         pushVec(axisX);
         pushVec(axisY);
         pushVec(axisZ);
-        int pitch = this.cameraMode;
+        int pitch = this.cameraPitch;
         int pitchSquared = mulFixed(pitch, pitch);
         // Horizon shift from a polynomial of the pitch angle
         int tilt = 54 * mulFixed(mulFixed(mulFixed(832, pitchSquared) + 1300, pitchSquared) + 4096, pitch);
-        this.ammo = getOffsetY() + panRight(tilt, 221184);
-        if (this.angles[getCurrentIndex()] != 0) {
+        this.horizonY = getOffsetY() + panRight(tilt, 221184);
+        if (this.curveRadii[getCurrentIndex()] != 0) {
             int drift = getSpeedBoost(this.forwardStep) * -7;
             if (drift != 0) {
-                // Integer division truncates toward zero, so lapStart gets a fifth of the
-                // drift while accum gets all of it. A drift of -7 adds -1 to lapStart.
-                this.lapStart += drift / 5;
-                this.accum += drift;
+                // Integer division truncates toward zero, so hillsScrollX gets a fifth of the
+                // drift while horizonScrollX gets all of it. A drift of -7 adds -1 to hillsScrollX.
+                this.hillsScrollX += drift / 5;
+                this.horizonScrollX += drift;
             }
         }
     }
@@ -8472,7 +8471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     level++;
                 }
-                // trackSplitRecords, achievements, trackBestTimes and trackBestPoints need 16 entries each, each
+                // trackSplitRecords, achievements, trackBestScores and trackBestTimes need 16 entries each, each
                 // trackSplitRecords row needs 4, and carRecords needs 6.
                 for (int n = 0; n < 16; n++) {
                     int[] levelFlags = this.trackSplitRecords[n];
@@ -8481,11 +8480,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 dataOutputStream.writeUTF(new String(getDisplayText(false)));
-                dataOutputStream.writeInt(this.bestLevel);
+                dataOutputStream.writeInt(this.pendingScore);
                 // writeUTF throws for null or for more than 65535 encoded bytes, which ends in the
                 // catch below. A pending championship score has no splits (null): stored as empty.
-                dataOutputStream.writeUTF(this.titleText != null ? this.titleText : "");
-                dataOutputStream.writeUTF(this.footerText);
+                dataOutputStream.writeUTF(this.pendingSplits != null ? this.pendingSplits : "");
+                dataOutputStream.writeUTF(this.pendingBoard);
                 int[] achievements = this.trackMedals;
                 for (int n = 0; n < 16; n++) {
                     dataOutputStream.writeInt(achievements[n]);
@@ -8496,8 +8495,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int n = 0; n < 6; n++) {
                     dataOutputStream.writeShort(defaultValues[n]);
                 }
-                int[] bestScores = this.trackBestTimes;
-                int[] bestTimes = this.trackBestPoints;
+                int[] bestScores = this.trackBestScores;
+                int[] bestTimes = this.trackBestTimes;
                 for (int n = 0; n < 16; n++) {
                     dataOutputStream.writeInt(bestScores[n]);
                     dataOutputStream.writeInt(bestTimes[n]);
@@ -8506,7 +8505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOutputStream.writeInt(this.challengeUpgrades);
                 dataOutputStream.writeInt(this.unlockedTracks);
                 dataOutputStream.writeInt(this.rallyUpgrades);
-                dataOutputStream.writeInt(activeIndex);
+                dataOutputStream.writeInt(tipIndex);
                 dataOutputStream.flush();
                 z = saveRecord(byteArrayOutputStream.toByteArray(), "a");
                 try {
@@ -8572,7 +8571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final BitmapFont layoutItem(int id) {
         int state = peekOperand();
         // Read before any new item is built, so itemType is the type of the screen being left. The
-        // decayCounter checks below depend on that order.
+        // popFrame checks below depend on that order.
         int itemType = menu.getType();
         BitmapFont item = null;
 
@@ -8594,7 +8593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             switch (id) {
                 case 69: {
-                    buildLabelSprite(69, 1, lookupText(21, menuTexts, 0), -2, -1, altSoftKey, cmdCancel, this.boldFont);
+                    buildLabelSprite(69, 1, lookupText(21, menuTexts, 0), -2, -1, cmdSelect, cmdCancel, this.boldFont);
                     addEntry(69, 4, lookupText(16, menuTexts, 0), null, -1, this.boldFont);
                     addEntry(69, 5, lookupText(20, menuTexts, 0), null, 71, this.boldFont);
                     char[] head = lookupText(28, menuTexts, 0);
@@ -8617,7 +8616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 70:
-                    buildLabelSprite(70, 14, null, -1, 69, alternateLeftKey, alternateRightKey, this.boldFont);
+                    buildLabelSprite(70, 14, null, -1, 69, cmdYes, cmdNo, this.boldFont);
                     addEntry(70, 0, lookupText(17, menuTexts, 0), null, -1, this.plainFont);
                     item = takeLevelData();
                     break;
@@ -8625,7 +8624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // text 19 instead of 17.
                 case 71:
                 case 72:
-                    buildLabelSprite(70, 14, null, -1, 69, alternateLeftKey, alternateRightKey, this.boldFont);
+                    buildLabelSprite(70, 14, null, -1, 69, cmdYes, cmdNo, this.boldFont);
                     addEntry(70, 0, lookupText(19, menuTexts, 0), null, -1, this.plainFont);
                     item = takeLevelData();
                     break;
@@ -8662,19 +8661,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // phase is what remains of 208 after the title line, the soft-key lines and the
                 // view area. Example: font 12, two labels, view 20: 208-12-24-20 = 152.
-                this.menuOffset = 208 - this.boldFont.getHeight() - textH - viewH;
+                this.contentHeight = 208 - this.boldFont.getHeight() - textH - viewH;
 
-                // decayCounter runs only when the previous screen's type is not 0, 1, 3, 4, 10 or
+                // popFrame runs only when the previous screen's type is not 0, 1, 3, 4, 10 or
                 // 15.
                 if (itemType != 0 && itemType != 1 && itemType != 15 && itemType != 10
                     && itemType != 3 && itemType != 4) {
-                    decayCounter();
+                    popFrame();
                 }
 
                 // h totals every line of the first row at body height plus 3. If it exceeds phase,
                 // two font lines are reserved for the arrows.
                 int h = (item.getRows())[0].length * (this.plainFont.getHeight() + 3);
-                int rowsH = this.menuOffset;
+                int rowsH = this.contentHeight;
 
                 // leave room for the scroll arrows when the text does not fit
                 if (h > rowsH) {
@@ -8719,11 +8718,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                this.menuOffset = 208 - textH - a - viewH - h;
+                this.contentHeight = 208 - textH - a - viewH - h;
 
                 if (itemType != 0 && itemType != 1 && itemType != 15 && itemType != 10
                     && itemType != 3 && itemType != 4) {
-                    decayCounter();
+                    popFrame();
                 }
 
                 int ty = item.getType();
@@ -8731,7 +8730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (ty != 0 && ty != 1 && ty != 10 && ty != 15 && ty != 3 && ty != 4) {
                     int rowPx = this.boldFont.getHeight();
                     int op = rowPx + 3;
-                    h = this.menuOffset / op;
+                    h = this.contentHeight / op;
                     int rowCount = item.getRowCount();
 
                     if (rowCount > h) {
@@ -8739,9 +8738,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // at font height plus 3, two font lines are taken off for the arrows. Both
                         // methods must use the same numbers, or the rows drawn will not match this
                         // layout.
-                        h = this.menuOffset - (this.boldFont.getHeight() << 1);
+                        h = this.contentHeight - (this.boldFont.getHeight() << 1);
                     } else {
-                        h = this.menuOffset;
+                        h = this.contentHeight;
                     }
 
                     pushFrame(h, item.getRowCount(), this.boldFont.getHeight() + 3, 0, false);
@@ -8775,7 +8774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int viewH = getViewHeight();
 
                 if (item.getRows() != null) {
-                    int areaH = this.menuOffset;
+                    int areaH = this.contentHeight;
                     int lineH = boldFont.getHeight();
                     int scrollAreaH = areaH - (lineH << 1);
                     int top = viewH;
@@ -8820,9 +8819,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            // frameTable holds 8 shorts per menuSelection. The text moves up by the
+                            // frameTable holds 8 shorts per frameTop. The text moves up by the
                             // product of entries 0 and 3 of that group.
-                            int frame = menuSelection << 3;
+                            int frame = frameTop << 3;
                             y -= frameTable[frame] * frameTable[frame + 3];
 
                             if (!canAdvance()) {
@@ -9094,16 +9093,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // here. Otherwise the arrows and soft keys would be cut to the row area.
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0);
-                    int arrowW = boldFont.charsWidth(nameBuffer, 0, nameBuffer.length);
+                    int arrowW = boldFont.charsWidth(upArrow, 0, upArrow.length);
 
                     if (showUp != 0) {
                         int x = (176 - arrowW) / 2;
-                        boldFont.drawChars(graphics, nameBuffer, 0, nameBuffer.length, x, top, 20);
+                        boldFont.drawChars(graphics, upArrow, 0, upArrow.length, x, top, 20);
                     }
 
                     if (showDown != 0) {
                         int x = (176 - arrowW) / 2;
-                        boldFont.drawChars(graphics, bottomHint, 0, nameBuffer.length, x, top + areaH - lineH, 20);
+                        boldFont.drawChars(graphics, downArrow, 0, upArrow.length, x, top + areaH - lineH, 20);
                     }
                 }
 
@@ -9126,10 +9125,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // A type-7 screen clears cachedMenu once it is scrolled to the end, unless
+                // A type-7 screen clears leftSoftKey once it is scrolled to the end, unless
                 // action is 13.
                 if (item.getType() == 7 && action != 13 && canAdvance()) {
-                    cachedMenu = null;
+                    leftSoftKey = null;
                 }
 
                 drawMessageBox(graphics, item.getSoftKeyLabels(), true);
@@ -9142,7 +9141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearScreen(graphics);
                 int viewH = getViewHeight();
                 int contentH = item.getRows()[0].length * (bodyHeight + 3);
-                int arrowX = (176 - boldFont.charsWidth(nameBuffer, 0, nameBuffer.length)) / 2;
+                int arrowX = (176 - boldFont.charsWidth(upArrow, 0, upArrow.length)) / 2;
 
                 if (item.getType() == 9) {
                     viewH = 0;
@@ -9159,26 +9158,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int downY = softTop - fontHeight;
 
                 // Scrolled drawing is used only when the text is taller than phase. Otherwise the
-                // text is centred, and types 2 and 9 clear cachedMenu at once.
-                if (contentH > this.menuOffset) {
+                // text is centred, and types 2 and 9 clear leftSoftKey at once.
+                if (contentH > this.contentHeight) {
                     drawTextLines(graphics, this.plainFont, item.getRows()[0], 0, viewH + fontHeight, 176, getFrameX(), getFrameY(), true, false);
 
                     if (!canAdvance()) {
-                        boldFont.drawChars(graphics, nameBuffer, 0, nameBuffer.length, arrowX, viewH, 20);
+                        boldFont.drawChars(graphics, upArrow, 0, upArrow.length, arrowX, viewH, 20);
                     }
 
-                    if (!isFinished() && contentH > this.menuOffset) {
-                        boldFont.drawChars(graphics, bottomHint, 0, bottomHint.length, arrowX, downY, 20);
+                    if (!isFinished() && contentH > this.contentHeight) {
+                        boldFont.drawChars(graphics, downArrow, 0, downArrow.length, arrowX, downY, 20);
                     } else if (item.getType() == 9) {
-                        cachedMenu = null;
+                        leftSoftKey = null;
                     }
                 } else {
                     // Example: view 20, phase 152, contentH 65: textY = 20+76-32 = 64.
-                    int textY = viewH + this.menuOffset / 2 - contentH / 2;
+                    int textY = viewH + this.contentHeight / 2 - contentH / 2;
                     drawTextLines(graphics, this.plainFont, item.getRows()[0], 0, textY, 176, 0, item.getRows()[0].length, true, false);
 
                     if (item.getType() == 9 || item.getType() == 2) {
-                        cachedMenu = null;
+                        leftSoftKey = null;
                     }
                 }
 
@@ -9204,7 +9203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearScreen(graphics);
                 }
 
-                if (hasOwner) {
+                if (pressKeyShown) {
                     // (208 + logo height) >> 1 is the bottom edge of a logo centred at y 104. The
                     // text starts one font line lower. Example: logo 60, font 12: 134+12 = 146.
                     int textY = (208 + licensorImage.getHeight() >> 1) + boldFont.getHeight();
@@ -9217,7 +9216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.drawImage(licensorImage, 88 - licensorImage.getWidth() / 2, 104 - licensorImage.getHeight() / 2, 20);
 
-                if (hasOwner) {
+                if (pressKeyShown) {
                     int textY = (208 + licensorImage.getHeight() >> 1) + boldFont.getHeight();
                     drawTextLines(graphics, boldFont, item.getRows()[0], 0, textY, 176, getFrameX(), getFrameY(), true, true);
                 }
@@ -9264,8 +9263,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (progress != -4096) {
                     if (state == 6) {
                         drawHeaderImage(g, getBorderHeight());
-                        // activeIndex starts at -1, which selects text 87.
-                        char[] txt = lookupText(88 + activeIndex, menuTexts, 0);
+                        // tipIndex starts at -1, which selects text 87.
+                        char[] txt = lookupText(88 + tipIndex, menuTexts, 0);
                         char[][] lines = wrapForStyle(txt, null, 0, plainFont);
                         // Centres the wrapped lines plus 3 extra line heights around y 104, the
                         // vertical middle of the 208-pixel screen.
@@ -9362,11 +9361,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int segY = layout[base + 1] + 4;
                         short segW = layout[base + 2];
                         short segH = layout[base + 3];
-                        if (seg != activeSlot2) {
+                        if (seg != nextSplit) {
                             int color;
-                            if (seg < activeSlot2) {
+                            if (seg < nextSplit) {
                                 // two result bits per segment
-                                int result = audioState >> (seg << 1) & 0x3;
+                                int result = splitRatings >> (seg << 1) & 0x3;
                                 if (challengeMode) {
                                     if (result == 3) {
                                         color = 0xFF5D00;
@@ -9385,7 +9384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             g.fillRect(segX, segY, segW, segH);
                         } else {
                             int length = sectionLengths[seg];
-                            int filled = divFixed(segW * (carPosition[1] - baseValue), length) >> 12;
+                            int filled = divFixed(segW * (carPosition[1] - splitStartY), length) >> 12;
                             g.setColor(0x959595);
                             g.fillRect(segX, segY, filled, segH);
                             g.setColor(0x0);
@@ -9428,9 +9427,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hudSheet.drawFrame(g, 6, -1, 172, 4);
                         g.setColor(0x0);
                         g.fillRect(gaugeX, gaugeY, gaugeW, gaugeH);
-                        // The lap digits are '0' + n, so only values 0–9 show as digits. stageSegmentCount
+                        // The lap digits are '0' + n, so only values 0–9 show as digits. rivalCount
                         // is shown plus one.
-                        char[] lapChars = { (char) (48 + racePosition), '/', (char) (48 + stageSegmentCount + 1) };
+                        char[] lapChars = { (char) (48 + racePosition), '/', (char) (48 + rivalCount + 1) };
                         BitmapFont lapFont = this.boldFont;
                         lapFont.drawChars(g, lapChars, 0, lapChars.length, gaugeX + gaugeW / 2,
                                 gaugeY + (gaugeH - lapFont.getHeight()) / 2, 17);
@@ -9498,7 +9497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int maxWidth = -1;
                         char[][] lines = this.messageLines;
                         BitmapFont popupFont = this.boldFont;
-                        int borderColor = this.bounceCount;
+                        int borderColor = this.messageBorderColor;
                         for (int i = 0; i < lines.length; i++) {
                             int w = popupFont.charsWidth(lines[i], 0, lines[i].length);
                             if (w > maxWidth) {
@@ -9559,7 +9558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    drawSoftKeys(g, (char[]) cachedMenu, (char[]) bottomText);
+                    drawSoftKeys(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
                     break;
                 }
                 case 10: {
@@ -9570,13 +9569,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // white.
                     if (transitionTimer == 1000) {
                         // render the scene off screen and turn it into a greyscale image
-                        int offsetX = -this.logoFrame;
-                        int offsetY = -this.backgroundOffset;
+                        int offsetX = -this.photoX;
+                        int offsetY = -this.photoY;
                         Graphics bufferGraphics = BitmapFont.buffer.getGraphics();
                         bufferGraphics.translate(offsetX, offsetY);
                         drawScene(bufferGraphics);
-                        int w = this.imageWidth;
-                        int h = this.imageHeight;
+                        int w = this.photoWidth;
+                        int h = this.photoHeight;
                         int[] pixels = new int[w * h];
                         BitmapFont.buffer.getRGB(pixels, 0, w, 0, 0, w, h);
                         for (int i = 0; i < pixels.length; i++) {
@@ -9594,9 +9593,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // below can cover all 176x208 pixels.
                     g.setClip(0, 0, 176, 208);
                     if (transitionTimer != 1000) {
-                        g.drawImage(BitmapFont.greyImage, this.logoFrame, this.backgroundOffset, 20);
+                        g.drawImage(BitmapFont.greyImage, this.photoX, this.photoY, 20);
                         short[] layout = hudSheet.getFrameRects();
-                        int top = this.backgroundOffset - layout[165];
+                        int top = this.photoY - layout[165];
                         hudSheet.drawFrame(g, 24, 24, 0, top);
                         int bottom = top + layout[172];
                         short frameH = layout[174];
@@ -9634,12 +9633,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         g.setColor(0xffffff);
                         g.fillRect(0, 0, 176, 208);
                     }
-                    drawSoftKeys(g, (char[]) cachedMenu, (char[]) bottomText);
+                    drawSoftKeys(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
                     break;
                 }
                 case 14:
                     paintItem(g, menu, gameState);
-                    drawSoftKeys(g, (char[]) cachedMenu, (char[]) bottomText);
+                    drawSoftKeys(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
                     break;
                 default:
                     break;
@@ -9653,18 +9652,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The debug overlay shows when line 0 is set, or when line 2 is set and a debug font
             // exists. Each of the 3 rows keeps its slot even when empty, and each row is one pixel
             // taller than the font.
-            if ((debugLabels[0] != null) || (debugLabels[2] != null && (menuFont != null))) {
+            if ((debugLabels[0] != null) || (debugLabels[2] != null && (debugFont != null))) {
                 g.setClip(0, 0, 176, 208);
-                int itemH = menuFont.getHeight() + 1;
+                int itemH = debugFont.getHeight() + 1;
                 int y = 0;
                 for (int i = 0; i < 3; i++) {
                     char[] info = debugLabels[i];
                     if (info != null) {
-                        int w = menuFont.charsWidth(info, 0, info.length);
+                        int w = debugFont.charsWidth(info, 0, info.length);
                         g.setColor(0xFF00FF);
                         g.fillRect(0, y, w, itemH);
                         g.setColor(0x0);
-                        menuFont.drawChars(g, info, 0, info.length, 0, y, 20);
+                        debugFont.drawChars(g, info, 0, info.length, 0, y, 20);
                     }
                     y += itemH;
                 }
@@ -9700,8 +9699,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     raceTexts = null;
                     trackSegments = null;
                     segmentLengths = null;
-                    bends = null;
-                    angles = null;
+                    hillRadii = null;
+                    curveRadii = null;
                     effectSlots = null;
                     particleKinds = null;
                     firstObstacle = null;
@@ -9720,32 +9719,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     particleX = null;
                     particleY = null;
                     trackElements = null;
-                    particleTimers = null;
-                    rowDepths = null;
+                    particleDepths = null;
+                    rowCenters = null;
                     rowShades = null;
                     rowFlags = null;
                     horizonImage = null;
                     hillsImage = null;
-                    checkpointData = null;
+                    trackColors = null;
                     carSprite = null;
                     shadowSprite = null;
                     rivalPosition = null;
                     rivalPrevious = null;
                     effectSprite = null;
-                    stageSegments = null;
-                    stageSegmentCount = 0;
+                    rivalSkills = null;
+                    rivalCount = 0;
                     rivalActive = false;
                     hudSheet = null;
                     // Called after every reference is nulled, so the arrays are unreachable when
                     // memory is reclaimed.
                     freeMemory();
                 }
-                cachedMenu = null;
-                bottomText = null;
+                leftSoftKey = null;
+                rightSoftKey = null;
                 enqueueCommand(4);
                 return;
             // State 3 only routes onward by where it came from. Coming from 9, it goes back to the
-            // state saved in inputCursor.
+            // state saved in screenBeforePause.
             case 3:
                 if (previous == 2) {
                     loadScene(6);
@@ -9768,7 +9767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (previous == 9) {
-                    loadScene(inputCursor);
+                    loadScene(screenBeforePause);
                     return;
                 }
                 break;
@@ -9795,22 +9794,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (previous != 4) {
                         freeMemory();
                         resetState();
-                        // activeIndex cycles through 0..5 and maps to track 88 + activeIndex. For
+                        // tipIndex cycles through 0..5 and maps to track 88 + tipIndex. For
                         // example, without bonus mode, going from 1 gives 2 (track 90), which is
                         // skipped to 3 (91) and then to 4. From 4 it gives 5 (93), which wraps to
                         // 0 while selectedTrack is below 8.
-                        activeIndex = (activeIndex + 1) % 6;
+                        tipIndex = (tipIndex + 1) % 6;
                         // tracks 90 and 91 are only playable in bonus mode
                         if (!challengeMode) {
-                            if (88 + activeIndex == 90) {
-                                activeIndex++;
+                            if (88 + tipIndex == 90) {
+                                tipIndex++;
                             }
-                            if (88 + activeIndex == 91) {
-                                activeIndex++;
+                            if (88 + tipIndex == 91) {
+                                tipIndex++;
                             }
                         }
-                        if (selectedTrack < 8 && 88 + activeIndex == 93) {
-                            activeIndex = 0;
+                        if (selectedTrack < 8 && 88 + tipIndex == 93) {
+                            tipIndex = 0;
                         }
                         if (previous == 3) {
                             helpTexts = null;
@@ -9834,8 +9833,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         enqueueCommand(5);
                     }
                     stopSound(0);
-                    cachedMenu = null;
-                    bottomText = null;
+                    leftSoftKey = null;
+                    rightSoftKey = null;
                     return;
                 }
                 if (next == 10) {
@@ -9843,7 +9842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A score is offered once per result. SPR and NXT submit here through
                         // state 79, which then returns to the next state. Every other platform
                         // goes to state 76.
-                        if (hasMainText() && !communityReady) {
+                        if (hasMainText() && !playingOffline) {
                             if (!operatorCommunity.equals("SPR") && !operatorCommunity.equals("NXT")) {
                                 loadScene(76);
                                 return;
@@ -9857,7 +9856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loadScene(advanceStep());
                         return;
                     }
-                    if (hasMainText() && !communityReady) {
+                    if (hasMainText() && !playingOffline) {
                         if (!operatorCommunity.equals("SPR") && !operatorCommunity.equals("NXT")) {
                             loadScene(76);
                             return;
@@ -9874,8 +9873,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (previous == 6) {
                         setState(1);
                         // A resume request made while paused is acted on once, then cleared.
-                        if (done) {
-                            done = false;
+                        if (pauseAfterLoad) {
+                            pauseAfterLoad = false;
                             pushOperand(4);
                             return;
                         }
@@ -9900,12 +9899,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * After openDialog, the first call reopens the dialog with the chosen selection shifted down
-     * by two and clears the flag. Later calls store the menu and go to cameraX.
+     * by two and clears the flag. Later calls store the menu and go to connectDoneScene.
      */
     public final void returnToMenu(BitmapFont prevMenu) {
-        int menuState = this.cameraX;
-        if (running) {
-            running = false;
+        int menuState = this.connectDoneScene;
+        if (rankLookupPending) {
+            rankLookupPending = false;
             community.fetchScores(new StringBuffer().append("rally").append(Integer.toString(selectedTrack)).toString(),
                     prevMenu.playerRank - 2, 1, this);
             return;
@@ -9915,7 +9914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected final void openDialog() {
-        running = true;
+        rankLookupPending = true;
         community.fetchScores(new StringBuffer().append("rally").append(Integer.toString(selectedTrack)).toString(), 0, 1, this);
     }
 
@@ -9951,7 +9950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (id) {
             case 15:
             case 73:
-                buildLabelSprite(id, 1, lookupText(9, menuTexts, 0), -2, rightKey, altSoftKey, cmdCancel, boldFont);
+                buildLabelSprite(id, 1, lookupText(9, menuTexts, 0), -2, rightKey, cmdSelect, cmdCancel, boldFont);
                 addEntry(id, 0, lookupText(23, menuTexts, 0), null, 16, plainFont);
                 addEntry(id, 1, lookupText(22, menuTexts, 0), null, 17, plainFont);
                 return takeLevelData();
@@ -9961,7 +9960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // The second slot is left null.
                     char[][] extra = new char[2][];
-                    extra[0] = (char[]) emptyLabel;
+                    extra[0] = (char[]) pauseKeyLabel;
                     return createEntry(id, 9, rightKey, menuTexts, 0, 39, extra, lookupText(22, menuTexts, 0));
                 }
             default:
@@ -9976,7 +9975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == 16 || id == 17 || id == 18) {
             cancel = cmdCancel;
         }
-        buildLabelSprite(id, 9, title, -2, rightKey, pendingObject, cancel, boldFont);
+        buildLabelSprite(id, 9, title, -2, rightKey, cmdOk, cancel, boldFont);
         addEntry(id, 0, lookupText(textId, texts, textBase), extra, -1, plainFont);
         return takeLevelData();
     }
@@ -9985,16 +9984,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rightKey;
         // With no entries the right soft key is hidden (-3). Otherwise it carries the help command
         // on key -1.
-        if (animIndex == 0) {
+        if (connectCancelScene == 0) {
             rightKey = -3;
         } else {
             rightKey = -1;
         }
         Object rightCommand;
-        if (animIndex == 0) {
+        if (connectCancelScene == 0) {
             rightCommand = null;
         } else {
-            rightCommand = cmdHelp;
+            rightCommand = cmdCancelConnect;
         }
         buildLabelSprite(50, 13, null, -3, rightKey, null, rightCommand, boldFont);
         addEntry(50, 0, lookupText(13, menuTexts, 0), null, -1, plainFont);
@@ -10035,13 +10034,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * straight-line intersection is used.
      */
     private int computeTimeToHit(int lane, int index, int[] start, int[] end, int[] direction) {
-        if (bends[index] != 0) {
+        if (hillRadii[index] != 0) {
             int[] origin = popVec();
-            int radius = bends[index];
+            int radius = hillRadii[index];
             int[] offsetVec = scaleVec3(direction, radius, popVec());
             int[] center = addVec3(start, offsetVec, origin);
-            int[] near = newVec3(0, introScale, 0);
-            int[] far = newVec3(0, introScale + 16384 - (lane << 15) / roadRows, 16384);
+            int[] near = newVec3(0, cameraHeight, 0);
+            int[] far = newVec3(0, cameraHeight + 16384 - (lane << 15) / roadRows, 16384);
             int[] nearRel = subtractVec3(near, center, near);
             int[] farRel = subtractVec3(far, center, far);
             int dz = farRel[2] - nearRel[2];
@@ -10086,8 +10085,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (start[1] == end[1]) {
             return computeDepthScale(lane, 0);
         }
-        int sideY = introScale + 16384 - (lane << 15) / roadRows - introScale;
-        int base = mulFixed(-16384, introScale);
+        int sideY = cameraHeight + 16384 - (lane << 15) / roadRows - cameraHeight;
+        int base = mulFixed(-16384, cameraHeight);
         int dy = end[1] - start[1];
         int dz = start[2] - end[2];
         int constant = mulFixed(dy, start[2]) + mulFixed(dz, start[1]);
@@ -10230,7 +10229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (soundOn && (players[sound] != null || soundData[sound] != null)) {
             synchronized (soundLock) {
                 if (this.activeSound == -1 || players[this.activeSound].getState() != Player.STARTED
-                        || this.bombCount < priority) {
+                        || this.activeSoundPriority < priority) {
                     if (players[sound] == null && soundData[sound] != null) {
                         // release the single loaded player before creating another
                         if (soundQueue.size() == 1) {
@@ -10248,7 +10247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     stopPlayerAt(this.activeSound);
                     this.activeSound = sound;
-                    this.bombCount = priority;
+                    this.activeSoundPriority = priority;
                     try {
                         // soundQueue is kept in play order, with the most recent player last.
                         if (soundQueue.size() == 0
@@ -10394,8 +10393,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * capped at max - 1. The reversed flag swaps the forward and back keys from 16/15 to 18/17.
      */
     public final void advanceFrame() {
-        if (menuSelection != -1) {
-            int base = menuSelection << 3;
+        if (frameTop != -1) {
+            int base = frameTop << 3;
             int reversed;
             if (frameTable[base + 6] != 1) {
                 reversed = 0;
@@ -10452,11 +10451,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Requires a record on the stack, since menuSelection is not checked. For example, with step 25 and
+     * Requires a record on the stack, since frameTop is not checked. For example, with step 25 and
      * max 100, current 10 becomes 35, while current 80 stays put because 80 ≥ 75.
      */
     public final void advanceFrameFast() {
-        int base = menuSelection << 3;
+        int base = frameTop << 3;
         short current = frameTable[base];
         short max = frameTable[base + 4];
         short step = frameTable[base + 1];
@@ -10473,7 +10472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void pushFrame(int range, int max, int steps, int initial, boolean reversed) {
         // The stack holds at most five records. Pushing past the fifth overwrites the top one, so
         // frameTable needs 40 shorts.
-        int base = (menuSelection = Math.min(menuSelection + 1, 4)) << 3;
+        int base = (frameTop = Math.min(frameTop + 1, 4)) << 3;
         if (steps != 0) {
             // For example, range 100 over 4 steps gives step 25 and limit max - 25. Zero steps
             // gives a zero step and a zero limit.
@@ -10496,28 +10495,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int limit;
         // Up to 15 events are kept, fewer by layerCount until the hint has been shown. Type -1
         // is never stored, and start and end are cut to shorts.
-        if (hintShown) {
+        if (startMarkersAdded) {
             limit = 15;
         } else {
             limit = 15 - layerCount;
         }
-        if (engineLoad < limit && type != -1) {
-            particleX[engineLoad] = (short) start;
-            particleY[engineLoad] = (short) end;
-            particleTimers[engineLoad] = value;
-            particleKinds[engineLoad] = (byte) type;
-            engineLoad++;
+        if (particleCount < limit && type != -1) {
+            particleX[particleCount] = (short) start;
+            particleY[particleCount] = (short) end;
+            particleDepths[particleCount] = value;
+            particleKinds[particleCount] = (byte) type;
+            particleCount++;
         }
     }
 
     /**
-     * Replaces cursorSprite with a new label. Entries added after this call are sized to its
+     * Replaces nextMenu with a new label. Entries added after this call are sized to its
      * content width. A key of -3 hides that soft key.
      */
     public final void buildLabelSprite(int id, int style, char[] title, int leftKey, int rightKey,
             Object leftCommand, Object rightCommand, BitmapFont titleFont) {
-        cursorSprite = new BitmapFont(false);
-        cursorSprite.setStyle(style);
+        nextMenu = new BitmapFont(false);
+        nextMenu.setStyle(style);
         char[][] formattedTitle;
         if (title == null) {
             formattedTitle = null;
@@ -10525,22 +10524,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The title is wrapped to a width of 141.
             formattedTitle = wrapText(titleFont, title, 141, null);
         }
-        cursorSprite.data[6] = formattedTitle;
+        nextMenu.data[6] = formattedTitle;
         if (leftKey != -3) {
-            cursorSprite.setLeftCommand(leftCommand, leftKey);
+            nextMenu.setLeftCommand(leftCommand, leftKey);
         } else {
-            cursorSprite.setLeftCommand(null, -2);
+            nextMenu.setLeftCommand(null, -2);
         }
         if (rightKey == -3) {
-            cursorSprite.setRightCommand(null, -2);
+            nextMenu.setRightCommand(null, -2);
         } else {
-            cursorSprite.setRightCommand(rightCommand, rightKey);
+            nextMenu.setRightCommand(rightCommand, rightKey);
         }
-        cursorSprite.setTimeout(-1);
-        cursorSprite.setDelay(-1);
-        cursorSprite.layout();
+        nextMenu.setTimeout(-1);
+        nextMenu.setDelay(-1);
+        nextMenu.layout();
         // Slot 7 is cleared only after layout has run.
-        cursorSprite.data[7] = null;
+        nextMenu.data[7] = null;
     }
 
     /**
@@ -10550,12 +10549,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (extra == null) {
             extra = null;
         }
-        char[][] content = wrapForStyle(text, extra, cursorSprite.getType(), entryFont);
-        if (pendingItems == null) {
-            pendingItems = new Vector(2);
+        char[][] content = wrapForStyle(text, extra, nextMenu.getType(), entryFont);
+        if (nextMenuRows == null) {
+            nextMenuRows = new Vector(2);
         }
-        pendingItems.addElement(content);
-        pendingItems.addElement(new int[]{style, target});
+        nextMenuRows.addElement(content);
+        nextMenuRows.addElement(new int[]{style, target});
     }
 
     /** Lets the collector reclaim what a left race or a reload dropped. */

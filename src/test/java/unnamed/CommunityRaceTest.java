@@ -105,7 +105,7 @@ public class CommunityRaceTest {
         }
         phone.press(Phone.SOFT_RIGHT); // cancel while connecting
         assertTrue("results", phone.waitFor(10, 36, 5000));
-        assertEquals("pending", score, phone.get("bestLevel"));
+        assertEquals("pending", score, phone.get("pendingScore"));
         for (int i = 0; i < 8 && !phone.waitFor(3, 27, 300); i++) {
             phone.press(Phone.FIRE);
         }
@@ -129,7 +129,7 @@ public class CommunityRaceTest {
         assertEquals("the pending score went first", 1, board.playerRank);
         assertEquals(score, board.entryScores[0]);
         assertEquals("then the time", 1, CommunityInfo.scores("rally1", 0, 1, "ADG").playerRank);
-        assertEquals(-1, phone.get("bestLevel"));
+        assertEquals(-1, phone.get("pendingScore"));
         phone.press(Phone.FIRE);
         assertTrue(phone.waitFor(10, 74, 5000));
         phone.press(Phone.SOFT_LEFT); // the new championship score

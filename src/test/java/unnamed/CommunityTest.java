@@ -31,7 +31,7 @@ public class CommunityTest {
         phone.press(Phone.FIRE);
         phone.toMainMenu();
         assertArrayEquals(new String[] {"New career", "Quick race", "Options", "Help", "About", "Exit"}, phone.rows());
-        assertEquals(Boolean.TRUE, phone.get("communityReady")); // offline
+        assertEquals(Boolean.TRUE, phone.get("playingOffline")); // offline
     }
 
     @Test
@@ -45,7 +45,7 @@ public class CommunityTest {
         assertEquals("Logged in as ADG.", phone.rows()[0]);
         phone.toMainMenu();
         assertEquals("Community", phone.rows()[2]);
-        assertEquals(Boolean.FALSE, phone.get("communityReady")); // online
+        assertEquals(Boolean.FALSE, phone.get("playingOffline")); // online
         assertEquals("ADG", new String(phone.screen.getDisplayText(false)));
         phone.screen.setInputText(null); // the service hands in no name: the typed one stays
         assertEquals("ADG", new String(phone.screen.getDisplayText(false)));

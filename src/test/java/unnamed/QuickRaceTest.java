@@ -113,7 +113,7 @@ public class QuickRaceTest {
         startRallyOne();
         phone.type("#1989");
         phase(14, "not qualified");
-        assertEquals(3, phone.screen.trackTheme);
+        assertEquals(3, phone.screen.qualifyingPlace);
         assertEquals(4, i("racePosition"));
         assertEquals("Not qualified: finish in the top 3. Restart?", phone.rows()[0]);
         phone.press(Phone.SOFT_LEFT);
