@@ -16,15 +16,15 @@ import java.util.Vector;
  * <p>As the real service did, every call returns at once and is answered later, on this object's
  * own worker thread, through the callbacks of the canvas that made the call:
  * <ul>
- * <li>{@link #fetchProfile}: {@code setTitleText(name)} once a login was made in this run,
+ * <li>{@link #fetchProfile}: {@code onProfileLoaded(name)} once a login was made in this run,
  * otherwise {@code onDismiss(NOT_LOGGED_IN)} (-40, which the game answers with its log-in menu,
  * screen 52);</li>
- * <li>{@link #login}: {@code setPromptText(message)} (screen 57, online). A name already used in
+ * <li>{@link #login}: {@code onLoginSucceeded(message)} (screen 57, online). A name already used in
  * this run with another password is refused: screen 55 with the message and a retry;</li>
- * <li>{@link #fetchScores}: {@code returnToMenu(board)} with a {@link BitmapFont} holding the
+ * <li>{@link #fetchScores}: {@code onScoresReceived(board)} with a {@link BitmapFont} holding the
  * requested entries of the sorted board (an empty board has entryCount 0);</li>
  * <li>{@link #submitRating}: screen 59 (thanks), or 60 without a player;</li>
- * <li>{@link #request}: {@code startInput(message)}, or {@code confirmAction()} without a
+ * <li>{@link #submitScore}: {@code onScoreSubmitted(message)}, or {@code onScoreNotSent()} without a
  * player;</li>
  * <li>{@link #openCommunity}: there is no portal to hand over to, so {@code resetView()} and the
  * "community message" screen (66, or 67 for CNG).</li>
@@ -89,7 +89,7 @@ public final class CommunityInfo implements Runnable {
     }
 
     /** Submits a score ("" board, points) or a rally time ("rallyN" board, ms, packed splits in data). */
-    public void request(int score, String board, String data, GameScreen listener) {
+    public void submitScore(int score, String board, String data, GameScreen listener) {
         post(new Object[] {new Integer(SUBMIT), new Integer(score), board, data, listener});
     }
 
@@ -141,7 +141,7 @@ public final class CommunityInfo implements Runnable {
                 if (name == null) {
                     game.onDismiss(NOT_LOGGED_IN);
                 } else {
-                    game.setTitleText(name);
+                    game.onProfileLoaded(name);
                 }
                 break;
             }
@@ -149,7 +149,7 @@ public final class CommunityInfo implements Runnable {
                 login(game, (String) call[1], (String) call[2]);
                 break;
             case SCORES:
-                game.returnToMenu(scores((String) call[1], ((Integer) call[2]).intValue(), ((Integer) call[3]).intValue(),
+                game.onScoresReceived(scores((String) call[1], ((Integer) call[2]).intValue(), ((Integer) call[3]).intValue(),
                         playerOf(game)));
                 break;
             case RATING: {
@@ -172,11 +172,11 @@ public final class CommunityInfo implements Runnable {
             case SUBMIT: {
                 String name = playerOf(game);
                 if (name == null) {
-                    game.confirmAction(); // "could not be sent"; the game keeps the score and retries
+                    game.onScoreNotSent(); // "could not be sent"; the game keeps the score and retries
                     break;
                 }
                 String board = (String) call[2];
-                game.startInput(submit(board == null ? "" : board, name, ((Integer) call[1]).intValue(), (String) call[3]));
+                game.onScoreSubmitted(submit(board == null ? "" : board, name, ((Integer) call[1]).intValue(), (String) call[3]));
                 break;
             }
             default:
@@ -203,7 +203,7 @@ public final class CommunityInfo implements Runnable {
             game.serviceMessage = refused.toCharArray();
             game.loadScene(55); // login result: the message, OK goes back to the name entry
         } else {
-            game.setPromptText("Logged in as " + user + ".");
+            game.onLoginSucceeded("Logged in as " + user + ".");
         }
     }
 

@@ -223,7 +223,7 @@ public final class BitmapFont {
         return state()[1];
     }
 
-    public void setStyle(int type) {
+    public void setType(int type) {
         state()[1] = type;
     }
 
@@ -243,11 +243,11 @@ public final class BitmapFont {
     }
 
     /** Milliseconds between the screen's repeated updates, -1 for none. */
-    public void setDelay(int ms) {
+    public void setRepeatInterval(int ms) {
         state()[6] = ms;
     }
 
-    public void layout() {
+    public void resetSelection() {
         state()[2] = 0;
         state()[7] = 0;
     }
@@ -288,7 +288,7 @@ public final class BitmapFont {
     }
 
     /** The wrapped title lines. */
-    public char[][] getSoftKeyLabels() {
+    public char[][] getTitleLines() {
         return (char[][]) data[6];
     }
 

@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int rectCount;
     private int jumpState;
     private int championshipPlace;
-    private int rivalsAhead;
+    private int rivalNumber;
     private int keyTimer;
     /**
      * Ring buffer of pending commands. loadHead is the oldest slot, loadPending how many are
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int screenBeforePause;
     private Random rng;
     private int shownWeather;
-    private int baseSpeed;
+    private int rivalAccel;
     private int layerCount;
     private int speedLevel;
     private int animTick;
@@ -269,8 +269,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int qualifyingPlace;
     boolean awardsUpgrade;
     int[] targetSplits;
-    int[] primaryMarkers;
-    int[] secondaryMarkers;
+    int[] rivalGaps;
+    int[] rivalOrder;
     int carState;
     int carFrame;
     int carShadowFrame;
@@ -282,11 +282,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int speed;
     int[] carPosition;
     int[] previousPosition;
-    int airTime;
+    int altitude;
     int verticalVelocity;
     int forwardStep;
     int lateralSpeed;
-    int stageProgress;
+    int damage;
     int racePosition;
     int[] carSize;
     int challengeUpgrades;
@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     char[][] helpTexts;
     Image licensorImage;
     boolean pressKeyShown;
-    int hudY;
+    int highlightRow;
     char[][] extraLines;
     int currentRow;
     int splitCount;
@@ -503,7 +503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.unlockedTracks = 15;
                             this.unlockedStages = 15;
                         } else if (string.equals("#2264")) {
-                            this.stageProgress = 100;
+                            this.damage = 100;
                         } else if (string.equals("#8463")) {
                             // This leaves raceTime ten frames short of the 360000 cap, after which
                             // phase 8 ends the race.
@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.frameTop = -1;
                                 this.frameTable = new short[40];
                                 this.savedName = new char[0];
-                                this.setEnabled(false);
+                                this.setSoundOn(false);
                                 this.addLine("#3000");
                                 this.addLine("#8463");
                                 this.addLine("#1983");
@@ -557,7 +557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.addLine("#2769");
                                 this.addLine("#6736");
                                 this.addLine("#2264");
-                                this.setLabels(-1, "", "");
+                                this.setPendingSubmission(-1, "", "");
                                 this.queuedScore = -1;
                                 this.setLanguage(-1);
                                 this.digitChars = "0123456789".toCharArray();
@@ -591,26 +591,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.highScoreNames = new char[10][];
                                 this.highScores = new int[10];
                                 // Default high scores are seeded only when the table is empty.
-                                if (this.countEntries() == 0) {
-                                    this.insertWord("AMY".toCharArray(), 100000);
-                                    this.insertWord("KARLA".toCharArray(), 90000);
-                                    this.insertWord("MAX TD".toCharArray(), 80000);
-                                    this.insertWord("NORAH".toCharArray(), 70000);
-                                    this.insertWord("OTTO".toCharArray(), 60000);
-                                    this.insertWord("IDA".toCharArray(), 40000);
-                                    this.insertWord("LENA P".toCharArray(), 20000);
-                                    this.insertWord("LENA Q".toCharArray(), 10000);
-                                    this.insertWord("MORITZ".toCharArray(), 5000);
-                                    this.insertWord("EVE".toCharArray(), 1000);
+                                if (this.countHighScores() == 0) {
+                                    this.insertHighScore("AMY".toCharArray(), 100000);
+                                    this.insertHighScore("KARLA".toCharArray(), 90000);
+                                    this.insertHighScore("MAX TD".toCharArray(), 80000);
+                                    this.insertHighScore("NORAH".toCharArray(), 70000);
+                                    this.insertHighScore("OTTO".toCharArray(), 60000);
+                                    this.insertHighScore("IDA".toCharArray(), 40000);
+                                    this.insertHighScore("LENA P".toCharArray(), 20000);
+                                    this.insertHighScore("LENA Q".toCharArray(), 10000);
+                                    this.insertHighScore("MORITZ".toCharArray(), 5000);
+                                    this.insertHighScore("EVE".toCharArray(), 1000);
                                 }
                                 // One default time per track in this branch, ten in the other.
-                                if (this.hasMainText()) {
+                                if (this.isCommunityEnabled()) {
                                     this.trackTimeNames = new char[16][][];
                                     this.trackTimes = new int[16][];
                                     for (int track = 0; track < 16; ++track) {
                                         this.trackTimeNames[track] = new char[1][];
                                         this.trackTimes[track] = new int[1];
-                                        this.saveProgressLookup(track, "LOEB".toCharArray(), 360000, true);
+                                        this.rankTrackTime(track, "LOEB".toCharArray(), 360000, true);
                                     }
                                 } else {
                                     this.trackTimeNames = new char[16][][];
@@ -625,7 +625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // Each rank is 2% slower than the one above. Example:
                                             // track 0 base 106600 gives 112996 at rank 3 and
                                             // 125788 at rank 9.
-                                            this.saveProgressLookup(track, names[rank].toCharArray(), baseTimes[track] * (100 + (rank << 1)) / 100, true);
+                                            this.rankTrackTime(track, names[rank].toCharArray(), baseTimes[track] * (100 + (rank << 1)) / 100, true);
                                         }
                                     }
                                 }
@@ -987,13 +987,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     for (int i = 0; i < 4; ++i) {
                                         this.targetSplits[i] = dataInputStream.readInt();
                                     }
-                                    this.primaryMarkers = new int[dataInputStream.readUnsignedByte()];
-                                    for (int i = 0; i < this.primaryMarkers.length; ++i) {
-                                        this.primaryMarkers[i] = dataInputStream.readInt();
+                                    this.rivalGaps = new int[dataInputStream.readUnsignedByte()];
+                                    for (int i = 0; i < this.rivalGaps.length; ++i) {
+                                        this.rivalGaps[i] = dataInputStream.readInt();
                                     }
-                                    this.secondaryMarkers = new int[dataInputStream.readUnsignedByte()];
-                                    for (int i = 0; i < this.secondaryMarkers.length; ++i) {
-                                        this.secondaryMarkers[i] = dataInputStream.readInt();
+                                    this.rivalOrder = new int[dataInputStream.readUnsignedByte()];
+                                    for (int i = 0; i < this.rivalOrder.length; ++i) {
+                                        this.rivalOrder[i] = dataInputStream.readInt();
                                     }
                                     this.weatherDensity = dataInputStream.readUnsignedByte();
                                     int firstPercent = dataInputStream.readUnsignedByte();
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int track = this.selectedTrack;
                                 // The row count is forced even so that rows pair up. Example: 41
                                 // becomes 40, giving 20 tiles.
-                                int rows = roadRows - this.panRight(0, 221184) + 1;
+                                int rows = roadRows - this.projectY(0, 221184) + 1;
                                 if (rows % 2 == 1) {
                                     rows--;
                                 }
@@ -1316,10 +1316,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 19: {
-                                this.initRectTable();
+                                this.initSplitRecords();
                                 // Career defaults (medals, best scores and times) that record "a"
                                 // holds: with them saveProgress works before a career was started.
-                                this.resetState2();
+                                this.resetCareer();
                                 this.resetCounters();
                                 this.trackNameTextBase = 60;
                                 this.trackInfoTextBase = 184;
@@ -1366,7 +1366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                         this.nickname = dataInputStream.readUTF().toCharArray();
-                                        this.setLabels(dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF());
+                                        this.setPendingSubmission(dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF());
                                         int[] medals = new int[16];
                                         for (int j = 0; j < 16; ++j) {
                                             medals[j] = dataInputStream.readInt();
@@ -1415,7 +1415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     try {
                                         // The sound flag is read before the locale. A short record
                                         // leaves the locale unchanged.
-                                        this.setEnabled(dataInputStream.readBoolean());
+                                        this.setSoundOn(dataInputStream.readBoolean());
                                         this.setLanguage(dataInputStream.readInt());
                                     } catch (Exception e) {
                                     } finally {
@@ -1501,8 +1501,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // On screen 7, keys 17 or 18 on item 1 flip sound and save it. The
                                 // scene is rebuilt with the menu position kept.
                                 if (this.menu.getSelectedId() == 1) {
-                                    if (this.isReachable(17) || this.isReachable(18)) {
-                                        this.setEnabled(!this.soundOn);
+                                    if (this.isKeyPressed(17) || this.isKeyPressed(18)) {
+                                        this.setSoundOn(!this.soundOn);
                                         this.saveFlags(4);
                                         if (this.soundOn) {
                                             this.playSound(0, 0);
@@ -1519,7 +1519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int car = this.selectedCar;
                                 int focus = this.menu.getSelectedId();
                                 boolean changed = false;
-                                if (this.isReachable(17) && focus == 11) {
+                                if (this.isKeyPressed(17) && focus == 11) {
                                     // Car choice wraps within 0 to 5. In challenge mode the choice
                                     // is also stored as the challenge car.
                                     int previous = car - 1;
@@ -1531,7 +1531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         this.challengeCar = previous;
                                     }
                                     changed = true;
-                                } else if (this.isReachable(18) && focus == 11) {
+                                } else if (this.isKeyPressed(18) && focus == 11) {
                                     int next = car + 1;
                                     if (next == 6) {
                                         next = 0;
@@ -1551,7 +1551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 27: {
                                 int track = this.selectedTrack;
                                 int focus = this.menu.getSelectedId();
-                                if (this.isReachable(17) && focus == 14) {
+                                if (this.isKeyPressed(17) && focus == 14) {
                                     // Track choice wraps within 0 to 15.
                                     if (--track < 0) {
                                         track = 15;
@@ -1560,7 +1560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     this.loadScene(screen);
                                     break;
                                 }
-                                if (this.isReachable(18) && focus == 14) {
+                                if (this.isKeyPressed(18) && focus == 14) {
                                     if (++track >= 16) {
                                         track = 0;
                                     }
@@ -1578,8 +1578,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.handleInput(100);
                         switch (this.screenId) {
                             case 69: {
-                                if (this.menu.getSelectedId() == 6 && (this.isReachable(17) || this.isReachable(18))) {
-                                    this.setEnabled(!this.soundOn);
+                                if (this.menu.getSelectedId() == 6 && (this.isKeyPressed(17) || this.isKeyPressed(18))) {
+                                    this.setSoundOn(!this.soundOn);
                                     this.saveFlags(4);
                                     if (this.soundOn) {
                                         this.playSound(0, 0);
@@ -1600,8 +1600,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int phase = this.racePhase;
                         switch (phase) {
                             case 1: {
-                                if (this.isReachable(21)) {
-                                    this.maybeCancel();
+                                if (this.isKeyPressed(21)) {
+                                    this.openPauseMenu();
                                 }
                                 // The intro zoom shrinks by 3686 per frame and stops at 16384,
                                 // where the countdown starts.
@@ -1619,8 +1619,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 5:
                             case 6:
                             case 7: {
-                                if (this.isReachable(21)) {
-                                    this.maybeCancel();
+                                if (this.isKeyPressed(21)) {
+                                    this.openPauseMenu();
                                 }
                                 // Phases 2 to 7 each last until countdownTicks runs out, then step
                                 // to the next; phase 7 leads into the race.
@@ -1632,14 +1632,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The rival moves except in challenge mode, where it moves only as
                                 // a ghost.
                                 if (!this.challengeMode || this.ghostMode) {
-                                    this.updateSubState();
+                                    this.updateRival();
                                 }
                                 this.advance(100);
                                 break;
                             }
                             case 8: {
-                                if (this.isReachable(21)) {
-                                    this.maybeCancel();
+                                if (this.isKeyPressed(21)) {
+                                    this.openPauseMenu();
                                 }
                                 // Each frame adds 100 to raceTime and takes 100 from timeLeft, the
                                 // same as the frame length.
@@ -1664,7 +1664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 this.updateMotion();
                                 if (!this.challengeMode || this.ghostMode) {
-                                    this.updateSubState();
+                                    this.updateRival();
                                 }
                                 // collision between the car and the rival
                                 if (!this.challengeMode && this.rivalActive && this.rivalState != 5) {
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // positive when the car is at or left of it,
                                                 // negative otherwise.
                                                 this.rivalLateral = dx <= 0 ? 1965 : -1965;
-                                                this.enterSubState(5);
+                                                this.setRivalState(5);
                                             }
                                         } else {
                                             // Side contact: both lateral speeds are made positive
@@ -1738,7 +1738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             this.rivalLateral = Math.abs(this.rivalLateral);
                                             this.lateralSpeed = Math.abs(this.lateralSpeed);
                                             if (this.lateralSpeed > 428) {
-                                                this.enterSubState(5);
+                                                this.setRivalState(5);
                                             }
                                             if (this.rivalLateral < 982) {
                                                 this.rivalLateral = 982;
@@ -1875,16 +1875,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 this.lateralSpeed = 857 * this.collisionSide;
                                                 this.speed /= 2;
                                             } else {
-                                                this.setState2(5);
+                                                this.setCarState(5);
                                             }
                                         } else {
-                                            this.setState2(5);
+                                            this.setCarState(5);
                                         }
                                     }
                                 } else if (stateBefore == 5) {
-                                    this.setState2(2);
+                                    this.setCarState(2);
                                 } else if (stateBefore == 6) {
-                                    this.setState2(7);
+                                    this.setCarState(7);
                                 }
                                 int halfWidth = this.carSize[0] / 2;
                                 // Barriers hold the car's edge within ±16384, the same x a track
@@ -1895,9 +1895,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     this.carPosition[0] = 16384 - halfWidth;
                                 }
                                 this.advance(100);
-                                // In challenge mode the race ends when stageProgress reaches
+                                // In challenge mode the race ends when damage reaches
                                 // exactly 100.
-                                if (this.challengeMode && this.stageProgress == 100) {
+                                if (this.challengeMode && this.damage == 100) {
                                     this.autoMode = -1;
                                     this.setState(13);
                                 }
@@ -1967,7 +1967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (this.challengeMode && this.jumpState == 4) {
                                     if (!this.airborne && this.carState == 9) {
                                         this.airborne = true;
-                                    } else if (this.airborne && this.airTime <= 0 || !this.airborne && this.currentRow > this.rampEndRow) {
+                                    } else if (this.airborne && this.altitude <= 0 || !this.airborne && this.currentRow > this.rampEndRow) {
                                         int bonus = 0;
                                         this.jumpState = -1;
                                         int distance = this.jumpDistance;
@@ -1986,7 +1986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                         this.score += bonus;
-                                        this.setTextLayout(Integer.toString(bonus).toCharArray(), 1000, null, 0);
+                                        this.showMessage(Integer.toString(bonus).toCharArray(), 1000, null, 0);
                                         this.warningVisible = false;
                                         this.warningDistance = 0;
                                         // A bonus of 1500 or more enters phase 10, and 500 or 1000
@@ -2001,8 +2001,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 10: {
-                                if (this.isReachable(21)) {
-                                    this.maybeCancel();
+                                if (this.isKeyPressed(21)) {
+                                    this.openPauseMenu();
                                 }
                                 this.transitionTimer -= 100;
                                 // Leaving phase 10 also drops the cached images and fonts.
@@ -2014,27 +2014,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 11: {
-                                if (this.isReachable(21)) {
-                                    this.maybeCancel();
+                                if (this.isKeyPressed(21)) {
+                                    this.openPauseMenu();
                                 }
                                 this.updateMotion();
                                 if (!this.challengeMode || this.ghostMode) {
-                                    this.updateSubState();
+                                    this.updateRival();
                                 }
                                 this.advance(100);
                                 this.stateTimer -= 100;
-                                if (this.stateTimer <= 0 || this.isReachable(14)) {
-                                    this.advanceSlot();
+                                if (this.stateTimer <= 0 || this.isKeyPressed(14)) {
+                                    this.recordRaceResult();
                                 }
                                 break;
                             }
                             case 12: {
-                                if (this.isReachable(21)) {
-                                    this.maybeCancel();
+                                if (this.isKeyPressed(21)) {
+                                    this.openPauseMenu();
                                 }
                                 this.updateMotion();
                                 if (!this.challengeMode || this.ghostMode) {
-                                    this.updateSubState();
+                                    this.updateRival();
                                 }
                                 this.advance(100);
                                 // The finish sequence waits until the car has stopped. In
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 this.splitTimes[j] = 90000 * (j + 1);
                                             }
                                             this.racePosition = this.findInsertSlot() + 1;
-                                            this.advanceSlot();
+                                            this.recordRaceResult();
                                         } else {
                                             this.setState(14);
                                         }
@@ -2065,8 +2065,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 13: {
-                                if (this.isReachable(21)) {
-                                    this.maybeCancel();
+                                if (this.isKeyPressed(21)) {
+                                    this.openPauseMenu();
                                 }
                                 this.updateMotion();
                                 this.advance(100);
@@ -2081,12 +2081,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 14: {
-                                if (this.isReachable(21)) {
+                                if (this.isKeyPressed(21)) {
                                     // From the results phase, key 21 restarts at phase 1 and key
                                     // 22 leaves the race.
                                     this.setState(1);
                                 }
-                                if (this.isReachable(22)) {
+                                if (this.isKeyPressed(22)) {
                                     this.resetState();
                                     this.replaceTopOperand(2);
                                 }
@@ -2134,8 +2134,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             synchronized (this) {
                 ++frames;
                 if (this.state == 1) {
-                    this.markFlags();
-                    this.updateState();
+                    this.releaseAllKeys();
+                    this.handleInterrupt();
                     this.state = 2;
                     try {
                         this.wait();
@@ -2143,8 +2143,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     this.reloadPlayers();
                 } else if (this.state == 3) {
-                    this.markFlags();
-                    this.updateState();
+                    this.releaseAllKeys();
+                    this.handleInterrupt();
                     this.reloadPlayers();
                     this.state = 0;
                 }
@@ -2194,7 +2194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	void enterSubState(int newState) {
+	void setRivalState(int newState) {
 		int previousState = this.rivalState;
 		this.rivalState = newState;
 		switch (newState) {
@@ -2208,15 +2208,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						rivalLateral = 0;
 						rivalFrame = 0;
 						anchorHeight = -1;
-						enterSubState(4);
+						setRivalState(4);
 					}
 					break;
 				}
 				rivalPosition = new int[2];
 				rivalPrevious = new int[2];
-				rivalsAhead = rivalCount;
+				rivalNumber = rivalCount;
 				racePosition = rivalCount + 1;
-				enterSubState(1);
+				setRivalState(1);
 				return;
 			case 1:
 				rivalActive = false;
@@ -2263,40 +2263,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// [minX, maxX). This needs maxX > minX: equal bounds divide by zero.
 					int startX = (rng.nextInt() & 0x7fffffff) % (maxX - minX) + minX;
 					rivalPosition[0] = startX;
-					// rivalsAhead must be at least 1 here. State 1 only moves to 2 while
-					// rivalsAhead > 0. For skill 50: baseSpeed 20480, zoom 16384, baseDelta
+					// rivalNumber must be at least 1 here. State 1 only moves to 2 while
+					// rivalNumber > 0. For skill 50: rivalAccel 20480, zoom 16384, baseDelta
 					// 16896.
-					int skill = rivalSkills[rivalsAhead - 1];
-					baseSpeed = skill * 40960 / 100;
+					int skill = rivalSkills[rivalNumber - 1];
+					rivalAccel = skill * 40960 / 100;
 					rivalTopSpeed = 202752;
 					spinCount = 221184 - 409600 * skill / 100;
 					baseDelta = rivalTopSpeed / 6 * skill / 100;
 					return;
 				}
 			case 3:
-				rivalsAhead++;
-				if (rivalsAhead > rivalCount) {
-					rivalsAhead = rivalCount;
+				rivalNumber++;
+				if (rivalNumber > rivalCount) {
+					rivalNumber = rivalCount;
 				}
-				enterSubState(2);
+				setRivalState(2);
 				return;
 			default:
 				break;
 		}
 	}
 
-	protected final void updateSubState() {
+	protected final void updateRival() {
 		System.arraycopy(this.rivalPosition, 0, rivalPrevious, 0, 2);
 		switch (rivalState) {
 			case 1:
 				if (autoMode == 0) {
-					if (rivalsAhead > 0) {
+					if (rivalNumber > 0) {
 						nextRivalDistance -= forwardStep;
 						if (nextRivalDistance <= 0) {
-							enterSubState(2);
+							setRivalState(2);
 						}
 					}
-					if (rivalsAhead < rivalCount) {
+					if (rivalNumber < rivalCount) {
 						// Energy changes by a tenth of the speed above or below 102400 each tick.
 						// Running slower drains it, and once it falls below zero the chase starts.
 						energy += (speed - 102400) * 100 / 1000;
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							energy = 81920;
 						}
 						if (energy < 0) {
-							enterSubState(3);
+							setRivalState(3);
 							return;
 						}
 					}
@@ -2374,11 +2374,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							braking = 1;
 						}
 					} else {
-						rivalSpeed += baseSpeed * 100 / 1000;
+						rivalSpeed += rivalAccel * 100 / 1000;
 						if (rivalSpeed > rivalTopSpeed) {
 							rivalSpeed = rivalTopSpeed;
 						}
-						this.rivalPosition[1] += rivalSpeed * 100 / 1000 + mulFixed(baseSpeed, 20);
+						this.rivalPosition[1] += rivalSpeed * 100 / 1000 + mulFixed(rivalAccel, 20);
 					}
 					if (level != 15 && level != -1) {
 						// Odd levels give +1 and even levels above 7 give -1; for example, level 9
@@ -2404,23 +2404,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (autoMode == 0) {
 						if (carPosition[1] >= this.rivalPosition[1]) {
-							racePosition = rivalsAhead;
+							racePosition = rivalNumber;
 						} else {
-							racePosition = rivalsAhead + 1;
+							racePosition = rivalNumber + 1;
 						}
 					} else if (carPosition[1] >= this.rivalPosition[1]) {
-						enterSubState(1);
+						setRivalState(1);
 					}
 					// A ghost that falls behind the start ends the chase, and the level lost is
 					// given back.
 					if (this.rivalPosition[1] < cameraY + 16384) {
-						rivalsAhead--;
-						if (rivalsAhead < 0) {
-							rivalsAhead = 0;
+						rivalNumber--;
+						if (rivalNumber < 0) {
+							rivalNumber = 0;
 						}
-						enterSubState(1);
+						setRivalState(1);
 					} else if (this.rivalPosition[1] > cameraY + 331776) {
-						enterSubState(1);
+						setRivalState(1);
 					}
 					int frame = sizeClass(rivalLateral);
 					rivalShadowFrame = frame;
@@ -2521,19 +2521,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					rivalShadowFrame = 10;
 					if (autoMode == 0) {
 						if (carPosition[1] >= this.rivalPosition[1]) {
-							racePosition = rivalsAhead;
+							racePosition = rivalNumber;
 						} else {
-							racePosition = rivalsAhead + 1;
+							racePosition = rivalNumber + 1;
 						}
 					} else if (carPosition[1] >= this.rivalPosition[1]) {
-						enterSubState(1);
+						setRivalState(1);
 					}
 					if (this.rivalPosition[1] < cameraY + 16384) {
-						rivalsAhead--;
-						if (rivalsAhead < 0) {
-							rivalsAhead = 0;
+						rivalNumber--;
+						if (rivalNumber < 0) {
+							rivalNumber = 0;
 						}
-						enterSubState(1);
+						setRivalState(1);
 						return;
 					}
 					break;
@@ -2544,7 +2544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	protected final void updateMotion() {
-		// Saves the position before this tick's move. setState2(5) restores from pattern, putting
+		// Saves the position before this tick's move. setCarState(5) restores from pattern, putting
 		// the car back where it was on the previous tick.
 		System.arraycopy(carPosition, 0, previousPosition, 0, 2);
 		int state = carState;
@@ -2554,9 +2554,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					int braking = 0;
 					int accel = 0;
-					int maxSpeed = computeAngle();
-					if (!coasting && autoMode == 0 && !isSatisfied(16)) {
-						if (isSatisfied(15) || throttleLatched) {
+					int maxSpeed = computeMaxSpeed();
+					if (!coasting && autoMode == 0 && !isKeyHeld(16)) {
+						if (isKeyHeld(15) || throttleLatched) {
 							throttleLatched = true;
 							int factor = 4096 - 204 * speedLevel;
 							accel = mulFixed(topSpeed, factor);
@@ -2586,13 +2586,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					forwardStep = speed * 100 / 1000;
 					if (speed > 0) {
 						int left;
-						if (!isSatisfied(17)) {
+						if (!isKeyHeld(17)) {
 							left = 0;
 						} else {
 							left = -1;
 						}
 						int right;
-						if (isSatisfied(18)) {
+						if (isKeyHeld(18)) {
 							right = 1;
 						} else {
 							right = 0;
@@ -2636,16 +2636,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						carPosition[0] -= drift;
 						if (centerCheck() != 0) {
 							if (drift > 0 && speedLevel > zoneOf(getCurrentIndex()) && lateralSpeed > 771) {
-								setState2(4);
+								setCarState(4);
 							} else if (drift < 0 && speedLevel > zoneOf(getCurrentIndex()) && lateralSpeed < -771) {
-								setState2(3);
+								setCarState(3);
 							}
 						}
 					}
-					// Only one launch per row: lastLaunchRow records the row, and setState2(1) resets
+					// Only one launch per row: lastLaunchRow records the row, and setCarState(1) resets
 					// it to -1.
-					if (currentRow > lastLaunchRow && getCurrentSpeed() <= -(40 << 12)) {
-						int jumpSpeed = mulFixed(28 * ((getCurrentSpeed() + 450560) / 70), speed / 50);
+					if (currentRow > lastLaunchRow && getCurrentHill() <= -(40 << 12)) {
+						int jumpSpeed = mulFixed(28 * ((getCurrentHill() + 450560) / 70), speed / 50);
 						if (jumpSpeed >= 14336) {
 							verticalVelocity = jumpSpeed;
 							lastLaunchRow = currentRow;
@@ -2654,7 +2654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// 204800: t = 4096, apex = 204800 - 102400 = 102400.
 							int time = divFixed(verticalVelocity, 204800);
 							jumpDistance = mulFixed(verticalVelocity, time) + mulFixed(2048, mulFixed(-204800, mulFixed(time, time)));
-							setState2(9);
+							setCarState(9);
 						}
 					}
 					break;
@@ -2663,9 +2663,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4:
 				{
 					int accel = 0;
-					int maxSpeed = computeAngle();
-					if (!isSatisfied(16)) {
-						if (isSatisfied(15)) {
+					int maxSpeed = computeMaxSpeed();
+					if (!isKeyHeld(16)) {
+						if (isKeyHeld(15)) {
 							throttleLatched = true;
 							// Gives the same thrust as mulFixed(topSpeed, 4096 - 204 *
 							// speedLevel) in the states above.
@@ -2684,8 +2684,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					forwardStep = speed * 100 / 1000 + mulFixed(accel, 20);
-					if (!isSatisfied(17)) {
-						if (isSatisfied(18)) {
+					if (!isKeyHeld(17)) {
+						if (isKeyHeld(18)) {
 							lateralSpeed += 245;
 							if (lateralSpeed > 857) {
 								lateralSpeed = 857;
@@ -2727,21 +2727,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							&& (state != 4 || lateralSpeed > 771) && centerCheck() != 0) {
 						break;
 					}
-					setState2(2);
+					setCarState(2);
 					break;
 				}
 			case 6:
 			case 7:
 				verticalVelocity -= 20480;
-				airTime += verticalVelocity * 100 / 1000;
+				altitude += verticalVelocity * 100 / 1000;
 				carFrame = 10;
 				carShadowFrame = 10;
 				// Near the ground, speed drops by 26214 per tick.
-				if (airTime < 2867) {
+				if (altitude < 2867) {
 					speed -= 26214;
 				}
-				if (airTime <= 0 && verticalVelocity < 0) {
-					airTime = 0;
+				if (altitude <= 0 && verticalVelocity < 0) {
+					altitude = 0;
 					// Landing reverses the vertical speed and halves it. Once the bounce falls
 					// below 14336 the car settles, and after ten settled ticks with no speed it
 					// moves to state 8.
@@ -2751,12 +2751,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (verticalVelocity < 14336) {
 						fallTimer += 100;
-						airTime = 0;
+						altitude = 0;
 						verticalVelocity = 0;
 						if (speed <= 0) {
 							speed = 0;
 							if (fallTimer >= 1000) {
-								setState2(8);
+								setCarState(8);
 							}
 						}
 					}
@@ -2773,21 +2773,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lateralSpeed = 0;
 				throttleLatched = true;
 				forwardStep = 0;
-				setState2(2);
+				setCarState(2);
 				break;
 			case 9:
 				{
 					verticalVelocity -= 20480;
-					airTime += verticalVelocity * 100 / 1000;
-					if (airTime <= 2867) {
-						if (centerCheck() == 0 && speed > computeAngle()) {
+					altitude += verticalVelocity * 100 / 1000;
+					if (altitude <= 2867) {
+						if (centerCheck() == 0 && speed > computeMaxSpeed()) {
 							speed -= 16384;
 							if (speed < 0) {
 								speed = 0;
 							}
 						}
-						if (!isSatisfied(17)) {
-							if (isSatisfied(18)) {
+						if (!isKeyHeld(17)) {
+							if (isKeyHeld(18)) {
 								lateralSpeed += 245;
 								if (lateralSpeed > 857) {
 									lateralSpeed = 857;
@@ -2804,17 +2804,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					int step = speed * 100 / 1000;
 					carPosition[0] += mulFixed(step, sinFixed(lateralSpeed));
-					if (verticalVelocity <= 0 && airTime > 2867 && carFrame == 0) {
+					if (verticalVelocity <= 0 && altitude > 2867 && carFrame == 0) {
 						carFrame = 9;
 					}
-					if (airTime <= 0 && verticalVelocity < 0) {
-						airTime = 0;
+					if (altitude <= 0 && verticalVelocity < 0) {
+						altitude = 0;
 						verticalVelocity = mulFixed(verticalVelocity, -2048);
 						impactShake = verticalVelocity;
 						if (verticalVelocity < 14336) {
-							airTime = 0;
+							altitude = 0;
 							verticalVelocity = 0;
-							setState2(2);
+							setCarState(2);
 						}
 					}
 					forwardStep = speed * 100 / 1000;
@@ -2836,8 +2836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Bonuses from collisions are capped at 100.
-		if (stageProgress > 100) {
-			stageProgress = 100;
+		if (damage > 100) {
+			damage = 100;
 		}
 		// Keeps x within ±49152.
 		if (carPosition[0] <= 49152) {
@@ -2855,7 +2855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		carPosition[1] += forwardStep;
 	}
 
-	protected final void setState2(int newState) {
+	protected final void setCarState(int newState) {
 		effectFrame = -1;
 		int previousState = carState;
 		carState = newState;
@@ -2869,7 +2869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 1:
 				carPosition[0] = 0;
 				carPosition[1] = 0;
-				airTime = 0;
+				altitude = 0;
 				lateralSpeed = 0;
 				forwardStep = 0;
 				speed = 0;
@@ -2882,7 +2882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				carShadowFrame = 0;
 				hitSide = -1;
 				dustIndex = -1;
-				stageProgress = 0;
+				damage = 0;
 				impactShake = 0;
 				verticalVelocity = 0;
 				lastLaunchRow = -1;
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// larger bonus.
 						if (speed <= 68266) {
 							if (previousState != 5) {
-								stageProgress += speedLevel * 10 / 6;
+								damage += speedLevel * 10 / 6;
 							}
 							forwardStep = 0;
 							carPosition[1] = previousPosition[1];
@@ -2915,8 +2915,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 						fallTimer = 0;
-						stageProgress += speedLevel * 15 / 6;
-						setState2(6);
+						damage += speedLevel * 15 / 6;
+						setCarState(6);
 						return;
 					}
 					break;
@@ -2928,11 +2928,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					speed = 0;
 					carPosition[1] = previousPosition[1];
 					carPosition[0] = previousPosition[0];
-					stageProgress += speedLevel * 10 / 6;
+					damage += speedLevel * 10 / 6;
 				} else {
 					speed = 68266;
 				}
-				setState2(7);
+				setCarState(7);
 				return;
 			case 6:
 				verticalVelocity = 25 * (speed / 50);
@@ -3014,13 +3014,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							cue = 3;
 						}
 						playSound(cue, 0);
-						setTextLayout(formatTime(totalDifference, editText, true), 2000, null, color);
+						showMessage(formatTime(totalDifference, editText, true), 2000, null, color);
 					} else {
 						setState(11);
 					}
 				} else if (e != 0) {
 					timeLeft += 42000;
-					setTextLayout(lookupText(237, raceTexts, 2), 2000, null, 16760350);
+					showMessage(lookupText(237, raceTexts, 2), 2000, null, 16760350);
 				} else {
 					setState(11);
 				}
@@ -3077,7 +3077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					score += speedReward;
-					setTextLayout(Integer.toString(speedReward).toCharArray(), 1000, null, 0);
+					showMessage(Integer.toString(speedReward).toCharArray(), 1000, null, 0);
 					if (speedReward < 1500) {
 						if (speedReward >= 500) {
 							setState(9);
@@ -3110,14 +3110,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         BitmapFont result = null;
         switch(keycode) {
         case 35:
-            this.buildLabelSprite(35, 13, null, -2, -1, cmdYes, null, boldFont);
+            this.beginScreen(35, 13, null, -2, -1, cmdYes, null, boldFont);
             this.addEntry(35, 0, lookupText(42, menuTexts, 0), null, -1, plainFont);
-            result = this.takeLevelData();
+            result = this.finishScreen();
             break;
         case 36:
         case 42:
         case 43:
-            this.buildLabelSprite(keycode, 12, lookupText(43, menuTexts, 0), -2, -1, cmdYes, null, boldFont);
+            this.beginScreen(keycode, 12, lookupText(43, menuTexts, 0), -2, -1, cmdYes, null, boldFont);
             // trackNameTextBase is used as a base offset into menuTexts, with selectedTrack selecting the
             // entry.
             this.addEntry(keycode, 0, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), null, -1, plainFont);
@@ -3134,10 +3134,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.addEntry(36, 4, this.lookupText(51, menuTexts, 0), remainNotesStr, -1, plainFont);
             }
 
-            result = this.takeLevelData();
+            result = this.finishScreen();
             break;
         case 37:
-            this.buildLabelSprite(37, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
+            this.beginScreen(37, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
             // Once challengeUpgrades is past the last limit, label 100 replaces the remaining-count line.
             if (this.challengeUpgrades <= this.upgradeThresholds.length - 1) {
                 // The remaining count is the current frame's limit minus totalCount().
@@ -3147,19 +3147,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.addEntry(37, 0, this.lookupText(100, this.menuTexts, 0), null, -1, this.plainFont);
             }
 
-            result = this.takeLevelData();
+            result = this.finishScreen();
             break;
         case 38:
-            this.buildLabelSprite(38, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
+            this.beginScreen(38, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
             // challengeUpgrades is 1-based. (challengeUpgrades - 1) % 3 picks one of labels 53 to 55, and
             // (challengeUpgrades - 1) / 3 + 1 gives the number after it. For example, challengeUpgrades 5 gives
             // label 54 and " 2".
             char[][] levelText = new char[][]{this.lookupText(53 + (this.challengeUpgrades - 1) % 3, this.menuTexts, 0), (new StringBuffer()).append(" ").append((this.challengeUpgrades - 1) / 3 + 1).toString().toString().toCharArray()};
             this.addEntry(38, 0, this.lookupText(48, this.menuTexts, 0), levelText, -1, this.plainFont);
-            result = this.takeLevelData();
+            result = this.finishScreen();
             break;
         case 39:
-            this.buildLabelSprite(keycode, 11, this.lookupText(44, this.menuTexts, 0), -2, -1, this.cmdYes, null, this.boldFont);
+            this.beginScreen(keycode, 11, this.lookupText(44, this.menuTexts, 0), -2, -1, this.cmdYes, null, this.boldFont);
             short[] order = this.buildOrder(false);
 
             for(int rank = 0; rank < 6; ++rank) {
@@ -3168,12 +3168,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.addEntry(keycode, rank, this.formatLine(rank + 1, this.lookupText(76 + order[5 - rank], this.menuTexts, 0), this.carTimes[order[5 - rank]], true), null, -1, this.plainFont);
             }
 
-            result = this.takeLevelData();
-            // After the table is built, hudY is set to one past championshipPlace.
-            this.hudY = championshipPlace + 1;
+            result = this.finishScreen();
+            // After the table is built, highlightRow is set to one past championshipPlace.
+            this.highlightRow = championshipPlace + 1;
             break;
         case 40:
-            this.buildLabelSprite(keycode, 11, this.lookupText(45, this.menuTexts, 0), -2, -1, this.cmdYes, null, this.boldFont);
+            this.beginScreen(keycode, 11, this.lookupText(45, this.menuTexts, 0), -2, -1, this.cmdYes, null, this.boldFont);
             short[] sorted = this.buildOrder(true);
             int place = 0;
 
@@ -3205,11 +3205,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.addEntry(keycode, index, this.formatLine(place, label, this.seriesFinished ? this.finalCarPoints[sorted[index]] : this.carRecords[sorted[index]], false), null, -1, this.plainFont);
             }
 
-            result = this.takeLevelData();
-            this.hudY = championshipPlace + 1;
+            result = this.finishScreen();
+            this.highlightRow = championshipPlace + 1;
             break;
         case 41:
-            this.buildLabelSprite(keycode, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
+            this.beginScreen(keycode, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
             // The first value comes from the same array the ranking uses. The second is championshipPlace
             // shown 1-based.
             char[][] values = new char[][]{Integer.toString(!this.seriesFinished ? this.carRecords[this.challengeCar] : this.finalCarPoints[this.challengeCar]).toCharArray(), Integer.toString((int)(this.championshipPlace + 1)).toCharArray()};
@@ -3220,10 +3220,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.addEntry(41, 1, this.lookupText(57, this.menuTexts, 0), values, -1, this.plainFont);
             }
 
-            result = this.takeLevelData();
+            result = this.finishScreen();
             break;
         case 44:
-            this.buildLabelSprite(keycode, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
+            this.beginScreen(keycode, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
             // For unlockedTracks of 16 or more, the fixed label 59 replaces the built line.
             if (this.unlockedTracks < 16) {
                 char[][] parts = new char[][]{this.lookupText(trackNameTextBase + this.unlockedTracks, this.menuTexts, 0), null, null, null};
@@ -3247,25 +3247,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.addEntry(44, 0, this.lookupText(59, this.menuTexts, 0), null, -1, this.plainFont);
             }
 
-            result = this.takeLevelData();
+            result = this.finishScreen();
             break;
         case 45:
-            this.buildLabelSprite(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
+            this.beginScreen(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
             this.addEntry(45, 1, this.lookupText(19, this.menuTexts, 0), null, -1, this.plainFont);
-            result = this.takeLevelData();
+            result = this.finishScreen();
             break;
         case 46:
             // Only the first of the four argument slots is filled. The rest stay null.
             char[][] lapText = new char[4][];
             lapText[0] = Integer.toString(this.qualifyingPlace).toCharArray();
-            this.buildLabelSprite(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
+            this.beginScreen(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
             this.addEntry(46, 1, this.lookupText(98, this.menuTexts, 0), lapText, -1, this.plainFont);
-            result = this.takeLevelData();
+            result = this.finishScreen();
             break;
         case 47:
-            this.buildLabelSprite(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
+            this.beginScreen(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
             this.addEntry(47, 1, this.lookupText(99, this.menuTexts, 0), null, -1, this.plainFont);
-            result = this.takeLevelData();
+            result = this.finishScreen();
             break;
         case 48:
             char[] text = this.nameInput;
@@ -3276,7 +3276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // With no text entered, the screen gets -3 and no accept or alternate command, so
             // empty input cannot be confirmed.
-            buildLabelSprite(keycode,
+            beginScreen(keycode,
                     3,
                     null,
                     nameInput.length == 0 ? -3 : -1,
@@ -3286,20 +3286,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boldFont);
             addEntry(keycode, 0, lookupText(58, menuTexts, 0), null, -1, boldFont);
             addEntry(keycode, 1, text, null, -1, boldFont);
-            result = takeLevelData();
+            result = finishScreen();
             break;
         default:
             // The ids below are built only when main text exists. Without it, result stays null.
-            if (!this.hasMainText()) {
+            if (!this.isCommunityEnabled()) {
                 break;
             }
 
             switch(keycode) {
             case 50:
-                result = this.buildConfirmMenu();
+                result = this.buildConnectingScreen();
                 break;
             case 74:
-                this.buildLabelSprite(74, 14, null, -1, -1, cmdYes, cmdNo, boldFont);
+                this.beginScreen(74, 14, null, -1, -1, cmdYes, cmdNo, boldFont);
                 // operatorCommunity must be non-null for any id that compares it.
                 if (operatorCommunity.equals("CNG")) {
                     this.addEntry(74, 0, lookupText(86, menuTexts, 0), null, -1, this.plainFont);
@@ -3307,48 +3307,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.addEntry(74, 0, lookupText(87, menuTexts, 0), null, -1, this.plainFont);
                 }
 
-                result = this.takeLevelData();
+                result = this.finishScreen();
                 break;
             case 75:
-                this.buildLabelSprite(75, 13, null, -2, -3, this.cmdOk, null, this.boldFont);
+                this.beginScreen(75, 13, null, -2, -3, this.cmdOk, null, this.boldFont);
                 this.addEntry(75, 0, lookupText(11, menuTexts, 0), null, -1, this.plainFont);
-                result = this.takeLevelData();
+                result = this.finishScreen();
                 break;
             case 76:
-                this.buildLabelSprite(76, 14, null, -1, -1, this.cmdYes, this.cmdNo, this.boldFont);
+                this.beginScreen(76, 14, null, -1, -1, this.cmdYes, this.cmdNo, this.boldFont);
                 if (this.operatorCommunity.equals("CNG")) {
                     this.addEntry(74, 0, this.lookupText(83, this.menuTexts, 0), null, -1, this.plainFont);
                 } else {
                     this.addEntry(74, 0, this.lookupText(85, this.menuTexts, 0), null, -1, this.plainFont);
                 }
 
-                result = this.takeLevelData();
+                result = this.finishScreen();
                 break;
             case 77: {
-                this.buildLabelSprite(77, 13, null, -2, -3, cmdOk, null, boldFont);
+                this.beginScreen(77, 13, null, -2, -3, cmdOk, null, boldFont);
                 addEntry(77, 0, lookupText(82, menuTexts, 0), null, -1, plainFont);
-                result = takeLevelData();
+                result = finishScreen();
                 break;
             }
             case 78:
-                this.buildLabelSprite(78, 13, null, -2, -3, this.cmdOk, null, this.boldFont);
+                this.beginScreen(78, 13, null, -2, -3, this.cmdOk, null, this.boldFont);
                 if (this.serviceMessage == null) {
                     this.addEntry(78, 0, this.lookupText(12, this.menuTexts, 0), null, -1, this.plainFont);
                 } else {
                     this.addEntry(78, 0, this.serviceMessage, null, -1, this.plainFont);
                 }
 
-                result = this.takeLevelData();
+                result = this.finishScreen();
                 break;
             case 79:
-                this.buildLabelSprite(79, 13, null, -2, -3, this.cmdOk, null, this.boldFont);
+                this.beginScreen(79, 13, null, -2, -3, this.cmdOk, null, this.boldFont);
                 if (this.serviceMessage == null) {
                     this.addEntry(78, 0, this.lookupText(84, this.menuTexts, 0), null, -1, this.plainFont);
                 } else {
                     this.addEntry(79, 0, this.serviceMessage, null, -1, this.plainFont);
                 }
 
-                result = this.takeLevelData();
+                result = this.finishScreen();
                 break;
             case 80:
                 if (this.challengeMode) {
@@ -3358,13 +3358,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         result = this.buildMenuItem(74);
                         this.loadScene(74);
                     } else {
-                        this.setScrollOffset(78, 36);
+                        this.awaitSubmission(78, 36);
                         this.setRequest(this.currentValue(), null, "", true);
                     }
                 } else {
-                    // advanceStep() chooses the next id. That screen is built and its scene loaded
+                    // unlockNextTrack() chooses the next id. That screen is built and its scene loaded
                     // in the same way as id 74 above.
-                    int tmp = this.advanceStep();
+                    int tmp = this.unlockNextTrack();
                     result = this.buildMenuItem(tmp);
                     this.loadScene(tmp);
                 }
@@ -3385,16 +3385,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         switch (n) {
             case 0:
-                buildLabelSprite(0, 1, null, -2, -3, cmdSelect, cmdCancel, boldFont);
+                beginScreen(0, 1, null, -2, -3, cmdSelect, cmdCancel, boldFont);
                 addEntry(0, 0, lookupText(118, helpTexts, 1), null, -1, boldFont);
                 addEntry(0, 1, lookupText(119, helpTexts, 1), null, -1, boldFont);
                 addEntry(0, 2, lookupText(120, helpTexts, 1), null, -1, boldFont);
                 addEntry(0, 3, lookupText(121, helpTexts, 1), null, -1, boldFont);
                 addEntry(0, 4, lookupText(122, helpTexts, 1), null, -1, boldFont);
-                return takeLevelData();
+                return finishScreen();
             case 1:
             {
-                buildLabelSprite(1, 14, null, -2, -1, cmdYes, cmdNo, boldFont);
+                beginScreen(1, 14, null, -2, -1, cmdYes, cmdNo, boldFont);
                 char[][] temp = new char[1][];
                 temp[0] = Integer.toString(soundPromptSeconds).toCharArray();
                 int textId;
@@ -3409,8 +3409,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textId = 104;
                 }
                 addEntry(1, 0, lookupText(textId, helpTexts, 1), temp, -1, plainFont);
-                BitmapFont screen = takeLevelData();
-                screen.setDelay(1000);
+                BitmapFont screen = finishScreen();
+                screen.setRepeatInterval(1000);
                 return screen;
             }
             case 2:
@@ -3420,26 +3420,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
             {
-                buildLabelSprite(4, 5, null, -3, -3, cmdOk, cmdCancel, boldFont);
+                beginScreen(4, 5, null, -3, -3, cmdOk, cmdCancel, boldFont);
                 if (!pressKeyShown)
                     addEntry(4, 0, new char[0], null, -1, boldFont);
                 else
                     addEntry(4, 0, lookupText(102, helpTexts, 1), null, -1, boldFont);
-                BitmapFont screen = takeLevelData();
-                screen.setDelay(600);
+                BitmapFont screen = finishScreen();
+                screen.setRepeatInterval(600);
                 screen.setTimeout(10000);
                 return screen;
             }
             case 5:
             {
-                buildLabelSprite(5, 6, null, -3, -3, cmdOk, cmdCancel, boldFont);
+                beginScreen(5, 6, null, -3, -3, cmdOk, cmdCancel, boldFont);
                 if (pressKeyShown)
                     addEntry(5, 0, lookupText(102, helpTexts, 1), null, -1, boldFont);
                 else
                     addEntry(5, 0, new char[0], null, -1, boldFont);
                 addEntry(5, 0, lookupText(234, helpTexts, 1), null, -1, plainFont);
-                BitmapFont screen = takeLevelData();
-                screen.setDelay(600);
+                BitmapFont screen = finishScreen();
+                screen.setRepeatInterval(600);
                 screen.setTimeout(2000);
                 return screen;
             }
@@ -3449,7 +3449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 licensorImage = null;
                 if (hasSession)
                     saveFlags(-1);
-                buildLabelSprite(6, 15, lookupText(109, helpTexts, 1), -2, 19, cmdSelect, cmdExit, boldFont);
+                beginScreen(6, 15, lookupText(109, helpTexts, 1), -2, 19, cmdSelect, cmdExit, boldFont);
                 if (savedName.length != 0) {
                     addEntry(6, 0, lookupText(174, helpTexts, 1), null, -1, boldFont);
                 }
@@ -3459,7 +3459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addEntry(6, 2, lookupText(175, helpTexts, 1), null, 21, boldFont);
                 }
                 addEntry(6, 1, lookupText(176, helpTexts, 1), null, -1, boldFont);
-                if (hasMainText() && !playingOffline) {
+                if (isCommunityEnabled() && !playingOffline) {
                     if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                         if (!operatorCommunity.equals(""))
                             addEntry(6, 65, lookupText(150, helpTexts, 1), null, 65, boldFont);
@@ -3473,20 +3473,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isCatalogAvailable()) {
                     addEntry(6, 5, lookupText(117, helpTexts, 1), null, 9, boldFont);
                 }
-                if (!hasMainText()) {
+                if (!isCommunityEnabled()) {
                     addEntry(6, 6, lookupText(178, helpTexts, 1), null, 10, boldFont);
                 }
                 addEntry(6, 7, lookupText(9, menuTexts, 0), null, 15, boldFont);
                 addEntry(6, 8, lookupText(115, helpTexts, 1), null, 18, boldFont);
                 addEntry(6, 9, lookupText(114, helpTexts, 1), null, 19, boldFont);
-                BitmapFont screen = takeLevelData();
+                BitmapFont screen = finishScreen();
                 selectedTrack = 0;
                 selectedCar = 0;
                 return screen;
             }
             case 7:
             {
-                buildLabelSprite(7, 1, lookupText(116, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
+                beginScreen(7, 1, lookupText(116, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
                 addEntry(7, 0, lookupText(112, helpTexts, 1), null, -1, boldFont);
                 char[] label = lookupText(28, menuTexts, 0);
                 char[][] args = new char[1][];
@@ -3498,43 +3498,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 args[0] = value;
                 addEntry(7, 1, label, args, -1, boldFont);
                 addEntry(7, 2, lookupText(232, helpTexts, 1), null, 49, boldFont);
-                return takeLevelData();
+                return finishScreen();
             }
             case 9:
                 if (isCatalogAvailable()) {
-                    buildLabelSprite(9, 14, null, -1, 6, cmdYes, cmdNo, boldFont);
+                    beginScreen(9, 14, null, -1, 6, cmdYes, cmdNo, boldFont);
                     addEntry(9, 0, lookupText(107, helpTexts, 1), null, -1, plainFont);
-                    return takeLevelData();
+                    return finishScreen();
                 }
                 break;
             case 10:
-                buildLabelSprite(10, 1, lookupText(178, helpTexts, 1), -2, 6, cmdOk, cmdCancel, boldFont);
+                beginScreen(10, 1, lookupText(178, helpTexts, 1), -2, 6, cmdOk, cmdCancel, boldFont);
                 addEntry(10, 0, lookupText(178, helpTexts, 1), null, 12, boldFont);
                 addEntry(10, 1, lookupText(179, helpTexts, 1), null, 11, boldFont);
-                return takeLevelData();
+                return finishScreen();
             case 11:
             {
-                buildLabelSprite(11, 1, lookupText(179, helpTexts, 1), 14, 10, cmdOk, cmdCancel, boldFont);
+                beginScreen(11, 1, lookupText(179, helpTexts, 1), 14, 10, cmdOk, cmdCancel, boldFont);
                 for (int i = 0; i < 16; i++) {
                     addEntry(11, 0, lookupText(trackNameTextBase + i, menuTexts, 0), null, -1, boldFont);
                 }
-                return takeLevelData();
+                return finishScreen();
             }
             case 12:
-                return buildMenu(12, cmdOk, -2, cmdCancel, 10);
+                return buildHighScoreMenu(12, cmdOk, -2, cmdCancel, 10);
             case 13:
-                return buildMenu(13, cmdOk, -2, null, -3);
+                return buildHighScoreMenu(13, cmdOk, -2, null, -3);
             case 14:
             {
                 Object accept = cmdOk;
                 Object cancel = cmdCancel;
                 int selected = menu.getSelectedIndex();
-                buildLabelSprite(14, 7, lookupText(trackNameTextBase + selected, menuTexts, 0), -2, 11, accept, cancel, boldFont);
+                beginScreen(14, 7, lookupText(trackNameTextBase + selected, menuTexts, 0), -2, 11, accept, cancel, boldFont);
                 int length = trackTimes[selected].length;
                 for (int k = 0; k < length; k++) {
                     addEntry(14, k + 1, formatLine(k + 1, trackTimeNames[selected][k], trackTimes[selected][k], true), null, -1, plainFont);
                 }
-                return takeLevelData();
+                return finishScreen();
             }
             case 15:
                 return createMenu(n, 6);
@@ -3563,22 +3563,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return createEntry(18, 9, 6, helpTexts, 1, 113, info, lookupText(115, helpTexts, 1));
             }
             case 19:
-                buildLabelSprite(19, 14, null, -1, 6, cmdYes, cmdNo, boldFont);
+                beginScreen(19, 14, null, -1, 6, cmdYes, cmdNo, boldFont);
                 addEntry(19, 0, lookupText(111, helpTexts, 1), null, -1, plainFont);
-                return takeLevelData();
+                return finishScreen();
             case 20:
-                buildLabelSprite(20, 1, lookupText(112, helpTexts, 1), -2, 7, cmdSelect, cmdCancel, boldFont);
+                beginScreen(20, 1, lookupText(112, helpTexts, 1), -2, 7, cmdSelect, cmdCancel, boldFont);
                 addEntry(20, 0, lookupText(118, helpTexts, 1), null, -1, boldFont);
                 addEntry(20, 1, lookupText(119, helpTexts, 1), null, -1, boldFont);
                 addEntry(20, 2, lookupText(120, helpTexts, 1), null, -1, boldFont);
                 addEntry(20, 3, lookupText(121, helpTexts, 1), null, -1, boldFont);
                 addEntry(20, 4, lookupText(122, helpTexts, 1), null, -1, boldFont);
-                return takeLevelData();
+                return finishScreen();
             case 21:
-                hasMainText();
-                buildLabelSprite(21, 14, null, -1, 6, cmdYes, cmdNo, boldFont);
+                isCommunityEnabled();
+                beginScreen(21, 14, null, -1, 6, cmdYes, cmdNo, boldFont);
                 addEntry(21, 0, lookupText(177, helpTexts, 1), null, -1, boldFont);
-                return takeLevelData();
+                return finishScreen();
             case 22:
             {
                 char[] hel = nameInput;
@@ -3587,24 +3587,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sk = (nameInput.length != 0) ? -1 : -3;
                 Object actionSk = (nameInput.length != 0) ? cmdOk : null;
                 Object backSk = (nameInput.length == 0) ? cmdCancel : cmdDelete;
-                buildLabelSprite(22, 3, null, sk, -1, actionSk, backSk, boldFont);
+                beginScreen(22, 3, null, sk, -1, actionSk, backSk, boldFont);
                 addEntry(22, 0, lookupText(108, helpTexts, 1), null, -1, boldFont);
                 addEntry(22, 1, hel, null, -1, boldFont);
-                return takeLevelData();
+                return finishScreen();
             }
             case 23:
-                buildLabelSprite(23, 2, null, -2, -3, cmdOk, cmdCancel, boldFont);
+                beginScreen(23, 2, null, -2, -3, cmdOk, cmdCancel, boldFont);
                 addEntry(23, 0, lookupText(110, helpTexts, 1), null, -1, plainFont);
-                return takeLevelData();
+                return finishScreen();
             case 24:
-                buildLabelSprite(24, 10, lookupText(182, helpTexts, 1), -2, -1, cmdSelect, cmdCancel, boldFont);
+                beginScreen(24, 10, lookupText(182, helpTexts, 1), -2, -1, cmdSelect, cmdCancel, boldFont);
                 addEntry(24, 11, lookupText(76 + selectedCar, menuTexts, 0), null, -1, boldFont);
                 addEntry(24, 12, lookupText(180, helpTexts, 1), null, 25, boldFont);
-                return takeLevelData();
+                return finishScreen();
             case 25:
-                buildLabelSprite(25, 2, lookupText(76 + selectedCar, menuTexts, 0), -2, -1, cmdOk, cmdCancel, boldFont);
+                beginScreen(25, 2, lookupText(76 + selectedCar, menuTexts, 0), -2, -1, cmdOk, cmdCancel, boldFont);
                 addEntry(25, 1, lookupText(200 + selectedCar, helpTexts, 1), null, -1, plainFont);
-                return takeLevelData();
+                return finishScreen();
             case 26:
             case 27:
             {
@@ -3614,7 +3614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     as = null;
                 else
                     as = cmdSelect;
-                buildLabelSprite(n, 10, title, -2, -1, as, cmdCancel, boldFont);
+                beginScreen(n, 10, title, -2, -1, as, cmdCancel, boldFont);
                 char[] slotName = lookupText(trackNameTextBase + selectedTrack, menuTexts, 0);
                 char[] line;
                 if (challengeMode && selectedTrack > unlockedStages || !challengeMode && selectedTrack > unlockedTracks) {
@@ -3632,13 +3632,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else
                     target = 28;
                 addEntry(n, 15, more, null, target, boldFont);
-                return takeLevelData();
+                return finishScreen();
             }
             case 28:
             case 29:
-                buildLabelSprite(28, 2, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), -2, -1, cmdOk, cmdCancel, boldFont);
+                beginScreen(28, 2, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), -2, -1, cmdOk, cmdCancel, boldFont);
                 addEntry(28, 1, lookupText(trackInfoTextBase + selectedTrack, helpTexts, 1), null, -1, plainFont);
-                return takeLevelData();
+                return finishScreen();
             case 30:
             case 31:
             {
@@ -3648,38 +3648,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     back = 27;
                 else
                     back = 26;
-                buildLabelSprite(30, 10, title, -2, back, cmdSelect, cmdCancel, boldFont);
+                beginScreen(30, 10, title, -2, back, cmdSelect, cmdCancel, boldFont);
                 addEntry(30, 9, lookupText(181, helpTexts, 1), null, -1, boldFont);
                 int slot = selectedTrack;
                 boolean flagged = trackSplitRecords[slot][3] != 0;
                 if (flagged)
                     addEntry(30, 10, lookupText(227, helpTexts, 1), null, -1, boldFont);
-                if (hasMainText() && !playingOffline) {
+                if (isCommunityEnabled() && !playingOffline) {
                     addEntry(30, 11, lookupText(228, helpTexts, 1), null, -1, boldFont);
                     addEntry(30, 12, lookupText(229, helpTexts, 1), null, -1, boldFont);
                 }
-                return takeLevelData();
+                return finishScreen();
             }
             case 33:
-                buildLabelSprite(33, 2, null, -2, -1, cmdOk, null, boldFont);
-                return takeLevelData();
+                beginScreen(33, 2, null, -2, -1, cmdOk, null, boldFont);
+                return finishScreen();
             case 49:
-                buildLabelSprite(2, 14, null, -1, -1, cmdYes, cmdNo, boldFont);
+                beginScreen(2, 14, null, -1, -1, cmdYes, cmdNo, boldFont);
                 addEntry(2, 0, lookupText(233, helpTexts, 1), null, -1, plainFont);
-                return takeLevelData();
+                return finishScreen();
             default:
-                if (hasMainText()) {
+                if (isCommunityEnabled()) {
                     switch (n) {
                         case 50:
-                            return buildConfirmMenu();
+                            return buildConnectingScreen();
                         case 51:
-                            buildLabelSprite(51, 1, lookupText(168, helpTexts, 1), -1, -3, cmdSelect, cmdCancel, boldFont);
+                            beginScreen(51, 1, lookupText(168, helpTexts, 1), -1, -3, cmdSelect, cmdCancel, boldFont);
                             addEntry(51, 0, new StringBuffer().append(new String(lookupText(159, helpTexts, 1))).append(" ")
                                     .append(new String(getDisplayText(true))).toString().toCharArray(), null, -1, boldFont);
                             addEntry(51, 1, lookupText(169, helpTexts, 1), null, -1, boldFont);
-                            return takeLevelData();
+                            return finishScreen();
                         case 52:
-                            buildLabelSprite(52, 1, lookupText(167, helpTexts, 1), -1, -3, cmdSelect, cmdCancel, boldFont);
+                            beginScreen(52, 1, lookupText(167, helpTexts, 1), -1, -3, cmdSelect, cmdCancel, boldFont);
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 if (operatorCommunity.equals(""))
                                     addEntry(52, 0, lookupText(148, helpTexts, 1), null, -1, boldFont);
@@ -3689,7 +3689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 addEntry(52, 0, lookupText(127, helpTexts, 1), null, -1, boldFont);
                             }
                             addEntry(52, 1, lookupText(169, helpTexts, 1), null, -1, boldFont);
-                            return takeLevelData();
+                            return finishScreen();
                         case 53:
                         {
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
@@ -3699,10 +3699,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 char[] title = lookupText(160, helpTexts, 1);
                                 Object actionSk = (nameInput.length != 0) ? cmdOk : null;
                                 Object backSk = (nameInput.length != 0) ? cmdDelete : cmdCancel;
-                                buildLabelSprite(53, 3, title, -1, -1, actionSk, backSk, boldFont);
+                                beginScreen(53, 3, title, -1, -1, actionSk, backSk, boldFont);
                                 addEntry(53, 1, lookupText(161, helpTexts, 1), null, -1, boldFont);
                                 addEntry(53, 2, entered, null, -1, boldFont);
-                                BitmapFont screen = takeLevelData();
+                                BitmapFont screen = finishScreen();
                                 screen.setSelectedIndex(0);
                                 return screen;
                             }
@@ -3713,7 +3713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             char[] title = lookupText(160, helpTexts, 1);
                             Object actionSk = (nameInput.length != 0) ? cmdSelect : null;
                             Object backSk = (nameInput.length != 0) ? cmdDelete : cmdCancel;
-                            buildLabelSprite(53, 3, title, -1, -1, actionSk, backSk, boldFont);
+                            beginScreen(53, 3, title, -1, -1, actionSk, backSk, boldFont);
                             addEntry(53, 1, lookupText(161, helpTexts, 1), null, -1, boldFont);
                             if (entered.length == 0)
                                 addEntry(53, 2, new char[0], null, -1, boldFont);
@@ -3724,7 +3724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 addEntry(53, 4, new char[0], null, -1, boldFont);
                             else
                                 addEntry(53, 4, hint, null, -1, boldFont);
-                            return takeLevelData();
+                            return finishScreen();
                         }
                         case 54:
                         {
@@ -3736,7 +3736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             char[] title = lookupText(160, helpTexts, 1);
                             Object actionSk = (passwordInput.length == 0) ? null : cmdSelect;
                             Object backSk = (passwordInput.length != 0) ? cmdDelete : cmdCancel;
-                            buildLabelSprite(54, 4, title, -1, -1, actionSk, backSk, boldFont);
+                            beginScreen(54, 4, title, -1, -1, actionSk, backSk, boldFont);
                             addEntry(54, 1, lookupText(161, helpTexts, 1), null, -1, boldFont);
                             if (entered.length == 0)
                                 addEntry(54, 2, new char[0], null, -1, boldFont);
@@ -3747,7 +3747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 addEntry(54, 4, new char[0], null, -1, boldFont);
                             else
                                 addEntry(54, 4, hele, null, -1, boldFont);
-                            BitmapFont screen = takeLevelData();
+                            BitmapFont screen = finishScreen();
                             screen.setSelectedIndex(3);
                             return screen;
                         }
@@ -3766,12 +3766,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     hmm = lookupText(124, helpTexts, 1);
                                 }
                             }
-                            buildLabelSprite(55, 13, null, -2, -3, cmdOk, null, boldFont);
+                            beginScreen(55, 13, null, -2, -3, cmdOk, null, boldFont);
                             addEntry(55, 0, hmm, null, target, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         }
                         case 56:
-                            buildLabelSprite(56, 13, null, -2, -3, cmdOk, null, boldFont);
+                            beginScreen(56, 13, null, -2, -3, cmdOk, null, boldFont);
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 if (!operatorCommunity.equals("")) {
                                     if (operatorCommunity.equals(""))
@@ -3782,16 +3782,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 addEntry(56, 0, lookupText(123, helpTexts, 1), null, -1, plainFont);
                             }
-                            return takeLevelData();
+                            return finishScreen();
                         case 57:
-                            buildLabelSprite(57, 13, null, -2, -3, cmdOk, cmdCancel, boldFont);
+                            beginScreen(57, 13, null, -2, -3, cmdOk, cmdCancel, boldFont);
                             addEntry(57, 0, serviceMessage, null, -1, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         case 58:
                         {
                             if (!operatorCommunity.equals("")) {
                                 if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
-                                    buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, cmdSelect, cmdCancel, boldFont);
+                                    beginScreen(58, 1, lookupText(157, helpTexts, 1), -2, 65, cmdSelect, cmdCancel, boldFont);
                                     addEntry(58, 0, lookupText(209, helpTexts, 1), null, -1, boldFont);
                                     addEntry(58, 1, lookupText(210, helpTexts, 1), null, -1, boldFont);
                                     addEntry(58, 2, lookupText(211, helpTexts, 1), null, -1, boldFont);
@@ -3803,7 +3803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     addEntry(58, 8, lookupText(217, helpTexts, 1), null, -1, boldFont);
                                     addEntry(58, 9, lookupText(218, helpTexts, 1), null, -1, boldFont);
                                 } else {
-                                    buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, cmdSelect, cmdCancel, boldFont);
+                                    beginScreen(58, 1, lookupText(157, helpTexts, 1), -2, 65, cmdSelect, cmdCancel, boldFont);
                                     addEntry(58, 0, lookupText(133, helpTexts, 1), null, -1, boldFont);
                                     addEntry(58, 1, lookupText(134, helpTexts, 1), null, -1, boldFont);
                                     addEntry(58, 2, lookupText(135, helpTexts, 1), null, -1, boldFont);
@@ -3816,14 +3816,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     addEntry(58, 9, lookupText(142, helpTexts, 1), null, -1, boldFont);
                                 }
                             } else {
-                                buildLabelSprite(58, 1, lookupText(157, helpTexts, 1), -2, 65, cmdSelect, cmdCancel, boldFont);
+                                beginScreen(58, 1, lookupText(157, helpTexts, 1), -2, 65, cmdSelect, cmdCancel, boldFont);
                                 addEntry(58, 5, lookupText(220, helpTexts, 1), null, -1, boldFont);
                                 addEntry(58, 6, lookupText(221, helpTexts, 1), null, -1, boldFont);
                                 addEntry(58, 7, lookupText(222, helpTexts, 1), null, -1, boldFont);
                                 addEntry(58, 8, lookupText(223, helpTexts, 1), null, -1, boldFont);
                                 addEntry(58, 9, lookupText(224, helpTexts, 1), null, -1, boldFont);
                             }
-                            BitmapFont screen = takeLevelData();
+                            BitmapFont screen = finishScreen();
                             if (operatorCommunity.equals(""))
                                 screen.setSelectedIndex(5);
                             return screen;
@@ -3853,13 +3853,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    buildLabelSprite(59, 13, null, -2, 58, cmdOk, null, boldFont);
+                                    beginScreen(59, 13, null, -2, 58, cmdOk, null, boldFont);
                                     addEntry(59, 0, lookupText(219, helpTexts, 1), choice, -1, plainFont);
-                                    return takeLevelData();
+                                    return finishScreen();
                                 }
-                                buildLabelSprite(59, 13, null, -2, -3, cmdOk, null, boldFont);
+                                beginScreen(59, 13, null, -2, -3, cmdOk, null, boldFont);
                                 addEntry(59, 0, lookupText(146, helpTexts, 1), null, -1, plainFont);
-                                return takeLevelData();
+                                return finishScreen();
                             }
                             char[][] choice = new char[1][];
                             switch (option) {
@@ -3896,23 +3896,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            buildLabelSprite(59, 13, null, -2, 58, cmdOk, null, boldFont);
+                            beginScreen(59, 13, null, -2, 58, cmdOk, null, boldFont);
                             addEntry(59, 0, lookupText(132, helpTexts, 1), choice, -1, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         }
                         case 60:
-                            buildLabelSprite(60, 13, null, -2, -3, cmdOk, null, boldFont);
+                            beginScreen(60, 13, null, -2, -3, cmdOk, null, boldFont);
                             addEntry(60, 0, lookupText(166, helpTexts, 1), null, -1, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         case 61:
-                            buildLabelSprite(61, 13, null, -2, -3, cmdOk, cmdCancel, boldFont);
+                            beginScreen(61, 13, null, -2, -3, cmdOk, cmdCancel, boldFont);
                             addEntry(61, 0, lookupText(165, helpTexts, 1), null, -1, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         case 62:
                             if (operatorCommunity.equals(""))
-                                buildLabelSprite(62, 8, lookupText(225, helpTexts, 1), -2, 65, cmdOk, null, boldFont);
+                                beginScreen(62, 8, lookupText(225, helpTexts, 1), -2, 65, cmdOk, null, boldFont);
                             else
-                                buildLabelSprite(62, 8, lookupText(164, helpTexts, 1), -2, 65, cmdOk, null, boldFont);
+                                beginScreen(62, 8, lookupText(164, helpTexts, 1), -2, 65, cmdOk, null, boldFont);
                             if (menuSprite.entryCount != 0) {
                                 int entries = menuSprite.entryCount;
                                 for (int i = 0; i < entries; i++) {
@@ -3928,14 +3928,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 extraLines = wrapText(plainFont, lookupText(171, helpTexts, 1), 176 - (boldFont.getHeight() << 1), null);
                             }
-                            return takeLevelData();
+                            return finishScreen();
                         case 63:
-                            buildLabelSprite(63, 1, lookupText(179, helpTexts, 1), -2, 65, cmdOk, cmdCancel, boldFont);
+                            beginScreen(63, 1, lookupText(179, helpTexts, 1), -2, 65, cmdOk, cmdCancel, boldFont);
                             for (int j = 0; j < 16; j++)
                                 addEntry(63, 0, lookupText(trackNameTextBase + j, menuTexts, 0), null, -1, boldFont);
-                            return takeLevelData();
+                            return finishScreen();
                         case 64:
-                            buildLabelSprite(64, 8, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), -2, 65, cmdOk, null, boldFont);
+                            beginScreen(64, 8, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), -2, 65, cmdOk, null, boldFont);
                             if (menuSprite.entryCount != 0) {
                                 int entries = menuSprite.entryCount;
                                 for (int i = 0; i < entries; i++) {
@@ -3950,15 +3950,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 extraLines = wrapText(plainFont, lookupText(171, helpTexts, 1), 176 - (plainFont.getHeight() << 1), null);
                             }
-                            return takeLevelData();
+                            return finishScreen();
                         case 65:
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 if (!operatorCommunity.equals(""))
-                                    buildLabelSprite(65, 1, lookupText(150, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
+                                    beginScreen(65, 1, lookupText(150, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
                                 else
-                                    buildLabelSprite(65, 1, lookupText(143, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
+                                    beginScreen(65, 1, lookupText(143, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
                             } else {
-                                buildLabelSprite(65, 1, lookupText(125, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
+                                beginScreen(65, 1, lookupText(125, helpTexts, 1), -2, 6, cmdSelect, cmdCancel, boldFont);
                             }
                             if (!operatorCommunity.equals("")) {
                                 if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
@@ -3983,28 +3983,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (operatorCommunity.equals(""))
                                     addEntry(65, 3, lookupText(126, helpTexts, 1), null, -1, boldFont);
                             }
-                            return takeLevelData();
+                            return finishScreen();
                         case 66:
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 break;
                             }
-                            buildLabelSprite(66, 13, null, -2, -3, cmdOk, cmdCancel, boldFont);
+                            beginScreen(66, 13, null, -2, -3, cmdOk, cmdCancel, boldFont);
                             addEntry(66, 0, lookupText(130, helpTexts, 1), null, -1, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         case 67:
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 break;
                             }
-                            buildLabelSprite(67, 13, null, -3, 65, cmdOk, cmdCancel, boldFont);
+                            beginScreen(67, 13, null, -3, 65, cmdOk, cmdCancel, boldFont);
                             addEntry(67, 0, lookupText(207, helpTexts, 1), null, -1, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         case 68:
                             if (!operatorCommunity.equals("") && !operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                 break;
                             }
-                            buildLabelSprite(68, 13, null, -3, 65, cmdOk, cmdCancel, boldFont);
+                            beginScreen(68, 13, null, -3, 65, cmdOk, cmdCancel, boldFont);
                             addEntry(68, 0, lookupText(131, helpTexts, 1), null, -1, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         case 81:
                         case 82:
                         {
@@ -4018,20 +4018,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 values[j] = packed.charAt(j << 1) << 16 | packed.charAt((j << 1) + 1);
                             bestSplits = values;
                             char[][] aa2 = {formatTime(bestSplits[3], editText, false)};
-                            buildLabelSprite(n, 13, null, -1, -1, cmdOk, cmdCancel, boldFont);
+                            beginScreen(n, 13, null, -1, -1, cmdOk, cmdCancel, boldFont);
                             addEntry(n, 0, lookupText(230, helpTexts, 1), aa2, -1, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         }
                         case 83:
                         case 84:
-                            buildLabelSprite(n, 14, null, -1, -1, cmdYes, cmdNo, boldFont);
+                            beginScreen(n, 14, null, -1, -1, cmdYes, cmdNo, boldFont);
                             addEntry(n, 0, lookupText(226, helpTexts, 1), null, -1, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         case 85:
                             ghostMode = false;
-                            buildLabelSprite(85, 13, null, -1, -1, cmdOk, null, boldFont);
+                            beginScreen(85, 13, null, -1, -1, cmdOk, null, boldFont);
                             addEntry(85, 0, lookupText(231, helpTexts, 1), null, -1, plainFont);
-                            return takeLevelData();
+                            return finishScreen();
                         default:
                             break;
                     }
@@ -4165,9 +4165,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int boxY = labelY + box[200];
           short boxW = box[201];
           short boxH = box[202];
-          // Rank equals twice rivalsAhead minus racePosition plus one, e.g. 3 and 4 give 3; ranks
+          // Rank equals twice rivalNumber minus racePosition plus one, e.g. 3 and 4 give 3; ranks
           // outside 1 to 5 get colour 0.
-          int rank = rivalsAhead + rivalsAhead - racePosition + 1;
+          int rank = rivalNumber + rivalNumber - racePosition + 1;
           int color = 0;
           switch (rank) {
           case 1:
@@ -4290,12 +4290,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // rz stays between 4096 and 4096 plus span minus 1, wrapped by depthShift.
             int rz = 4096 + span - 1 - ((r.nextInt() & 0x7fffffff) % span + depthShift) % span;
             int worldX = left + apothem - 1 - rx % apothem;
-            int screenX = panLeft(worldX, rz);
+            int screenX = projectX(worldX, rz);
             int worldY = top + boundary - 1 - ry % boundary;
-            int screenY = panRight(worldY, rz);
+            int screenY = projectY(worldY, rz);
             ++i;
             int tailZ = rz + streakZ;
-            graphics.drawLine(panLeft(worldX, tailZ), panRight(worldY + streakY, tailZ), screenX, screenY);
+            graphics.drawLine(projectX(worldX, tailZ), projectY(worldY + streakY, tailZ), screenX, screenY);
           }
           break;
         }
@@ -4309,8 +4309,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int ry = (r.nextInt() & 0x7fffffff) % boundary + scroll;
             int rz = 4096 + span - 1 - ((r.nextInt() & 0x7fffffff) % span + depthShift) % span;
             ++i;
-            int screenX = panLeft(left + apothem - 1 - rx % apothem, rz);
-            int screenY = panRight(top + boundary - 1 - ry % boundary, rz);
+            int screenX = projectX(left + apothem - 1 - rx % apothem, rz);
+            int screenY = projectY(top + boundary - 1 - ry % boundary, rz);
             // Depth maps to a size from 4 down to 1.
             int size = 4 - ((rz - 4096) / density << 2 >> 12);
             graphics.fillRect(screenX, screenY, size, size);
@@ -4326,8 +4326,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rx = (r.nextInt() & 0x7fffffff) % apothem + spawnX;
             int ry = (r.nextInt() & 0x7fffffff) % boundary + scroll;
             int rz = 4096 + span - 1 - ((r.nextInt() & 0x7fffffff) % span + depthShift) % span;
-            int screenX = panLeft(left + apothem - 1 - rx % apothem, rz);
-            int screenY = panRight(top + boundary - 1 - ry % boundary, rz);
+            int screenX = projectX(left + apothem - 1 - rx % apothem, rz);
+            int screenY = projectY(top + boundary - 1 - ry % boundary, rz);
             graphics.setColor(colour[(r.nextInt() & 0x7fffffff) % 3]);
             // Width runs from 10 down to 1 and height from 5 down to 1.
             int w = 10 - ((rz - 4096) / density * 10 >> 12);
@@ -4633,7 +4633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return order;
   }
 	
-	private void advanceSlot() {
+	private void recordRaceResult() {
 		this.carTimes[this.selectedCar] = this.raceTime;
 		// A stored value of 0 marks a record never set; otherwise only a lower value replaces the
 		// four saved record fields.
@@ -4641,7 +4641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			System.arraycopy(this.splitTimes, 0, this.trackSplitRecords[this.selectedTrack], 0, 4);
 		
 		if(this.challengeMode) {
-			this.saveProgressLookup(this.selectedTrack, this.savedName, this.raceTime, true);
+			this.rankTrackTime(this.selectedTrack, this.savedName, this.raceTime, true);
 			this.buildOrder(true);
 			
 			// The other five slots in ascending index order, skipping selectedCar; order[] indexes
@@ -4665,7 +4665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(i == this.trackMedals[this.selectedTrack])
 							this.carRecords[this.selectedCar] -= this.placePoints[i];
 						else
-							this.carRecords[ins[this.secondaryMarkers[t++]]] -= this.placePoints[i];
+							this.carRecords[ins[this.rivalOrder[t++]]] -= this.placePoints[i];
 					}
 					
 					// Same walk with the new placing, so each place's placePoints points are awarded
@@ -4674,7 +4674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(i == last)
 							this.carRecords[this.selectedCar] += this.placePoints[i];
 						else
-							this.carRecords[ins[this.secondaryMarkers[t++]]] += this.placePoints[i];
+							this.carRecords[ins[this.rivalOrder[t++]]] += this.placePoints[i];
 					}
 					
 					this.trackMedals[this.selectedTrack] = last;
@@ -4684,7 +4684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if(i == last)
 						this.carRecords[this.selectedCar] += this.placePoints[i];
 					else
-						this.carRecords[ins[this.secondaryMarkers[t++]]] += this.placePoints[i];
+						this.carRecords[ins[this.rivalOrder[t++]]] += this.placePoints[i];
 				}
 				
 				this.trackMedals[this.selectedTrack] = last;
@@ -4723,14 +4723,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.finalTotalScore = this.totalScore;
 				this.finalCarPoints = new short[6];
 				System.arraycopy(this.carRecords, 0, this.finalCarPoints, 0, 6);
-				if(!this.hasMainText())
-					this.insertWord(this.savedName, this.finalTotalScore);
+				if(!this.isCommunityEnabled())
+					this.insertHighScore(this.savedName, this.finalTotalScore);
 				
-				// selectedCar and challengeCar are kept across resetState2 so the finished series
+				// selectedCar and challengeCar are kept across resetCareer so the finished series
 				// still has its slot and menu.
 				final int slot = this.selectedCar;
 				final int menu = this.challengeCar;
-				this.resetState2();
+				this.resetCareer();
 				this.selectedCar = slot;
 				this.challengeCar = menu;
 			}
@@ -4756,14 +4756,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		
 		this.finishRank = -1;
-		// Positions start at targetSplits[3] and grow by primaryMarkers[0..3]; the new value goes before the
+		// Positions start at targetSplits[3] and grow by rivalGaps[0..3]; the new value goes before the
 		// first position larger than it, so a tie lands after the existing entry.
 		for(int i = 0, oldPos = this.targetSplits[3]; i < 5; i++) {
 			if((oldPos > this.raceTime) && (this.finishRank == -1))
 				this.finishRank = i;
 			
-			this.carTimes[ins[this.secondaryMarkers[i]]] = oldPos;
-			if(i < 4) oldPos += this.primaryMarkers[i];
+			this.carTimes[ins[this.rivalOrder[i]]] = oldPos;
+			if(i < 4) oldPos += this.rivalGaps[i];
 		}
 		
 		// The value is not below any position, so it goes last.
@@ -4775,7 +4775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Hands nextMenu to menu and clears the field, so each prepared sprite is taken
 	 * only once.
 	 */
-	public final BitmapFont takeLevelData() {
+	public final BitmapFont finishScreen() {
 		if(this.nextMenuRows != null) {
 			// Entries come in pairs: the lines of text, then an int[] holding two values
 			this.nextMenu.data[1] = new char[this.nextMenuRows.size() / 2][0][0];
@@ -4801,7 +4801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(this.menu.getType() != 1)
 			this.advanceFrame();
 		
-		if(this.isReachable(16)) {
+		if(this.isKeyPressed(16)) {
 			final BitmapFont comp = this.menu;
 			if(comp.getType() != 3 && comp.getType() != 4) {
 				final char fr[][][] = comp.getRows();
@@ -4850,7 +4850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					this.leftSoftKey = this.cmdSelect;
 			}
 		} else {
-			if(this.isReachable(15)) {
+			if(this.isKeyPressed(15)) {
 				final BitmapFont comp = this.menu;
 				if(comp.getType() != 3 && comp.getType() != 4) {
 					final char fr[][][] = comp.getRows();
@@ -4899,14 +4899,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						this.leftSoftKey = this.cmdSelect;
 				}
 			} else if(this.menu.getType() == 3) {
-				if(this.isReachable(17))
+				if(this.isKeyPressed(17))
 					this.deleteLastChar();
 				else {
 					// Multi-tap entry: pressing the same key again cycles the last character
 					for(int i = 3; i < this.upperKeyChars.length; i++) {
 						// Key index i - 1 drives row i of the character tables, e.g. key 2 selects
 						// row 3.
-						if(this.isReachable(0 + i - 1)) {
+						if(this.isKeyPressed(0 + i - 1)) {
 							if(this.lastKey == i) {
 								this.keyCycle = (this.keyCycle + 1) % this.upperKeyChars[this.lastKey].length;
 								// Replaces the last character instead of appending, so repeated
@@ -4929,11 +4929,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if(this.nameInput.length < this.bufferLimit) {
 						// Keys 0, 1 and 11 map to rows 1, 2 and 0; lastKey is reset right after,
 						// so these keys never cycle.
-						if(this.isReachable(0))
+						if(this.isKeyPressed(0))
 							this.lastKey = 1;
-						else if(this.isReachable(1))
+						else if(this.isKeyPressed(1))
 							this.lastKey = 2;
-						else if(this.isReachable(11))
+						else if(this.isKeyPressed(11))
 							this.lastKey = 0;
 						
 						// These keys enter their first character at once
@@ -4948,7 +4948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					
 					// upperCaseInput chooses between upperKeyChars and lowerKeyChars for later presses.
-					if(this.isReachable(10))
+					if(this.isKeyPressed(10))
 						this.upperCaseInput = !this.upperCaseInput;
 					
 					// After a second without a key press the next press starts a new character
@@ -4962,11 +4962,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			} else if(this.menu.getType() == 4) {
-				if(this.isReachable(17))
+				if(this.isKeyPressed(17))
 					this.deleteLastSecondary();
 				else {
 					for(int i = 0; i < this.digitChars.length; i++) {
-						if(this.isReachable(0 + i)) {
+						if(this.isKeyPressed(0 + i)) {
 							final char newChar = this.digitChars[i];
 							// Presses past nameLimit are dropped but still restart the scene.
 							if(this.passwordInput.length < this.nameLimit) {
@@ -4983,25 +4983,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		
-		if(this.isReachable(14))
-			this.updateState2();
-		else if(this.isReachable(21)) {
+		if(this.isKeyPressed(14))
+			this.confirmSelection();
+		else if(this.isKeyPressed(21)) {
 			if(this.leftSoftKey != null) {
 				// getTarget gives -2 to advance state, -1 to pass the command to dispatchEvent,
 				// and otherwise a scene number.
 				final int dest = this.menu.getTarget(this.leftSoftKey);
 				if(dest == -2)
-					this.updateState2();
+					this.confirmSelection();
 				else if(dest == -1)
 					this.dispatchEvent(this.menu, this.screenId, this.leftSoftKey);
 				else
 					this.loadScene(dest);
 			}
-		} else if(this.isReachable(22)) {
+		} else if(this.isKeyPressed(22)) {
 			if(this.rightSoftKey != null) {
 				final int dest = this.menu.getTarget(this.rightSoftKey);
 				if(dest == -2)
-					this.updateState2();
+					this.confirmSelection();
 				else if(dest == -1)
 					this.dispatchEvent(this.menu, this.screenId, this.rightSoftKey);
 				else
@@ -5020,14 +5020,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			final int menuType = this.peekOperand();
 			
 			if(command == 4 && menuType == 3) {
-				if(!this.hasAltText())
+				if(!this.isDemoMode())
 					this.loadScene(6);
 				else
 					this.replaceTopOperand(6);
 			} else if(command == 5 && menuType == 3) {
 				this.playSound(0, 0);
 				this.loadScene(4);
-			} else if(menuType == 3 && this.hasMainText() && command == 50) {
+			} else if(menuType == 3 && this.isCommunityEnabled() && command == 50) {
 				this.restartWorker();
 				
 				switch(this.connectDoneScene) {
@@ -5057,14 +5057,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					default:
 						break;
 				}
-			} else if(menuType == 10 && this.hasMainText() && command == 50) {
+			} else if(menuType == 10 && this.isCommunityEnabled() && command == 50) {
 				this.restartWorker();
 				
 				switch(this.connectDoneScene) {
 					case 74:
 					case 78:
 					case 79:
-						this.confirmAction();
+						this.onScoreNotSent();
 						break;
 					default:
 						break;
@@ -5097,9 +5097,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(!this.saveFlags(-1))
 							this.loadScene(23);
 						else {
-							if(this.hasMainText()) {
+							if(this.isCommunityEnabled()) {
 								if(this.getDisplayText(false) == null || this.getDisplayText(false).length == 0) {
-									this.moveCamera(51, 56);
+									this.awaitReply(51, 56);
 									this.community.fetchProfile(this);
 								} else
 									this.loadScene(51);
@@ -5122,7 +5122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Acts on a confirmed menu selection. Uses the scene table of the current item, then branches
 	 * on the top operand mode (3, 4, 9 or 10) and the current scene.
 	 */
-	private void updateState2() {
+	private void confirmSelection() {
 		// Scene table of the current item: -1 means the selection is handled here, -4 means nothing to do
 		int nextScene = ((int[])this.menu.data[3])[this.menu.getSelectedIndex()];
 		if(nextScene == -1) {
@@ -5143,7 +5143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						this.handleAction(item, scene, this.cmdYes);
 						return;
 					case 4:
-						if(this.hasAltText()) {
+						if(this.isDemoMode()) {
 							this.replaceTopOperand(6);
 							return;
 						}
@@ -5166,8 +5166,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if(code == 2) {
-							this.resetState2();
-							if(this.hasMainText() && !this.playingOffline) {
+							this.resetCareer();
+							if(this.isCommunityEnabled() && !this.playingOffline) {
 								this.savedName = this.getDisplayText(false);
 								this.loadScene(24);
 								return;
@@ -5225,13 +5225,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						this.saveFlags(-1);
 						return;
 					case 23:
-						if(this.hasMainText()) {
+						if(this.isCommunityEnabled()) {
 							if(this.getDisplayText(false) != null && this.getDisplayText(false).length != 0) {
 								this.loadScene(51);
 								return;
 							}
 
-							this.moveCamera(51, 56);
+							this.awaitReply(51, 56);
 							this.community.fetchProfile(this);
 							return;
 						}
@@ -5266,7 +5266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								boolean unlocked = false;
 								// The slot counts as unlocked when there is main text without a
 								// side bar, or when column 3 of its trackSplitRecords row is non-zero.
-								if(this.hasMainText() && !this.playingOffline) {
+								if(this.isCommunityEnabled() && !this.playingOffline) {
 									unlocked = true;
 								} else if(this.trackSplitRecords[this.selectedTrack][3] != 0) {
 									unlocked = true;
@@ -5304,7 +5304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if(code != 10) {
-							if(this.hasMainText() && !this.playingOffline && (code == 11 || code == 12)) {
+							if(this.isCommunityEnabled() && !this.playingOffline && (code == 11 || code == 12)) {
 								this.choice = code;
 								// operatorCommunity must be non-null here. Game types other than SPR and
 								// NXT first show confirm scene 83 or 84. Those two act at once.
@@ -5316,13 +5316,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if(this.choice != 12) {
 									// Code 11 requests one score entry for this slot's "rally"
 									// key. Code 12 shows the hint instead.
-									this.moveCamera(scene != 31 ? 81 : 82, 85);
+									this.awaitReply(scene != 31 ? 81 : 82, 85);
 									this.community.fetchScores("rally" + Integer.toString(this.selectedTrack), 0, 1, this);
 									return;
 								}
 
-								this.moveCamera(scene == 31 ? 82 : 81, 85);
-								this.openDialog();
+								this.awaitReply(scene == 31 ? 82 : 81, 85);
+								this.fetchEntryAbovePlayer();
 								return;
 							}
 							return;
@@ -5335,7 +5335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						this.replaceTopOperand(6);
 						return;
 					default:
-						if(this.hasMainText()) {
+						if(this.isCommunityEnabled()) {
 							switch(scene) {
 								case 51:
 									if(code == 0) {
@@ -5366,7 +5366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										// to scene 54. Other types log in with only the first
 										// text. Nothing happens while nameInput is empty.
 										if(!this.operatorCommunity.equals("CNG") && !this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
-											this.moveCamera(53, 53);
+											this.awaitReply(53, 53);
 											this.community.login(new String(this.nameInput), null, this);
 											return;
 										}
@@ -5377,7 +5377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								case 54:
 									if(this.passwordInput.length > 0) {
-										this.moveCamera(54, 54);
+										this.awaitReply(54, 54);
 										this.community.login(new String(this.nameInput), new String(this.passwordInput), this);
 										return;
 									}
@@ -5396,7 +5396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								case 58:
 									this.ratingCode = code;
-									this.moveCamera(58, 58);
+									this.awaitReply(58, 58);
 									// The rating is 10 minus the item code. For example, code 2
 									// sends a rating of 8.
 									this.community.submitRating(10 - code, null, this);
@@ -5427,7 +5427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								case 63:
 									this.selectedTrack = item.getSelectedIndex();
-									this.moveCamera(64, 63);
+									this.awaitReply(64, 63);
 									this.community.fetchScores("rally" + Integer.toString(item.getSelectedIndex()), 0, 10, this);
 									return;
 								case 64:
@@ -5448,7 +5448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										// Cleared so that scene 62 returns to this menu
 										// afterwards.
 										this.lobbyOpened = false;
-										this.moveCamera(62, 65);
+										this.awaitReply(62, 65);
 										this.community.fetchScores("", 0, 10, this);
 										return;
 									}
@@ -5475,7 +5475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										return;
 									}
 
-									this.moveCamera(4, 65);
+									this.awaitReply(4, 65);
 									this.community.openCommunity(this);
 									return;
 								case 75:
@@ -5539,7 +5539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						case 40:
 							if(this.canAdvance()) {
-								this.hudY = 0;
+								this.highlightRow = 0;
 								if(!this.seriesFinished) {
 									this.replaceTopOperand(3);
 									this.selectedTrack = this.unlockedStages;
@@ -5555,12 +5555,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						case 41:
 							this.seriesFinished = false;
-							if(this.hasMainText()) {
+							if(this.isCommunityEnabled()) {
 								this.replaceTopOperand(3);
 								// Set before the score request so that scene 62 later leads back
 								// to scene 6.
 								this.lobbyOpened = true;
-								this.moveCamera(62, 6);
+								this.awaitReply(62, 6);
 								this.community.fetchScores("", 0, 10, this);
 								return;
 							}
@@ -5577,10 +5577,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.loadScene(44);
 							return;
 						case 43:
-							if(!this.hasMainText()) {
+							if(!this.isCommunityEnabled()) {
 								// -1 means the score did not enter the table, so the screen goes
 								// straight back to scene 24. Otherwise scene 48 asks for a name.
-								if(this.saveProgressLookup(this.selectedTrack, this.savedName, this.raceTime, false) != -1) {
+								if(this.rankTrackTime(this.selectedTrack, this.savedName, this.raceTime, false) != -1) {
 									this.loadScene(48);
 									return;
 								}
@@ -5595,8 +5595,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						case 44:
 							if(this.canAdvance()) {
-								if(!this.hasMainText()) {
-									if(this.saveProgressLookup(this.selectedTrack, this.savedName, this.raceTime, false) == -1) {
+								if(!this.isCommunityEnabled()) {
+									if(this.rankTrackTime(this.selectedTrack, this.savedName, this.raceTime, false) == -1) {
 										this.replaceTopOperand(3);
 										this.loadScene(24);
 										return;
@@ -5614,7 +5614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.advanceFrameFast();
 							return;
 						default:
-							if(this.hasMainText()) {
+							if(this.isCommunityEnabled()) {
 								switch(scene) {
 									case 75:
 									case 78:
@@ -5634,12 +5634,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													return;
 												}
 
-												this.setScrollOffset(78, 36);
+												this.awaitSubmission(78, 36);
 												this.setRequest(this.currentValue(), null, "", true);
 												return;
 											}
 
-											this.loadScene(this.advanceStep());
+											this.loadScene(this.unlockNextTrack());
 											return;
 										}
 
@@ -5706,21 +5706,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 1:
 				if(source == this.cmdYes) {
-					this.setEnabled(true);
+					this.setSoundOn(true);
 				} else if(source == this.cmdNo) {
-					this.setEnabled(false);
+					this.setSoundOn(false);
 				}
 
 				// The next scene depends on whether the flags were saved. On failure it shows
 				// scene 23, whose selection later repeats the success path.
 				if(this.saveFlags(-1)) {
-					if(this.hasMainText()) {
+					if(this.isCommunityEnabled()) {
 						if(this.getDisplayText(false) != null && this.getDisplayText(false).length != 0) {
 							this.loadScene(51);
 							return;
 						}
 
-						this.moveCamera(51, 56);
+						this.awaitReply(51, 56);
 						this.community.fetchProfile(this);
 						return;
 					}
@@ -5755,9 +5755,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 21:
 				if(source == this.cmdYes) {
-					this.resetState2();
+					this.resetCareer();
 					this.challengeMode = true;
-					if(this.hasMainText() && !this.playingOffline) {
+					if(this.isCommunityEnabled() && !this.playingOffline) {
 						this.savedName = this.getDisplayText(false);
 						this.loadScene(24);
 						return;
@@ -5881,7 +5881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.loadScene(7);
 				return;
 			default:
-				if(this.hasMainText()) {
+				if(this.isCommunityEnabled()) {
 					switch(action) {
 						case 50:
 							if(source == this.cmdCancelConnect) {
@@ -5919,7 +5919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 53:
 							if(source == this.cmdSelect) {
 								if(!this.operatorCommunity.equals("CNG") && !this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
-									this.moveCamera(53, 53);
+									this.awaitReply(53, 53);
 									this.community.login(new String(this.nameInput), null, this);
 									return;
 								}
@@ -5940,7 +5940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						case 54:
 							if(source == this.cmdSelect) {
-								this.moveCamera(54, 54);
+								this.awaitReply(54, 54);
 								this.community.login(new String(this.nameInput), new String(this.passwordInput), this);
 								return;
 							}
@@ -5963,7 +5963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							// Same rating rule as the selection path: 10 minus the item code.
 							int rating = 10 - item.getSelectedId();
-							this.moveCamera(58, 58);
+							this.awaitReply(58, 58);
 							this.community.submitRating(rating, null, this);
 							return;
 						case 81:
@@ -5981,13 +5981,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 84:
 							if(source == this.cmdYes) {
 								if(this.choice != 12) {
-									this.moveCamera(action != 84 ? 81 : 82, 85);
+									this.awaitReply(action != 84 ? 81 : 82, 85);
 									this.community.fetchScores("rally" + Integer.toString(this.selectedTrack), 0, 1, this);
 									return;
 								}
 
-								this.moveCamera(action != 84 ? 81 : 82, 85);
-								this.openDialog();
+								this.awaitReply(action != 84 ? 81 : 82, 85);
+								this.fetchEntryAbovePlayer();
 								return;
 							}
 
@@ -6094,7 +6094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(this.nameInput.length > 0) {
 							// The final true is passed here, after the name is entered. Scenes 43
 							// and 44 pass false. Empty text leaves the screen unchanged.
-							this.saveProgressLookup(this.selectedTrack, this.nameInput, this.raceTime, true);
+							this.rankTrackTime(this.selectedTrack, this.nameInput, this.raceTime, true);
 							this.replaceTopOperand(3);
 							this.loadScene(24);
 							return;
@@ -6108,7 +6108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					return;
 				default:
-					if(this.hasMainText()) {
+					if(this.isCommunityEnabled()) {
 						switch(action) {
 							case 50:
 								if(source == this.cmdCancelConnect) {
@@ -6123,12 +6123,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								}
 
-								this.setScrollOffset(74, 36);
+								this.awaitSubmission(74, 36);
 								this.setRequest(this.currentValue(), null, "", true);
 								return;
 							case 76:
 								if(source == this.cmdYes) {
-									this.setScrollOffset(79, 80);
+									this.awaitSubmission(79, 80);
 									this.setRequest(this.raceTime, this.packToString(this.splitTimes), "rally" + Integer.toString(this.selectedTrack), false);
 									return;
 								}
@@ -6139,12 +6139,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										return;
 									}
 
-									this.setScrollOffset(78, 36);
+									this.awaitSubmission(78, 36);
 									this.setRequest(this.currentValue(), null, "", true);
 									return;
 								}
 
-								this.loadScene(this.advanceStep());
+								this.loadScene(this.unlockNextTrack());
 								return;
 							default:
 								break;
@@ -6307,7 +6307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * value would take, or -1 when every slot holds a value no greater than it. Example: {10, 20,
      * 0} with 15 returns 2, and with commit the table becomes {10, 15, 20}.
      */
-    public final int saveProgressLookup(int table, char[] text, int value, boolean commit) {
+    public final int rankTrackTime(int table, char[] text, int value, boolean commit) {
         int[] nums = trackTimes[table];
         char[][] texts = trackTimeNames[table];
         int size = nums.length;
@@ -6335,13 +6335,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Bit 0x8000000 picks keyStates, otherwise keySnapshot is used, and the remaining bits are the index.
      * An entry is ready when bit 1 is set and bit 4 is clear.
      */
-    public final boolean isReachable(int key) {
+    public final boolean isKeyPressed(int key) {
         boolean isSet = (key & 0x8000000) != 0;
         int index = key & 0xf7ffffff;
         int[] table = isSet ? keyStates : keySnapshot;
 
         // A keyStates key also counts when the same index is ready in keySnapshot.
-        if (isSet && isReachable(index)) {
+        if (isSet && isKeyPressed(index)) {
             return true;
         }
 
@@ -6350,7 +6350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Otherwise the alias from mapKey is tried, keeping the table bit. mapKey returns -1 for
         // its own results, so this recurses at most one more level.
         if (!ready && (index = mapKey(index)) != -1) {
-            ready = isReachable(index | key & 0x8000000);
+            ready = isKeyPressed(index | key & 0x8000000);
         }
 
         // Sets bit 2 on the entry that answered, which is the alias when one was used.
@@ -6361,24 +6361,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ready;
     }
 
-    public final boolean isSatisfied(int index) {
+    public final boolean isKeyHeld(int index) {
         // An entry with bits 1, 2 and 4 all set does not count. Otherwise bit 1 or bit 4 is
         // enough.
         boolean hasRequirement = keySnapshot[index] != 7 && ((keySnapshot[index] & 4) != 0 || (keySnapshot[index] & 1) != 0);
         if (!hasRequirement && (index = mapKey(index)) != -1) {
-            hasRequirement = isSatisfied(index);
+            hasRequirement = isKeyHeld(index);
         }
 
         return hasRequirement;
     }
 
-    public final void updateState() {
+    public final void handleInterrupt() {
         int type = peekOperand();
 
         if (type == 6)
             pauseAfterLoad = true;
         else if (type == 5)
-            maybeCancel();
+            openPauseMenu();
         else if (type == 3 && (screenId == 5 || screenId == 4 || screenId == 1)) {
             screenBeforePause = screenId;
             pushOperand(9);
@@ -6386,7 +6386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    protected final void maybeCancel() {
+    protected final void openPauseMenu() {
         // Every action code from 0 to 13 except 12 pushes 4.
         if (racePhase == 9 || racePhase == 10 || racePhase == 8 || racePhase == 0 ||
                 racePhase == 11 || racePhase == 1 || racePhase == 7 || racePhase == 6 ||
@@ -6521,7 +6521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 6;
     }
 
-    protected final void resetState2() {
+    protected final void resetCareer() {
         selectedCar = 0;
         challengeCar = 0;
         totalScore = 0;
@@ -6647,7 +6647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    public final synchronized void requestRepaint() {
+    public final synchronized void pauseGame() {
         // The active sound is stopped under soundLock before state becomes 1. State 2 is left
         // alone.
         if (soundLock != null) {
@@ -6660,7 +6660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void dispatchPending() {
+    public final void stopActiveSound() {
         if (soundLock != null) {
             synchronized (soundLock) {
                 stopPlayerAt(activeSound);
@@ -6705,7 +6705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return finalTotalScore;
     }
 
-    public final void confirmAction() {
+    public final void onScoreNotSent() {
         if (submittingChampionship) {
             loadScene(75);
         } else {
@@ -6713,11 +6713,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void startInput(String text) {
+    public final void onScoreSubmitted(String text) {
         // queuedScore == -1 means nothing is waiting. Otherwise the stored request is applied and
         // cleared.
         if (queuedScore == -1) {
-            setLabels(-1, "", "");
+            setPendingSubmission(-1, "", "");
             if (text != null)
                 serviceMessage = text.toCharArray();
             else
@@ -6728,9 +6728,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
                 loadScene(79);
         } else {
-            setLabels(queuedScore, queuedSplits, queuedBoard);
+            setPendingSubmission(queuedScore, queuedSplits, queuedBoard);
             queuedScore = -1;
-            community.request(pendingScore, pendingBoard, pendingSplits, this);
+            community.submitScore(pendingScore, pendingBoard, pendingSplits, this);
         }
     }
 
@@ -6742,13 +6742,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         submittingChampionship = fade;
 
         if (pendingScore == -1) {
-            setLabels(tilt, title, note);
-            community.request(tilt, note, title, this);
+            setPendingSubmission(tilt, title, note);
+            community.submitScore(tilt, note, title, this);
         } else {
             queuedScore = tilt;
             queuedSplits = title;
             queuedBoard = note;
-            community.request(pendingScore, pendingBoard, pendingSplits, this);
+            community.submitScore(pendingScore, pendingBoard, pendingSplits, this);
         }
 
     }
@@ -6779,7 +6779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private int advanceStep() {
+    private int unlockNextTrack() {
         // checkPrompt runs each time unlockedTracks advances. Returns 42 then, otherwise 43.
         if (unlockedTracks <= selectedTrack) {
             if (awardsUpgrade)
@@ -6894,7 +6894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Maps the quotient of (x - cameraX) over z onto 0..roadRows: -4096 gives 0, 0 gives
      * roadRows / 2, and 4096 gives roadRows. z == 0 returns the centre.
      */
-    public static final int panLeft(int x, int z) {
+    public static final int projectX(int x, int z) {
         if (z == 0) {
             return GameScreen.roadRows / 2;
         }
@@ -6902,9 +6902,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Mirror of panLeft, measured from the far edge against cameraHeight. z == 0 returns 0.
+     * Mirror of projectX, measured from the far edge against cameraHeight. z == 0 returns 0.
      */
-    public static final int panRight(int x, int z) {
+    public static final int projectY(int x, int z) {
         if (z == 0) {
             return 0;
         }
@@ -6941,12 +6941,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final boolean hasAltText() {
+    public final boolean isDemoMode() {
         return demoMode != null;
     }
 
-    public final boolean hasMainText() {
-        return operatorCommunity != null && !hasAltText();
+    public final boolean isCommunityEnabled() {
+        return operatorCommunity != null && !isDemoMode();
     }
 
     protected final int centerCheck() {
@@ -7036,7 +7036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * highScores is kept highest first, and a tie ranks below the existing entry. The last entry
      * drops off, and the result is the 1-based rank or -1.
      */
-    public final int insertWord(char[] name, int score) {
+    public final int insertHighScore(char[] name, int score) {
         for (int i = 0; i < highScores.length; ++i) {
             if (score > highScores[i]) {
                 System.arraycopy(highScoreNames, i, highScoreNames, i + 1, highScoreNames.length - i - 1);
@@ -7050,21 +7050,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private BitmapFont buildMenu(int menuId, Object first, int code, Object second, int selection) {
-        buildLabelSprite(menuId, 7, lookupText(178, helpTexts, 1), -2, selection, first, second, boldFont);
+    private BitmapFont buildHighScoreMenu(int menuId, Object first, int code, Object second, int selection) {
+        beginScreen(menuId, 7, lookupText(178, helpTexts, 1), -2, selection, first, second, boldFont);
 
-        int count = countEntries();
+        int count = countHighScores();
 
         for (int i = 0; i < count; ++i) {
             addEntry(menuId, i + 1, formatLine(i + 1, highScoreNames[i], highScores[i], false), null, -1, plainFont);
         }
 
-        return takeLevelData();
+        return finishScreen();
     }
 
     public final boolean checkPrompt(int index) {
         // With main text and the side bar both shown, saving is skipped and true is returned.
-        if (this.hasMainText() && playingOffline) {
+        if (this.isCommunityEnabled() && playingOffline) {
             return true;
         } else {
             return saveProgress(index);
@@ -7094,7 +7094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 先卸载全部
             for (i = 0; i < players.length; i++) {
                 if (players[i] != null)
-                    stopPlayer(i);
+                    releasePlayer(i);
             }
             // 再重新创建
             for (i = 0; i < players.length; i++) {
@@ -7108,7 +7108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Counts leading non-null names, at most 10. highScoreNames needs 10 slots unless a null comes
      * earlier.
      */
-    public final int countEntries() {
+    public final int countHighScores() {
         int count;
         for (count = 0; count < 10 && highScoreNames[count] != null; ++count) {
         }
@@ -7125,7 +7125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   public final void setPromptText(String text) {
+   public final void onLoginSucceeded(String text) {
       this.nickname = this.nameInput;
       this.saveFlags(-1);
       this.checkPrompt(-1);
@@ -7134,7 +7134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.playingOffline = false;
    }
 
-   public final void setTitleText(String text) {
+   public final void onProfileLoaded(String text) {
       this.nickname = text.toCharArray();
       this.saveFlags(-1);
       this.checkPrompt(-1);
@@ -7142,18 +7142,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final void resetView() {
-      this.dispatchPending();
+      this.stopActiveSound();
       this.checkPrompt(-1);
       this.saveFlags(-1);
    }
 
-   private void setScrollOffset(int x, int y) {
+   private void awaitSubmission(int x, int y) {
       this.connectDoneScene = x;
       this.connectCancelScene = y;
       this.loadScene(50);
    }
 
-   protected final void moveCamera(int x, int y) {
+   protected final void awaitReply(int x, int y) {
       this.connectDoneScene = x;
       this.connectCancelScene = y;
       this.loadScene(50);
@@ -7173,7 +7173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return this.titleImage.getHeight() + (this.getBorderHeight() << 1);
    }
 
-   protected final int getCurrentSpeed() {
+   protected final int getCurrentHill() {
       // trackSegments bytes index the tables directly, so each must lie from 0 to the table length
       // minus 1.
       return this.hillRadii[this.trackSegments[this.currentRow]];
@@ -7193,7 +7193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // operandTop indexes the top element. The callback gets the old top and the new top after the
       // decrement. Popping with operandTop at 0 throws.
       this.transition(this.operandStack[this.operandTop], this.operandStack[--this.operandTop]);
-      this.dispatchPending();
+      this.stopActiveSound();
       return this.operandStack[this.operandTop];
    }
 
@@ -7227,13 +7227,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void resetState() {
       this.nextMenuRows = null;
       this.screenId = 0;
-      this.menu.setStyle(0);
+      this.menu.setType(0);
       this.menu.data[6] = null;
       this.menu.setLeftCommand((Object)null, -3);
       this.menu.setRightCommand((Object)null, -3);
       this.menu.setTimeout(-1);
-      this.menu.setDelay(-1);
-      this.menu.layout();
+      this.menu.setRepeatInterval(-1);
+      this.menu.resetSelection();
    }
 
    protected final void initLayout() {
@@ -7312,7 +7312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.operandTop = 0;
    }
 
-   public final void initRectTable() {
+   public final void initSplitRecords() {
       this.trackSplitRecords = new int[16][4];
    }
 
@@ -7324,7 +7324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public final void hideNotify() {
       // Called when the canvas loses the display, so play pauses with it.
-      this.requestRepaint();
+      this.pauseGame();
    }
 
    private static void clearScreen(Graphics graphics) {
@@ -7384,11 +7384,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   public final void setEnabled(boolean enabled) {
+   public final void setSoundOn(boolean enabled) {
       this.soundOn = enabled;
       // Disabling flushes pending work. Enabling does nothing further.
       if (!enabled) {
-         this.dispatchPending();
+         this.stopActiveSound();
       }
    }
 
@@ -7584,7 +7584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   protected final void setLabels(int level, String title, String footer) {
+   protected final void setPendingSubmission(int level, String title, String footer) {
       this.pendingScore = level;
       this.pendingSplits = title;
       this.pendingBoard = footer;
@@ -7658,7 +7658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return out;
    }
 
-   public static int[] rotateVec2Around(int[] src, int angle, int[] out) {
+   public static int[] rotateVecYZ(int[] src, int angle, int[] out) {
       int sin = sinFixed(angle);
       int cos = cosFixed(angle);
       // Rotates in the plane of components 1 and 2, and component 0 of out is never written. The
@@ -7681,7 +7681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return out;
    }
 
-   private void setTextLayout(char[] text, int itemCount, char[][] rows, int borderColor) {
+   private void showMessage(char[] text, int itemCount, char[][] rows, int borderColor) {
       // Wraps to 168 pixels, 8 less than the 176-pixel screen. The rows argument is not used.
       this.messageLines = wrapText(this.boldFont, text, 168, null);
       this.stateTimer = itemCount;
@@ -7864,9 +7864,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.leftBarrier = false;
                 this.checkpointOrdinal = (this.rng.nextInt() & 0x7fffffff) % 3;
                 this.latchedPitch = 0;
-                setState2(1);
+                setCarState(1);
                 if (!this.challengeMode || this.ghostMode) {
-                    enterSubState(0);
+                    setRivalState(0);
                 }
                 cameraHeight = 40960;
                 // Runs one step right away so rows, sprites and horizon are filled before the
@@ -7913,7 +7913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.bannerIndex = 0;
                     this.countdownTicks += 800;
                     playSound(7, action);
-                    setState2(2);
+                    setCarState(2);
                     return;
                 }
                 if (previousAction != 9 && previousAction != 10) {
@@ -7935,7 +7935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Centres the image vertically. Half of entry 3 of record carFrame (7 shorts
                 // per record, after 3 leading shorts) and half the image height are taken off the
                 // projected position.
-                this.photoY = getOffsetY() + panRight(this.airTime, 20480) - this.carSprite.getFrameRects()[3 + this.carFrame * 7 + 3] / 2 - this.photoHeight / 2;
+                this.photoY = getOffsetY() + projectY(this.altitude, 20480) - this.carSprite.getFrameRects()[3 + this.carFrame * 7 + 3] / 2 - this.photoHeight / 2;
                 // Image.createImage throws IllegalArgumentException for a zero or negative size,
                 // so frame entries 166 and 167 must be positive.
                 BitmapFont.buffer = Image.createImage(this.photoWidth, this.photoHeight);
@@ -7949,21 +7949,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (this.racePosition == 1) {
                     playSound(4, 0);
-                    setTextLayout(lookupText(238, this.raceTexts, 2), 7000, null, 0);
+                    showMessage(lookupText(238, this.raceTexts, 2), 7000, null, 0);
                     this.targetWeather = 4;
                     this.autoMode = 1;
                     return;
                 }
-                setTextLayout(lookupText(236, this.raceTexts, 2), 3000, null, 0);
+                showMessage(lookupText(236, this.raceTexts, 2), 3000, null, 0);
                 this.autoMode = -1;
                 return;
             case 12:
                 playSound(1, 0);
-                setTextLayout(lookupText(240, this.raceTexts, 2), 1000, null, 0);
+                showMessage(lookupText(240, this.raceTexts, 2), 1000, null, 0);
                 return;
             case 13:
                 playSound(1, 0);
-                setTextLayout(lookupText(239, this.raceTexts, 2), 1000, null, 0);
+                showMessage(lookupText(239, this.raceTexts, 2), 1000, null, 0);
                 return;
             case 14: {
                 // challengeMode takes priority over the pickup count; 15 or more pickups selects item
@@ -8176,7 +8176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushVec(forwardVec);
             pushVec(sideVec);
             pushVec(upVec);
-            depthZ = computeTimeToHit(rowsLeft, drawSegment, start, end, axisY);
+            depthZ = computeRowDepth(rowsLeft, drawSegment, start, end, axisY);
             int rowOffset;
             if (depthZ < start[2]) {
                 rowOffset = segmentOffset;
@@ -8211,7 +8211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addVec3(point, sidePart, point);
                     int[] usedSide = sidePart;
                     addVec3(point, start, point);
-                    screenX = panLeft(point[0], depthZ);
+                    screenX = projectX(point[0], depthZ);
                     pushVec(point);
                     pushVec(usedSide);
                 } else {
@@ -8219,7 +8219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scaleVec3(axisZ, along, forwardPart);
                     int[] point = forwardPart;
                     addVec3(point, start, point);
-                    screenX = panLeft(point[0], depthZ);
+                    screenX = projectX(point[0], depthZ);
                     pushVec(point);
                 }
                 this.rowCenters[rowIndex] = (short) screenX;
@@ -8228,7 +8228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // band 3.
                 this.rowShades[roadRows - rowsLeft] = (byte) (((rowOffset % 40960 + 40960) % 40960 << 2) / 40960);
                 int eventDistance = -1;
-                this.rowFlags[roadRows - rowsLeft] = (byte) (roadRows - panRight(cameraHeight - 16384, depthZ));
+                this.rowFlags[roadRows - rowsLeft] = (byte) (roadRows - projectY(cameraHeight - 16384, depthZ));
                 if (eventIndex != -1) {
                     eventDistance = eventBase + this.obstacleOffsets[eventIndex];
                 }
@@ -8251,7 +8251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break checkEvent;
                                 }
                             }
-                            int eventX = this.rowCenters[roadRows - rowsLeft] - (roadRows >> 1) + panLeft(cameraX + this.obstacleX[eventIndex], depthZ);
+                            int eventX = this.rowCenters[roadRows - rowsLeft] - (roadRows >> 1) + projectX(cameraX + this.obstacleX[eventIndex], depthZ);
                             if (type != 44 && type != 45 && type != 42 && type != 43) {
                                 if (type == 23) {
                                     // At most 15 events and 6 rectangles are kept per frame, and
@@ -8265,7 +8265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int groundY;
                                             // When the point is behind the camera or projects off
                                             // screen, the bottom edge falls back to roadRows.
-                                            if (markerPoint[2] < 0 || (groundY = panRight(markerPoint[1], markerPoint[2])) < 0 || groundY > roadRows) {
+                                            if (markerPoint[2] < 0 || (groundY = projectY(markerPoint[1], markerPoint[2])) < 0 || groundY > roadRows) {
                                                 groundY = roadRows;
                                             }
                                             // Six ints per rectangle
@@ -8295,7 +8295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (cameraHeight <= 16384) {
                                             spriteY = rowsLeft;
                                         } else {
-                                            spriteY = panRight(16384 - cameraHeight, depthZ);
+                                            spriteY = projectY(16384 - cameraHeight, depthZ);
                                         }
                                         addEvent(eventX, spriteY, type, depthZ);
                                     }
@@ -8347,8 +8347,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // crosses 4096 (1.0).
                 if (!this.startMarkersAdded && 4096 >= prevDistance && 4096 < distance) {
                     this.startMarkersAdded = true;
-                    addEvent(roadRows >> 1, panRight(this.airTime, 20480), 47, depthZ);
-                    addEvent(roadRows >> 1, panRight(-this.airTime, 20480), 48, depthZ);
+                    addEvent(roadRows >> 1, projectY(this.altitude, 20480), 47, depthZ);
+                    addEvent(roadRows >> 1, projectY(-this.altitude, 20480), 48, depthZ);
                 }
                 if (ghostPlaced == 0) {
                     short center = this.rowCenters[roadRows - rowsLeft];
@@ -8358,11 +8358,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // travelled point, and at most one ghost sprite is added per frame.
                         int ghostDistance = this.rivalPosition[1] - cameraY - 16384;
                         if (ghostDistance >= prevDistance && ghostDistance < distance) {
-                            int ghostX = center - (roadRows >> 1) + panLeft(this.rivalPosition[0] + cameraX, depthZ);
+                            int ghostX = center - (roadRows >> 1) + projectX(this.rivalPosition[0] + cameraX, depthZ);
                             int ghostY;
                             if (cameraHeight > 16384) {
                                 depthZ = this.rivalPosition[1] - cameraY;
-                                ghostY = panRight(0, depthZ);
+                                ghostY = projectY(0, depthZ);
                             } else {
                                 ghostY = rowsLeft;
                             }
@@ -8373,7 +8373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Only every second screen row is sampled.
                 rowsLeft -= 2;
-                depthZ = computeTimeToHit(rowsLeft, drawSegment, start, end, axisY);
+                depthZ = computeRowDepth(rowsLeft, drawSegment, start, end, axisY);
                 // The first time a row lands beyond the far plane it is redone at 221183, so the
                 // last row sits just inside the far plane; on later passes the loop breaks.
                 if (depthZ >= 221184 && clamped == 0) {
@@ -8406,9 +8406,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     turn = -turn;
                 }
                 int[] rotated = copyVec3(axisZ);
-                rotateVec2Around(rotated, turn, axisZ);
+                rotateVecYZ(rotated, turn, axisZ);
                 System.arraycopy(axisY, 0, rotated, 0, 3);
-                rotateVec2Around(rotated, turn, axisY);
+                rotateVecYZ(rotated, turn, axisY);
                 pushVec(rotated);
             }
             // The next segment starts where this one ended, at its own beginning and full length.
@@ -8432,7 +8432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pitchSquared = mulFixed(pitch, pitch);
         // Horizon shift from a polynomial of the pitch angle
         int tilt = 54 * mulFixed(mulFixed(mulFixed(832, pitchSquared) + 1300, pitchSquared) + 4096, pitch);
-        this.horizonY = getOffsetY() + panRight(tilt, 221184);
+        this.horizonY = getOffsetY() + projectY(tilt, 221184);
         if (this.curveRadii[getCurrentIndex()] != 0) {
             int drift = getSpeedBoost(this.forwardStep) * -7;
             if (drift != 0) {
@@ -8583,9 +8583,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     item = buildMenuItem(id);
                 }
             } else {
-                buildLabelSprite(3, 2, lookupText(21, menuTexts, 0), -3, -3, null, null, this.boldFont);
+                beginScreen(3, 2, lookupText(21, menuTexts, 0), -3, -3, null, null, this.boldFont);
                 addEntry(3, 0, lookupText(102, helpTexts, 1), null, -1, this.plainFont);
-                item = takeLevelData();
+                item = finishScreen();
             }
         } else {
             // For states 4 and 6, ids not listed below keep menu.
@@ -8593,7 +8593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             switch (id) {
                 case 69: {
-                    buildLabelSprite(69, 1, lookupText(21, menuTexts, 0), -2, -1, cmdSelect, cmdCancel, this.boldFont);
+                    beginScreen(69, 1, lookupText(21, menuTexts, 0), -2, -1, cmdSelect, cmdCancel, this.boldFont);
                     addEntry(69, 4, lookupText(16, menuTexts, 0), null, -1, this.boldFont);
                     addEntry(69, 5, lookupText(20, menuTexts, 0), null, 71, this.boldFont);
                     char[] head = lookupText(28, menuTexts, 0);
@@ -8612,21 +8612,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addEntry(69, 6, head, body, -1, this.boldFont);
                     addEntry(69, 7, lookupText(9, menuTexts, 0), null, 73, this.boldFont);
                     addEntry(69, 8, lookupText(18, menuTexts, 0), null, 70, this.boldFont);
-                    item = takeLevelData();
+                    item = finishScreen();
                     break;
                 }
                 case 70:
-                    buildLabelSprite(70, 14, null, -1, 69, cmdYes, cmdNo, this.boldFont);
+                    beginScreen(70, 14, null, -1, 69, cmdYes, cmdNo, this.boldFont);
                     addEntry(70, 0, lookupText(17, menuTexts, 0), null, -1, this.plainFont);
-                    item = takeLevelData();
+                    item = finishScreen();
                     break;
                 // 71 and 72 share one screen. It is registered under id 70 like case 70, but shows
                 // text 19 instead of 17.
                 case 71:
                 case 72:
-                    buildLabelSprite(70, 14, null, -1, 69, cmdYes, cmdNo, this.boldFont);
+                    beginScreen(70, 14, null, -1, 69, cmdYes, cmdNo, this.boldFont);
                     addEntry(70, 0, lookupText(19, menuTexts, 0), null, -1, this.plainFont);
-                    item = takeLevelData();
+                    item = finishScreen();
                     break;
                 case 16:
                 case 17:
@@ -8653,8 +8653,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int textH;
 
-                if (item.getSoftKeyLabels() != null) {
-                    textH = this.boldFont.getHeight() * (item.getSoftKeyLabels()).length;
+                if (item.getTitleLines() != null) {
+                    textH = this.boldFont.getHeight() * (item.getTitleLines()).length;
                 } else {
                     textH = this.boldFont.getHeight();
                 }
@@ -8701,8 +8701,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int textH;
 
-                if (item.getSoftKeyLabels() != null) {
-                    textH = this.boldFont.getHeight() * (item.getSoftKeyLabels()).length + 1;
+                if (item.getTitleLines() != null) {
+                    textH = this.boldFont.getHeight() * (item.getTitleLines()).length + 1;
                 } else {
                     textH = 0;
                 }
@@ -8874,8 +8874,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             if (item.getType() == 7 || item.getType() == 8 || item.getType() == 11) {
-                                // hudY is 1-based here.
-                                if (row == hudY - 1) {
+                                // highlightRow is 1-based here.
+                                if (row == highlightRow - 1) {
                                     selected = 1;
                                 } else {
                                     selected = 0;
@@ -9109,8 +9109,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (item.getType() == 8) {
                     int softH;
 
-                    if (item.getSoftKeyLabels() != null) {
-                        softH = fontHeight * item.getSoftKeyLabels().length;
+                    if (item.getTitleLines() != null) {
+                        softH = fontHeight * item.getTitleLines().length;
                     } else {
                         softH = fontHeight;
                     }
@@ -9131,7 +9131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     leftSoftKey = null;
                 }
 
-                drawMessageBox(graphics, item.getSoftKeyLabels(), true);
+                drawMessageBox(graphics, item.getTitleLines(), true);
                 break;
             }
             case 2:
@@ -9151,8 +9151,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // line above the soft keys.
                 int softTop = 208 - fontHeight - fontHeight;
 
-                if (item.getSoftKeyLabels() != null) {
-                    softTop = 208 - fontHeight - fontHeight * item.getSoftKeyLabels().length;
+                if (item.getTitleLines() != null) {
+                    softTop = 208 - fontHeight - fontHeight * item.getTitleLines().length;
                 }
 
                 int downY = softTop - fontHeight;
@@ -9181,7 +9181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                char[][] softKeys = item.getSoftKeyLabels();
+                char[][] softKeys = item.getTitleLines();
                 boolean showKeys;
 
                 // Type 9 draws no soft keys, and its view height is treated as 0.
@@ -9400,7 +9400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short gaugeH = layout[48];
 
                     if (challengeMode) {
-                        int level = stageProgress;
+                        int level = damage;
                         int green;
                         int red;
                         if (level > 50) {
@@ -9705,10 +9705,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     particleKinds = null;
                     firstObstacle = null;
                     lastObstacle = null;
-                    primaryMarkers = null;
+                    rivalGaps = null;
                     sectionLengths = null;
                     targetSplits = null;
-                    secondaryMarkers = null;
+                    rivalOrder = null;
                     roadTiles = null;
                     obstacleOffsets = null;
                     obstacleTypes = null;
@@ -9778,7 +9778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (previous == 5) {
-                    dispatchPending();
+                    stopActiveSound();
                 }
                 loadScene(69);
                 break;
@@ -9842,26 +9842,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A score is offered once per result. SPR and NXT submit here through
                         // state 79, which then returns to the next state. Every other platform
                         // goes to state 76.
-                        if (hasMainText() && !playingOffline) {
+                        if (isCommunityEnabled() && !playingOffline) {
                             if (!operatorCommunity.equals("SPR") && !operatorCommunity.equals("NXT")) {
                                 loadScene(76);
                                 return;
                             }
-                            moveCamera(79, advanceStep());
+                            awaitReply(79, unlockNextTrack());
                             setRequest(raceTime, packToString(splitTimes),
                                     new StringBuffer().append("rally").append(Integer.toString(selectedTrack)).toString(),
                                     false);
                             return;
                         }
-                        loadScene(advanceStep());
+                        loadScene(unlockNextTrack());
                         return;
                     }
-                    if (hasMainText() && !playingOffline) {
+                    if (isCommunityEnabled() && !playingOffline) {
                         if (!operatorCommunity.equals("SPR") && !operatorCommunity.equals("NXT")) {
                             loadScene(76);
                             return;
                         }
-                        moveCamera(79, 80);
+                        awaitReply(79, 80);
                         setRequest(raceTime, packToString(splitTimes),
                                 new StringBuffer().append("rally").append(Integer.toString(selectedTrack)).toString(), false);
                         return;
@@ -9898,10 +9898,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * After openDialog, the first call reopens the dialog with the chosen selection shifted down
+     * After fetchEntryAbovePlayer, the first call reopens the dialog with the chosen selection shifted down
      * by two and clears the flag. Later calls store the menu and go to connectDoneScene.
      */
-    public final void returnToMenu(BitmapFont prevMenu) {
+    public final void onScoresReceived(BitmapFont prevMenu) {
         int menuState = this.connectDoneScene;
         if (rankLookupPending) {
             rankLookupPending = false;
@@ -9913,7 +9913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadScene(menuState);
     }
 
-    protected final void openDialog() {
+    protected final void fetchEntryAbovePlayer() {
         rankLookupPending = true;
         community.fetchScores(new StringBuffer().append("rally").append(Integer.toString(selectedTrack)).toString(), 0, 1, this);
     }
@@ -9950,10 +9950,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (id) {
             case 15:
             case 73:
-                buildLabelSprite(id, 1, lookupText(9, menuTexts, 0), -2, rightKey, cmdSelect, cmdCancel, boldFont);
+                beginScreen(id, 1, lookupText(9, menuTexts, 0), -2, rightKey, cmdSelect, cmdCancel, boldFont);
                 addEntry(id, 0, lookupText(23, menuTexts, 0), null, 16, plainFont);
                 addEntry(id, 1, lookupText(22, menuTexts, 0), null, 17, plainFont);
-                return takeLevelData();
+                return finishScreen();
             case 16:
                 return createEntry(id, 9, rightKey, menuTexts, 0, 24, null, lookupText(23, menuTexts, 0));
             case 17:
@@ -9975,12 +9975,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == 16 || id == 17 || id == 18) {
             cancel = cmdCancel;
         }
-        buildLabelSprite(id, 9, title, -2, rightKey, cmdOk, cancel, boldFont);
+        beginScreen(id, 9, title, -2, rightKey, cmdOk, cancel, boldFont);
         addEntry(id, 0, lookupText(textId, texts, textBase), extra, -1, plainFont);
-        return takeLevelData();
+        return finishScreen();
     }
 
-    protected final BitmapFont buildConfirmMenu() {
+    protected final BitmapFont buildConnectingScreen() {
         int rightKey;
         // With no entries the right soft key is hidden (-3). Otherwise it carries the help command
         // on key -1.
@@ -9995,9 +9995,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             rightCommand = cmdCancelConnect;
         }
-        buildLabelSprite(50, 13, null, -3, rightKey, null, rightCommand, boldFont);
+        beginScreen(50, 13, null, -3, rightKey, null, rightCommand, boldFont);
         addEntry(50, 0, lookupText(13, menuTexts, 0), null, -1, plainFont);
-        BitmapFont confirmMenu = takeLevelData();
+        BitmapFont confirmMenu = finishScreen();
         confirmMenu.setTimeout(60000);
         return confirmMenu;
     }
@@ -10007,7 +10007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the car's distance from the side it steers toward (16384 ∓ position). That distance, times
      * 20480/(100 << 12) of maxAngle and divided by 2 << 14, is taken off maxAngle.
      */
-    private int computeAngle() {
+    private int computeMaxSpeed() {
         int maxAngle;
         if (centerCheck() != 0) {
             maxAngle = 204800;
@@ -10033,7 +10033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * depths entry marks a curved segment, solved as a line–circle intersection; otherwise a
      * straight-line intersection is used.
      */
-    private int computeTimeToHit(int lane, int index, int[] start, int[] end, int[] direction) {
+    private int computeRowDepth(int lane, int index, int[] start, int[] end, int[] direction) {
         if (hillRadii[index] != 0) {
             int[] origin = popVec();
             int radius = hillRadii[index];
@@ -10236,12 +10236,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             Object player = soundQueue.elementAt(0);
                             for (int n = 0; n < players.length; n++) {
                                 if (players[n] == player) {
-                                    stopPlayer(n);
+                                    releasePlayer(n);
                                     break;
                                 }
                             }
                         }
-                        // A player built from raw bytes stays in players[sound] until stopPlayer
+                        // A player built from raw bytes stays in players[sound] until releasePlayer
                         // closes it.
                         players[sound] = createPlayer(new ByteArrayInputStream(soundData[sound]), soundTypes[sound]);
                     }
@@ -10267,14 +10267,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         players[sound].start();
                     } catch (Exception e) {
                         // Any playback failure stops every sound.
-                        dispatchPending();
+                        stopActiveSound();
                     }
                 }
             }
         }
     }
 
-    private void stopPlayer(int index) {
+    private void releasePlayer(int index) {
         synchronized (soundLock) {
             try {
                 soundQueue.removeElement(players[index]);
@@ -10292,7 +10292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Every key with bit 4 or bit 1 set also gets bit 2.
      */
-    public final void markFlags() {
+    public final void releaseAllKeys() {
         synchronized (keyLock) {
             for (int key = 0; key < 23; key++) {
                 if ((keyStates[key] & 4) != 0 || (keyStates[key] & 1) != 0) {
@@ -10418,15 +10418,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 forwardKey = 16;
             }
-            if (!isSatisfied(forwardKey)) {
+            if (!isKeyHeld(forwardKey)) {
                 int backKey;
                 if (reversed == 0) {
                     backKey = 15;
                 } else {
                     backKey = 17;
                 }
-                if (!isSatisfied(backKey)) {
-                    if (jumpAllowed != 0 && isSatisfied(14)) {
+                if (!isKeyHeld(backKey)) {
+                    if (jumpAllowed != 0 && isKeyHeld(14)) {
                         if (current < max - step) {
                             previous = current;
                             current = (short) Math.min(current + step, max - 1);
@@ -10513,10 +10513,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Replaces nextMenu with a new label. Entries added after this call are sized to its
      * content width. A key of -3 hides that soft key.
      */
-    public final void buildLabelSprite(int id, int style, char[] title, int leftKey, int rightKey,
+    public final void beginScreen(int id, int style, char[] title, int leftKey, int rightKey,
             Object leftCommand, Object rightCommand, BitmapFont titleFont) {
         nextMenu = new BitmapFont(false);
-        nextMenu.setStyle(style);
+        nextMenu.setType(style);
         char[][] formattedTitle;
         if (title == null) {
             formattedTitle = null;
@@ -10536,8 +10536,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextMenu.setRightCommand(rightCommand, rightKey);
         }
         nextMenu.setTimeout(-1);
-        nextMenu.setDelay(-1);
-        nextMenu.layout();
+        nextMenu.setRepeatInterval(-1);
+        nextMenu.resetSelection();
         // Slot 7 is cleared only after layout has run.
         nextMenu.data[7] = null;
     }

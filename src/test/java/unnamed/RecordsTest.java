@@ -103,15 +103,15 @@ public class RecordsTest {
         char[][] names = ((char[][][]) phone.get("trackTimeNames"))[3];
         int[] before = (int[]) times.clone();
         assertEquals(10, times.length);
-        assertEquals(-1, phone.screen.saveProgressLookup(3, "X".toCharArray(), before[9], true));
-        assertEquals(4, phone.screen.saveProgressLookup(3, "X".toCharArray(), before[3] - 1, false));
+        assertEquals(-1, phone.screen.rankTrackTime(3, "X".toCharArray(), before[9], true));
+        assertEquals(4, phone.screen.rankTrackTime(3, "X".toCharArray(), before[3] - 1, false));
         assertArrayEquals(before, times);
-        assertEquals(5, phone.screen.saveProgressLookup(3, "TIE".toCharArray(), before[3], true));
+        assertEquals(5, phone.screen.rankTrackTime(3, "TIE".toCharArray(), before[3], true));
         assertEquals("Norah", new String(names[3]));
         assertEquals("TIE", new String(names[4]));
         assertEquals("Otto", new String(names[5]));
         assertEquals(before[8], times[9]); // Eve is gone, the table stays at ten
-        assertEquals(1, phone.screen.saveProgressLookup(3, "FAST".toCharArray(), 1000, true));
+        assertEquals(1, phone.screen.rankTrackTime(3, "FAST".toCharArray(), 1000, true));
         assertEquals("FAST", new String(names[0]));
         assertEquals(before[3], times[5]);
     }
