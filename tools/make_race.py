@@ -9,7 +9,7 @@ What it writes:
     the 16 hills/horizon strips and the six 220x5 road textures;
   * the .uspac sheets (format of BitmapFont.readSheet: u16 frames, u16 7, u16 images; per frame
     s16 x, y, w, h, image, srcX, srcY; u16 animations, each u16 length + s16 frames; big-endian);
-  * /track0.bin ... /track15.bin in the format the task-9 reader (GameScreen.2) expects.
+  * /track0.bin ... /track15.bin in the format the task-9 reader (GameScreen.run) expects.
 
 The check re-reads every sheet and every track with a Python port of the readers and asserts the
 rules the game code depends on (see check_track).
@@ -79,7 +79,7 @@ ELEMENT_IMAGES = {
     'cactus': (20, 50, 0x4A8A4A),
 }
 
-# The 16 sheets, names and image lists exactly as GameScreen.2 task 10 passes them.
+# The 16 sheets, names and image lists exactly as GameScreen.run() load task 10 passes them.
 _CN = '/CrashNetting_Green.png,/CrashNetting_Red.png,/CrashNetting_Yellow.png,'
 ELEMENT_SHEETS = [
     ('/MountainTrackElements.uspac', _CN + '/Spectators.png,/Boulder.png,/FinishMarker.png,/FinishWarning.png,/SplitMarker.png,/HayBale.png,/FallenLog.png,/CrashedCar.png,/FencePost.png,/TreeStump.png,/TreeNoLeaves.png,/Shrub.png,/RusticBuilding.png,/Cliff.png'),
@@ -152,7 +152,7 @@ ELEMENT_TYPES = {
 }
 N_ELEMENT_TYPES = 46
 
-# Hills/horizon names and road textures by track (GameScreen.2 tasks 11 and 12)
+# Hills/horizon names and road textures by track (GameScreen.run() load tasks 11 and 12)
 SCENERY_NAMES = ['MonteCarlo', 'Sweden', 'Norway', 'Mexico', 'Portugal', 'Argentina', 'Italy',
                  'Greece', 'Finland', 'German', 'NewZealand', 'Spain', 'France', 'Japan',
                  'Ireland', 'Wales']
@@ -340,7 +340,7 @@ def hud_frames():
 
 
 # =============================================================================================
-# Java arithmetic and the track-file reader port (GameScreen.2 task 9)
+# Java arithmetic and the track-file reader port (GameScreen.run() load task 9)
 # =============================================================================================
 
 def jdiv(a, b):
@@ -398,8 +398,8 @@ class Reader:
 
 
 def match_run(t, kinds, rng, index, offset):
-    """Port of GameScreen.6 matchRun over the track t (levelData = rows, bitWidths = lengths,
-    keyBytes/bounceTable/eventKinds = the event arrays)."""
+    """Port of GameScreen.matchRun over the track t (trackSegments = rows, segmentLengths = lengths,
+    eventSegments/eventOffsets/eventKinds = the event arrays)."""
     rows, lengths = t['rows'], t['lengths']
     count = len(rows)
     segment = rows[index]
@@ -841,7 +841,7 @@ def tidy_obstacles(sec):
 # ---- timing model ------------------------------------------------------------------------------
 
 def corner_zone(a):
-    """zoneOf for a stored angle (GameScreen.9)."""
+    """GameScreen.zoneOf for a stored angle."""
     v = abs(a)
     if a == 0:
         return 6
@@ -950,7 +950,7 @@ def targets_from(ideal):
     return [int(round((t * 1.25 + 1500) / 10.0)) * 10 for t in ideal]
 
 
-# The game seeds its per-track best-time tables from these (GameScreen.2 task 1); each track is
+# The game seeds its per-track best-time tables from these (GameScreen.run() load task 1); each track is
 # sized so that its finish target lands a little under that time.
 BASE_TIMES = [106600, 102950, 101050, 115600, 113000, 109000, 125700, 117700, 117000, 130000,
               139960, 132240, 135210, 137060, 136270, 145800]
@@ -1121,7 +1121,7 @@ def check_sheets():
 
 
 def pitch_trace(t):
-    """Pitch after each hill, as advance() accumulates it (lastCommand + turn)."""
+    """Pitch after each hill, as advance() accumulates it (latchedPitch + turn)."""
     pitch, peak = 0, 0
     for s in t['rows']:
         hv = t['bends'][s]
