@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -115,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int nextRivalDistance;
     private int hitSide;
     private int messageBorderColor;
-    private int spinCount;
+    private int rivalBrakeDistance;
     private byte[] trackSegments;
     private int latchedPitch;
     private int hillsScrollX;
@@ -385,7 +384,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         this(false,false,false,false,false,false,false,false,false,false,false,false,false,false,false,false,false,false,false,false,false,false,false);
         this.state=0;
-        new Object();
     }
 
     /**
@@ -464,11 +462,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     default: {
-                        String string = (String) this.cheatCodes.elementAt(this.triggeredCode);
-                        if (string.equals("#3000")) {
+                        String code = (String) this.cheatCodes.elementAt(this.triggeredCode);
+                        if (code.equals("#3000")) {
                             this.nickname = null;
                             this.checkPrompt(-1);
-                        } else if (string.equals("#1983")) {
+                        } else if (code.equals("#1983")) {
                             // These result codes act only while racing, phase 8.
                             if (this.racePhase == 8) {
                                 this.finishRank = 1;
@@ -482,7 +480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.splitTimes = splits;
                                 this.recordEvent(0, 0);
                             }
-                        } else if (string.equals("#1989")) {
+                        } else if (code.equals("#1989")) {
                             if (this.racePhase == 8) {
                                 this.finishRank = 4;
                                 this.racePosition = 4;
@@ -493,18 +491,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 System.arraycopy(this.targetSplits, 0, this.splitTimes, 0, this.splitTimes.length);
                                 this.recordEvent(0, 0);
                             }
-                        } else if (string.equals("#7469")) {
+                        } else if (code.equals("#7469")) {
                             this.hudVisible = !this.hudVisible;
-                        } else if (string.equals("#2769")) {
+                        } else if (code.equals("#2769")) {
                             if (this.racePhase == 8 && this.challengeMode) {
                                 this.score += 5000;
                             }
-                        } else if (string.equals("#6736")) {
+                        } else if (code.equals("#6736")) {
                             this.unlockedTracks = 15;
                             this.unlockedStages = 15;
-                        } else if (string.equals("#2264")) {
+                        } else if (code.equals("#2264")) {
                             this.damage = 100;
-                        } else if (string.equals("#8463")) {
+                        } else if (code.equals("#8463")) {
                             // This leaves raceTime ten frames short of the 360000 cap, after which
                             // phase 8 ends the race.
                             this.raceTime = 359000;
@@ -542,7 +540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             case 1: {
                                 // Read once here; null when the application property is absent.
-                                this.demoMode = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYDEMOMODE");
+                                this.demoMode = GameMidlet.instance.getAppProperty("UNITYDEMOMODE");
                                 this.rng = new Random();
                                 this.menu = new BitmapFont(false);
                                 this.frameTop = -1;
@@ -1295,13 +1293,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.roadTiles = new BitmapFont[rows >> 1];
                                 for (int k = 0; k < rows; ++k) {
                                     int depth = this.computeDepthScale(roadRows - k, 0);
-                                    int row = this.scaledReciprocal(depth);
-                                    int scale = this.mulFixed(depth, this.divFixed(2048, 221184));
+                                    int widthScale = this.scaledReciprocal(depth);
+                                    int hazeBlend = this.mulFixed(depth, this.divFixed(2048, 221184));
                                     int slot = k >> 1;
                                     // Each pair shares the tile built for its first, even row. The
                                     // odd row's depth is computed but only the first one is used.
                                     if (this.roadTiles[slot] == null) {
-                                        this.roadTiles[slot] = new BitmapFont(texture, row, 4096, 16777215, scale);
+                                        this.roadTiles[slot] = new BitmapFont(texture, widthScale, 4096, 16777215, hazeBlend);
                                     }
                                 }
                                 // Per-row buffers cover every road row, not only the textured
@@ -1379,14 +1377,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             records[j] = dataInputStream.readShort();
                                         }
                                         this.carRecords = records;
+                                        int[] bestScores = new int[16];
                                         int[] bestTimes = new int[16];
-                                        int[] bestPoints = new int[16];
                                         for (int j = 0; j < 16; ++j) {
+                                            bestScores[j] = dataInputStream.readInt();
                                             bestTimes[j] = dataInputStream.readInt();
-                                            bestPoints[j] = dataInputStream.readInt();
                                         }
-                                        this.trackBestScores = bestTimes;
-                                        this.trackBestTimes = bestPoints;
+                                        this.trackBestScores = bestScores;
+                                        this.trackBestTimes = bestTimes;
                                         this.totalScore = dataInputStream.readInt();
                                         this.challengeUpgrades = dataInputStream.readInt();
                                         this.unlockedTracks = dataInputStream.readInt();
@@ -1455,7 +1453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             case 14: {
                                 this.community = new CommunityInfo();
-                                this.operatorCommunity = ((MIDlet) GameMidlet.instance).getAppProperty("OPERATORCOMMUNITY");
+                                this.operatorCommunity = GameMidlet.instance.getAppProperty("OPERATORCOMMUNITY");
                                 this.playingOffline = true;
                                 break;
                             }
@@ -1668,7 +1666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // collision between the car and the rival
                                 if (!this.challengeMode && this.rivalActive && this.rivalState != 5) {
-                                    // sweepTime returns -1 when the boxes never meet, and any
+                                    // computeIntersectTime returns -1 when the boxes never meet, and any
                                     // value above 4096 is treated as no contact this frame. Both
                                     // cars use the same box, carSize, so the test is symmetric.
                                     int contact = this.computeIntersectTime(this.carPosition, this.previousPosition, this.carSize, this.rivalPosition, this.rivalPrevious, this.carSize);
@@ -1768,13 +1766,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int segment = this.getCurrentIndex();
                                 int[] obstaclePos = new int[2];
                                 int[] obstacleSize = this.copyVec2(this.carSize);
-                                int[] carFrom = this.copyVec2(this.carPosition);
-                                int[] carTo = this.copyVec2(this.previousPosition);
+                                int[] carNow = this.copyVec2(this.carPosition);
+                                int[] carBefore = this.copyVec2(this.previousPosition);
                                 int carWidth = this.carSize[0];
                                 int carHeight = this.carSize[1];
-                                carFrom[0] -= carWidth / 2;
+                                carNow[0] -= carWidth / 2;
                                 int hit = -1;
-                                carTo[0] -= carWidth / 2;
+                                carBefore[0] -= carWidth / 2;
                                 // Scans every index from the segment's first to its last obstacle,
                                 // so it relies on one segment's obstacles being stored one after
                                 // another in the track file. -1 marks a segment with none, and the
@@ -1813,17 +1811,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             spriteWidth = 176;
                                         }
                                         obstacleSize[0] = this.computeSpanWidth(spriteWidth, 20480);
-                                        // Turns the centre x into a left edge, matching carFrom
-                                        // and carTo, which were shifted the same way.
+                                        // Turns the centre x into a left edge, matching carNow
+                                        // and carBefore, which were shifted the same way.
                                         obstaclePos[0] -= obstacleSize[0] / 2;
-                                        int contact = this.computeIntersectTime(carFrom, carTo, this.carSize, obstaclePos, obstaclePos, obstacleSize);
+                                        int contact = this.computeIntersectTime(carNow, carBefore, this.carSize, obstaclePos, obstaclePos, obstacleSize);
                                         if (contact != -1 && contact <= 4096) {
                                             int obstacleLeft = obstaclePos[0];
                                             int obstacleTop = obstaclePos[1];
-                                            int carLeft = carTo[0];
+                                            int carLeft = carBefore[0];
                                             // True when the previous box ended at or before the
                                             // obstacle's top edge and overlapped it horizontally.
-                                            this.overlapsObstacle = carTo[1] + carHeight <= obstacleTop && carLeft < obstacleLeft + obstacleSize[0] && carLeft + carWidth > obstacleLeft;
+                                            this.overlapsObstacle = carBefore[1] + carHeight <= obstacleTop && carLeft < obstacleLeft + obstacleSize[0] && carLeft + carWidth > obstacleLeft;
                                             this.collisionSide = 0;
                                             int obstacleCentre = obstacleLeft + obstacleSize[0] / 2;
                                             // collisionSide is -1 for an obstacle on the right
@@ -2190,7 +2188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Once the loop ends, the MIDlet is told it is destroyed, if one was registered.
         if (GameMidlet.instance != null) {
-            ((MIDlet) GameMidlet.instance).notifyDestroyed();
+            GameMidlet.instance.notifyDestroyed();
         }
     }
 
@@ -2261,15 +2259,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// Masking the sign bit keeps the dividend non-negative, so the result falls in
 					// [minX, maxX). This needs maxX > minX: equal bounds divide by zero.
-					int startX = (rng.nextInt() & 0x7fffffff) % (maxX - minX) + minX;
-					rivalPosition[0] = startX;
+					rivalPosition[0] = (rng.nextInt() & 0x7fffffff) % (maxX - minX) + minX;
 					// rivalNumber must be at least 1 here. State 1 only moves to 2 while
-					// rivalNumber > 0. For skill 50: rivalAccel 20480, zoom 16384, baseDelta
+					// rivalNumber > 0. For skill 50: rivalAccel 20480, rivalBrakeDistance 16384, baseDelta
 					// 16896.
 					int skill = rivalSkills[rivalNumber - 1];
 					rivalAccel = skill * 40960 / 100;
 					rivalTopSpeed = 202752;
-					spinCount = 221184 - 409600 * skill / 100;
+					rivalBrakeDistance = 221184 - 409600 * skill / 100;
 					baseDelta = rivalTopSpeed / 6 * skill / 100;
 					return;
 				}
@@ -2359,17 +2356,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int nextLevel = rowInfo[3];
 					int offset = rowInfo[0];
 					int braking = 0;
-					// Rows at level -1 or 15, or a ghost more than zoom into its row, take the
+					// Rows at level -1 or 15, or a ghost more than rivalBrakeDistance into its row, take the
 					// free-acceleration path below, which is capped at rivalTopSpeed.
-					if (level != -1 && level != 15 && nextLevel != -1 && nextLevel != 15 && (nextLevel == -1 || nextLevel == 15 || offset <= spinCount)) {
+					if (level != -1 && level != 15 && nextLevel != -1 && nextLevel != 15 && (nextLevel == -1 || nextLevel == 15 || offset <= rivalBrakeDistance)) {
 						if (level != -1 && level != 15) {
 							int step = rivalTopSpeed / 6;
-							int speed = (baseDelta + step * rowInfo[2]) * 100;
-							this.rivalPosition[1] += speed / 1000;
+							this.rivalPosition[1] += (baseDelta + step * rowInfo[2]) * 100 / 1000;
 						} else {
 							int step = rivalTopSpeed / 6;
 							int target = baseDelta + step * rowInfo[2];
-							rivalSpeed = target + mulFixed(rivalTopSpeed - target, divFixed(offset, spinCount));
+							rivalSpeed = target + mulFixed(rivalTopSpeed - target, divFixed(offset, rivalBrakeDistance));
 							this.rivalPosition[1] += rivalSpeed * 100 / 1000;
 							braking = 1;
 						}
@@ -2489,8 +2485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Interpolates within the segment. The fraction (value - startValue) /
 						// span is shifted into fixed point with 4096 as 1.0 and capped at 4096.
 						// Thresholds must rise strictly, or span is zero and this divides by zero.
-						int newY = baseHeight + startHeight + mulFixed(sectionLengths[segment] - startHeight, Math.min(4096, (value - startValue << 12) / span));
-						this.rivalPosition[1] = newY;
+						this.rivalPosition[1] = baseHeight + startHeight + mulFixed(sectionLengths[segment] - startHeight, Math.min(4096, (value - startValue << 12) / span));
 						return;
 					}
 					this.rivalPosition[1] += rivalSpeed * 100 / 1000;
@@ -2506,9 +2501,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						rivalSpeed = 0;
 					}
 					int step = rivalSpeed * 100 / 1000;
-					int[] ghost = this.rivalPosition;
-					int ghostX = ghost[0] + mulFixed(sinFixed(rivalLateral), step);
-					ghost[0] = ghostX;
+					int ghostX = this.rivalPosition[0] + mulFixed(sinFixed(rivalLateral), step);
+					this.rivalPosition[0] = ghostX;
 					if (ghostX >= -16384) {
 						if (ghostX > 16384) {
 							rivalSpeed = 0;
@@ -2544,15 +2538,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	protected final void updateMotion() {
-		// Saves the position before this tick's move. setCarState(5) restores from pattern, putting
+		// Saves the position before this tick's move. setCarState(5) restores from previousPosition, putting
 		// the car back where it was on the previous tick.
 		System.arraycopy(carPosition, 0, previousPosition, 0, 2);
-		int state = carState;
-		switch (state) {
+		int startState = carState;
+		switch (startState) {
 			case 2:
 			case 5:
 				{
-					int braking = 0;
+					int braked = 0;
 					int accel = 0;
 					int maxSpeed = computeMaxSpeed();
 					if (!coasting && autoMode == 0 && !isKeyHeld(16)) {
@@ -2562,7 +2556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							accel = mulFixed(topSpeed, factor);
 						}
 					} else {
-						braking = 1;
+						braked = 1;
 						if (autoMode == 1 && speed <= 34133) {
 							accel = 0;
 						} else {
@@ -2627,7 +2621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					int frame = sizeClass(lateralSpeed);
 					carShadowFrame = frame;
-					if (braking != 0) {
+					if (braked != 0) {
 						frame += 11;
 					}
 					carFrame = frame;
@@ -2704,14 +2698,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (excess <= 0) {
 						carPosition[0] += mulFixed(forwardStep, sinFixed(lateralSpeed));
 					} else {
-						int slide = divFixed(mulFixed(drift, excess), step);
-						carPosition[0] -= slide;
+						carPosition[0] -= divFixed(mulFixed(drift, excess), step);
 					}
 					effectAnimTime += 100;
 					// At most one frame advances per update, and the surplus over 66 is carried
 					// forward.
 					if (effectAnimTime > 66) {
-						int animation = state - 3;
+						int animation = startState - 3;
 						effectAnimTime -= 66;
 						if (effectAnimation != animation) {
 							effectAnimation = animation;
@@ -2723,8 +2716,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						effectAnimIndex = (int) frameData;
 						effectFrame = (int) (frameData >> 32);
 					}
-					if (step * zoneOf(getCurrentIndex()) <= speed && drift != 0 && (state != 3 || drift <= 0) && (state != 4 || drift >= 0) && (state != 3 || lateralSpeed < -771)
-							&& (state != 4 || lateralSpeed > 771) && centerCheck() != 0) {
+					if (step * zoneOf(getCurrentIndex()) <= speed && drift != 0 && (startState != 3 || drift <= 0) && (startState != 4 || drift >= 0) && (startState != 3 || lateralSpeed < -771)
+							&& (startState != 4 || lateralSpeed > 771) && centerCheck() != 0) {
 						break;
 					}
 					setCarState(2);
@@ -2847,7 +2840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			carPosition[0] = 49152;
 		}
-		if (state != 1) {
+		if (startState != 1) {
 			// Speed band counted from 1. For distance 102400: (102400 - 60) / 34133 is about
 			// 2.998, which floors to 2, giving speedLevel 3.
 			speedLevel = (divFixed(speed - 60, 34133) >> 12) + 1;
@@ -2942,8 +2935,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	protected final void recordEvent(int e, int param) {
-		switch (e) {
+	protected final void recordEvent(int kind, int row) {
+		switch (kind) {
 			case 0:
 			case 1:
 				splitTimes[nextSplit] = this.raceTime;
@@ -3006,7 +2999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						color = 16735488;
 					}
-					if (e != 0) {
+					if (kind != 0) {
 						int cue;
 						if (difference > 0) {
 							cue = 2;
@@ -3018,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						setState(11);
 					}
-				} else if (e != 0) {
+				} else if (kind != 0) {
 					timeLeft += 42000;
 					showMessage(lookupText(237, raceTexts, 2), 2000, null, 16760350);
 				} else {
@@ -3044,7 +3037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// other events the stored one: 102400, 163840, 184320 and 204800 give 500,
 					// 1000, 1500 and 2000.
 					if (carState != 7 && carState != 6) {
-						if (e != 5) {
+						if (kind != 5) {
 							if (rewardSpeed < 204800) {
 								if (rewardSpeed < 184320) {
 									if (rewardSpeed < 163840) {
@@ -3093,7 +3086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (challengeMode) {
 					jumpState = 4;
 					airborne = false;
-					this.rampEndRow = param;
+					this.rampEndRow = row;
 					return;
 				}
 				break;
@@ -3104,11 +3097,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Builds the screen for the given id and, unless the id is 8,
-     * keeps the screen's slot 4 and 5 objects as top and bottom text.
+     * keeps the screen's slot 4 and 5 objects as the left and right soft keys.
      */
-    protected final BitmapFont buildMenuItem(int keycode) {
+    protected final BitmapFont buildMenuItem(int screenNumber) {
         BitmapFont result = null;
-        switch(keycode) {
+        switch(screenNumber) {
         case 35:
             this.beginScreen(35, 13, null, -2, -1, cmdYes, null, boldFont);
             this.addEntry(35, 0, lookupText(42, menuTexts, 0), null, -1, plainFont);
@@ -3117,21 +3110,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 36:
         case 42:
         case 43:
-            this.beginScreen(keycode, 12, lookupText(43, menuTexts, 0), -2, -1, cmdYes, null, boldFont);
+            this.beginScreen(screenNumber, 12, lookupText(43, menuTexts, 0), -2, -1, cmdYes, null, boldFont);
             // trackNameTextBase is used as a base offset into menuTexts, with selectedTrack selecting the
             // entry.
-            this.addEntry(keycode, 0, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), null, -1, plainFont);
+            this.addEntry(screenNumber, 0, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), null, -1, plainFont);
             // The time text is formatted into the shared editText.
-            char[][] levelDistlennote = new char[][]{formatTime(carTimes[selectedCar], editText, false)};
-            this.addEntry(keycode, 1, this.lookupText(46, menuTexts, 0), levelDistlennote, -1, plainFont);
-            char[][] levelNumberString = new char[][]{Integer.toString(racePosition).toCharArray()};
-            this.addEntry(keycode, 2, this.lookupText(47, menuTexts, 0), levelNumberString, -1, plainFont);
-            if (keycode == 36) {
+            char[][] timeArgs = new char[][]{formatTime(carTimes[selectedCar], editText, false)};
+            this.addEntry(screenNumber, 1, this.lookupText(46, menuTexts, 0), timeArgs, -1, plainFont);
+            char[][] positionArgs = new char[][]{Integer.toString(racePosition).toCharArray()};
+            this.addEntry(screenNumber, 2, this.lookupText(47, menuTexts, 0), positionArgs, -1, plainFont);
+            if (screenNumber == 36) {
                 // racePosition is 1-based here. A racePosition of 0 would index -1.
-                char[][] requirements = new char[][]{Integer.toString((int)this.placePoints[racePosition - 1]).toCharArray()};
-                this.addEntry(36, 3, this.lookupText(52, menuTexts, 0), requirements, -1, plainFont);
-                char[][] remainNotesStr = new char[][]{Integer.toString(score).toCharArray()};
-                this.addEntry(36, 4, this.lookupText(51, menuTexts, 0), remainNotesStr, -1, plainFont);
+                char[][] pointsArgs = new char[][]{Integer.toString(this.placePoints[racePosition - 1]).toCharArray()};
+                this.addEntry(36, 3, this.lookupText(52, menuTexts, 0), pointsArgs, -1, plainFont);
+                char[][] bonusArgs = new char[][]{Integer.toString(score).toCharArray()};
+                this.addEntry(36, 4, this.lookupText(51, menuTexts, 0), bonusArgs, -1, plainFont);
             }
 
             result = this.finishScreen();
@@ -3154,18 +3147,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // challengeUpgrades is 1-based. (challengeUpgrades - 1) % 3 picks one of labels 53 to 55, and
             // (challengeUpgrades - 1) / 3 + 1 gives the number after it. For example, challengeUpgrades 5 gives
             // label 54 and " 2".
-            char[][] levelText = new char[][]{this.lookupText(53 + (this.challengeUpgrades - 1) % 3, this.menuTexts, 0), (new StringBuffer()).append(" ").append((this.challengeUpgrades - 1) / 3 + 1).toString().toString().toCharArray()};
+            char[][] levelText = new char[][]{this.lookupText(53 + (this.challengeUpgrades - 1) % 3, this.menuTexts, 0), (new StringBuffer()).append(" ").append((this.challengeUpgrades - 1) / 3 + 1).toString().toCharArray()};
             this.addEntry(38, 0, this.lookupText(48, this.menuTexts, 0), levelText, -1, this.plainFont);
             result = this.finishScreen();
             break;
         case 39:
-            this.beginScreen(keycode, 11, this.lookupText(44, this.menuTexts, 0), -2, -1, this.cmdYes, null, this.boldFont);
+            this.beginScreen(screenNumber, 11, this.lookupText(44, this.menuTexts, 0), -2, -1, this.cmdYes, null, this.boldFont);
             short[] order = this.buildOrder(false);
 
             for(int rank = 0; rank < 6; ++rank) {
                 // The order is read from its sixth entry back to its first, so rank 1 shows
                 // order[5]. The order must hold at least six entries.
-                this.addEntry(keycode, rank, this.formatLine(rank + 1, this.lookupText(76 + order[5 - rank], this.menuTexts, 0), this.carTimes[order[5 - rank]], true), null, -1, this.plainFont);
+                this.addEntry(screenNumber, rank, this.formatLine(rank + 1, this.lookupText(76 + order[5 - rank], this.menuTexts, 0), this.carTimes[order[5 - rank]], true), null, -1, this.plainFont);
             }
 
             result = this.finishScreen();
@@ -3173,7 +3166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.highlightRow = championshipPlace + 1;
             break;
         case 40:
-            this.beginScreen(keycode, 11, this.lookupText(45, this.menuTexts, 0), -2, -1, this.cmdYes, null, this.boldFont);
+            this.beginScreen(screenNumber, 11, this.lookupText(45, this.menuTexts, 0), -2, -1, this.cmdYes, null, this.boldFont);
             short[] sorted = this.buildOrder(true);
             int place = 0;
 
@@ -3181,38 +3174,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // neighbouring entries are compared, so equal values must sit next to each other in
             // the order from buildOrder(true).
             for(int index = 0; index < 6; ++index) {
-                int previous = index + 1;
+                int entryPlace = index + 1;
                 // equal values share the place of the first entry with that value
                 if (this.seriesFinished) {
                     if (index > 0) {
                         if (this.finalCarPoints[sorted[index]] != this.finalCarPoints[sorted[index - 1]]) {
-                            place = previous;
+                            place = entryPlace;
                         }
                     } else {
-                        place = previous;
+                        place = entryPlace;
                     }
                 } else if (index > 0) {
                     if (this.carRecords[sorted[index]] != this.carRecords[sorted[index - 1]]) {
-                        place = previous;
+                        place = entryPlace;
                     }
                 } else {
-                    place = previous;
+                    place = entryPlace;
                 }
 
                 char[] label = this.lookupText(76 + sorted[index], this.menuTexts, 0);
                 // The shown value comes from the same array that the tie check above compares, so
                 // the places always agree with the numbers shown.
-                this.addEntry(keycode, index, this.formatLine(place, label, this.seriesFinished ? this.finalCarPoints[sorted[index]] : this.carRecords[sorted[index]], false), null, -1, this.plainFont);
+                this.addEntry(screenNumber, index, this.formatLine(place, label, this.seriesFinished ? this.finalCarPoints[sorted[index]] : this.carRecords[sorted[index]], false), null, -1, this.plainFont);
             }
 
             result = this.finishScreen();
             this.highlightRow = championshipPlace + 1;
             break;
         case 41:
-            this.beginScreen(keycode, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
+            this.beginScreen(screenNumber, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
             // The first value comes from the same array the ranking uses. The second is championshipPlace
             // shown 1-based.
-            char[][] values = new char[][]{Integer.toString(!this.seriesFinished ? this.carRecords[this.challengeCar] : this.finalCarPoints[this.challengeCar]).toCharArray(), Integer.toString((int)(this.championshipPlace + 1)).toCharArray()};
+            char[][] values = new char[][]{Integer.toString(!this.seriesFinished ? this.carRecords[this.challengeCar] : this.finalCarPoints[this.challengeCar]).toCharArray(), Integer.toString(this.championshipPlace + 1).toCharArray()};
             // Label 56 is used only when championshipPlace is 0, and label 57 for any other size.
             if (this.championshipPlace == 0) {
                 this.addEntry(41, 1, this.lookupText(56, this.menuTexts, 0), values, -1, this.plainFont);
@@ -3223,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = this.finishScreen();
             break;
         case 44:
-            this.beginScreen(keycode, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
+            this.beginScreen(screenNumber, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
             // For unlockedTracks of 16 or more, the fixed label 59 replaces the built line.
             if (this.unlockedTracks < 16) {
                 char[][] parts = new char[][]{this.lookupText(trackNameTextBase + this.unlockedTracks, this.menuTexts, 0), null, null, null};
@@ -3233,7 +3226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int stage = this.rallyUpgrades - 1;
                     parts[1] = this.lookupText(97, this.menuTexts, 0);
                     parts[2] = this.lookupText(53 + stage % 3, this.menuTexts, 0);
-                    parts[3] = (new StringBuffer()).append(" ").append(stage / 3 + 1).toString().toString().toCharArray();
+                    parts[3] = (new StringBuffer()).append(" ").append(stage / 3 + 1).toString().toCharArray();
                 } else {
                     // Empty parts keep the array at four entries, so label 49 always gets the same
                     // number of arguments whether or not the boss was defeated.
@@ -3250,7 +3243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = this.finishScreen();
             break;
         case 45:
-            this.beginScreen(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
+            this.beginScreen(screenNumber, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
             this.addEntry(45, 1, this.lookupText(19, this.menuTexts, 0), null, -1, this.plainFont);
             result = this.finishScreen();
             break;
@@ -3258,12 +3251,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Only the first of the four argument slots is filled. The rest stay null.
             char[][] lapText = new char[4][];
             lapText[0] = Integer.toString(this.qualifyingPlace).toCharArray();
-            this.beginScreen(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
+            this.beginScreen(screenNumber, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
             this.addEntry(46, 1, this.lookupText(98, this.menuTexts, 0), lapText, -1, this.plainFont);
             result = this.finishScreen();
             break;
         case 47:
-            this.beginScreen(keycode, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
+            this.beginScreen(screenNumber, 14, null, -2, -1, this.cmdYes, this.cmdNo, this.boldFont);
             this.addEntry(47, 1, this.lookupText(99, this.menuTexts, 0), null, -1, this.plainFont);
             result = this.finishScreen();
             break;
@@ -3276,7 +3269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // With no text entered, the screen gets -3 and no accept or alternate command, so
             // empty input cannot be confirmed.
-            beginScreen(keycode,
+            beginScreen(screenNumber,
                     3,
                     null,
                     nameInput.length == 0 ? -3 : -1,
@@ -3284,8 +3277,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     nameInput.length == 0 ? null : cmdOk,
                     nameInput.length == 0 ? null : cmdDelete,
                     boldFont);
-            addEntry(keycode, 0, lookupText(58, menuTexts, 0), null, -1, boldFont);
-            addEntry(keycode, 1, text, null, -1, boldFont);
+            addEntry(screenNumber, 0, lookupText(58, menuTexts, 0), null, -1, boldFont);
+            addEntry(screenNumber, 1, text, null, -1, boldFont);
             result = finishScreen();
             break;
         default:
@@ -3294,7 +3287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
 
-            switch(keycode) {
+            switch(screenNumber) {
             case 50:
                 result = this.buildConnectingScreen();
                 break;
@@ -3364,16 +3357,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // unlockNextTrack() chooses the next id. That screen is built and its scene loaded
                     // in the same way as id 74 above.
-                    int tmp = this.unlockNextTrack();
-                    result = this.buildMenuItem(tmp);
-                    this.loadScene(tmp);
+                    int nextId = this.unlockNextTrack();
+                    result = this.buildMenuItem(nextId);
+                    this.loadScene(nextId);
                 }
             }
         }
 
         // Every id other than 8 must leave result non-null by this point, because its slots are
         // read here without a check.
-        if (keycode != 8) {
+        if (screenNumber != 8) {
             this.leftSoftKey = result.data[4];
             this.rightSoftKey = result.data[5];
         }
@@ -3395,8 +3388,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
             {
                 beginScreen(1, 14, null, -2, -1, cmdYes, cmdNo, boldFont);
-                char[][] temp = new char[1][];
-                temp[0] = Integer.toString(soundPromptSeconds).toCharArray();
+                char[][] secondsArgs = new char[1][];
+                secondsArgs[0] = Integer.toString(soundPromptSeconds).toCharArray();
                 int textId;
                 if (!soundOn) {
                     if (soundPromptSeconds <= 1)
@@ -3408,7 +3401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     textId = 104;
                 }
-                addEntry(1, 0, lookupText(textId, helpTexts, 1), temp, -1, plainFont);
+                addEntry(1, 0, lookupText(textId, helpTexts, 1), secondsArgs, -1, plainFont);
                 BitmapFont screen = finishScreen();
                 screen.setRepeatInterval(1000);
                 return screen;
@@ -3526,10 +3519,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return buildHighScoreMenu(13, cmdOk, -2, null, -3);
             case 14:
             {
-                Object accept = cmdOk;
-                Object cancel = cmdCancel;
                 int selected = menu.getSelectedIndex();
-                beginScreen(14, 7, lookupText(trackNameTextBase + selected, menuTexts, 0), -2, 11, accept, cancel, boldFont);
+                beginScreen(14, 7, lookupText(trackNameTextBase + selected, menuTexts, 0), -2, 11, cmdOk, cmdCancel, boldFont);
                 int length = trackTimes[selected].length;
                 for (int k = 0; k < length; k++) {
                     addEntry(14, k + 1, formatLine(k + 1, trackTimeNames[selected][k], trackTimes[selected][k], true), null, -1, plainFont);
@@ -3545,17 +3536,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // application name, version and vendor from the JAD/manifest
                 char[][] info = new char[3][];
-                String name = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Name");
+                String name = GameMidlet.instance.getAppProperty("MIDlet-Name");
                 if (name == null) {
                     name = "??";
                 }
                 info[0] = name.toCharArray();
-                String version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+                String version = GameMidlet.instance.getAppProperty("MIDlet-Version");
                 if (version == null) {
                     version = "?.?.?";
                 }
                 info[1] = version.toCharArray();
-                String vendor = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Vendor");
+                String vendor = GameMidlet.instance.getAppProperty("MIDlet-Vendor");
                 if (vendor == null) {
                     vendor = "??";
                 }
@@ -3575,7 +3566,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addEntry(20, 4, lookupText(122, helpTexts, 1), null, -1, boldFont);
                 return finishScreen();
             case 21:
-                isCommunityEnabled();
                 beginScreen(21, 14, null, -1, 6, cmdYes, cmdNo, boldFont);
                 addEntry(21, 0, lookupText(177, helpTexts, 1), null, -1, boldFont);
                 return finishScreen();
@@ -3584,10 +3574,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 char[] hel = nameInput;
                 if (!isBufferFull())
                     hel = concatChars(hel, new char[]{});
-                int sk = (nameInput.length != 0) ? -1 : -3;
+                int leftKey = (nameInput.length != 0) ? -1 : -3;
                 Object actionSk = (nameInput.length != 0) ? cmdOk : null;
                 Object backSk = (nameInput.length == 0) ? cmdCancel : cmdDelete;
-                beginScreen(22, 3, null, sk, -1, actionSk, backSk, boldFont);
+                beginScreen(22, 3, null, leftKey, -1, actionSk, backSk, boldFont);
                 addEntry(22, 0, lookupText(108, helpTexts, 1), null, -1, boldFont);
                 addEntry(22, 1, hel, null, -1, boldFont);
                 return finishScreen();
@@ -3609,12 +3599,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 27:
             {
                 char[] title = lookupText(183, helpTexts, 1);
-                Object as;
+                Object acceptCommand;
                 if (challengeMode && selectedTrack > unlockedStages || !challengeMode && selectedTrack > unlockedTracks)
-                    as = null;
+                    acceptCommand = null;
                 else
-                    as = cmdSelect;
-                beginScreen(n, 10, title, -2, -1, as, cmdCancel, boldFont);
+                    acceptCommand = cmdSelect;
+                beginScreen(n, 10, title, -2, -1, acceptCommand, cmdCancel, boldFont);
                 char[] slotName = lookupText(trackNameTextBase + selectedTrack, menuTexts, 0);
                 char[] line;
                 if (challengeMode && selectedTrack > unlockedStages || !challengeMode && selectedTrack > unlockedTracks) {
@@ -3650,9 +3640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     back = 26;
                 beginScreen(30, 10, title, -2, back, cmdSelect, cmdCancel, boldFont);
                 addEntry(30, 9, lookupText(181, helpTexts, 1), null, -1, boldFont);
-                int slot = selectedTrack;
-                boolean flagged = trackSplitRecords[slot][3] != 0;
-                if (flagged)
+                if (trackSplitRecords[selectedTrack][3] != 0)
                     addEntry(30, 10, lookupText(227, helpTexts, 1), null, -1, boldFont);
                 if (isCommunityEnabled() && !playingOffline) {
                     addEntry(30, 11, lookupText(228, helpTexts, 1), null, -1, boldFont);
@@ -3753,21 +3741,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 55:
                         {
-                            char[] hmm = serviceMessage;
+                            char[] message = serviceMessage;
                             int target = 53;
                             if (loginError <= 0 && loginError > -40) {
                                 target = -1;
                                 if (!operatorCommunity.equals("") && !operatorCommunity.equals("")) {
                                     if (!operatorCommunity.equals(""))
-                                        hmm = lookupText(153, helpTexts, 1);
+                                        message = lookupText(153, helpTexts, 1);
                                     else
-                                        hmm = lookupText(147, helpTexts, 1);
+                                        message = lookupText(147, helpTexts, 1);
                                 } else {
-                                    hmm = lookupText(124, helpTexts, 1);
+                                    message = lookupText(124, helpTexts, 1);
                                 }
                             }
                             beginScreen(55, 13, null, -2, -3, cmdOk, null, boldFont);
-                            addEntry(55, 0, hmm, null, target, plainFont);
+                            addEntry(55, 0, message, null, target, plainFont);
                             return finishScreen();
                         }
                         case 56:
@@ -3923,8 +3911,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 addEntry(62, 0, lookupText(208, helpTexts, 1), null, -1, plainFont);
                             }
                             if (menuSprite.playerRank != 0) {
-                                char[][] s21 = {Integer.toString(menuSprite.playerRank).toCharArray()};
-                                extraLines = wrapText(plainFont, lookupText(170, helpTexts, 1), 176 - (boldFont.getHeight() << 1), s21);
+                                char[][] rankArgs = {Integer.toString(menuSprite.playerRank).toCharArray()};
+                                extraLines = wrapText(plainFont, lookupText(170, helpTexts, 1), 176 - (boldFont.getHeight() << 1), rankArgs);
                             } else {
                                 extraLines = wrapText(plainFont, lookupText(171, helpTexts, 1), 176 - (boldFont.getHeight() << 1), null);
                             }
@@ -3945,8 +3933,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 addEntry(64, 0, lookupText(208, helpTexts, 1), null, -1, plainFont);
                             }
                             if (menuSprite.playerRank != 0) {
-                                char[][] s21 = {Integer.toString(menuSprite.playerRank).toCharArray()};
-                                extraLines = wrapText(plainFont, lookupText(170, helpTexts, 1), 176 - (plainFont.getHeight() << 1), s21);
+                                char[][] rankArgs = {Integer.toString(menuSprite.playerRank).toCharArray()};
+                                extraLines = wrapText(plainFont, lookupText(170, helpTexts, 1), 176 - (plainFont.getHeight() << 1), rankArgs);
                             } else {
                                 extraLines = wrapText(plainFont, lookupText(171, helpTexts, 1), 176 - (plainFont.getHeight() << 1), null);
                             }
@@ -4017,9 +4005,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (int j = 0; j < values.length; j++)
                                 values[j] = packed.charAt(j << 1) << 16 | packed.charAt((j << 1) + 1);
                             bestSplits = values;
-                            char[][] aa2 = {formatTime(bestSplits[3], editText, false)};
+                            char[][] timeArgs = {formatTime(bestSplits[3], editText, false)};
                             beginScreen(n, 13, null, -1, -1, cmdOk, cmdCancel, boldFont);
-                            addEntry(n, 0, lookupText(230, helpTexts, 1), aa2, -1, plainFont);
+                            addEntry(n, 0, lookupText(230, helpTexts, 1), timeArgs, -1, plainFont);
                             return finishScreen();
                         }
                         case 83:
@@ -4094,7 +4082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     while (h < roadRowsDrawn) {
       h2 = baseY - h;
-      int shadowX = originX + rowCenters[h];
+      int rowX = originX + rowCenters[h];
       int colorIndex = rowShades[h];
       int tileIndex = rowFlags[h] >> 1;
       BitmapFont tileFont = roadTiles[tileIndex];
@@ -4105,13 +4093,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       do {
         // Colour index 3 takes its second line from source row 0 rather than row 4.
         if (colorIndex == 3) {
-          tileFont.drawRegion(graphics, 0, colorIndex, tileWidth, 1, 0, shadowX - (tileWidth >> 1), h2);
-          tileFont.drawRegion(graphics, 0, 0, tileWidth, 1, 0, shadowX - (tileWidth >> 1), h2 + 1);
+          tileFont.drawRegion(graphics, 0, colorIndex, tileWidth, 1, 0, rowX - (tileWidth >> 1), h2);
+          tileFont.drawRegion(graphics, 0, 0, tileWidth, 1, 0, rowX - (tileWidth >> 1), h2 + 1);
         } else {
-          tileFont.drawRegion(graphics, 0, colorIndex, tileWidth, 2, 0, shadowX - (tileWidth >> 1), h2);
+          tileFont.drawRegion(graphics, 0, colorIndex, tileWidth, 2, 0, rowX - (tileWidth >> 1), h2);
         }
 
-        // 第一行一直向下铺到屏幕底部
+        // The first row is repeated down to the bottom of the screen
         if (h != 0 || (h2 += 2) >= 208) {
           h += 2;
           break;
@@ -4158,7 +4146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rivalShadow.drawFrameVariant(graphics, rivalShadowFrame, -1, x, y, variant);
         rivalSprite.drawFrameVariant(graphics, rivalFrame, -1, x, y, variant);
         if (rivalLabelVisible && (rivalState == 2 || rivalState == 5)) {
-          // 名次标签
+          // Rank label
           int labelY = y - 4 - rivalSprite.getFrameHeight(rivalFrame, variant);
           short[] box = hudSheet.getFrameRects();
           int boxX = x + box[199];
@@ -4216,7 +4204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    // 天气效果的淡入淡出
+    // Weather effects fade in and out
     if (shownWeather != targetWeather) {
       if (targetWeather != 0) {
         if (shownWeather == 0) {
@@ -4232,9 +4220,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // While fading in from none, the effect drawn is the requested one.
-    baseY = shownWeather == 0 ? targetWeather : shownWeather;
-    if (baseY != 0) {
-      int lineHeight;
+    int weather = shownWeather == 0 ? targetWeather : shownWeather;
+    if (weather != 0) {
+      int flakeCount;
       if (weatherFadeTimer >= 0) {
         weatherFadeTimer -= 100;
         if (weatherFadeTimer < 0) {
@@ -4243,24 +4231,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Particle count scales with the timer, e.g. 2500 gives 15, and is inverted when fading in
         // so it grows.
-        lineHeight = weatherFadeTimer * 30 / 5000;
+        flakeCount = weatherFadeTimer * 30 / 5000;
         if (shownWeather == 0) {
-          lineHeight = 30 - lineHeight;
+          flakeCount = 30 - flakeCount;
         }
       } else {
-        lineHeight = 30;
+        flakeCount = 30;
       }
 
-      // 固定种子，每帧粒子分布相同
+      // A fixed seed lays the particles out the same way every frame
       Random r = new Random(1L);
-      int density = baseY == 4 ? 3 : 6;
+      int density = weather == 4 ? 3 : 6;
       int span = density << 12;
-      int apothem = span << 1;
-      int left = cameraX - apothem / 2;
+      int spreadX = span << 1;
+      int left = cameraX - spreadX / 2;
       int top = cameraHeight - 16384;
-      int boundary = 20480;
-      int layers = baseY == 1 ? 1 : 3;
-      int layerHeight = boundary / layers;
+      int spreadY = 20480;
+      int layers = weather == 1 ? 1 : 3;
+      int layerHeight = spreadY / layers;
       // Vertical scroll steps one layer height per 1000 ticks, e.g. three layers give a height of
       // 6826.
       int scroll = layerHeight * (animTick % (layers * 1000)) / 1000;
@@ -4273,25 +4261,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // below.
       graphics.translate(0, getOffsetY());
       int blinkPhase = 0;
-      if (baseY == 4) {
+      if (weather == 4) {
         blinkPhase = frameCounter * 100 / 100 % 2;
       }
 
-      switch (baseY) {
+      switch (weather) {
       case 1:
         {
           graphics.setColor(10995407);
           int i = 0;
 
-          while (i < lineHeight) {
+          while (i < flakeCount) {
             // Masking the sign bit keeps every remainder non-negative.
-            int rx = (r.nextInt() & 0x7fffffff) % apothem + spawnX;
-            int ry = (r.nextInt() & 0x7fffffff) % boundary + scroll;
+            int rx = (r.nextInt() & 0x7fffffff) % spreadX + spawnX;
+            int ry = (r.nextInt() & 0x7fffffff) % spreadY + scroll;
             // rz stays between 4096 and 4096 plus span minus 1, wrapped by depthShift.
             int rz = 4096 + span - 1 - ((r.nextInt() & 0x7fffffff) % span + depthShift) % span;
-            int worldX = left + apothem - 1 - rx % apothem;
+            int worldX = left + spreadX - 1 - rx % spreadX;
             int screenX = projectX(worldX, rz);
-            int worldY = top + boundary - 1 - ry % boundary;
+            int worldY = top + spreadY - 1 - ry % spreadY;
             int screenY = projectY(worldY, rz);
             ++i;
             int tailZ = rz + streakZ;
@@ -4304,13 +4292,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           graphics.setColor(16777215);
           int i = 0;
 
-          while (i < lineHeight) {
-            int rx = (r.nextInt() & 0x7fffffff) % apothem + spawnX;
-            int ry = (r.nextInt() & 0x7fffffff) % boundary + scroll;
+          while (i < flakeCount) {
+            int rx = (r.nextInt() & 0x7fffffff) % spreadX + spawnX;
+            int ry = (r.nextInt() & 0x7fffffff) % spreadY + scroll;
             int rz = 4096 + span - 1 - ((r.nextInt() & 0x7fffffff) % span + depthShift) % span;
             ++i;
-            int screenX = projectX(left + apothem - 1 - rx % apothem, rz);
-            int screenY = projectY(top + boundary - 1 - ry % boundary, rz);
+            int screenX = projectX(left + spreadX - 1 - rx % spreadX, rz);
+            int screenY = projectY(top + spreadY - 1 - ry % spreadY, rz);
             // Depth maps to a size from 4 down to 1.
             int size = 4 - ((rz - 4096) / density << 2 >> 12);
             graphics.fillRect(screenX, screenY, size, size);
@@ -4322,22 +4310,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int i = 0;
           int[] colour = { 16777215, 16711680, 255 };
 
-          while (i < lineHeight) {
-            int rx = (r.nextInt() & 0x7fffffff) % apothem + spawnX;
-            int ry = (r.nextInt() & 0x7fffffff) % boundary + scroll;
+          while (i < flakeCount) {
+            int rx = (r.nextInt() & 0x7fffffff) % spreadX + spawnX;
+            int ry = (r.nextInt() & 0x7fffffff) % spreadY + scroll;
             int rz = 4096 + span - 1 - ((r.nextInt() & 0x7fffffff) % span + depthShift) % span;
-            int screenX = projectX(left + apothem - 1 - rx % apothem, rz);
-            int screenY = projectY(top + boundary - 1 - ry % boundary, rz);
+            int screenX = projectX(left + spreadX - 1 - rx % spreadX, rz);
+            int screenY = projectY(top + spreadY - 1 - ry % spreadY, rz);
             graphics.setColor(colour[(r.nextInt() & 0x7fffffff) % 3]);
             // Width runs from 10 down to 1 and height from 5 down to 1.
             int w = 10 - ((rz - 4096) / density * 10 >> 12);
-            int hh = 5 - ((rz - 4096) / density * 5 >> 12);
+            int streakHeight = 5 - ((rz - 4096) / density * 5 >> 12);
             // Every other particle is flattened to one line, and blinkPhase swaps which ones.
             if ((i + blinkPhase) % 2 == 0) {
-              hh = 1;
+              streakHeight = 1;
             }
             ++i;
-            graphics.fillRect(screenX, screenY - hh / 2, w, hh);
+            graphics.fillRect(screenX, screenY - streakHeight / 2, w, streakHeight);
           }
           break;
         }
@@ -4378,7 +4366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Edge width is 80% of the tile width, e.g. 50 gives 40.
     int rowWidth = (roadTiles[tileIndex].image.getWidth() << 3) / 10;
     int probeIndex = limit - limit % 2;
-    // 不断缩小区间，找出可一次填充的连续行
+    // Keep narrowing the range to find the run of rows that can be filled at once
     while (row >= limit)
     {
         int edgeX = rowCenters[rowIndex] + (rowWidth >> 1) * direction;
@@ -4405,41 +4393,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private void drawMessageBox(Graphics graphics, char[][] chars, boolean flag) {
+  private void drawMessageBox(Graphics graphics, char[][] titleLines, boolean withHeader) {
     int fh = boldFont.getHeight();
-    if(flag)
+    if(withHeader)
     {
         int dividerX = titleImage.getWidth() + (getBorderHeight() << 1);
-        int maxGoAdsH = getViewHeight();
+        int headerHeight = getViewHeight();
         drawHeaderImage(graphics, getBorderHeight());
         graphics.setColor(4407360);
-        graphics.drawLine(0, maxGoAdsH, 176, maxGoAdsH);
-        graphics.drawLine(dividerX, 0, dividerX, maxGoAdsH);
+        graphics.drawLine(0, headerHeight, 176, headerHeight);
+        graphics.drawLine(dividerX, 0, dividerX, headerHeight);
     }
     graphics.setColor(4407360);
-    // 底部可视行起点
+    // Top of the bottom visible line
     int bottomRow = 208 - fh;
-    // 顶部可视行起点 = 底部可视行起点再上移一行
+    // Top of the line above it: one line higher than bottomRow
     int textTop = bottomRow - fh;
     graphics.drawLine(0, bottomRow - 1, 176, bottomRow - 1);
     graphics.drawLine(fh, bottomRow, fh, 208);
-    int cmdBar4X = 176 - fh - 1;
-    graphics.drawLine(cmdBar4X, bottomRow - 1, cmdBar4X, 208);
-    if(chars != null)
+    int rightKeyX = 176 - fh - 1;
+    graphics.drawLine(rightKeyX, bottomRow - 1, rightKeyX, 208);
+    if(titleLines != null)
     {
         // Each message line moves the top divider up one line height.
-        textTop = bottomRow - fh * chars.length;
+        textTop = bottomRow - fh * titleLines.length;
         int maxLen = 0;
-        for(int i = 0; i < chars.length; i++)
+        for(int i = 0; i < titleLines.length; i++)
         {
-            int len = boldFont.charsWidth(chars[i], 0, chars[i].length);
+            int len = boldFont.charsWidth(titleLines[i], 0, titleLines[i].length);
             if(maxLen <= len){ maxLen = len; }
         }
         int j = textTop;
-        for(int i = 0; i < chars.length; i++, j+=fh)
+        for(int i = 0; i < titleLines.length; i++, j+=fh)
         {
             // Lines are aligned by the widest one, 4 pixels in from the right.
-            boldFont.drawChars(graphics, chars[i], 0, chars[i].length, 176 - maxLen - 4, j, 20);
+            boldFont.drawChars(graphics, titleLines[i], 0, titleLines[i].length, 176 - maxLen - 4, j, 20);
         }
     }
     graphics.setColor(4407360);
@@ -4454,25 +4442,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Labels are centered in squares at the bottom corners; the square is skipped only for the
    * pauseKeyLabel instance itself.
    */
-  public final void drawSoftKeys(Graphics graphics, char[] chars, char[] chars1) {
+  public final void drawSoftKeys(Graphics graphics, char[] leftLabel, char[] rightLabel) {
     int fh = boldFont.getHeight();
     graphics.setColor(0);
-    if (chars != null)
+    if (leftLabel != null)
     {
-        if (chars != pauseKeyLabel)
+        if (leftLabel != pauseKeyLabel)
         {
             graphics.fillRect(0, 208 - fh, fh, fh);
         }
-        boldFont.drawChars(graphics, chars, 0, chars.length, fh / 2 - boldFont.charsWidth(chars, 0, chars.length) / 2, 208 - fh, 20);
+        boldFont.drawChars(graphics, leftLabel, 0, leftLabel.length, fh / 2 - boldFont.charsWidth(leftLabel, 0, leftLabel.length) / 2, 208 - fh, 20);
     }
-    if (chars1 != null)
+    if (rightLabel != null)
     {
-        if (chars1 != pauseKeyLabel)
+        if (rightLabel != pauseKeyLabel)
         {
             graphics.fillRect(176 - fh, 208 - fh, fh, fh);
         }
 
-        boldFont.drawChars(graphics, chars1, 0, chars1.length, 176 - fh / 2 - boldFont.charsWidth(chars1, 0, chars1.length) / 2, 208 - fh, 20);
+        boldFont.drawChars(graphics, rightLabel, 0, rightLabel.length, 176 - fh / 2 - boldFont.charsWidth(rightLabel, 0, rightLabel.length) / 2, 208 - fh, 20);
     }
   }
 
@@ -4579,36 +4567,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Returns slot numbers 0 to 5 sorted by descending value; only a strict less-than swaps, so
    * equal values keep the lower slot first.
    */
-  private short[] buildOrder(boolean flag) {
+  private short[] buildOrder(boolean byPoints) {
     short[] order = new short[6];
-    int[] hp = new int[6];
-    if (flag) {
+    int[] values = new int[6];
+    if (byPoints) {
       for (short i = 0; i < 6; i++)
       {
         if (!seriesFinished)
         {
-          hp[i] = carRecords[i];
+          values[i] = carRecords[i];
         }
         else
         {
-          hp[i] = finalCarPoints[i];
+          values[i] = finalCarPoints[i];
         }
       }
     } else {
-        byte benchSize;
-        benchSize = 6;
-        System.arraycopy(carTimes, 0, hp, 0, benchSize);
+        System.arraycopy(carTimes, 0, values, 0, 6);
     }
     for (short i = 0; i < 6; i++)
     {
       order[i] = i;
     }
-    for (short i = 0; i < hp.length; i++) {
-      for (short j = 0; j < hp.length - 1; j++) {
-        if (hp[j] < hp[j + 1]) {
-          int tmp = hp[j + 1];
-          hp[j + 1] = hp[j];
-          hp[j] = tmp;
+    for (short i = 0; i < values.length; i++) {
+      for (short j = 0; j < values.length - 1; j++) {
+        if (values[j] < values[j + 1]) {
+          int tmp = values[j + 1];
+          values[j + 1] = values[j];
+          values[j] = tmp;
           short slot = order[j + 1];
           order[j + 1] = order[j];
           order[j] = slot;
@@ -4621,7 +4607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       if (order[i] == selectedCar)
       {
-        if (flag)
+        if (byPoints)
         {
           championshipPlace = i;
           return order;
@@ -4644,50 +4630,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.rankTrackTime(this.selectedTrack, this.savedName, this.raceTime, true);
 			this.buildOrder(true);
 			
-			// The other five slots in ascending index order, skipping selectedCar; order[] indexes
+			// The other five slots in ascending index order, skipping selectedCar; rivalOrder indexes
 			// this list, so its entries are positions 0..4.
-			final int[] ins = new int[5];
+			final int[] otherCars = new int[5];
 			// Zero-based placing of this run, e.g. rank 1 is place 0.
-			final int last = this.racePosition - 1;
+			final int newPlace = this.racePosition - 1;
 			for(int i = 0, k = 0; i < 6; i++) {
 				if(i == this.selectedCar) continue;
-				ins[k++] = i;
+				otherCars[k++] = i;
 			}
 			
 			// Points of the slot's previous placing are taken back before the new placing is added
 			if(this.trackMedals[this.selectedTrack] != -1) {
 				// Points move only when the new placing beats the old one; an equal or worse run
 				// leaves every total untouched.
-				if(this.trackMedals[this.selectedTrack] > last) {
+				if(this.trackMedals[this.selectedTrack] > newPlace) {
 					// Walk places 0..5: the current slot takes the points of its old place, and
-					// the other slots take the remaining places in order[] sequence.
+					// the other slots take the remaining places in rivalOrder sequence.
 					for(int t = 0, i = 0; i < 6; i++) {
 						if(i == this.trackMedals[this.selectedTrack])
 							this.carRecords[this.selectedCar] -= this.placePoints[i];
 						else
-							this.carRecords[ins[this.rivalOrder[t++]]] -= this.placePoints[i];
+							this.carRecords[otherCars[this.rivalOrder[t++]]] -= this.placePoints[i];
 					}
 					
 					// Same walk with the new placing, so each place's placePoints points are awarded
 					// exactly once.
 					for(int t = 0, i = 0; i < 6; i++) {
-						if(i == last)
+						if(i == newPlace)
 							this.carRecords[this.selectedCar] += this.placePoints[i];
 						else
-							this.carRecords[ins[this.rivalOrder[t++]]] += this.placePoints[i];
+							this.carRecords[otherCars[this.rivalOrder[t++]]] += this.placePoints[i];
 					}
 					
-					this.trackMedals[this.selectedTrack] = last;
+					this.trackMedals[this.selectedTrack] = newPlace;
 				}
 			} else {
 				for(int t = 0, i = 0; i < 6; i++) {
-					if(i == last)
+					if(i == newPlace)
 						this.carRecords[this.selectedCar] += this.placePoints[i];
 					else
-						this.carRecords[ins[this.rivalOrder[t++]]] += this.placePoints[i];
+						this.carRecords[otherCars[this.rivalOrder[t++]]] += this.placePoints[i];
 				}
 				
-				this.trackMedals[this.selectedTrack] = last;
+				this.trackMedals[this.selectedTrack] = newPlace;
 			}
 			
 			this.upgradeEarned = false;
@@ -4728,19 +4714,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// selectedCar and challengeCar are kept across resetCareer so the finished series
 				// still has its slot and menu.
-				final int slot = this.selectedCar;
-				final int menu = this.challengeCar;
+				final int savedCar = this.selectedCar;
+				final int savedChallengeCar = this.challengeCar;
 				this.resetCareer();
-				this.selectedCar = slot;
-				this.challengeCar = menu;
+				this.selectedCar = savedCar;
+				this.challengeCar = savedChallengeCar;
 			}
 			
 			this.checkPrompt(1);
 		}
 		
-		// Equivalent to challengeMode || rank <= qualifyingPlace; outside record mode a rank above
-		// qualifyingPlace goes to state 14 instead.
-		if((!this.challengeMode && this.racePosition <= this.qualifyingPlace) || this.challengeMode)
+		// Outside challenge mode a rank above qualifyingPlace goes to state 14 instead.
+		if(this.challengeMode || this.racePosition <= this.qualifyingPlace)
 			this.replaceTopOperand(11);
 		else {
 			this.playSound(1, 0);
@@ -4749,21 +4734,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private int findInsertSlot() {
-		final int[] ins = new int[5];
+		final int[] otherCars = new int[5];
 		for(int i = 0, k = 0; i < 6; i++) {
 			if(i == this.selectedCar) continue;
-			ins[k++] = i;
+			otherCars[k++] = i;
 		}
 		
 		this.finishRank = -1;
 		// Positions start at targetSplits[3] and grow by rivalGaps[0..3]; the new value goes before the
 		// first position larger than it, so a tie lands after the existing entry.
-		for(int i = 0, oldPos = this.targetSplits[3]; i < 5; i++) {
-			if((oldPos > this.raceTime) && (this.finishRank == -1))
+		for(int i = 0, rivalTime = this.targetSplits[3]; i < 5; i++) {
+			if((rivalTime > this.raceTime) && (this.finishRank == -1))
 				this.finishRank = i;
 			
-			this.carTimes[ins[this.rivalOrder[i]]] = oldPos;
-			if(i < 4) oldPos += this.rivalGaps[i];
+			this.carTimes[otherCars[this.rivalOrder[i]]] = rivalTime;
+			if(i < 4) rivalTime += this.rivalGaps[i];
 		}
 		
 		// The value is not below any position, so it goes last.
@@ -4802,98 +4787,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.advanceFrame();
 		
 		if(this.isKeyPressed(16)) {
-			final BitmapFont comp = this.menu;
-			if(comp.getType() != 3 && comp.getType() != 4) {
-				final char fr[][][] = comp.getRows();
-				final int[] o = (int[])comp.data[0];
-				final int pos = o[2];
-				if(o[1] != 2) {
+			final BitmapFont screen = this.menu;
+			if(screen.getType() != 3 && screen.getType() != 4) {
+				final char screenRows[][][] = screen.getRows();
+				final int[] screenState = (int[])screen.data[0];
+				final int pos = screenState[2];
+				if(screenState[1] != 2) {
 					// In data[0], slot 2 holds the selected index and slot 7 its row; unless
 					// data[0][1] is 2 the selection wraps from the last item to 0, otherwise only
 					// the row moves, capped at the last row.
-					o[2] = (pos + 1 < fr.length) ? pos + 1 : 0;
-					o[7] = comp.rowOf(o[2]);
+					screenState[2] = (pos + 1 < screenRows.length) ? pos + 1 : 0;
+					screenState[7] = screen.rowOf(screenState[2]);
 				} else
-					o[7] = Math.min(comp.getRowCount() - 1, pos + 1);
+					screenState[7] = Math.min(screen.getRowCount() - 1, pos + 1);
 			}
 			
-			final int command = this.screenId;
-			if(command == 53) {
+			final int scene = this.screenId;
+			if(scene == 53) {
 				if(this.operatorCommunity.equals("CNG") || this.operatorCommunity.equals("SPR") || this.operatorCommunity.equals("NXT"))
 					this.loadScene(54);
 			}
 			
-			if((comp.getType() == 9 || command == 18 || command == 12 || command == 14 ||
-					command == 28 || command == 29 || command == 25)
+			if((screen.getType() == 9 || scene == 18 || scene == 12 || scene == 14 ||
+					scene == 28 || scene == 29 || scene == 25)
 					&& this.canAdvance())
 				this.leftSoftKey = null;
 			
-			if((command == 27 || command == 26) && this.challengeMode) {
-				if(comp.getSelectedId() == 15)
+			if((scene == 27 || scene == 26) && this.challengeMode) {
+				if(screen.getSelectedId() == 15)
 					this.leftSoftKey = this.cmdSelect;
-				else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedStages)
+				else if(screen.getSelectedId() == 14 && this.selectedTrack > this.unlockedStages)
 					this.leftSoftKey = null;
-			} else if((command == 27 || command == 26) && !this.challengeMode) {
-				if(comp.getSelectedId() == 15)
+			} else if((scene == 27 || scene == 26) && !this.challengeMode) {
+				if(screen.getSelectedId() == 15)
 					this.leftSoftKey = this.cmdSelect;
-				else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedTracks)
+				else if(screen.getSelectedId() == 14 && this.selectedTrack > this.unlockedTracks)
 					this.leftSoftKey = null;
-			} else if(command == 7) {
-				if(comp.getSelectedId() == 1)
+			} else if(scene == 7) {
+				if(screen.getSelectedId() == 1)
 					this.leftSoftKey = null;
 				else
 					this.leftSoftKey = this.cmdSelect;
-			} else if(command == 69) {
-				if(comp.getSelectedId() == 6)
+			} else if(scene == 69) {
+				if(screen.getSelectedId() == 6)
 					this.leftSoftKey = null;
 				else
 					this.leftSoftKey = this.cmdSelect;
 			}
 		} else {
 			if(this.isKeyPressed(15)) {
-				final BitmapFont comp = this.menu;
-				if(comp.getType() != 3 && comp.getType() != 4) {
-					final char fr[][][] = comp.getRows();
-					final int[] o = (int[])comp.data[0];
-					final int pos = o[2];
-					if(o[1] != 2) {
+				final BitmapFont screen = this.menu;
+				if(screen.getType() != 3 && screen.getType() != 4) {
+					final char screenRows[][][] = screen.getRows();
+					final int[] screenState = (int[])screen.data[0];
+					final int pos = screenState[2];
+					if(screenState[1] != 2) {
 						// Moving back wraps from 0 to the last item; when data[0][1] is 2 the row
 						// stops at 0.
-						o[2] = (pos - 1 < 0) ? fr.length - 1 : pos - 1;
-						o[7] = comp.rowOf(o[2]);
+						screenState[2] = (pos - 1 < 0) ? screenRows.length - 1 : pos - 1;
+						screenState[7] = screen.rowOf(screenState[2]);
 					} else
-						o[7] = Math.max(0, pos - 1);
+						screenState[7] = Math.max(0, pos - 1);
 				}
 				
-				final int command = this.screenId;
-				if(command == 54) {
+				final int scene = this.screenId;
+				if(scene == 54) {
 					if(this.operatorCommunity.equals("CNG") || this.operatorCommunity.equals("SPR") || this.operatorCommunity.equals("NXT"))
 						this.loadScene(53);
 				}
 				
-				if((comp.getType() == 9 ||
-						((comp.getType() == 2) && (command == 25 || command == 28 || command == 29)) ||
-						command == 18 || command == 12 || command == 14)
+				if((screen.getType() == 9 ||
+						((screen.getType() == 2) && (scene == 25 || scene == 28 || scene == 29)) ||
+						scene == 18 || scene == 12 || scene == 14)
 						&& !this.canAdvance())
 					this.leftSoftKey = this.cmdOk;
 				
-				if((command == 27 || command == 26) && this.challengeMode) {
-					if(comp.getSelectedId() == 15)
+				if((scene == 27 || scene == 26) && this.challengeMode) {
+					if(screen.getSelectedId() == 15)
 						this.leftSoftKey = this.cmdSelect;
-					else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedStages)
+					else if(screen.getSelectedId() == 14 && this.selectedTrack > this.unlockedStages)
 						this.leftSoftKey = null;
-				} else if((command == 27 || command == 26) && !this.challengeMode) {
-					if(comp.getSelectedId() == 15)
+				} else if((scene == 27 || scene == 26) && !this.challengeMode) {
+					if(screen.getSelectedId() == 15)
 						this.leftSoftKey = this.cmdSelect;
-					else if(comp.getSelectedId() == 14 && this.selectedTrack > this.unlockedTracks)
+					else if(screen.getSelectedId() == 14 && this.selectedTrack > this.unlockedTracks)
 						this.leftSoftKey = null;
-				} else if(command == 7) {
-					if(comp.getSelectedId() == 1)
+				} else if(scene == 7) {
+					if(screen.getSelectedId() == 1)
 						this.leftSoftKey = null;
 					else
 						this.leftSoftKey = this.cmdSelect;
-				} else if(command == 69) {
-					if(comp.getSelectedId() == 6)
+				} else if(scene == 69) {
+					if(screen.getSelectedId() == 6)
 						this.leftSoftKey = null;
 					else
 						this.leftSoftKey = this.cmdSelect;
@@ -4906,7 +4891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for(int i = 3; i < this.upperKeyChars.length; i++) {
 						// Key index i - 1 drives row i of the character tables, e.g. key 2 selects
 						// row 3.
-						if(this.isKeyPressed(0 + i - 1)) {
+						if(this.isKeyPressed(i - 1)) {
 							if(this.lastKey == i) {
 								this.keyCycle = (this.keyCycle + 1) % this.upperKeyChars[this.lastKey].length;
 								// Replaces the last character instead of appending, so repeated
@@ -4966,7 +4951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					this.deleteLastSecondary();
 				else {
 					for(int i = 0; i < this.digitChars.length; i++) {
-						if(this.isKeyPressed(0 + i)) {
+						if(this.isKeyPressed(i)) {
 							final char newChar = this.digitChars[i];
 							// Presses past nameLimit are dropped but still restart the scene.
 							if(this.passwordInput.length < this.nameLimit) {
@@ -5011,23 +4996,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		this.elapsedMs += dt;
 		this.repeatElapsedMs += dt;
-		int animInterval = ((int[])this.menu.data[0])[5];
+		int timeout = ((int[])this.menu.data[0])[5];
 		
 		// An interval of -1 disables this timer; elapsedMs keeps counting until it fires and only
 		// then restarts from 0.
-		if(animInterval != -1 && this.elapsedMs >= animInterval) {
-			final int command = this.screenId;
-			final int menuType = this.peekOperand();
+		if(timeout != -1 && this.elapsedMs >= timeout) {
+			final int scene = this.screenId;
+			final int mode = this.peekOperand();
 			
-			if(command == 4 && menuType == 3) {
+			if(scene == 4 && mode == 3) {
 				if(!this.isDemoMode())
 					this.loadScene(6);
 				else
 					this.replaceTopOperand(6);
-			} else if(command == 5 && menuType == 3) {
+			} else if(scene == 5 && mode == 3) {
 				this.playSound(0, 0);
 				this.loadScene(4);
-			} else if(menuType == 3 && this.isCommunityEnabled() && command == 50) {
+			} else if(mode == 3 && this.isCommunityEnabled() && scene == 50) {
 				this.restartWorker();
 				
 				switch(this.connectDoneScene) {
@@ -5057,7 +5042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					default:
 						break;
 				}
-			} else if(menuType == 10 && this.isCommunityEnabled() && command == 50) {
+			} else if(mode == 10 && this.isCommunityEnabled() && scene == 50) {
 				this.restartWorker();
 				
 				switch(this.connectDoneScene) {
@@ -5079,17 +5064,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(repeatInterval != -1 && this.repeatElapsedMs >= repeatInterval) {
 			// Reset before the actions run, so a scene loaded below starts with a fresh interval.
 			this.repeatElapsedMs = 0;
-			final int command = this.screenId;
-			final int menuType = this.peekOperand();
+			final int scene = this.screenId;
+			final int mode = this.peekOperand();
 			
-			if(menuType == 3) {
-				if(command == 5) {
+			if(mode == 3) {
+				if(scene == 5) {
 					this.pressKeyShown = !this.pressKeyShown;
-					this.buildScreen(command);
-				} else if(command == 4) {
+					this.buildScreen(scene);
+				} else if(scene == 4) {
 					this.pressKeyShown = !this.pressKeyShown;
-					this.buildScreen(command);
-				} else if(command == 1) {
+					this.buildScreen(scene);
+				} else if(scene == 1) {
 					// count is a countdown in repeat intervals; on reaching 0 a failed
 					// saveFlags(-1) leads to scene 23.
 					this.soundPromptSeconds--;
@@ -5108,14 +5093,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 					} else
-						this.buildScreen(command);
+						this.buildScreen(scene);
 				}
 			}
 		}
-	}
-
-	static {
-		tipIndex = -1;
 	}
 
 	/**
@@ -5469,8 +5450,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										// The address is the lobby URI property directly followed
 										// by the main property, with no separator added.
 										StringBuffer buffer = new StringBuffer();
-										buffer.append(((MIDlet)GameMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
-										buffer.append(((MIDlet)GameMidlet.instance).getAppProperty("PCS-Game-Main"));
+										buffer.append(GameMidlet.instance.getAppProperty("PCS-Game-Lobby-URI"));
+										buffer.append(GameMidlet.instance.getAppProperty("PCS-Game-Main"));
 										this.openUrl(buffer.toString());
 										return;
 									}
@@ -5695,8 +5676,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Handles a soft-key or command event in mode 3. source is compared by identity with the
 	 * stored command objects.
 	 */
-	public final void handleAction(BitmapFont item, int action, Object source) {
-		switch(action) {
+	public final void handleAction(BitmapFont item, int screen, Object source) {
+		switch(screen) {
 			case 0:
 			case 17:
 				if(source == this.cmdCancel) {
@@ -5738,7 +5719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(isCatalogAvailable() && source == this.cmdYes) {
 					this.saveFlags(-1);
 					this.checkPrompt(-1);
-					this.openUrl(((MIDlet)GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+					this.openUrl(GameMidlet.instance.getAppProperty("UNITYGAMECATALOGURL"));
 					return;
 				}
 				break;
@@ -5882,7 +5863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			default:
 				if(this.isCommunityEnabled()) {
-					switch(action) {
+					switch(screen) {
 						case 50:
 							if(source == this.cmdCancelConnect) {
 								this.restartWorker();
@@ -5975,18 +5956,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							// Any source other than accept goes back to scene 31 for 82 and to
 							// scene 30 for 81.
-							this.loadScene(action == 82 ? 31 : 30);
+							this.loadScene(screen == 82 ? 31 : 30);
 							return;
 						case 83:
 						case 84:
 							if(source == this.cmdYes) {
 								if(this.choice != 12) {
-									this.awaitReply(action != 84 ? 81 : 82, 85);
+									this.awaitReply(screen != 84 ? 81 : 82, 85);
 									this.community.fetchScores("rally" + Integer.toString(this.selectedTrack), 0, 1, this);
 									return;
 								}
 
-								this.awaitReply(action != 84 ? 81 : 82, 85);
+								this.awaitReply(screen != 84 ? 81 : 82, 85);
 								this.fetchEntryAbovePlayer();
 								return;
 							}
@@ -6014,17 +5995,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Routes an event by the top operand mode. Mode 3 goes to handleAction. Modes 4 and 10 are
 	 * handled here, and other modes are ignored.
 	 */
-	public final void dispatchEvent(BitmapFont item, int action, Object source) {
+	public final void dispatchEvent(BitmapFont item, int screen, Object source) {
 		int mode = this.peekOperand();
 		if(mode == 3) {
-			this.handleAction(item, action, source);
+			this.handleAction(item, screen, source);
 			return;
 		}
 
 		// In mode 4, a case that breaks out of the switch falls through to scene 69. A case that
 		// returns does not.
 		if(mode == 4) {
-			switch(action) {
+			switch(screen) {
 				case 69:
 					if(source == this.cmdCancel) {
 						if(this.hasSession) {
@@ -6053,7 +6034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 71:
 				case 72:
 					if(source != this.cmdYes) {
-						if(action != 71) {
+						if(screen != 71) {
 							this.resetState();
 							this.popFrame();
 							this.popOperand();
@@ -6082,7 +6063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if(mode == 10) {
-			switch(action) {
+			switch(screen) {
 				case 40:
 					if(source == this.cmdCancel) {
 						this.loadScene(39);
@@ -6109,7 +6090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				default:
 					if(this.isCommunityEnabled()) {
-						switch(action) {
+						switch(screen) {
 							case 50:
 								if(source == this.cmdCancelConnect) {
 									this.restartWorker();
@@ -6163,13 +6144,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Replace "$<digit>" placeholders with the matching entry of subs
         if (subs != null && subs.length > 0) {
             int segStart = 0;
-            int state = 0;
+            int afterDollar = 0;
             int n = text.length;
             StringBuffer cur = new StringBuffer();
             for (int i = 0; i < n; ++i) {
                 char c = text[i];
                 if (c != '$') {
-                    if (state != 0 && c >= '0' && c <= '9' && c - '0' < subs.length) {
+                    if (afterDollar != 0 && c >= '0' && c <= '9' && c - '0' < subs.length) {
                         // segLen stops one short of the digit, which drops the '$'. Example: "Hi
                         // $0!" with subs[0] = "Bo" gives i = 4 and segLen = 3, so "Hi " is copied,
                         // then "Bo", and the tail "!" makes "Hi Bo!".
@@ -6188,9 +6169,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         segStart = i + 1;
                     }
                     // Whatever follows a '$', substituted or not, disarms it.
-                    state = 0;
+                    afterDollar = 0;
                 } else {
-                    state = 1;
+                    afterDollar = 1;
                 }
             }
             int tail = n - segStart;
@@ -6214,7 +6195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < n; ++i) {
                 boolean emit = false;
                 char c = text[i];
-                if (c != '\n' && c != '\u0082' && c != '\u0082' && c != '\u00ad') {
+                if (c != '\n' && c != '\u0082' && c != '\u00ad') {
                     cur.append(c);
                 }
                 // A word ends at a space, a newline or the last character, and only then is its
@@ -6235,7 +6216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int trimmed = 0;
                             boolean matched = false;
                             for (int back = 0; back < i - lineStart - lastSpace; ++back) {
-                                if (text[i - back] != '\u0082' && text[i - back] != '\u0082' && text[i - back] != '\u00ad') {
+                                if (text[i - back] != '\u0082' && text[i - back] != '\u00ad') {
                                     ++trimmed;
                                 } else if (text[i - back] == '\u00ad') {
                                     char[] hyphen = {'-'};
@@ -6418,7 +6399,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        System.currentTimeMillis();
         setKeyState(keyCode, 1);
     }
 
@@ -6735,19 +6715,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * With no pendingScore pending, the request goes out at once. Otherwise the pendingScore request is
+     * With no pendingScore, the request goes out at once. Otherwise the pending request is
      * sent first, and this one waits in queuedScore, queuedSplits and queuedBoard.
      */
-    public final void setRequest(int tilt, String title, String note, boolean fade) {
-        submittingChampionship = fade;
+    public final void setRequest(int points, String splits, String board, boolean championship) {
+        submittingChampionship = championship;
 
         if (pendingScore == -1) {
-            setPendingSubmission(tilt, title, note);
-            community.submitScore(tilt, note, title, this);
+            setPendingSubmission(points, splits, board);
+            community.submitScore(points, board, splits, this);
         } else {
-            queuedScore = tilt;
-            queuedSplits = title;
-            queuedBoard = note;
+            queuedScore = points;
+            queuedSplits = splits;
+            queuedBoard = board;
             community.submitScore(pendingScore, pendingBoard, pendingSplits, this);
         }
 
@@ -6840,7 +6820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i2 = 0; i2 < n; i2++) {
             // (v << 24) / y >> 12 is v / y at 4096 scale, and the long keeps v << 24 from
             // overflowing.
-            y = (y + ((int) ((key << 24) / ((long) y) >> 12))) >> 1;
+            y = (y + ((int) ((key << 24) / y >> 12))) >> 1;
         }
         return y;
     }
@@ -7091,12 +7071,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void reloadPlayers() {
         if (players != null) {
             int i;
-            // 先卸载全部
+            // First release every player
             for (i = 0; i < players.length; i++) {
                 if (players[i] != null)
                     releasePlayer(i);
             }
-            // 再重新创建
+            // Then create them again
             for (i = 0; i < players.length; i++) {
                 if (soundData[i] != null)
                     players[i] = createPlayer(new ByteArrayInputStream(soundData[i]), soundTypes[i]);
@@ -7229,16 +7209,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.screenId = 0;
       this.menu.setType(0);
       this.menu.data[6] = null;
-      this.menu.setLeftCommand((Object)null, -3);
-      this.menu.setRightCommand((Object)null, -3);
+      this.menu.setLeftCommand(null, -3);
+      this.menu.setRightCommand(null, -3);
       this.menu.setTimeout(-1);
       this.menu.setRepeatInterval(-1);
       this.menu.resetSelection();
    }
 
    protected final void initLayout() {
-      // Evaluates to 176, so originX becomes 0 and viewTop 32 (208 - 176).
-      roadRows = Math.min(176, 208);
+      // originX becomes 0 and viewTop 32 (208 - 176).
+      roadRows = 176;
       cameraX = 0;
       // In 12-bit fixed point these are 4.0 and -5.0.
       cameraHeight = 16384;
@@ -7551,13 +7531,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } catch (NullPointerException | IllegalArgumentException ignore) {
       }
 
-      return ((MIDlet)GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL") != null;
+      return GameMidlet.instance.getAppProperty("UNITYGAMECATALOGURL") != null;
    }
 
    public final void openUrl(String url) {
       // Any failure is swallowed, so callers get no sign that nothing opened.
       try {
-         ((MIDlet)GameMidlet.instance).platformRequest(url);
+         GameMidlet.instance.platformRequest(url);
       } catch (Exception e) {
       }
    }
@@ -7600,8 +7580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int[] newVec2(int x, int y) {
-      int[] v = new int[]{x, y};
-      return v;
+      return new int[]{x, y};
    }
 
    public static int[] copyVec2(int[] src) {
@@ -7717,7 +7696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // With cameraHeight 16384, value 0 gives position 4096 and a result of -16384. Value at half
       // of roadRows makes position 0, and divFixed throws.
       int position = (roadRows - value << 12 << 1) / roadRows - 4096;
-      return divFixed(1 * (0 - cameraHeight), position);
+      return divFixed(-cameraHeight, position);
    }
 
    // Fixed-point division with 12 fractional bits.
@@ -7782,9 +7761,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       v[0] = 0;
       v[1] = 0;
       v[2] = 0;
-      int[] result = v;
       --vecPoolTop;
-      return result;
+      return v;
    }
 
    protected final char[] concatChars(char[] first, char[] second) {
@@ -7834,11 +7812,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void sizeChanged(int width, int height) {
    }
 
-    protected final void setState(int i) {
-        int previousAction = this.racePhase;
-        this.racePhase = i;
-        int action = this.racePhase;
-        switch (action) {
+    protected final void setState(int phase) {
+        int previousPhase = this.racePhase;
+        this.racePhase = phase;
+        switch (phase) {
             case 1: {
                 initLayout();
                 this.animTick = 0;
@@ -7858,8 +7835,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.nextWeatherChange = bonusTime + nextRandom;
                 this.currentRow = 0;
                 this.cameraOffset = -20480;
-                this.hillsScrollX = 0 << 12;
-                this.horizonScrollX = 0 << 12;
+                this.hillsScrollX = 0;
+                this.horizonScrollX = 0;
                 this.rightBarrier = false;
                 this.leftBarrier = false;
                 this.checkpointOrdinal = (this.rng.nextInt() & 0x7fffffff) % 3;
@@ -7901,27 +7878,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 // States 2 to 7 set bannerIndex 0 to 5, and only state 2 plays no sound. Each one
                 // adds 800 to the countdown started in state 1.
-                if ((this.bannerIndex = action - 2) != 0) {
-                    playSound(8, action);
+                if ((this.bannerIndex = phase - 2) != 0) {
+                    playSound(8, phase);
                 }
                 this.countdownTicks += 800;
                 return;
             case 8:
                 // Entering 8 straight from 7 ends the countdown. From 9 or 10 nothing more
                 // happens, and from any other state only the state value changes.
-                if (previousAction == 7) {
+                if (previousPhase == 7) {
                     this.bannerIndex = 0;
                     this.countdownTicks += 800;
-                    playSound(7, action);
+                    playSound(7, phase);
                     setCarState(2);
                     return;
                 }
-                if (previousAction != 9 && previousAction != 10) {
+                if (previousPhase != 9 && previousPhase != 10) {
                     return;
                 }
                 break;
             case 9:
-                // The recursive call sees previousAction 9, so state 9 never stays; it becomes 8
+                // The recursive call sees previousPhase 9, so state 9 never stays; it becomes 8
                 // with no further work.
                 setState(8);
                 return;
@@ -8057,11 +8034,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.hillRadii[getCurrentIndex()] != 0) {
                 this.latchedPitch = this.cameraPitch;
             }
-            for (int n = 0; n < 1; n++) {
-                this.currentRow++;
-                if (this.currentRow == this.trackSegments.length) {
-                    this.currentRow = 0;
-                }
+            this.currentRow++;
+            if (this.currentRow == this.trackSegments.length) {
+                this.currentRow = 0;
             }
         }
         this.animTick += 100;
@@ -8167,15 +8142,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int[] riseVec = newVec3(0, 0, 0);
             scaleVec3(axisY, rise, riseVec);
-            int[] upVec = riseVec;
             addVec3(forwardVec, sideVec, end);
-            addVec3(end, upVec, end);
+            addVec3(end, riseVec, end);
             addVec3(start, end, end);
             // Pops and pushes stay balanced: every vector taken in this loop goes back through
             // pushVec once it is no longer read.
             pushVec(forwardVec);
             pushVec(sideVec);
-            pushVec(upVec);
+            pushVec(riseVec);
             depthZ = computeRowDepth(rowsLeft, drawSegment, start, end, axisY);
             int rowOffset;
             if (depthZ < start[2]) {
@@ -8205,22 +8179,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int curvedSide = computeOffset(drawSegment, curvedForward, curveRadiusSquared);
                     int[] forwardPart = popVec();
                     scaleVec3(axisZ, curvedForward, forwardPart);
-                    int[] point = forwardPart;
                     int[] sidePart = popVec();
                     scaleVec3(axisX, curvedSide, sidePart);
-                    addVec3(point, sidePart, point);
-                    int[] usedSide = sidePart;
-                    addVec3(point, start, point);
-                    screenX = projectX(point[0], depthZ);
-                    pushVec(point);
-                    pushVec(usedSide);
+                    addVec3(forwardPart, sidePart, forwardPart);
+                    addVec3(forwardPart, start, forwardPart);
+                    screenX = projectX(forwardPart[0], depthZ);
+                    pushVec(forwardPart);
+                    pushVec(sidePart);
                 } else {
                     int[] forwardPart = popVec();
                     scaleVec3(axisZ, along, forwardPart);
-                    int[] point = forwardPart;
-                    addVec3(point, start, point);
-                    screenX = projectX(point[0], depthZ);
-                    pushVec(point);
+                    addVec3(forwardPart, start, forwardPart);
+                    screenX = projectX(forwardPart[0], depthZ);
+                    pushVec(forwardPart);
                 }
                 this.rowCenters[rowIndex] = (short) screenX;
                 // This gives a stripe band from 0 to 3, with one cycle per 40960 (10.0) of road.
@@ -8527,7 +8498,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     final boolean saveFlags(int i) {
         boolean z;
-        boolean z2 = false;
         if (i <= 4) {
             if (this.canPersist) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -8557,29 +8527,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // hasSession is the inverse of the result: it is true whenever nothing was saved,
         // including skipped calls.
-        if (!z) {
-            z2 = true;
-        }
-        this.hasSession = z2;
+        this.hasSession = !z;
         return z;
     }
 
     /**
-     * Builds or picks the item for id according to peekOperand, then sets phase and the row layout
-     * from the item's type. paintItem relies on phase being set here for the same item.
+     * Builds or picks the item for id according to peekOperand, then sets contentHeight and the row layout
+     * from the item's type. paintItem relies on contentHeight being set here for the same item.
      */
     public final BitmapFont layoutItem(int id) {
-        int state = peekOperand();
-        // Read before any new item is built, so itemType is the type of the screen being left. The
+        int operand = peekOperand();
+        // Read before any new item is built, so previousType is the type of the screen being left. The
         // popFrame checks below depend on that order.
-        int itemType = menu.getType();
+        int previousType = menu.getType();
         BitmapFont item = null;
 
-        if (state == 1 || state == 2 || state == 3 || state == 11) {
+        if (operand == 1 || operand == 2 || operand == 3 || operand == 11) {
             item = buildScreen(id);
-        } else if (state != 4 && state != 6) {
-            if (state != 9) {
-                if (state == 5 || state == 10) {
+        } else if (operand != 4 && operand != 6) {
+            if (operand != 9) {
+                if (operand == 5 || operand == 10) {
                     item = buildMenuItem(id);
                 }
             } else {
@@ -8659,18 +8626,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textH = this.boldFont.getHeight();
                 }
 
-                // phase is what remains of 208 after the title line, the soft-key lines and the
+                // contentHeight is what remains of 208 after the title line, the soft-key lines and the
                 // view area. Example: font 12, two labels, view 20: 208-12-24-20 = 152.
                 this.contentHeight = 208 - this.boldFont.getHeight() - textH - viewH;
 
                 // popFrame runs only when the previous screen's type is not 0, 1, 3, 4, 10 or
                 // 15.
-                if (itemType != 0 && itemType != 1 && itemType != 15 && itemType != 10
-                    && itemType != 3 && itemType != 4) {
+                if (previousType != 0 && previousType != 1 && previousType != 15 && previousType != 10
+                    && previousType != 3 && previousType != 4) {
                     popFrame();
                 }
 
-                // h totals every line of the first row at body height plus 3. If it exceeds phase,
+                // h totals every line of the first row at body height plus 3. If it exceeds contentHeight,
                 // two font lines are reserved for the arrows.
                 int h = (item.getRows())[0].length * (this.plainFont.getHeight() + 3);
                 int rowsH = this.contentHeight;
@@ -8720,8 +8687,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 this.contentHeight = 208 - textH - a - viewH - h;
 
-                if (itemType != 0 && itemType != 1 && itemType != 15 && itemType != 10
-                    && itemType != 3 && itemType != 4) {
+                if (previousType != 0 && previousType != 1 && previousType != 15 && previousType != 10
+                    && previousType != 3 && previousType != 4) {
                     popFrame();
                 }
 
@@ -8753,7 +8720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws item according to its type, using the phase and layout set by layoutItem. action
+     * Draws item according to its type, using the contentHeight and layout set by layoutItem. action
      * matters only for type 7.
      */
     public final void paintItem(Graphics graphics, BitmapFont item, int action) {
@@ -8788,7 +8755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (rowCount > fitRows) {
                         int visibleRows = scrollAreaH / rowH;
                         int visibleH = visibleRows * rowH - 3;
-                        // Example: phase 152 and font height 12 give scrollAreaH 128, rowH 15, 8
+                        // Example: contentHeight 152 and font height 12 give scrollAreaH 128, rowH 15, 8
                         // visible rows and visibleH 117. So y starts 5 pixels below top plus the
                         // font line kept for the up arrow.
                         y = (scrollAreaH - visibleH) / 2 + (top + lineH);
@@ -9024,8 +8991,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             extra = 1;
                                         }
 
-                                        if (item.getType() == 12) {}
-
                                         // extra is 1 on screens 42, 43 and 36, so the separator
                                         // character is drawn with the left part. The right part
                                         // always starts after the separator and ends half a body
@@ -9107,17 +9072,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (item.getType() == 8) {
-                    int softH;
+                    int titleH;
 
                     if (item.getTitleLines() != null) {
-                        softH = fontHeight * item.getTitleLines().length;
+                        titleH = fontHeight * item.getTitleLines().length;
                     } else {
-                        softH = fontHeight;
+                        titleH = fontHeight;
                     }
 
                     // The extra lines sit just above the soft-key area, 3 pixels clear of it. This
                     // matches the h that layoutItem subtracts for type 8.
-                    int lineY = 208 - fontHeight - softH - 3 - (extraLines.length * (bodyHeight + 3) - 3);
+                    int lineY = 208 - fontHeight - titleH - 3 - (extraLines.length * (bodyHeight + 3) - 3);
 
                     for (int k = 0; k < extraLines.length; k++) {
                         this.plainFont.drawChars(graphics, extraLines[k], 0, extraLines[k].length, 88, lineY, 17);
@@ -9147,17 +9112,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     viewH = 0;
                 }
 
-                // One soft-key line is reserved even without labels. The down arrow sits one font
-                // line above the soft keys.
-                int softTop = 208 - fontHeight - fontHeight;
+                // One title line is reserved even without a title. The down arrow sits one font
+                // line above the title.
+                int titleTop = 208 - fontHeight - fontHeight;
 
                 if (item.getTitleLines() != null) {
-                    softTop = 208 - fontHeight - fontHeight * item.getTitleLines().length;
+                    titleTop = 208 - fontHeight - fontHeight * item.getTitleLines().length;
                 }
 
-                int downY = softTop - fontHeight;
+                int downY = titleTop - fontHeight;
 
-                // Scrolled drawing is used only when the text is taller than phase. Otherwise the
+                // Scrolled drawing is used only when the text is taller than contentHeight. Otherwise the
                 // text is centred, and types 2 and 9 clear leftSoftKey at once.
                 if (contentH > this.contentHeight) {
                     drawTextLines(graphics, this.plainFont, item.getRows()[0], 0, viewH + fontHeight, 176, getFrameX(), getFrameY(), true, false);
@@ -9172,7 +9137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         leftSoftKey = null;
                     }
                 } else {
-                    // Example: view 20, phase 152, contentH 65: textY = 20+76-32 = 64.
+                    // Example: view 20, contentHeight 152, contentH 65: textY = 20+76-32 = 64.
                     int textY = viewH + this.contentHeight / 2 - contentH / 2;
                     drawTextLines(graphics, this.plainFont, item.getRows()[0], 0, textY, 176, 0, item.getRows()[0].length, true, false);
 
@@ -9181,17 +9146,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                char[][] softKeys = item.getTitleLines();
-                boolean showKeys;
+                char[][] titleLines = item.getTitleLines();
+                boolean showHeader;
 
-                // Type 9 draws no soft keys, and its view height is treated as 0.
+                // Type 9 draws no header, and its view height is treated as 0.
                 if (item.getType() == 9) {
-                    showKeys = false;
+                    showHeader = false;
                 } else {
-                    showKeys = true;
+                    showHeader = true;
                 }
 
-                drawMessageBox(graphics, softKeys, showKeys);
+                drawMessageBox(graphics, titleLines, showHeader);
                 return;
             }
             case 5:
@@ -9240,15 +9205,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void paint(Graphics g) {
         synchronized (lock) {
-            int state = peekOperand();
-            switch (state) {
+            int topState = peekOperand();
+            switch (topState) {
             case 1:
             case 2:
             case 6:
             case 7:
             case 8:
             case 11: {
-                if (state == 1) {
+                if (topState == 1) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, 176, 208);
                     g.drawImage(iplayLogo, 88, 104, Graphics.HCENTER
@@ -9261,7 +9226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // -4096 is -1.0 with 12 fractional bits. That value skips the bar and status text
                 // but leaves the cleared background.
                 if (progress != -4096) {
-                    if (state == 6) {
+                    if (topState == 6) {
                         drawHeaderImage(g, getBorderHeight());
                         // tipIndex starts at -1, which selects text 87.
                         char[] txt = lookupText(88 + tipIndex, menuTexts, 0);
@@ -9271,22 +9236,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int y = 104 - (lines.length + 3) * plainFont.getHeight() / 2;
                         drawTextLines(g, plainFont, lines, 0, y, 176, 0, lines.length, true, false);
                     }
-                    if (state == 1) {
+                    if (topState == 1) {
                         g.setColor(0xFF5D00);
                     } else {
                         g.setColor(0xFFFFFF);
                     }
                     g.drawRect(26, 178, 122, 7);
-                    if (state == 1) {
+                    if (topState == 1) {
                         g.setColor(0xFF5D00);
                     } else {
                         g.setColor(0x767676);
                     }
                     // progress is fixed-point with 12 fractional bits
                     g.fillRect(28, 180, 119 * progress >> 12, 4);
-                    if (state != 1) {
+                    if (topState != 1) {
                         int statusId;
-                        if (state == 6)
+                        if (topState == 6)
                             statusId = 14;
                         else
                             statusId = 15;
@@ -10100,25 +10065,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Swept box test. Returns the first contact time as a fraction where 4096 means the whole
-     * step, or -1. Boxes that already overlap at their current positions also give -1.
+     * step, or -1. Boxes that already overlap at their start positions also give -1.
      */
-    public static final int computeIntersectTime(int[] previousA, int[] positionA, int[] sizeA, int[] previousB,
-            int[] positionB, int[] sizeB) {
-        int[] movedA = new int[2];
-        subtractVec2(previousA, positionA, movedA);
-        int[] velocityA = movedA;
+    public static final int computeIntersectTime(int[] endA, int[] startA, int[] sizeA, int[] endB,
+            int[] startB, int[] sizeB) {
+        int[] velocityA = new int[2];
+        subtractVec2(endA, startA, velocityA);
         int[] velocityB = new int[2];
-        subtractVec2(previousB, positionB, velocityB);
+        subtractVec2(endB, startB, velocityB);
         int[] relative = new int[2];
         subtractVec2(velocityB, velocityA, relative);
         int[] entry = newVec2(0, 0);
         int[] exit = newVec2(4096, 4096);
-        if (!rectsOverlap(positionA[0], positionA[1], sizeA[0], sizeA[1], positionB[0], positionB[1], sizeB[0],
+        if (!rectsOverlap(startA[0], startA[1], sizeA[0], sizeA[1], startB[0], startB[1], sizeB[0],
                 sizeB[1])) {
             for (int axis = 0; axis < 2; axis++) {
-                int minA = positionA[axis];
+                int minA = startA[axis];
                 int maxA = minA + sizeA[axis];
-                int minB = positionB[axis];
+                int minB = startB[axis];
                 int maxB = minB + sizeB[axis];
                 int velocity = relative[axis];
                 if (velocity != 0) {
@@ -10306,7 +10270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Digits 0–9 map to slots 0–9, '*' to 10 and '#' to 11, and the negative game-key codes to
      * 14–22. Unmapped codes are ignored.
      */
-    private void setKeyState(int keyCode, int state) {
+    private void setKeyState(int keyCode, int bit) {
         int key;
         if (keyCode >= 48 && keyCode <= 57) {
             key = keyCode - 48;
@@ -10352,10 +10316,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         synchronized (keyLock) {
             if (key != -1) {
-                if (state != 1) {
-                    keyStates[key] |= state;
+                if (bit != 1) {
+                    keyStates[key] |= bit;
                 } else {
-                    keyStates[key] = state;
+                    keyStates[key] = bit;
                 }
             }
         }
@@ -10491,19 +10455,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameTable[base + 6] = 0;
     }
 
-    private void addEvent(int start, int end, int type, int value) {
+    private void addEvent(int x, int y, int type, int depth) {
         int limit;
         // Up to 15 events are kept, fewer by layerCount until the hint has been shown. Type -1
-        // is never stored, and start and end are cut to shorts.
+        // is never stored, and x and y are cut to shorts.
         if (startMarkersAdded) {
             limit = 15;
         } else {
             limit = 15 - layerCount;
         }
         if (particleCount < limit && type != -1) {
-            particleX[particleCount] = (short) start;
-            particleY[particleCount] = (short) end;
-            particleDepths[particleCount] = value;
+            particleX[particleCount] = (short) x;
+            particleY[particleCount] = (short) y;
+            particleDepths[particleCount] = depth;
             particleKinds[particleCount] = (byte) type;
             particleCount++;
         }
@@ -10546,9 +10510,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Each entry adds two elements to entities: the wrapped text, then {style, target}.
      */
     public final void addEntry(int id, int style, char[] text, char[][] extra, int target, BitmapFont entryFont) {
-        if (extra == null) {
-            extra = null;
-        }
         char[][] content = wrapForStyle(text, extra, nextMenu.getType(), entryFont);
         if (nextMenuRows == null) {
             nextMenuRows = new Vector(2);
