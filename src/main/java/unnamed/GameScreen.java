@@ -16,8 +16,8 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
- * A canvas that can also be handed to a Thread as its Runnable, so fields touched from more than
- * one thread are marked volatile.
+ * A canvas that can also be handed to a Thread as its Runnable. The run loop's flags and state
+ * are marked volatile.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
     /**
@@ -34,8 +34,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Object lock;
 
     /**
-     * Static, so every GameScreen shares one value; it starts at -1, which no array index can
-     * equal.
+     * Static, so every GameScreen shares one value; it starts at -1, so the first loading screen
+     * shows text 87.
      */
     public static int tipIndex = -1;
     /**
@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int cameraOffset;
     int targetWeather;
 
-    // The flags are ignored; each overload only forwards to a longer one.
+    // The flags are ignored; each overload only forwards to another.
     protected GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
                          boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
                          boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
@@ -387,8 +387,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Passes two false flags on, whatever the caller gave; drift is cleared only after that call
-     * returns.
+     * Passes two false flags on, whatever the caller gave; rampEndRow is cleared only after that
+     * call returns.
      */
     public GameScreen(boolean flag1,boolean flag2,boolean flag3){
 
@@ -424,10 +424,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         upgradeThresholds[6]=60000;
         upgradeThresholds[7]=70000;
         upgradeThresholds[8]=80000;
-        // Six sizes falling from 10 to 3, the same count as the six slots of carRecords.
+        // Six place points falling from 10 to 3, the same count as the six slots of carRecords.
         this.placePoints=new short[]{10,8,6,5,4,3};
         this.editText=new char[8];
-        // Four widths, all zero until written.
+        // Four split times, all zero until written.
         this.splitTimes = new int[4];
         this.splitBlink=false;
     }
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.rightBarrierEndRow = -1;
                                 this.rightBarrierStartRow = -1;
                                 this.weatherFadeTimer = -1;
-                                // Ten checkpoint records of three ints, with vecPoolTop
+                                // Ten pooled vectors of three ints, with vecPoolTop
                                 // pointing at the final one.
                                 vecPool = new int[10][];
                                 for (int i = 0; i < vecPool.length; ++i) {
@@ -2425,7 +2425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					rivalFrame = frame;
 					int newGhostY = this.rivalPosition[1];
-					// Hysteresis: paused turns on below baseline+165888 and off at or above
+					// Hysteresis: the rank label turns on below baseline+165888 and off at or above
 					// baseline+221184. Between the two, the earlier value is kept.
 					if (newGhostY >= cameraY + 165888) {
 						if (newGhostY >= cameraY + 221184) {
@@ -2564,7 +2564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					int delta = accel * 100 / 1000;
-					// Growth is clamped so distance does not pass maxSpeed, but the step is never
+					// Growth is clamped so speed does not pass maxSpeed, but the step is never
 					// less than a tenth of braking.
 					if (speed + delta >= maxSpeed) {
 						delta = maxSpeed - speed;
@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					carFrame = frame;
 					if (autoMode == 0) {
-						int drift = getSpeedBoost(forwardStep);
+						int drift = getCurveDrift(forwardStep);
 						carPosition[0] -= drift;
 						if (centerCheck() != 0) {
 							if (drift > 0 && speedLevel > zoneOf(getCurrentIndex()) && lateralSpeed > 771) {
@@ -2691,7 +2691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							lateralSpeed = -857;
 						}
 					}
-					int drift = getSpeedBoost(forwardStep);
+					int drift = getCurveDrift(forwardStep);
 					int step = maxSpeed / 6;
 					int threshold = steering + step * zoneOf(getCurrentIndex());
 					int excess = speed - threshold;
@@ -2756,7 +2756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (speed >= 0) {
 					forwardStep = speed * 100 / 1000;
-					carPosition[0] -= getSpeedBoost(forwardStep);
+					carPosition[0] -= getCurveDrift(forwardStep);
 				}
 				break;
 			case 8:
@@ -2828,7 +2828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				skidIndex = frame;
 			}
 		}
-		// Bonuses from collisions are capped at 100.
+		// Damage from collisions is capped at 100.
 		if (damage > 100) {
 			damage = 100;
 		}
@@ -2841,7 +2841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			carPosition[0] = 49152;
 		}
 		if (startState != 1) {
-			// Speed band counted from 1. For distance 102400: (102400 - 60) / 34133 is about
+			// Speed band counted from 1. For speed 102400: (102400 - 60) / 34133 is about
 			// 2.998, which floors to 2, giving speedLevel 3.
 			speedLevel = (divFixed(speed - 60, 34133) >> 12) + 1;
 		}
@@ -2890,8 +2890,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (previousState != 7) {
 					if (previousState != 6) {
 						// A hit at 68266 or less puts the car back at the previous tick's position
-						// and caps its speed at 34133. Above that it crashes into state 6 with a
-						// larger bonus.
+						// and caps its speed at 34133. Above that it crashes into state 6 with more
+						// damage.
 						if (speed <= 68266) {
 							if (previousState != 5) {
 								damage += speedLevel * 10 / 6;
@@ -3133,7 +3133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.beginScreen(37, 13, null, -2, -1, this.cmdYes, null, this.boldFont);
             // Once challengeUpgrades is past the last limit, label 100 replaces the remaining-count line.
             if (this.challengeUpgrades <= this.upgradeThresholds.length - 1) {
-                // The remaining count is the current frame's limit minus totalCount().
+                // The remaining count is the next upgrade's threshold minus totalCount().
                 char[][] remaining = new char[][]{Integer.toString(this.upgradeThresholds[this.challengeUpgrades] - this.totalCount()).toCharArray()};
                 this.addEntry(37, 0, this.lookupText(50, this.menuTexts, 0), remaining, -1, this.plainFont);
             } else {
@@ -3229,7 +3229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     parts[3] = (new StringBuffer()).append(" ").append(stage / 3 + 1).toString().toCharArray();
                 } else {
                     // Empty parts keep the array at four entries, so label 49 always gets the same
-                    // number of arguments whether or not the boss was defeated.
+                    // number of arguments whether or not the rally awards an upgrade.
                     parts[1] = "".toCharArray();
                     parts[2] = "".toCharArray();
                     parts[3] = "".toCharArray();
@@ -4810,7 +4810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			if((screen.getType() == 9 || scene == 18 || scene == 12 || scene == 14 ||
 					scene == 28 || scene == 29 || scene == 25)
-					&& this.canAdvance())
+					&& this.isAtEnd())
 				this.leftSoftKey = null;
 			
 			if((scene == 27 || scene == 26) && this.challengeMode) {
@@ -4859,7 +4859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if((screen.getType() == 9 ||
 						((screen.getType() == 2) && (scene == 25 || scene == 28 || scene == 29)) ||
 						scene == 18 || scene == 12 || scene == 14)
-						&& !this.canAdvance())
+						&& !this.isAtEnd())
 					this.leftSoftKey = this.cmdOk;
 				
 				if((scene == 27 || scene == 26) && this.challengeMode) {
@@ -5184,16 +5184,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Only when the screen cannot advance yet: step the turn once, and clear
 						// leftSoftKey if that step made it advanceable. An already advanceable screen
 						// does nothing.
-						if(!this.canAdvance()) {
+						if(!this.isAtEnd()) {
 							this.advanceFrameFast();
-							if(this.canAdvance()) {
+							if(this.isAtEnd()) {
 								this.leftSoftKey = null;
 								return;
 							}
 						}
 						return;
 					case 13:
-						if(this.canAdvance()) {
+						if(this.isAtEnd()) {
 							this.loadScene(6);
 							return;
 						}
@@ -5245,8 +5245,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.choice = 0;
 							if(this.challengeMode) {
 								boolean unlocked = false;
-								// The slot counts as unlocked when there is main text without a
-								// side bar, or when column 3 of its trackSplitRecords row is non-zero.
+								// The slot counts as unlocked when the community is enabled and
+								// online, or when column 3 of its trackSplitRecords row is non-zero.
 								if(this.isCommunityEnabled() && !this.playingOffline) {
 									unlocked = true;
 								} else if(this.trackSplitRecords[this.selectedTrack][3] != 0) {
@@ -5276,7 +5276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 30:
 					case 31:
 						// Code 9 drops the alternate thresholds and code 10 adopts them. Codes 11
-						// and 12 apply only with main text and no side bar. Any other code is
+						// and 12 apply only with the community enabled and online. Any other code is
 						// ignored.
 						if(code == 9) {
 							this.ghostMode = false;
@@ -5368,7 +5368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									this.loadScene(5);
 									return;
 								case 57:
-									if(this.canAdvance()) {
+									if(this.isAtEnd()) {
 										this.loadScene(5);
 										return;
 									}
@@ -5391,7 +5391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									this.loadScene(65);
 									return;
 								case 62:
-									if(this.canAdvance()) {
+									if(this.isAtEnd()) {
 										// lobbyOpened is set when scores were fetched after a
 										// finished game (scene 41), so leaving returns to scene 6.
 										// Otherwise it returns to menu 65.
@@ -5412,7 +5412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									this.community.fetchScores("rally" + Integer.toString(item.getSelectedIndex()), 0, 10, this);
 									return;
 								case 64:
-									if(this.canAdvance()) {
+									if(this.isAtEnd()) {
 										this.loadScene(63);
 										return;
 									}
@@ -5461,7 +5461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									return;
 								case 75:
 								case 78:
-									if(this.canAdvance()) {
+									if(this.isAtEnd()) {
 										this.replaceTopOperand(3);
 										return;
 									}
@@ -5489,7 +5489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.loadScene(36);
 							return;
 						case 36:
-							if(this.canAdvance()) {
+							if(this.isAtEnd()) {
 								if(!this.seriesFinished) {
 									if(this.upgradeEarned) {
 										this.loadScene(38);
@@ -5511,7 +5511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.loadScene(39);
 							return;
 						case 39:
-							if(this.canAdvance()) {
+							if(this.isAtEnd()) {
 								this.loadScene(40);
 								return;
 							}
@@ -5519,7 +5519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.advanceFrameFast();
 							return;
 						case 40:
-							if(this.canAdvance()) {
+							if(this.isAtEnd()) {
 								this.highlightRow = 0;
 								if(!this.seriesFinished) {
 									this.replaceTopOperand(3);
@@ -5550,7 +5550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.loadScene(13);
 							return;
 						case 42:
-							if(!this.canAdvance()) {
+							if(!this.isAtEnd()) {
 								this.advanceFrameFast();
 								return;
 							}
@@ -5575,7 +5575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.loadScene(24);
 							return;
 						case 44:
-							if(this.canAdvance()) {
+							if(this.isAtEnd()) {
 								if(!this.isCommunityEnabled()) {
 									if(this.rankTrackTime(this.selectedTrack, this.savedName, this.raceTime, false) == -1) {
 										this.replaceTopOperand(3);
@@ -5599,7 +5599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								switch(scene) {
 									case 75:
 									case 78:
-										if(this.canAdvance()) {
+										if(this.isAtEnd()) {
 											this.loadScene(36);
 											return;
 										}
@@ -5608,7 +5608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										return;
 									case 77:
 									case 79:
-										if(this.canAdvance()) {
+										if(this.isAtEnd()) {
 											if(this.challengeMode) {
 												if(!this.operatorCommunity.equals("SPR") && !this.operatorCommunity.equals("NXT")) {
 													this.loadScene(74);
@@ -5640,9 +5640,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 16:
 					case 17:
 					case 18:
-						if(!this.canAdvance()) {
+						if(!this.isAtEnd()) {
 							this.advanceFrameFast();
-							if(this.canAdvance()) {
+							if(this.isAtEnd()) {
 								this.leftSoftKey = null;
 								return;
 							}
@@ -6403,46 +6403,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Positive angles map to the odd codes 13, 11, 9 and 7 as they grow. Negative angles map to
+     * Positive curve radii map to the odd codes 13, 11, 9 and 7 as they grow. Negative radii map to
      * 14, 12, 10 and 8 for the same bands. Beyond the last band the result is -1.
      */
     private int levelOf(int index) {
         if (curveRadii[index] != 0) {
-            int val = curveRadii[index];
-            int depth = hillRadii[index];
-            if (val > 0) {
-                if (val < 192512) {
+            int curveRadius = curveRadii[index];
+            int hillRadius = hillRadii[index];
+            if (curveRadius > 0) {
+                if (curveRadius < 192512) {
                     return 13;
                 }
 
-                if (val < 221184) {
+                if (curveRadius < 221184) {
                     return 11;
                 }
 
-                if (val < 335872) {
+                if (curveRadius < 335872) {
                     return 9;
                 }
 
-                if (val < 446464) {
+                if (curveRadius < 446464) {
                     return 7;
                 }
-            } else if (val < 0) {
-                if (val > -192512) {
+            } else if (curveRadius < 0) {
+                if (curveRadius > -192512) {
                     return 14;
                 }
 
-                if (val > -221184) {
+                if (curveRadius > -221184) {
                     return 12;
                 }
 
-                if (val > -335872) {
+                if (curveRadius > -335872) {
                     return 10;
                 }
 
-                if (val > -446464) {
+                if (curveRadius > -446464) {
                     return 8;
                 }
-            } else if (depth > 2048 || depth < -2048) {
+            } else if (hillRadius > 2048 || hillRadius < -2048) {
                 return 15;
             }
         }
@@ -6456,41 +6456,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     protected final int zoneOf(int index) {
         if (curveRadii[index] != 0) {
-            int val = curveRadii[index];
-            if (val > 0) {
-                if (val < 192512) {
+            int curveRadius = curveRadii[index];
+            if (curveRadius > 0) {
+                if (curveRadius < 192512) {
                     return 2;
                 }
 
-                if (val < 221184) {
+                if (curveRadius < 221184) {
                     return 3;
                 }
 
-                if (val < 335872) {
+                if (curveRadius < 335872) {
                     return 4;
                 }
 
-                if (val >= 446464) {
+                if (curveRadius >= 446464) {
                     return 6;
                 }
             } else {
-                if (val >= 0) {
+                if (curveRadius >= 0) {
                     return 6;
                 }
 
-                if (val > -192512) {
+                if (curveRadius > -192512) {
                     return 2;
                 }
 
-                if (val > -221184) {
+                if (curveRadius > -221184) {
                     return 3;
                 }
 
-                if (val > -335872) {
+                if (curveRadius > -335872) {
                     return 4;
                 }
 
-                if (val <= -446464) {
+                if (curveRadius <= -446464) {
                     return 6;
                 }
             }
@@ -6779,24 +6779,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int sizeClass(int value) {
         if (value != 0) {
-            int sign = 1;
+            int result = 1;
 
             if (value <= 0) {
-                sign = 1;
+                result = 1;
                 value = -value;
             } else {
-                sign = 4;
+                result = 4;
             }
 
             if (value <= 642) {
                 if (value > 428) {
-                    sign++;
+                    result++;
                 }
             } else {
-                sign += 2;
+                result += 2;
             }
 
-            return sign;
+            return result;
         }
         return 0;
     }
@@ -6815,12 +6815,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (v > 4096000) {
             n = 16;
         }
-        long key = v;
+        long wideV = v;
         int y = v + 4096 >> 1;
-        for (int i2 = 0; i2 < n; i2++) {
+        for (int i = 0; i < n; i++) {
             // (v << 24) / y >> 12 is v / y at 4096 scale, and the long keeps v << 24 from
             // overflowing.
-            y = (y + ((int) ((key << 24) / y >> 12))) >> 1;
+            y = (y + ((int) ((wideV << 24) / y >> 12))) >> 1;
         }
         return y;
     }
@@ -6853,21 +6853,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * second and third quarters.
      */
     public static int cosFixed(int ang) {
-        int i = 1;
+        int sign = 1;
         int idx = wrapFixed(ang, 25734);
         if (idx > 6433 && idx <= 12867) {
             idx = 12867 - idx;
-            i = -1;
+            sign = -1;
         } else if (idx > 6433 && idx <= 19300) {
             idx -= 12867;
-            i = -1;
+            sign = -1;
         } else if (idx > 19300) {
             idx = 25734 - idx;
         }
         int x2 = mulFixed(idx, idx);
         int val = mulFixed(145, x2) - 2034;
         int val2 = mulFixed(val, x2) + 4096;
-        return val2 * i;
+        return val2 * sign;
     }
 
     /**
@@ -6884,11 +6884,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Mirror of projectX, measured from the far edge against cameraHeight. z == 0 returns 0.
      */
-    public static final int projectY(int x, int z) {
+    public static final int projectY(int y, int z) {
         if (z == 0) {
             return 0;
         }
-        int offset = (divFixed(x - GameScreen.cameraHeight, z) + 4096) * GameScreen.roadRows / 2 >> 12;
+        int offset = (divFixed(y - GameScreen.cameraHeight, z) + 4096) * GameScreen.roadRows / 2 >> 12;
         return GameScreen.roadRows - offset;
     }
 
@@ -6936,7 +6936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return carPosition[0] + half >= -16384 && carPosition[0] - half <= 16384 ? 1 : 0;
     }
 
-    public final boolean canAdvance() {
+    public final boolean isAtEnd() {
         if (frameTop != -1) {
             // The top stepper record starts at frameTop * 8. Returns false while another
             // step fits (short 0 below short 4 minus short 1), and true at the end or when no
@@ -6948,7 +6948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    public final boolean isFinished() {
+    public final boolean isAtStart() {
         return frameTop == -1 || frameTable[frameTop << 3] == 0;
     }
 
@@ -6996,7 +6996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final char[][] wrapForStyle(char[] text, char[][] subs, int style, BitmapFont font) {
-        // Lines are 176 wide. Styles 7 and 11 give up one character width, and unlisted styles
+        // Lines are 176 wide. Styles 7 and 11 give up one font height, and unlisted styles
         // give up two.
         switch (style) {
             case 2:
@@ -7043,7 +7043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean checkPrompt(int index) {
-        // With main text and the side bar both shown, saving is skipped and true is returned.
+        // With the community enabled and playing offline, saving is skipped and true is returned.
         if (this.isCommunityEnabled() && playingOffline) {
             return true;
         } else {
@@ -7052,7 +7052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void onDismiss(int code) {
-        if (code == -40) {
+        if (code == CommunityInfo.NOT_LOGGED_IN) {
             loadScene(52);
         } else {
             loadScene(56);
@@ -7247,7 +7247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.initBuffers();
       this.addLine("#2005");
       this.addLine("#2006");
-      // ready is volatile and written last, so a thread that reads it as true also sees every
+      // loopActive is volatile and written last, so a thread that reads it as true also sees every
       // field set above.
       this.loopActive = true;
    }
@@ -7366,7 +7366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public final void setSoundOn(boolean enabled) {
       this.soundOn = enabled;
-      // Disabling flushes pending work. Enabling does nothing further.
+      // Disabling stops the active sound. Enabling does nothing further.
       if (!enabled) {
          this.stopActiveSound();
       }
@@ -7425,7 +7425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return first;
    }
 
-   protected final int getSpeedBoost(int factor) {
+   protected final int getCurveDrift(int factor) {
       int gap = this.getCurrentDepth() - this.cameraOffset;
       int index = this.currentRow;
       // Short-circuit evaluation means index only advances when the gap between the current row's
@@ -7480,17 +7480,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       buf[0] = (char)sign;
-      int secs = value / 10;
-      buf[7] = (char)('0' + secs % 10);
-      int mins = secs / 10;
-      buf[6] = (char)('0' + mins % 10);
-      int hours = mins / 10;
-      int rem = hours % 60;
+      int hundredths = value / 10;
+      buf[7] = (char)('0' + hundredths % 10);
+      int tenths = hundredths / 10;
+      buf[6] = (char)('0' + tenths % 10);
+      int seconds = tenths / 10;
+      int secondsOfMinute = seconds % 60;
       buf[5] = '.';
-      buf[3] = (char)('0' + rem / 10);
-      buf[4] = (char)('0' + rem % 10);
+      buf[3] = (char)('0' + secondsOfMinute / 10);
+      buf[4] = (char)('0' + secondsOfMinute % 10);
       buf[2] = ':';
-      buf[1] = (char)('0' + hours / 60 % 10);
+      buf[1] = (char)('0' + seconds / 60 % 10);
       return buf;
    }
 
@@ -7721,15 +7721,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return toAngleFixed(half + x, 20480) - base;
    }
 
-   public final int getFrameY() {
-      // frameTable holds 8 shorts per entry, x at offset 0 and y at offset 1. frameTop 2 reads
-      // slots 16 and 17.
+   public final int getFrameStep() {
+      // frameTable holds 8 shorts per record, the position at offset 0 and the step at offset 1.
+      // frameTop 2 reads slot 17.
       return this.frameTable[(this.frameTop << 3) + 1];
    }
 
-   public final int getFrameX() {
-      int index = this.frameTop << 3;
-      return this.frameTable[index];
+   public final int getFramePosition() {
+      return this.frameTable[this.frameTop << 3];
    }
 
    public final int getBorderHeight() {
@@ -7827,7 +7826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.targetWeather = 0;
                     this.shownWeather = 0;
                 }
-                // The first bonus point lies from weatherGapMin up to weatherGapMax - 1. When weatherGapMax <=
+                // The first weather change lies from weatherGapMin up to weatherGapMax - 1. When weatherGapMax <=
                 // weatherGapMin the random part is 0, which also avoids % by zero.
                 int bonusLimit = this.weatherGapMax - this.weatherGapMin;
                 int bonusTime = this.weatherGapMin;
@@ -7943,7 +7942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showMessage(lookupText(239, this.raceTexts, 2), 1000, null, 0);
                 return;
             case 14: {
-                // challengeMode takes priority over the pickup count; 15 or more pickups selects item
+                // challengeMode takes priority over the track; track 15 or later selects item
                 // 47.
                 if (this.challengeMode) {
                     loadScene(45);
@@ -8041,7 +8040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         this.animTick += 100;
         int travelledBefore = cameraY;
-        // This uses the distance before this step's forwardStep is added. The next bonus point lands
+        // This uses the distance before this step's forwardStep is added. The next weather change lands
         // weatherGapMin plus a random 0 to weatherGapMax - weatherGapMin - 1 ahead, or exactly weatherGapMin ahead
         // when that range is not positive.
         if (travelledBefore > this.nextWeatherChange && this.autoMode == 0) {
@@ -8272,8 +8271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else {
-                                // Types 44 and 45 open and close the green span, and 42 and 43 the
-                                // flow span. Each records the screen row and sets compact or
+                                // Types 44 and 45 open and close the left barrier span, and 42 and 43
+                                // the right one. Each records the screen row and sets leftBarrier or
                                 // rightBarrier.
                                 if (type == 44) {
                                     this.leftBarrierStartRow = rowsLeft;
@@ -8405,7 +8404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tilt = 54 * mulFixed(mulFixed(mulFixed(832, pitchSquared) + 1300, pitchSquared) + 4096, pitch);
         this.horizonY = getOffsetY() + projectY(tilt, 221184);
         if (this.curveRadii[getCurrentIndex()] != 0) {
-            int drift = getSpeedBoost(this.forwardStep) * -7;
+            int drift = getCurveDrift(this.forwardStep) * -7;
             if (drift != 0) {
                 // Integer division truncates toward zero, so hillsScrollX gets a fifth of the
                 // drift while horizonScrollX gets all of it. A drift of -7 adds -1 to hillsScrollX.
@@ -8416,7 +8415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean saveProgress(int i) {
-        boolean z = false;
+        boolean saved = false;
         // Writes only for i up to 4 and only when canPersist is set; otherwise it returns false.
         if (i <= 4 && this.canPersist) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -8445,9 +8444,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // trackSplitRecords, achievements, trackBestScores and trackBestTimes need 16 entries each, each
                 // trackSplitRecords row needs 4, and carRecords needs 6.
                 for (int n = 0; n < 16; n++) {
-                    int[] levelFlags = this.trackSplitRecords[n];
+                    int[] splitRecord = this.trackSplitRecords[n];
                     for (int m = 0; m < 4; m++) {
-                        dataOutputStream.writeInt(levelFlags[m]);
+                        dataOutputStream.writeInt(splitRecord[m]);
                     }
                 }
                 dataOutputStream.writeUTF(new String(getDisplayText(false)));
@@ -8462,9 +8461,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 dataOutputStream.writeInt(this.challengeCar);
                 dataOutputStream.writeInt(this.unlockedStages);
-                short[] defaultValues = this.carRecords;
+                short[] records = this.carRecords;
                 for (int n = 0; n < 6; n++) {
-                    dataOutputStream.writeShort(defaultValues[n]);
+                    dataOutputStream.writeShort(records[n]);
                 }
                 int[] bestScores = this.trackBestScores;
                 int[] bestTimes = this.trackBestTimes;
@@ -8478,7 +8477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOutputStream.writeInt(this.rallyUpgrades);
                 dataOutputStream.writeInt(tipIndex);
                 dataOutputStream.flush();
-                z = saveRecord(byteArrayOutputStream.toByteArray(), "a");
+                saved = saveRecord(byteArrayOutputStream.toByteArray(), "a");
                 try {
                     dataOutputStream.close();
                 } catch (Exception e) {
@@ -8493,11 +8492,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        return z;
+        return saved;
     }
 
     final boolean saveFlags(int i) {
-        boolean z;
+        boolean saved;
         if (i <= 4) {
             if (this.canPersist) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -8506,13 +8505,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dataOutputStream.writeBoolean(this.soundOn);
                     dataOutputStream.writeInt(this.languageIndex);
                     dataOutputStream.flush();
-                    z = saveRecord(byteArrayOutputStream.toByteArray(), "b");
+                    saved = saveRecord(byteArrayOutputStream.toByteArray(), "b");
                     try {
                         dataOutputStream.close();
                     } catch (Exception e) {
                     }
                 } catch (Throwable th) {
-                    z = false;
+                    saved = false;
                     try {
                         dataOutputStream.close();
                         throw th;
@@ -8520,15 +8519,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                z = false;
+                saved = false;
             }
         } else {
-            z = false;
+            saved = false;
         }
         // hasSession is the inverse of the result: it is true whenever nothing was saved,
         // including skipped calls.
-        this.hasSession = !z;
-        return z;
+        this.hasSession = !saved;
+        return saved;
     }
 
     /**
@@ -8567,7 +8566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     char[][] body = new char[1][];
                     {
                         char[] text;
-                        // The body line under text 28 shows text 26 when the camera is locked and
+                        // The body line under text 28 shows text 26 when sound is on and
                         // text 27 otherwise.
                         if(!soundOn) {
                             text = lookupText(27, menuTexts, 0);
@@ -8791,11 +8790,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int frame = frameTop << 3;
                             y -= frameTable[frame] * frameTable[frame + 3];
 
-                            if (!canAdvance()) {
+                            if (!isAtEnd()) {
                                 showUp = 1;
                             }
 
-                            if (!isFinished()) {
+                            if (!isAtStart()) {
                                 showDown = 1;
                             }
                         }
@@ -9092,7 +9091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // A type-7 screen clears leftSoftKey once it is scrolled to the end, unless
                 // action is 13.
-                if (item.getType() == 7 && action != 13 && canAdvance()) {
+                if (item.getType() == 7 && action != 13 && isAtEnd()) {
                     leftSoftKey = null;
                 }
 
@@ -9125,13 +9124,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Scrolled drawing is used only when the text is taller than contentHeight. Otherwise the
                 // text is centred, and types 2 and 9 clear leftSoftKey at once.
                 if (contentH > this.contentHeight) {
-                    drawTextLines(graphics, this.plainFont, item.getRows()[0], 0, viewH + fontHeight, 176, getFrameX(), getFrameY(), true, false);
+                    drawTextLines(graphics, this.plainFont, item.getRows()[0], 0, viewH + fontHeight, 176, getFramePosition(), getFrameStep(), true, false);
 
-                    if (!canAdvance()) {
+                    if (!isAtEnd()) {
                         boldFont.drawChars(graphics, upArrow, 0, upArrow.length, arrowX, viewH, 20);
                     }
 
-                    if (!isFinished() && contentH > this.contentHeight) {
+                    if (!isAtStart() && contentH > this.contentHeight) {
                         boldFont.drawChars(graphics, downArrow, 0, downArrow.length, arrowX, downY, 20);
                     } else if (item.getType() == 9) {
                         leftSoftKey = null;
@@ -9172,7 +9171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // (208 + logo height) >> 1 is the bottom edge of a logo centred at y 104. The
                     // text starts one font line lower. Example: logo 60, font 12: 134+12 = 146.
                     int textY = (208 + licensorImage.getHeight() >> 1) + boldFont.getHeight();
-                    drawTextLines(graphics, boldFont, item.getRows()[0], 0, textY, 176, getFrameX(), getFrameY(), true, true);
+                    drawTextLines(graphics, boldFont, item.getRows()[0], 0, textY, 176, getFramePosition(), getFrameStep(), true, true);
                     return;
                 }
                 break;
@@ -9183,7 +9182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (pressKeyShown) {
                     int textY = (208 + licensorImage.getHeight() >> 1) + boldFont.getHeight();
-                    drawTextLines(graphics, boldFont, item.getRows()[0], 0, textY, 176, getFrameX(), getFrameY(), true, true);
+                    drawTextLines(graphics, boldFont, item.getRows()[0], 0, textY, 176, getFramePosition(), getFrameStep(), true, true);
                 }
 
                 // The hint is right-aligned with a margin of one body font height. Its top is 1.5
@@ -9191,7 +9190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int hintY = 208 - (this.plainFont.getHeight() * 3 >> 1);
                 int hintX = 176 - this.plainFont.getHeight()
                         - this.plainFont.charsWidth(item.getRows()[1][0], 0, item.getRows()[1][0].length);
-                drawTextLines(graphics, this.plainFont, item.getRows()[1], hintX, hintY, 176, getFrameX(), getFrameY(), false, false);
+                drawTextLines(graphics, this.plainFont, item.getRows()[1], hintX, hintY, 176, getFramePosition(), getFrameStep(), false, false);
                 return;
             }
             default:
@@ -9759,12 +9758,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (previous != 4) {
                         freeMemory();
                         resetState();
-                        // tipIndex cycles through 0..5 and maps to track 88 + tipIndex. For
-                        // example, without bonus mode, going from 1 gives 2 (track 90), which is
+                        // tipIndex cycles through 0..5 and maps to text 88 + tipIndex. For
+                        // example, outside challenge mode, going from 1 gives 2 (text 90), which is
                         // skipped to 3 (91) and then to 4. From 4 it gives 5 (93), which wraps to
                         // 0 while selectedTrack is below 8.
                         tipIndex = (tipIndex + 1) % 6;
-                        // tracks 90 and 91 are only playable in bonus mode
+                        // texts 90 and 91 are only shown in challenge mode
                         if (!challengeMode) {
                             if (88 + tipIndex == 90) {
                                 tipIndex++;
@@ -9837,7 +9836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (next == 5) {
                     if (previous == 6) {
                         setState(1);
-                        // A resume request made while paused is acted on once, then cleared.
+                        // A pause made while loading is acted on once, then cleared.
                         if (pauseAfterLoad) {
                             pauseAfterLoad = false;
                             pushOperand(4);
@@ -9863,19 +9862,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * After fetchEntryAbovePlayer, the first call reopens the dialog with the chosen selection shifted down
-     * by two and clears the flag. Later calls store the menu and go to connectDoneScene.
+     * After fetchEntryAbovePlayer, the first call clears the flag and asks for the one board entry
+     * ranked just above the player. Later calls store the board and go to connectDoneScene.
      */
-    public final void onScoresReceived(BitmapFont prevMenu) {
-        int menuState = this.connectDoneScene;
+    public final void onScoresReceived(BitmapFont board) {
+        int doneScene = this.connectDoneScene;
         if (rankLookupPending) {
             rankLookupPending = false;
             community.fetchScores(new StringBuffer().append("rally").append(Integer.toString(selectedTrack)).toString(),
-                    prevMenu.playerRank - 2, 1, this);
+                    board.playerRank - 2, 1, this);
             return;
         }
-        this.menuSprite = prevMenu;
-        loadScene(menuState);
+        this.menuSprite = board;
+        loadScene(doneScene);
     }
 
     protected final void fetchEntryAbovePlayer() {
@@ -9947,8 +9946,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     protected final BitmapFont buildConnectingScreen() {
         int rightKey;
-        // With no entries the right soft key is hidden (-3). Otherwise it carries the help command
-        // on key -1.
+        // With no cancel scene the right soft key is hidden (-3). Otherwise it carries the cancel
+        // command on key -1.
         if (connectCancelScene == 0) {
             rightKey = -3;
         } else {
@@ -10230,7 +10229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         players[sound].setMediaTime(0L);
                         players[sound].start();
                     } catch (Exception e) {
-                        // Any playback failure stops every sound.
+                        // Any playback failure stops the active sound.
                         stopActiveSound();
                     }
                 }

@@ -80,17 +80,17 @@ public class OptionsTest {
         assertArrayEquals(new String[] {"How to play", "Controls"}, phone.rows());
         pick("How to play");
         assertTrue("help page 1", phone.waitFor(3, 16, 5000));
-        int page = ((Integer) phone.call("getFrameY")).intValue(), lines = phone.screen.menu.getRowCount();
+        int page = ((Integer) phone.call("getFrameStep")).intValue(), lines = phone.screen.menu.getRowCount();
         assertTrue(lines + " lines, " + page + " a page", lines > 2 * page);
         int first = 0;
         for (; first + page < lines; first += page) {
-            assertEquals(Boolean.FALSE, phone.call("canAdvance"));
-            assertEquals("first line shown", first, ((Integer) phone.call("getFrameX")).intValue());
+            assertEquals(Boolean.FALSE, phone.call("isAtEnd"));
+            assertEquals("first line shown", first, ((Integer) phone.call("getFramePosition")).intValue());
             phone.press(Phone.FIRE); // the next page
         }
         for (int i = 0; i < 2; i++, phone.press(Phone.FIRE)) {
-            assertEquals("the last page stays", first, ((Integer) phone.call("getFrameX")).intValue());
-            assertEquals("at the end", Boolean.TRUE, phone.call("canAdvance"));
+            assertEquals("the last page stays", first, ((Integer) phone.call("getFramePosition")).intValue());
+            assertEquals("at the end", Boolean.TRUE, phone.call("isAtEnd"));
         }
         phone.press(Phone.SOFT_RIGHT);
         assertTrue("back to the help menu", phone.waitFor(3, 15, 5000));

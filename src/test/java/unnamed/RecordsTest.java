@@ -126,9 +126,9 @@ public class RecordsTest {
         assertEquals(10, rows.length);
         assertEquals("1. AMY:100000", rows[0]);
         assertEquals("10. EVE:1000", rows[9]);
-        assertFalse(phone.screen.canAdvance());
+        assertFalse(phone.screen.isAtEnd());
         phone.press(Phone.FIRE); // the next page: the end of the list
-        assertTrue(phone.screen.canAdvance());
+        assertTrue(phone.screen.isAtEnd());
         phone.press(Phone.SOFT_RIGHT);
         assertTrue(phone.waitFor(3, 10, 5000));
         menu(1, 11); // the rally list
@@ -140,7 +140,7 @@ public class RecordsTest {
         assertEquals("1. Amy: 1:42.95", rows[0]);
         assertEquals("10. Eve: 2:01.48", rows[9]);
         phone.press(Phone.SOFT_LEFT);
-        assertTrue(phone.screen.canAdvance());
+        assertTrue(phone.screen.isAtEnd());
         phone.press(Phone.SOFT_RIGHT);
         assertTrue(phone.waitFor(3, 11, 5000));
         phone.press(Phone.SOFT_RIGHT);
