@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private BitmapFont rivalSprite;
     private BitmapFont rivalShadow;
     private boolean rivalLabelVisible;
-    private boolean secondaryFlag;
+    private boolean rivalCameClose;
     private int effectAnimation;
     private char[][] upperKeyChars;
     private int effectAnimTime;
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[] sectionLengths;
     BitmapFont trackElements;
     boolean hudVisible;
-    BitmapFont menuSprite;
+    BitmapFont scoreBoard;
     int pendingScore;
     String pendingSplits;
     String pendingBoard;
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					rivalActive = true;
 					decayTimer = 0;
 					rivalLateral = 0;
-					secondaryFlag = false;
+					rivalCameClose = false;
 					// A chase that comes in from state 3 starts just above the baseline at a fixed
 					// speed. Any other entry starts it 221184 ahead of the car at the car's own
 					// speed.
@@ -2312,9 +2312,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (carPosition[1] < this.rivalPosition[1]) {
 						decayTimer -= 100;
 					}
-					if (!secondaryFlag && cameraY + 81920 > this.rivalPosition[1]) {
+					if (!rivalCameClose && cameraY + 81920 > this.rivalPosition[1]) {
 						rivalTopSpeed = 202752;
-						secondaryFlag = true;
+						rivalCameClose = true;
 					}
 					if (decayTimer <= 0) {
 						// Every 500 ticks of decay, the chase speed cap drops by 1%.
@@ -3901,17 +3901,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 beginScreen(62, 8, lookupText(225, helpTexts, 1), -2, 65, cmdOk, null, boldFont);
                             else
                                 beginScreen(62, 8, lookupText(164, helpTexts, 1), -2, 65, cmdOk, null, boldFont);
-                            if (menuSprite.entryCount != 0) {
-                                int entries = menuSprite.entryCount;
+                            if (scoreBoard.entryCount != 0) {
+                                int entries = scoreBoard.entryCount;
                                 for (int i = 0; i < entries; i++) {
-                                    addEntry(62, i + 1, formatLine(i + 1, menuSprite.entryNames[i].toCharArray(), menuSprite.entryScores[i], false), null, -1,
+                                    addEntry(62, i + 1, formatLine(i + 1, scoreBoard.entryNames[i].toCharArray(), scoreBoard.entryScores[i], false), null, -1,
                                             plainFont);
                                 }
                             } else {
                                 addEntry(62, 0, lookupText(208, helpTexts, 1), null, -1, plainFont);
                             }
-                            if (menuSprite.playerRank != 0) {
-                                char[][] rankArgs = {Integer.toString(menuSprite.playerRank).toCharArray()};
+                            if (scoreBoard.playerRank != 0) {
+                                char[][] rankArgs = {Integer.toString(scoreBoard.playerRank).toCharArray()};
                                 extraLines = wrapText(plainFont, lookupText(170, helpTexts, 1), 176 - (boldFont.getHeight() << 1), rankArgs);
                             } else {
                                 extraLines = wrapText(plainFont, lookupText(171, helpTexts, 1), 176 - (boldFont.getHeight() << 1), null);
@@ -3924,16 +3924,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return finishScreen();
                         case 64:
                             beginScreen(64, 8, lookupText(trackNameTextBase + selectedTrack, menuTexts, 0), -2, 65, cmdOk, null, boldFont);
-                            if (menuSprite.entryCount != 0) {
-                                int entries = menuSprite.entryCount;
+                            if (scoreBoard.entryCount != 0) {
+                                int entries = scoreBoard.entryCount;
                                 for (int i = 0; i < entries; i++) {
-                                    addEntry(64, i + 1, formatLine(i + 1, menuSprite.entryNames[i].toCharArray(), menuSprite.entryScores[i], true), null, -1, plainFont);
+                                    addEntry(64, i + 1, formatLine(i + 1, scoreBoard.entryNames[i].toCharArray(), scoreBoard.entryScores[i], true), null, -1, plainFont);
                                 }
                             } else {
                                 addEntry(64, 0, lookupText(208, helpTexts, 1), null, -1, plainFont);
                             }
-                            if (menuSprite.playerRank != 0) {
-                                char[][] rankArgs = {Integer.toString(menuSprite.playerRank).toCharArray()};
+                            if (scoreBoard.playerRank != 0) {
+                                char[][] rankArgs = {Integer.toString(scoreBoard.playerRank).toCharArray()};
                                 extraLines = wrapText(plainFont, lookupText(170, helpTexts, 1), 176 - (plainFont.getHeight() << 1), rankArgs);
                             } else {
                                 extraLines = wrapText(plainFont, lookupText(171, helpTexts, 1), 176 - (plainFont.getHeight() << 1), null);
@@ -3996,10 +3996,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 81:
                         case 82:
                         {
-                            if (menuSprite.entryCount <= 0)
+                            if (scoreBoard.entryCount <= 0)
                                 return buildScreen(85);
                             ghostMode = true;
-                            String packed = menuSprite.entryData[0];
+                            String packed = scoreBoard.entryData[0];
                             // every pair of chars holds one 32-bit value
                             int[] values = new int[packed.length() / 2];
                             for (int j = 0; j < values.length; j++)
@@ -9873,7 +9873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     board.playerRank - 2, 1, this);
             return;
         }
-        this.menuSprite = board;
+        this.scoreBoard = board;
         loadScene(doneScene);
     }
 

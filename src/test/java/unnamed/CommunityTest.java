@@ -59,7 +59,7 @@ public class CommunityTest {
         assertTrue("rally list", phone.waitFor(3, 63, 5000));
         phone.press(Phone.FIRE); // the first rally
         assertTrue("board of the rally", phone.waitFor(3, 64, 5000));
-        assertEquals(0, ((BitmapFont) phone.get("menuSprite")).entryCount);
+        assertEquals(0, ((BitmapFont) phone.get("scoreBoard")).entryCount);
         assertArrayEquals(new String[] {"No entries yet."}, phone.rows());
         assertEquals("You are not ranked.", new String(((char[][]) phone.get("extraLines"))[0]));
     }
