@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The first value comes from the same array the ranking uses. The second is championshipPlace
             // shown 1-based.
             char[][] values = new char[][]{Integer.toString(!this.seriesFinished ? this.carRecords[this.challengeCar] : this.finalCarPoints[this.challengeCar]).toCharArray(), Integer.toString(this.championshipPlace + 1).toCharArray()};
-            // Label 56 is used only when championshipPlace is 0, and label 57 for any other size.
+            // Label 56 is used only when championshipPlace is 0, and label 57 for any other place.
             if (this.championshipPlace == 0) {
                 this.addEntry(41, 1, this.lookupText(56, this.menuTexts, 0), values, -1, this.plainFont);
             } else {
@@ -4520,7 +4520,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       int position = -offset;
       int kindCount = eventKinds.length;
-      int limit = range;
       while(index < count && position < range) {
           for(int entry = 0; entry < kindCount; entry++)
               if(eventSegments[entry] == segment) {
@@ -4542,7 +4541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int eventPos = position + eventOffsets[entry];
                   // Only events strictly inside the window count; the first hit returns its
                   // position and kind, and null means no match.
-                  if(eventPos <= 0 || eventPos >= limit)
+                  if(eventPos <= 0 || eventPos >= range)
                   {
                       continue;
                   }
@@ -4601,7 +4600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    // championshipPlace is the active slot's place from the top when flag is set, from the bottom otherwise,
+    // championshipPlace is the active slot's place from the top when byPoints is set, from the bottom otherwise,
     // and is left unchanged if selectedCar is not 0 to 5.
     for (int i = 0; i < order.length; i++)
     {
@@ -4654,7 +4653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.carRecords[otherCars[this.rivalOrder[t++]]] -= this.placePoints[i];
 					}
 					
-					// Same walk with the new placing, so each place's placePoints points are awarded
+					// Same walk with the new placing, so each place's points are awarded
 					// exactly once.
 					for(int t = 0, i = 0; i < 6; i++) {
 						if(i == newPlace)
@@ -5068,14 +5067,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			final int mode = this.peekOperand();
 			
 			if(mode == 3) {
-				if(scene == 5) {
-					this.pressKeyShown = !this.pressKeyShown;
-					this.buildScreen(scene);
-				} else if(scene == 4) {
+				if(scene == 5 || scene == 4) {
 					this.pressKeyShown = !this.pressKeyShown;
 					this.buildScreen(scene);
 				} else if(scene == 1) {
-					// count is a countdown in repeat intervals; on reaching 0 a failed
+					// soundPromptSeconds counts down in repeat intervals; on reaching 0 a failed
 					// saveFlags(-1) leads to scene 23.
 					this.soundPromptSeconds--;
 					if(this.soundPromptSeconds <= 0) {
@@ -8785,7 +8781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            // frameTable holds 8 shorts per frameTop. The text moves up by the
+                            // frameTable holds 8 shorts per record. The text moves up by the
                             // product of entries 0 and 3 of that group.
                             int frame = frameTop << 3;
                             y -= frameTable[frame] * frameTable[frame + 3];
