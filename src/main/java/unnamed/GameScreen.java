@@ -10472,10 +10472,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Replaces nextMenu with a new label. Entries added after this call are sized to its
      * content width. A key of -3 hides that soft key.
      */
-    public final void beginScreen(int id, int style, char[] title, int leftKey, int rightKey,
+    public final void beginScreen(int id, int type, char[] title, int leftKey, int rightKey,
             Object leftCommand, Object rightCommand, BitmapFont titleFont) {
         nextMenu = new BitmapFont(false);
-        nextMenu.setType(style);
+        nextMenu.setType(type);
         char[][] formattedTitle;
         if (title == null) {
             formattedTitle = null;
@@ -10502,15 +10502,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Each entry adds two elements to entities: the wrapped text, then {style, target}.
+     * Each entry adds two elements to nextMenuRows: the wrapped text, then {rowId, target}.
      */
-    public final void addEntry(int id, int style, char[] text, char[][] extra, int target, BitmapFont entryFont) {
+    public final void addEntry(int id, int rowId, char[] text, char[][] extra, int target, BitmapFont entryFont) {
         char[][] content = wrapForStyle(text, extra, nextMenu.getType(), entryFont);
         if (nextMenuRows == null) {
             nextMenuRows = new Vector(2);
         }
         nextMenuRows.addElement(content);
-        nextMenuRows.addElement(new int[]{style, target});
+        nextMenuRows.addElement(new int[]{rowId, target});
     }
 
     /** Lets the collector reclaim what a left race or a reload dropped. */
